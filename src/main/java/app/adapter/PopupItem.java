@@ -1,0 +1,37 @@
+package app.adapter;
+
+import functions.ItemAction;
+
+import runtime.Intrinsics;
+
+/**
+ * One row of ListDialog. title and subTitle must not be null; action may be null, which gives a
+ * row without icon or click behaviour.
+ */
+public final class PopupItem {
+    private final String title;
+
+    private final String subtitle;
+
+    private final ItemAction action;
+
+    public PopupItem(String title, String subTitle, ItemAction action) {
+        Intrinsics.checkNotNullParameter(title, "title");
+        Intrinsics.checkNotNullParameter(subTitle, "subTitle");
+        this.title = title;
+        this.subtitle = subTitle;
+        this.action = action;
+    }
+
+    public final ItemAction getAction() {
+        return this.action;
+    }
+
+    public final String getSubtitle() {
+        return this.subtitle;
+    }
+
+    public final String getTitle() {
+        return this.title;
+    }
+}

@@ -1,0 +1,222 @@
+package app.forms;
+
+import android.content.Context;
+
+import app.dialog.ImageReplacementDialog;
+import app.data.OrderFeed;
+import app.session.AppSession;
+
+import com.bosch.app.cosa.model.AbstractOrderModel;
+import com.bosch.app.cosa.model.FormImageModel;
+import com.bosch.app.cosa.model.OrderModel;
+import com.bosch.app.cosa.model.forms.FormDocumentModel;
+import com.bosch.app.cosa.model.forms.elements.FormElementModel;
+import com.bosch.app.cosa.model.forms.elements.PictogramElementModel;
+
+import java.io.File;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Observable;
+import java.util.Observer;
+
+import wa.l_2;
+
+/**
+ * Images are kept under baseDir/<taId>/forms/<formIdentifier>/<itemIdentifier>/.
+ */
+public final class FormImageCache extends PersistedImageCache implements Observer {
+    public FormImageCache(Context context) {
+        super(context);
+    }
+
+    /**
+     * The suffix is added only when the backend hint has an "imageIdentifier" key.
+     */
+    private final String appendImageIdentifier(FormElementModel formElement, String filePath) {
+        if (formElement.getBackendHintFilled().containsKey("imageIdentifier")) {
+            return filePath + "_" + ((Object) formElement.getBackendHintFilled().get("imageIdentifier"));
+        }
+        return filePath;
+    }
+
+    /**
+     * Returns a path relative to baseDir, e.g. taId "T1", form "F", element "E" gives
+     * "T1/forms/F/E".
+     */
+    private final String buildElementPath(FormElementModel formElement) {
+        AbstractOrderModel bp = formElement.getFormDocumentModel().getAbstractOrderModel();
+        String taId = bp.getTa_id();
+        String taId2 = taId + "/forms";
+        String formIdentifier = formElement.getFormDocumentModel().getIdentifier();
+        String formPath = taId2 + "/" + formIdentifier;
+        String elementPath = formPath + "/" + formElement.getIdentifier();
+        l_2.b(elementPath);
+        return elementPath;
+    }
+
+    /**
+     * Returns the absolute path and runs mkdirs on a leading part of it, so a download can be
+     * written there.
+     */
+    private final String prepareFile(String filePath) {
+        String pathAbsolute = resolvePath(filePath);
+        l_2.b(pathAbsolute);
+        CharSequence path = pathAbsolute.subSequence(0, db.f_2.J(pathAbsolute, "/", 0, false, 6, (Object) null));
+        new File(path.toString()).mkdirs();
+        return pathAbsolute;
+    }
+
+    /**
+     * Example: taId "T1", form "F", item "I", hash "H", identifier "2" gives "T1/forms/F/I/H_2"; a
+     * null or empty identifier gives "T1/forms/F/I/H".
+     */
+    public final String buildImagePath(String taId, FormImageModel formImage) {
+        l_2.e(taId, "taId");
+        l_2.e(formImage, "formImage");
+        String taId2 = taId + "/forms";
+        String formIdentifier = formImage.getFormIdentifier();
+        String formPath = taId2 + "/" + formIdentifier;
+        String itemIdentifier = formImage.getFormItemIdentifier();
+        String resolvedPath = formPath + "/" + itemIdentifier;
+        String resolvedPath2 = resolvedPath + "/" + formImage.getImageHash();
+        CharSequence imageIdentifier = formImage.getIdentifier();
+        return (imageIdentifier == null || imageIdentifier.length() == 0) ? resolvedPath2 : resolvedPath2 + "_" + ((Object) formImage.getIdentifier());
+    }
+
+    /**
+     * Shows a cached image at once; otherwise requests it into the same file that was checked.
+     */
+    public final void loadImage(FormImageModel formImage, ImageReplacementDialog imageInFormDialog) {
+        l_2.e(formImage, "formImage");
+        l_2.e(imageInFormDialog, "imageInFormDialog");
+        File fileImage = new File(prepareFile(formImage.getFilePath()));
+        if (fileImage.exists()) {
+            imageInFormDialog.showImage(formImage);
+        } else {
+            AppSession.getInstance().getSheets().requestImage(formImage, imageInFormDialog, fileImage);
+        }
+    }
+
+    /**
+     * The list must not be empty: for size 0 the else branch reaches get(0) and throws
+     * IndexOutOfBoundsException.
+     */
+    public final void loadImages(List formImages, ImageReplacementDialog imageInFormDialog) {
+        l_2.e(formImages, "formImages");
+        l_2.e(imageInFormDialog, "imageInFormDialog");
+        if (formImages.size() == 1) {
+            loadImage((FormImageModel) formImages.get(0), imageInFormDialog);
+        } else {
+            Iterator it = formImages.iterator();
+            while (it.hasNext()) {
+                FormImageModel image = (FormImageModel) it.next();
+                File cached = new File(resolvePath(image.getFilePath()));
+                if (cached.exists()) {
+                    imageInFormDialog.showImage(image);
+                }
+            }
+            // Only the first image is requested, and only when its file already exists.
+            FormImageModel image2 = (FormImageModel) formImages.get(0);
+            File loadFile = new File(resolvePath(image2.getFilePath()));
+            if (loadFile.exists()) {
+                AppSession.getInstance().getSheets().requestImage(image2, imageInFormDialog, loadFile);
+            }
+        }
+    }
+
+    /**
+     * Removes itself from whichever Observable called it, so it runs at most once per
+     * registration.
+     */
+    @Override
+    public void update(Observable daoRemote, Object arg) {
+        l_2.e(daoRemote, "daoRemote");
+        // Stale files are cleaned up only for an OrderFeed and only once parameters are loaded.
+        if ((daoRemote instanceof OrderFeed) && AppSession.getInstance().getParameters() != null) {
+            OrderModel[] value = AppSession.getInstance().getOrders();
+            l_2.d(value, "getOrderModels(...)");
+            Date date = AppSession.getInstance().getParameters().getOrderDeleteMaxAge();
+            l_2.b(date);
+            deleteStaleOrderFiles(value, date);
+        }
+        daoRemote.deleteObserver(this);
+    }
+
+    /**
+     * Requests only the images that are not on disk yet; no dialog is passed because no image is
+     * shown.
+     */
+    public final void downloadOrderImages(OrderModel orderModel) {
+        l_2.e(orderModel, "orderModel");
+        Iterator it = orderModel.getFormImageModels().iterator();
+        while (it.hasNext()) {
+            FormImageModel formImage = (FormImageModel) it.next();
+            String taId = orderModel.getTa_id();
+            l_2.d(taId, "getTa_id(...)");
+            l_2.b(formImage);
+            String destinationPath = buildImagePath(taId, formImage);
+            String fullPath = prepareFile(destinationPath);
+            File image = new File(fullPath);
+            if (!image.exists()) {
+                AppSession.getInstance().getSheets().requestImage(formImage, null, image);
+            }
+        }
+    }
+
+    public final void storePictogramResults(String taId, FormDocumentModel formDocumentModel) {
+        l_2.e(taId, "taId");
+        l_2.e(formDocumentModel, "formDocumentModel");
+        // Nothing is stored for an empty taId or for a form of type "generic".
+        if (taId.length() == 0 || l_2.a(formDocumentModel.getType(), "generic")) {
+            return;
+        }
+        for (FormElementModel formElement : formDocumentModel.getAllFormElements()) {
+            if (formElement instanceof PictogramElementModel) {
+                PictogramElementModel pictogram = (PictogramElementModel) formElement;
+                if (pictogram.getResult() != null) {
+                    String sourcePath = pictogram.getResultFile();
+                    String relativePath = buildElementPath(formElement);
+                    File ph = new File(this.baseDir + "/" + relativePath);
+                    if (!ph.isDirectory()) {
+                        ph.mkdirs();
+                    }
+                    String absolutePath = resolvePath(relativePath);
+                    l_2.d(absolutePath, "getFilePath(...)");
+                    String imageIdentifier = (String) pictogram.getBackendHintFilled().get("imageIdentifier");
+                    // Files that match this image identifier are deleted before the new result is
+                    // written, so older results of the element do not pile up.
+                    deleteMatchingFiles(absolutePath, imageIdentifier);
+                    String itemHash = pictogram.getHash();
+                    l_2.d(itemHash, "getHash(...)");
+                    String imagePath = relativePath + "/" + appendImageIdentifier(formElement, itemHash);
+                    String resolvedImagePath = resolvePath(imagePath);
+                    ta.f_2.b(new File(sourcePath), new File(resolvedImagePath), true, 0, 4, null);
+                    FormImageModel imageModelPictogram = formElement.createFormImageModel();
+                    String imageHash = ((PictogramElementModel) formElement).getHash();
+                    l_2.d(imageHash, "getHash(...)");
+                    imageModelPictogram.setImageHash(imageHash);
+                    // The same image model can be attached to two order objects: the order of the
+                    // form and the order that the session holds for taId.
+                    AbstractOrderModel abstractOrderModel = formDocumentModel.getAbstractOrderModel();
+                    if (abstractOrderModel != null && l_2.a(abstractOrderModel.getTa_id(), taId)) {
+                        abstractOrderModel.addFormImageModel(imageModelPictogram);
+                    }
+                    AbstractOrderModel orderModel = AppSession.getInstance().getOrder(taId);
+                    if (orderModel != null && !l_2.a(orderModel, abstractOrderModel)) {
+                        orderModel.addFormImageModel(imageModelPictogram);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Removes only the forms tree of the order; other files under taId are left in place.
+     */
+    public final boolean deleteFormFiles(String taId) {
+        l_2.e(taId, "taId");
+        String path = resolvePath(taId + "/forms");
+        return deleteRecursively(new File(path));
+    }
+}

@@ -1,0 +1,14 @@
+package app.jalnetec;
+
+import java.io.File;
+
+import resource.SimpleResource;
+
+/**
+ * Resource that holds a File as given, returned by FileResourceDecoder.
+ */
+public class FileResource extends SimpleResource {
+  public FileResource(File file) {
+    super(file);
+  }
+}

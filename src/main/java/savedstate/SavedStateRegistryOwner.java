@@ -1,0 +1,13 @@
+package savedstate;
+
+import androidx.lifecycle.LifecycleOwner;
+
+/**
+ * An interface for objects that owns a {@link SavedStateRegistry}.
+ */
+public interface SavedStateRegistryOwner extends LifecycleOwner {
+    /**
+     * Returns owner's {@link SavedStateRegistry}.
+     */
+    SavedStateRegistry getSavedStateRegistry();
+}
