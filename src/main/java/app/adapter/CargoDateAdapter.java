@@ -21,7 +21,7 @@ import java.util.List;
 /**
  * This Adapter populates a list of cargo dates.
  */
-public class CargoDateAdapter extends ArrayAdapter {
+public class CargoDateAdapter extends ArrayAdapter<CargoDateModel> {
 
     /**
      * the layout for this items

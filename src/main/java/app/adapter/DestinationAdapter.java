@@ -121,10 +121,8 @@ public class DestinationAdapter extends ArrayAdapter implements Filterable {
             } else {
                 //filter the items
                 final String prefixString = prefix.toString().toLowerCase();
-                // Matching runs over the current filtered list, not over all destinations. Each
-                // non-empty prefix therefore narrows the previous result, and only an empty prefix
-                // brings the full list back.
-                final ArrayList values = filteredDestinations;
+                // Matching runs over all destinations, so a shorter prefix brings entries back.
+                final ArrayList values = new ArrayList(allDestinations);
                 final int count = values.size();
                 final ArrayList newValues = new ArrayList(count);
                 for (int i = 0; i < count; i++) {

@@ -15,7 +15,7 @@ import app.util.ViewUtils;
 
 import java.util.List;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Backed by the given PopupItem list rather than the ArrayAdapter's own storage, which stays

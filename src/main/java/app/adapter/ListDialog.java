@@ -20,11 +20,11 @@ import de.adac.porta.II.R;
 
 import app.login.DialogUtils;
 
-import functions.ItemAction;
+import kotlin.jvm.functions.Function0;
 
 import java.util.List;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Dialog view displaying a given list
@@ -80,7 +80,7 @@ public final class ListDialog {
     private static final void onItemSelected(List itemList, AdapterView parent, View view, int position, long id) {
         Intrinsics.checkNotNullParameter(itemList, "$itemList");
 
-        final ItemAction action = ((PopupItem) itemList.get(position)).getAction();
+        final Function0 action = ((PopupItem) itemList.get(position)).getAction();
 
         if (action != null) {
             action.invoke();

@@ -1,8 +1,8 @@
 package app.adapter;
 
-import functions.ItemAction;
+import kotlin.jvm.functions.Function0;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One row of ListDialog. title and subTitle must not be null; action may be null, which gives a
@@ -13,9 +13,9 @@ public final class PopupItem {
 
     private final String subtitle;
 
-    private final ItemAction action;
+    private final Function0 action;
 
-    public PopupItem(String title, String subTitle, ItemAction action) {
+    public PopupItem(String title, String subTitle, Function0 action) {
         Intrinsics.checkNotNullParameter(title, "title");
         Intrinsics.checkNotNullParameter(subTitle, "subTitle");
         this.title = title;
@@ -23,7 +23,7 @@ public final class PopupItem {
         this.action = action;
     }
 
-    public final ItemAction getAction() {
+    public final Function0 getAction() {
         return this.action;
     }
 

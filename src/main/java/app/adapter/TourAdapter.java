@@ -17,7 +17,7 @@ import com.bosch.app.cosa.model.ParameterModel;
 import com.bosch.app.cosa.model.TourModel;
 import com.bosch.app.cosa.model.TourOrderModel;
 import com.bosch.app.cosa.view.FormOverviewFragment;
-import com.bosch.app.cosa.view.TourFormsFragment;
+import com.bosch.app.cosa.view.FormOverviewFragment2;
 import com.bosch.app.cosa.view.MapViewFragment;
 import com.bosch.app.cosa.view.custom.ShowFormsButton;
 import com.bosch.app.cosa.view.FontHelper;
@@ -140,14 +140,14 @@ public class TourAdapter extends RecyclerView.Adapter<TourAdapter.TourViewHolder
 
         private void onMapClick(View view) {
             //position of this holder in the list
-            final int position = k();
+            final int position = getBindingAdapterPosition();
             final TourModel model = (TourModel) tours.get(position);
             showTourInfo(model);
         }
 
         private void onFormClick(View view) {
             //position of this holder in the list
-            final int position = k();
+            final int position = getBindingAdapterPosition();
             final TourModel model = (TourModel) tours.get(position);
             showTourForms(model);
         }
@@ -234,7 +234,7 @@ public class TourAdapter extends RecyclerView.Adapter<TourAdapter.TourViewHolder
             // A pickup without a corresponding order gets no right half at all.
             if (corresponding != null) {
                 TourOrderView orderView2 = new TourOrderView(context);
-                orderView2.setOnClickListener(v -> openCorrespondingOrderDetail(order, v));
+                orderView2.setOnClickListener(v -> openCorrespondingOrderDetail(corresponding, v));
                 // Height -1 (MATCH_PARENT) together with full-height mode stretches this half to
                 // the row's height.
                 LinearLayout.LayoutParams viewParams2 = new LinearLayout.LayoutParams(0, -1);
@@ -359,7 +359,7 @@ public class TourAdapter extends RecyclerView.Adapter<TourAdapter.TourViewHolder
         // An empty organization gets the tour's own forms fragment. Any other value gets the
         // general overview restricted to "haltepunkt" forms, with no reference object.
         if ("".equals(orgString)) {
-            formOverview = new TourFormsFragment(tourModel, "");
+            formOverview = new FormOverviewFragment2(tourModel, "");
         } else {
             formOverview = new FormOverviewFragment();
             formOverview.setTourModel(tourModel);
@@ -406,11 +406,13 @@ public class TourAdapter extends RecyclerView.Adapter<TourAdapter.TourViewHolder
         // Fills one tour card: title, form counter, finished mark, collapse state, and either stop
         // groups or plain order rows.
         TourModel tourModel = (TourModel) tours.get(pos);
+        // A recycled card drops the rows of the tour it showed before
+        holder.tableLayout.removeAllViews();
         //set title
         holder.titleView.setText(tourModel.getName());
 
         //read the form counters
-        holder.formButton.setFormCounter(AppSession.getInstance().getNetworkInfo().getFormCount(tourModel));
+        holder.formButton.setFormCounter(AppSession.getInstance().getNetworkInfo().getUploadedFormCount(tourModel));
         //check if tour is finished
         boolean bFinished = tourModel.isFinished();
         //save the holder for later use

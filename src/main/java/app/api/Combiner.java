@@ -1,14 +1,15 @@
 package app.api;
 
-import function.Combinable;
+import kotlin.jvm.functions.Function2;
+import kotlin.reflect.KProperty;
 
 /**
  * Merges two values into one and exposes the Source it reads from.
  */
-public interface Combiner extends Lifecycle, Combinable {
+public interface Combiner extends KProperty, Function2 {
     Source getSource();
     Object combine (Object s1, Object s2);
-    interface Source extends Reporter, Combinable {
+    interface Source extends Reporter, Function2 {
 
     }
 }

@@ -1,9 +1,10 @@
 package app.api;
 
-import core.Observer2;
+import kotlin.reflect.KFunction;
+import kotlin.reflect.KProperty;
 
 /**
  * Combines Named and Observer2 without adding members.
  */
-public interface Reporter extends Named, Observer2 {
+public interface Reporter extends KProperty.Accessor, KFunction {
 }

@@ -1,10 +1,11 @@
 package app.api;
 
-import function.ItemAction;
+import kotlin.jvm.functions.Function0;
+import kotlin.reflect.KProperty;
 
 /**
  * ItemAction with a Lifecycle that also returns a value.
  */
-public interface ValueSupplier extends Lifecycle, ItemAction {
+public interface ValueSupplier extends KProperty, Function0 {
     Object get();
 }

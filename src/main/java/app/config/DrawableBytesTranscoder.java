@@ -3,15 +3,16 @@ package app.config;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
-import app.load.Options;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.resource.transcode.ResourceTranscoder;
 
-import app.resource.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
-import app.pool.BitmapPool;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 
-import app.image.BitmapResources;
+import com.bumptech.glide.load.resource.bitmap.BitmapResource;
 
-import app.gif.GifDrawable;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 
 /**
  * A {@link ResourceTranscoder} that converts {@link android.graphics.drawable.BitmapDrawable}s and
@@ -44,7 +45,7 @@ public final class DrawableBytesTranscoder implements ResourceTranscoder {
 			// The drawable's bitmap is wrapped together with the pool, so the bitmap transcoder
 			// receives a Bitmap resource rather than the drawable one.
 			Resource bitmapResource =
-					BitmapResources.obtain(((BitmapDrawable) drawable).getBitmap(), bitmapPool);
+					BitmapResource.obtain(((BitmapDrawable) drawable).getBitmap(), bitmapPool);
 			return bitmapTranscoder.transcode(bitmapResource, options);
 		} else if (drawable instanceof GifDrawable) {
 			// The GIF resource is passed on unchanged. passthrough returns the same object.

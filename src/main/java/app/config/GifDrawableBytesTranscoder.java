@@ -2,15 +2,16 @@ package app.config;
 
 import java.nio.ByteBuffer;
 
-import app.support.ByteBufferUtil;
+import com.bumptech.glide.util.ByteBufferUtil;
 
-import app.load.Options;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.resource.transcode.ResourceTranscoder;
 
-import app.resource.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
-import app.bytes.BytesResource;
+import com.bumptech.glide.load.resource.bytes.BytesResource;
 
-import app.gif.GifDrawable;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 
 /**
  * A {@link ResourceTranscoder} that converts {@link GifDrawable}s into byte arrays.

@@ -2,13 +2,14 @@ package app.config;
 
 import android.content.res.Resources;
 
-import app.support.Preconditions;
+import com.bumptech.glide.util.Preconditions;
 
-import app.load.Options;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.resource.transcode.ResourceTranscoder;
 
-import app.resource.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
-import app.image.BitmapDrawableFactory;
+import com.bumptech.glide.load.resource.bitmap.LazyBitmapDrawableResource;
 
 public class ResourcesBitmapTranscoder implements ResourceTranscoder {
 	private final Resources resources;
@@ -21,6 +22,6 @@ public class ResourcesBitmapTranscoder implements ResourceTranscoder {
 	@Override
 	public Resource transcode(Resource toTranscode, Options options) {
 		// Wraps the bitmap resource in a BitmapDrawable built with these resources.
-		return BitmapDrawableFactory.obtain(resources, toTranscode);
+		return LazyBitmapDrawableResource.obtain(resources, toTranscode);
 	}
 }

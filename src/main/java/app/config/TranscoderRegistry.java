@@ -3,6 +3,9 @@ package app.config;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.bumptech.glide.load.resource.transcode.ResourceTranscoder;
+import com.bumptech.glide.load.resource.transcode.UnitTranscoder;
+
 /**
  * Contains all registered {@link ResourceTranscoder}s and allows retrieving them given a data class
  * and a transcode class.
@@ -19,7 +22,7 @@ public class TranscoderRegistry {
 		if (toClass.isAssignableFrom(fromClass)) {
 			// Used when the source type already is the target, e.g. BitmapDrawable requested as
 			// Drawable.
-			return DefaultConfig.getUnitTranscoder();
+			return UnitTranscoder.get();
 		}
 		// The first matching entry in registration order wins, so earlier registrations take
 		// precedence.

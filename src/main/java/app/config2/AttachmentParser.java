@@ -1,6 +1,6 @@
 package app.config2;
 
-import app.json.JsonMapper;
+import com.google.gson.GsonBuilder;
 
 import com.bosch.app.cosa.model.Attachment;
 
@@ -12,8 +12,8 @@ public class AttachmentParser extends JsonModelParser {
 
     @Override
     public Attachment[] parse() {
-        final JsonMapper mapper = new JsonMapper();
+        final GsonBuilder mapper = new GsonBuilder();
         // Binding is left entirely to the mapper, and a fresh mapper is made on each call.
-        return mapper.createMapper().fromJson(json, Attachment[].class);
+        return mapper.create().fromJson(json, Attachment[].class);
     }
 }

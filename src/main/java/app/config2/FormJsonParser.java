@@ -50,9 +50,9 @@ import org.json.JSONObject;
  * Parses form definitions, restores saved element values into them, collects stored image
  * references and builds the result JSON.
  */
-public class FormJsonParser extends JsonFormBase {
+public class FormJsonParser extends JsonModelParser {
     /**
-     * Only written by parseFormModel.
+     * Only written by parse.
      */
     private FormModel formModel;
 
@@ -88,7 +88,7 @@ public class FormJsonParser extends JsonFormBase {
     // region create FormModel
 
     @Override
-    public FormModel parseFormModel() throws JSONException {
+    public FormModel parse() throws JSONException {
         // Each document is parsed in its own try. A JSONException anywhere inside it, including
         // one thrown from createElement, reports it and drops that whole document while the others
         // are still added, in array order.
@@ -115,8 +115,8 @@ public class FormJsonParser extends JsonFormBase {
                 documentModel.setLanguageSeparator(readString(jsonForm, "languageSeparator"));
 
                 if (jsonForm.has("translations")) {
-                    TranslationDictionaryParser dictionaryParser = new TranslationDictionaryParser(jsonForm.getString("translations"));
-                    documentModel.setDictionary(dictionaryParser.parseFormModel());
+                    FormDictionaryParser dictionaryParser = new FormDictionaryParser(jsonForm.getString("translations"));
+                    documentModel.setDictionary(dictionaryParser.parse());
                     // The language key is derived only after the separator and both languages are
                     // set above. Without translations the indicator is never set here.
                     documentModel.setSelectedLanguageIndicator(documentModel.getDictionary()
@@ -420,7 +420,7 @@ public class FormJsonParser extends JsonFormBase {
                 FormGroupModel formGroupModel1 = new FormGroupModel(documentModel, pageModel);
                 formGroupModel1.setJsonObject(readObject(jsonElement, "content"));
                 formGroupModel1.setTitle(readString(readObject(jsonElement, "content"), "title"));
-                applyHiddenIf(jsonElement, formGroupModel);
+                applyHiddenIf(jsonElement, formGroupModel1);
 
                 FormElementModel[] elements = null;
                 if (null != fields) {
@@ -593,8 +593,11 @@ public class FormJsonParser extends JsonFormBase {
                 formElementModel.setConfirmDialog(readBoolean(confirm, "on"), readString(confirm, "title"), readString(confirm, "text"));
             }
 
-            // A missing maxContentSize means no limit, stored as Integer.MAX_VALUE.
-            if (jsonElement.has("maxContentSize")) {
+            // A missing maxContentSize means no limit, stored as Integer.MAX_VALUE. A gallery keeps
+            // its "maxImages" limit.
+            if (formElementModel instanceof GalleryElementModel && jsonElement.has("maxImages")) {
+                formElementModel.setMaxContentSize(readInt(jsonElement, "maxImages"));
+            } else if (jsonElement.has("maxContentSize")) {
                 formElementModel.setMaxContentSize(readInt(jsonElement, "maxContentSize"));
             } else {
                 formElementModel.setMaxContentSize(Integer.MAX_VALUE);
@@ -775,7 +778,7 @@ public class FormJsonParser extends JsonFormBase {
 
             // Set last, so lastModified is only restored when every page went through without an
             // exception.
-            result.setLastModified(readLong(jsonForm, "lastModified"));
+            result.setLastModified(DateUtils.parseIsoMillis(readString(jsonForm, "lastModified")));
 
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);

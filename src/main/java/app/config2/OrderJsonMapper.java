@@ -25,11 +25,12 @@ import app.forms.AttachmentCache;
 import app.forms.FormImageCache;
 import app.forms.OrderService;
 import app.forms.StatusChangeDialog;
-import app.model.OrderTag;
+import app.model.ClientCredentials;
 import app.session.AppSession;
 import app.util.DateUtils;
 
 import java.util.Arrays;
+import java.util.Date;
 import java.util.LinkedList;
 import java.util.Map;
 
@@ -42,7 +43,7 @@ import org.json.JSONObject;
  * JSON. Parsing has side effects beyond the models: it stores the list hash, registers reminders
  * and starts form image downloads.
  */
-public class OrderJsonMapper extends JsonFormBase {
+public class OrderJsonMapper extends JsonModelParser {
 	/**
 	 * Holds the result of the last parse() call; null until parse() has run.
 	 */
@@ -217,11 +218,11 @@ public class OrderJsonMapper extends JsonFormBase {
 		JSONArray ja;
 
 		try {
-			json = new JSONObject(jsonSource);
+			json = new JSONObject(this.json);
 			ja = json.getJSONArray("orders");
 		} catch(JSONException e) {
 			// the input may be a plain JSONArray; then there is no hash to read
-			ja = new JSONArray(jsonSource);
+			ja = new JSONArray(this.json);
 		}
 
 		orders = new OrderModel[ja.length()];
@@ -234,7 +235,7 @@ public class OrderJsonMapper extends JsonFormBase {
 		// The hash is stored only for the object form. For a bare array, json stays null and the
 		// stored hash is left as it was.
 		if(orderService != null && json != null) {
-			orderService.setJsonHash(getString(json, "jsonHash"));
+			orderService.setSelectedOrderId(getString(json, "jsonHash"));
 		}
 
 		return orders;
@@ -400,7 +401,7 @@ public class OrderJsonMapper extends JsonFormBase {
 				boolean isUndoable = getBoolean(jo, "isUndoable");
 				String timeString = getString(jo, "timestamp");
 				AbstractOrderModel.OrderStatusLog orderStatusLog =
-						new AbstractOrderModel.OrderStatusLog(statusId, isUndoable, DateUtils.parseIsoMillis(timeString));
+						new AbstractOrderModel.OrderStatusLog(statusId, isUndoable, new Date(DateUtils.parseIsoMillis(timeString)));
 
 				if(scd != null) {
 					StatusModel m = scd.getStatusById(statusId);
@@ -463,18 +464,18 @@ public class OrderJsonMapper extends JsonFormBase {
 
 		JSONArray tags = null;
 		JSONObject tag;
-		OrderTag orderTag;
+		ClientCredentials orderTag;
 		if(json.has("tags")) {
 			tags = json.getJSONArray("tags");
 			if(tags != null) {
 				for(int j = 0; j < tags.length(); ++j) {
-					orderTag = new OrderTag();
+					orderTag = new ClientCredentials();
 					tag = tags.getJSONObject(j);
 
-					orderTag.setText(getString(tag, "text"));
-					orderTag.setBackgroundColor(getString(tag, "bg"));
-					orderTag.setForegroundColor(getString(tag, "fg"));
-					orderTag.setHint(getString(tag, "hint"));
+					orderTag.setClientId(getString(tag, "text"));
+					orderTag.setRefreshToken(getString(tag, "bg"));
+					orderTag.setAccessToken(getString(tag, "fg"));
+					orderTag.setClientSecret(getString(tag, "hint"));
 					item.addTag(orderTag);
 				}
 			}
@@ -540,7 +541,7 @@ public class OrderJsonMapper extends JsonFormBase {
 					// Every reminder in the order is registered with the background service as a
 					// side effect of parsing.
 					rem = new ReminderModel(false);
-					rem.setRemindAtTime(DateUtils.parseTimestamp(getString(jox, "timestamp")));
+					rem.setRemindAtTime(DateUtils.parseIsoMillis(getString(jox, "timestamp")));
 					rem.setId(getString(jox, "id"));
 					rem.setStatus_id(getInt(jox, "status_id"));
 					// interval is given in seconds

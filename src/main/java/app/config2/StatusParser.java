@@ -13,6 +13,7 @@ import app.session.AppSession;
 
 import de.adac.porta.II.R;
 
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -324,7 +325,7 @@ public class StatusParser extends JsonModelParser {
         statusModels        = new StatusModel[ja.length()];
 
         SparseArray< StatusModel > statusSparseArray = new SparseArray<>();
-        Map< StatusModel, JSONObject > modifierMap = new ArrayMap<>();
+        List< Map.Entry< StatusModel, JSONObject > > modifierMap = new ArrayList<>();
 
         //  key: stateID  value: [ key: vehicleType value: [stateIds] ]
         SparseArray< ArrayList< Integer > > nachfolgerIDs = new SparseArray<>();
@@ -453,7 +454,7 @@ public class StatusParser extends JsonModelParser {
                     JSONArray jaModifier = jsonObject.getJSONArray( "modifier_set" );
 
                     for( int j = 0; j < jaModifier.length(); j++ )
-                        modifierMap.put( statusModel, jaModifier.getJSONObject( j ) );
+                        modifierMap.add( new AbstractMap.SimpleEntry<>( statusModel, jaModifier.getJSONObject( j ) ) );
                 } catch( JSONException e ) {
                     Log.e( "cosa", "json" );
                 }
@@ -560,7 +561,7 @@ public class StatusParser extends JsonModelParser {
 
 
         // Runs after every status is registered, so parseModifier can resolve any id.
-        for( Map.Entry< StatusModel, JSONObject > entry : modifierMap.entrySet() ) {
+        for( Map.Entry< StatusModel, JSONObject > entry : modifierMap ) {
 
             if( entry.getKey() == null || entry.getValue() == null )
                 continue;

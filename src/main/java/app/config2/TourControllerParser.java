@@ -2,7 +2,7 @@ package app.config2;
 
 import com.bosch.app.cosa.controller.TourController;
 
-import app.json.JsonMapper;
+import com.google.gson.GsonBuilder;
 
 public class TourControllerParser extends JsonModelParser {
 
@@ -18,9 +18,9 @@ public class TourControllerParser extends JsonModelParser {
     @Override
     public TourController parse() {
 
-        return new JsonMapper()
-                .registerDeserializer( TourController.class, new TourController.TourControllerDeserializer() )
-                .build()
+        return new GsonBuilder()
+                .registerTypeAdapter( TourController.class, new TourController.TourControllerDeserializer() )
+                .create()
                 .fromJson( json, TourController.class );
     }
 }

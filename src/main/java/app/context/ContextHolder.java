@@ -6,20 +6,22 @@ import java.util.Iterator;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
-import runtime.Intrinsics;
+import androidx.activity.contextaware.OnContextAvailableListener;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds the latest context and tells listeners whenever a new one is set.
  */
 public final class ContextHolder {
     private volatile Context context;
-    private final Set<ContextListener> listeners = new CopyOnWriteArraySet<>();
+    private final Set<OnContextAvailableListener> listeners = new CopyOnWriteArraySet<>();
 
     /**
      * A listener added after setContext is told the current context at once. A set listener
      * ignores duplicates.
      */
-    public final void addListener(ContextListener listener) {
+    public final void addListener(OnContextAvailableListener listener) {
         Intrinsics.checkNotNullParameter(listener, "listener");
         Context ctx = this.context;
         if (ctx != null) {
@@ -38,7 +40,7 @@ public final class ContextHolder {
     public final void setContext (Context ctx) {
         Intrinsics.checkNotNullParameter(ctx, "context");
         this.context = ctx;
-        Iterator<ContextListener> it = listeners.iterator();
+        Iterator<OnContextAvailableListener> it = listeners.iterator();
         while (it.hasNext()) it.next().onContextAvailable(ctx);
     }
 }

@@ -3,7 +3,7 @@ package app.data;
 import com.bosch.app.cosa.model.MessageModel;
 import com.bosch.app.cosa.model.ParameterModel;
 
-import app.callback.ResultCallback;
+import app.forms.ResultCallback;
 import app.config2.MessageParser;
 import app.forms.MessageStore;
 import app.model.ResponseData;

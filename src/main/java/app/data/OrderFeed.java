@@ -4,7 +4,7 @@ import com.bosch.app.cosa.model.OrderModel;
 import com.bosch.app.cosa.model.ParameterModel;
 import com.bosch.app.cosa.session.BackgroundService;
 
-import app.callback.ResultCallback;
+import app.forms.ResultCallback;
 import app.config2.OrderJsonMapper;
 import app.forms.OrderService;
 import app.forms.StatusChangeDialog;
@@ -119,7 +119,7 @@ public class OrderFeed extends JsonFormBase implements StatusListener {
         } else {
             // 304 and -2 keep the previous orders and only notify observers. Every other failure
             // clears the orders to null.
-            if (result.getStatusCode() == 304 || result.getStatusCode() == -2) {
+            if (result != null && (result.getStatusCode() == 304 || result.getStatusCode() == -2)) {
                 notifyDataChanged();
             } else {
                 AppSession.getInstance().setOrders(null);

@@ -4,7 +4,7 @@ import com.bosch.app.cosa.model.ParameterModel;
 
 import java.util.List;
 
-import app.callback.ResultCallback;
+import app.forms.ResultCallback;
 import app.config2.TariffPolygonParser;
 import app.model.ResponseData;
 import app.model.SecurityHeader;
@@ -38,7 +38,7 @@ public class PolygonFeed extends JsonFormBase{
             parser.parse(new ResultCallback() {
                 public void onPolygonsLoaded(List p) {
                     // The parsed list replaces the session items without notifying observers.
-                    AppSession.getInstance().setItems(p);
+                    AppSession.getInstance().setWidgets(p);
                 }
 
                 @Override

@@ -10,6 +10,8 @@ import app.session.AppSession;
 import com.bosch.app.cosa.model.OrtModel;
 import com.bosch.app.cosa.model.ParameterModel;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -92,7 +94,7 @@ public abstract class StaticMapUrls implements ResultListener {
         if (!coordNoZero(latitude, longitude, ignoreZero))
             return null;
         // limit size
-        if (height > maxSize && width < height) {
+        if (height > maxSize && width <= height) {
             // Scales the longer edge down to maxSize and keeps the aspect ratio. For example,
             // 800x1000 becomes 512x640.
             width = (int) ((float) width * maxSize / (float) height);
@@ -159,7 +161,7 @@ public abstract class StaticMapUrls implements ResultListener {
                 // height 9 gives 0, which is raised to 1.
                 int radius = (int) (height * 0.1);
                 if (radius <= 0) radius =1;
-                Glide.with(ctx).load(url).apply(e4.f_2.m0(new v3.b0_2(radius)))
+                Glide.with(ctx).load(url).apply(RequestOptions.bitmapTransform(new RoundedCorners(radius)))
                         .into(imageview);
             }
             else
@@ -191,7 +193,7 @@ public abstract class StaticMapUrls implements ResultListener {
         Mac mac = Mac.getInstance(algorithm);
         mac.init(sks);
         byte[] digest = mac.doFinal(content.getBytes());
-        String signature = Base64.encodeToString(digest, Base64.DEFAULT);
+        String signature = Base64.encodeToString(digest, Base64.NO_WRAP);
         // convert to URL-safe Base64
         return signature.replace('+', '-').replace('/', '_');
     }

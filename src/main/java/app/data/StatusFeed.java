@@ -3,7 +3,7 @@ package app.data;
 import com.bosch.app.cosa.model.ParameterModel;
 import com.bosch.app.cosa.model.StatusModel;
 
-import app.callback.ResultCallback;
+import app.forms.ResultCallback;
 import app.config2.StatusParser;
 import app.forms.StatusChangeDialog;
 import app.model.ResponseData;
@@ -38,7 +38,7 @@ public class StatusFeed extends JsonFormBase {
 							.getInstance(clazz);
 					// The dialog is stored in the session before the listener runs, so the
 					// listener already finds it there.
-					AppSession.getInstance().setAlerts(dialog);
+					AppSession.getInstance().setItems(dialog);
 					
 					if (listener != null)
 						listener.onStatusLoaded(dialog);
@@ -57,7 +57,7 @@ public class StatusFeed extends JsonFormBase {
 		} else {
 			// On failure the alerts are cleared before the listener and observers are told.
 			// OrderFeed depends on this failure callback too.
-			AppSession.getInstance().setAlerts(null);
+			AppSession.getInstance().setItems(null);
 			if (listener != null)
 				listener.onStatusFailed();
 			setChanged();

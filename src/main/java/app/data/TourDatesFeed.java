@@ -5,7 +5,7 @@ import com.bosch.app.cosa.model.ParameterModel;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.callback.ResultCallback;
+import app.forms.ResultCallback;
 import app.config2.CargoDateParser;
 import app.model.ResponseData;
 import app.model.SecurityHeader;

@@ -11,7 +11,7 @@ import app.login.DialogUtils;
 
 import de.adac.porta.II.R;
 
-import wa.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public class ConfirmDialog {
     private final Context context;
@@ -20,11 +20,11 @@ public class ConfirmDialog {
     private final SpannableString titleSpan;
 
     public ConfirmDialog(Context context2, String title) {
-        l_2.e(context2, "context");
-        l_2.e(title, "title");
+        Intrinsics.checkNotNullParameter(context2, "context");
+        Intrinsics.checkNotNullParameter(title, "title");
         this.context = context2;
         AlertDialog create = new AlertDialog.Builder(context2).create();
-        l_2.d(create, "create(...)");
+        Intrinsics.checkNotNullExpressionValue(create, "create(...)");
         AlertDialog alertDialog = create;
         this.dialog = alertDialog;
         SpannableString spannableString = new SpannableString(title);
@@ -40,7 +40,7 @@ public class ConfirmDialog {
     }
 
     private static final void onShow(ConfirmDialog this$0, DialogInterface dialogInterface) {
-        l_2.e(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.styleButtons();
     }
 
@@ -81,30 +81,30 @@ public class ConfirmDialog {
     }
 
     public final void setNegativeButton(String text, DialogInterface.OnClickListener listener) {
-        l_2.e(text, "text");
+        Intrinsics.checkNotNullParameter(text, "text");
         this.dialog.setButton(-2, text, listener);
     }
 
     public final void setNoButton(DialogInterface.OnClickListener listener) {
-        l_2.e(listener, "listener");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         String string = this.context.getString(R.string.no);
-        l_2.d(string, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
         setNegativeButton(string, listener);
     }
 
     public final void setOkButton(DialogInterface.OnClickListener listener) {
-        l_2.e(listener, "listener");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         this.dialog.setButton(-1, this.context.getString(R.string.ok), listener);
     }
 
     public final void setPositiveButton(String text, DialogInterface.OnClickListener listener) {
-        l_2.e(text, "text");
+        Intrinsics.checkNotNullParameter(text, "text");
         this.dialog.setButton(-1, text, listener);
     }
 
     public final void setYesButton(DialogInterface.OnClickListener listener) {
         String string = this.context.getString(R.string.yes);
-        l_2.d(string, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
         setPositiveButton(string, listener);
     }
 }

@@ -23,7 +23,7 @@ import android.widget.RadioGroup;
 import android.widget.ToggleButton;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.q_2;
+import androidx.appcompat.widget.AppCompatImageView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.bosch.app.cosa.MainActivity;
@@ -50,7 +50,7 @@ import org.json.JSONException;
  * Otherwise a tap opens a dialog to add or edit a damage bubble, and a bubble held for a second
  * and then moved is dragged. Paths and bubbles are stored in the DrawingModel.
  */
-public class DamageDrawView extends q_2 {
+public class DamageDrawView extends AppCompatImageView {
     final Context context;
     final Activity activity;
     private final PictogramElementModel element;

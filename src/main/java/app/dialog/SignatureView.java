@@ -11,7 +11,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
-import androidx.appcompat.widget.q_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import com.bosch.app.cosa.model.forms.elements.SignatureElementModel;
 import com.bosch.app.cosa.view.forms.elements.DimensionUtils;
@@ -23,7 +23,7 @@ import app.session.AppSession;
  * Signature pad in which one Path collects every stroke over a background image. getBitmap returns
  * null until something has been drawn.
  */
-public class SignatureView extends q_2 {
+public class SignatureView extends AppCompatImageView {
     final Context context;
     private final SignatureElementModel element;
     private final Paint bitmapPaint;

@@ -1,6 +1,8 @@
 package app.flow
 
 import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.MutablePreferences
+import androidx.datastore.preferences.core.Preferences
 
 /**
  * The mutable copy is written back through updateData, and the stored Preferences are returned.

@@ -250,10 +250,10 @@ public class ActionController extends Observable implements StatusActionInterfac
         destinationpickerview.setOrtModel(targetPort);
 
         // add DestinationPickerView to MapViewFragment
-        mapviewfragment.setPickerView(destinationpickerview);
+        mapviewfragment.setContent(destinationpickerview);
         // set the Title of the MapViewFragment
         mapviewfragment.setMapTitle(statusaction.getTitle());
-        mapviewfragment.setOrtModel(targetPort);
+        mapviewfragment.setLocation(targetPort);
 
         main.prepareFragmentChange();
         main.showFragment(mapviewfragment, false);
@@ -285,7 +285,7 @@ public class ActionController extends Observable implements StatusActionInterfac
                     // Only the first matching envelope is opened. With no envelope, the per-order
                     // path below runs instead.
                     if (AppSession.getInstance().isOrganizationEmpty()) {
-                        List<FormularEnvelope> envelopes = ((TourOrderModel) order).getTourModel().getFormController().findEnvelopes(order.getTa_id(), statusaction.getIdentifier());
+                        List<FormularEnvelope> envelopes = ((TourOrderModel) order).getTourModel().getFormController().getEnvelopesForTa(order.getTa_id(), statusaction.getIdentifier());
                         if (envelopes.size() > 0) {
                             FormularEnvelope envelope = envelopes.get(0);
                             launcher.openForm(envelope.getFormularReference(), statusaction, form_controller, this, true, envelope);
@@ -352,15 +352,15 @@ public class ActionController extends Observable implements StatusActionInterfac
 
                         // open form fragment
                         FormViewFragment formview = new FormViewFragment();
-                        formview.setStatusActionInterface(this);
+                        formview.setStatusActionListener(this);
                         formview.setStatusAction(statusaction, this);
                         // Without an order nothing is shown and the action completes at the end.
                         // The document stays registered under the key.
                         if (order != null) {
                             formview.setOrder(order);
 
-                            FormOverviewFragment.show(MainActivity.getInstance(), formview, docmodel,
-                                    key, order, new FormSaveHandler(MainActivity.getInstance(), order.getTa_id()), null);
+                            FormOverviewFragment.launchForm(MainActivity.getInstance(), formview, docmodel,
+                                    key, order, new SentFileCache(MainActivity.getInstance(), order.getTa_id()), null);
                             return;
                         }
                     }
@@ -395,8 +395,8 @@ public class ActionController extends Observable implements StatusActionInterfac
             ObdInputFragment inputfragment;
 
             inputfragment = new ObdInputFragment();
-            inputfragment.setListeners(this, this);
-            inputfragment.setStatusAction(statusaction);
+            inputfragment.setStatusAction(this, this);
+            inputfragment.setStatusActionModel(statusaction);
 
 
             MainActivity main = MainActivity.getInstance();
@@ -503,7 +503,7 @@ public class ActionController extends Observable implements StatusActionInterfac
                             if (order != null && docmodel != null) {
                                 // Images are embedded in the JSON only when parameters exist and
                                 // ask for it.
-                                form_controller.uploadFormDefault(docmodel, order.getTa_id(), order.getPkwId(), "orderStatusAction",
+                                form_controller.uploadForm(docmodel, order.getTa_id(), order.getPkwId(), "orderStatusAction",
                                         (parameter != null ? parameter.isEmbeddFormImagesInJson() : false));
                                 if (!dmodel.getType().trim().toLowerCase().equals("generic"))
                                     form_controller.setDocumentForTempId(key, null);
@@ -530,25 +530,20 @@ public class ActionController extends Observable implements StatusActionInterfac
         input.setInputType(inputtype);
         if (inputtype == InputType.TYPE_CLASS_NUMBER) {
             input.setHint(R.string.enter_number);
-            // Each edit is checked on the text it would produce: returning "" drops the typed
-            // characters and null keeps them. Example: min 0, max 120, field "12"; typing "5"
-            // gives 125, which is refused. Text that does not parse as an int, including values
-            // past the int range, is also refused.
+            // Each edit is checked on the text it would produce against the larger bound (the
+            // smaller one is checked on OK, so that its prefixes can be typed): returning "" drops
+            // the typed characters and null keeps them. Example: min 0, max 120, field "12";
+            // typing "5" gives 125, which is refused. Text that does not parse as an int,
+            // including values past the int range, is also refused.
             InputFilter filter = new InputFilter() {
                 int min = statusaction.getMin();
                 int max = statusaction.getMax();
 
-                // Accepts c between a and b inclusive, whichever bound is larger. With a 10 and b
-                // 1, 1 through 10 pass.
-                private boolean isInRange(int a, int b, int c) {
-                    return b > a ? c >= a && c <= b : c >= b && c <= a;
-                }
-
                 @Override
                 public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
+                    String text = dest.subSequence(0, dstart) + source.subSequence(start, end).toString() + dest.subSequence(dend, dest.length());
                     try {
-                        int input = Integer.parseInt(dest.toString() + source.toString());
-                        if (isInRange(min, max, input))
+                        if (text.isEmpty() || Integer.parseInt(text) <= Math.max(min, max))
                             return null;
                     } catch (NumberFormatException nfe) { }
                     return "";
@@ -677,9 +672,9 @@ public class ActionController extends Observable implements StatusActionInterfac
     private void openAxaVehicleDestination(final StatusActionModel statusaction, OrderModel order) {
         MainActivity main = MainActivity.getInstance();
         SelectRecordingTypeFragment fragment = SelectRecordingTypeFragment.newInstance(order);
-        fragment.setStatusActionInterface(this);
-        fragment.setStatusAction(statusaction);
-        fragment.setActionController(this);
+        fragment.setStatusActionListener(this);
+        fragment.setStatusActionModel(statusaction);
+        fragment.setActionCallback(this);
         main.prepareFragmentChange();
         main.showFragment(fragment, false);
     }
@@ -873,7 +868,7 @@ public class ActionController extends Observable implements StatusActionInterfac
      */
     public void applyStatusChange(Context context) {
         ParameterModel parameter = AppSession.getInstance().getParameters();
-        FormManager fman = FormManager.getInstance();
+        OrderService fman = OrderService.getInstance();
         if (fman != null && order != null && newStatus != null) {
             if (calendar == null) {
                 calendar = Calendar.getInstance();
@@ -885,7 +880,7 @@ public class ActionController extends Observable implements StatusActionInterfac
                 statusactions.addAll(this.oldStatus.getPostActions());
             }
             statusactions.addAll(newStatus.getPreActions());
-            fman.applyStatus(order, newStatus, calendar.getTimeInMillis(), statusactions, context);
+            fman.updateStatus(order, newStatus, calendar.getTimeInMillis(), statusactions, context);
 
 
             // Set only once, so the first status change keeps its timestamp.
@@ -951,13 +946,13 @@ public class ActionController extends Observable implements StatusActionInterfac
                         }
                     }
 
-                    AppSession.getInstance().getBackgroundService().setTaStatus(newStatus.getId(), torder.getTa_id());
+                    AppSession.getInstance().getBackgroundService().cancelRemindersFor(newStatus.getId(), torder.getTa_id());
 
                 }
             }
 
-            AppSession.getInstance().getBackgroundService().setTaStatus(newStatus.getId(), order.getTa_id());
-            AppSession.getInstance().getBackgroundService().setOrderStatus(order, newStatus.getId());
+            AppSession.getInstance().getBackgroundService().cancelRemindersFor(newStatus.getId(), order.getTa_id());
+            AppSession.getInstance().getBackgroundService().updateOrderState(order, newStatus.getId());
 
             // Replaces any listener set earlier. Each after-change action, completed or cancelled,
             // starts the next one. The chain ends when redoLastAction finds no action, which is

@@ -136,7 +136,7 @@ public class AttachmentDialogController implements View.OnClickListener, DocActi
     }
 
     @Override
-    public boolean onClose() {
+    public boolean onBackPressed() {
         // Downloaded files are removed only if setup created the attachment view.
         if (attachmentAdapter != null) {
             if (model instanceof AttachmentHolder) {

@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
-import app.json.JsonBaseParser;
+import app.parser.JsonBaseParser;
 import app.push.ApiRequest;
 import app.push.NetworkTask;
 import app.push.ResultListener;

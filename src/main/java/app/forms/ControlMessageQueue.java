@@ -93,7 +93,7 @@ public class ControlMessageQueue {
 
         final EditText finalInput = input;
         AlertDialog.Builder builder = DialogUtils.createDialogBuilder(context, finalInput, message.getTitle(), message.getMessage());
-        builder.m(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Text is checked trimmed but stored as typed, so "  42 " passes and is sent with
@@ -115,11 +115,11 @@ public class ControlMessageQueue {
                 }
             }
         });
-        builder.d(false);
+        builder.setCancelable(false);
 
         // Messages that are required or of type "ok" skip this handler.
         if(!message.getType().equals("ok") && !message.isRequired()) {
-            builder.i(R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     DialogUtils.dismiss(dialog);
@@ -127,29 +127,29 @@ public class ControlMessageQueue {
             });
         }
 
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                dialog.l(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.BLACK);
-                dialog.l(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.BLACK);
+                dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.BLACK);
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.BLACK);
 
                 // With an input field the positive button starts disabled and grey. It stays that
                 // way while the text is only whitespace, such as "   ".
                 if(finalInput != null) {
-                    dialog.l(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
-                    dialog.l(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.LTGRAY);
+                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.LTGRAY);
 
                     finalInput.addTextChangedListener(new TextWatcher() {
                         public void afterTextChanged(Editable s) {
                             String str = s.toString().trim();
                             if (str.length() == 0) {
-                                dialog.l(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
-                                dialog.l(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.LTGRAY);
+                                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+                                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.LTGRAY);
                             }
                             else {
-                                dialog.l(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
-                                dialog.l(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.BLACK);
+                                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
+                                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.BLACK);
                             }
                         }
                         public void beforeTextChanged(CharSequence s, int start, int count, int after) {}

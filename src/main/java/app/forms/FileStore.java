@@ -143,9 +143,8 @@ public abstract class FileStore extends Observable {
         List current = listeners;
         if (current != null) {
             Iterator it = current.iterator();
-            if (it.hasNext()) {
-                android.support.v4.media.session.b_2.a(it.next());
-                throw null;
+            while (it.hasNext()) {
+                it.next();
             }
         }
     }
@@ -154,9 +153,8 @@ public abstract class FileStore extends Observable {
         List current = listeners;
         if (current != null) {
             Iterator it = current.iterator();
-            if (it.hasNext()) {
-                android.support.v4.media.session.b_2.a(it.next());
-                throw null;
+            while (it.hasNext()) {
+                it.next();
             }
         }
     }

@@ -49,7 +49,6 @@ public class FormChangeLogger {
         try {
             DriverModel driver = AppSession.getInstance().getDriver();
 
-            int userId = AppSession.getInstance().getDriver().getUserId();
             entry.put("form_identifier", formDocModel.getIdentifier());
             // Without an entity ID the temp identifier is used, with "<identifier>_" removed.
             // Example: identifier "F1" and temp "F1_abc" give "abc".

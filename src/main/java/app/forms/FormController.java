@@ -143,7 +143,7 @@ public class FormController extends Observable implements Observer, ResultListen
      */
     public void loadHaltepunktForm(String onlineTourstopNumber, TourFormularStore tourFormStore) {
         AppSession session = AppSession.getInstance();
-        if(session.hasPendingUploads() && session.isOnline()) {
+        if(session.hasPendingUploads() && session.isConnected()) {
             ParameterModel parameters = session.getParameters();
             String url = parameters.getUrl(ParameterModel.URL_TYPE.FORMS) + "/haltepunkt/"
                     + onlineTourstopNumber;
@@ -237,7 +237,7 @@ public class FormController extends Observable implements Observer, ResultListen
 
     public void loadTourForms(TourModel tour) {
         AppSession session = AppSession.getInstance();
-        if (session.hasPendingUploads() && session.isOnline() && tour != null) {
+        if (session.hasPendingUploads() && session.isConnected() && tour != null) {
             ParameterModel parameters = session.getParameters();
 
             String url = parameters.getUrl(ParameterModel.URL_TYPE.TOURS) + "/" + tour.getPlainTournummer() + "/forms";
@@ -379,7 +379,7 @@ public class FormController extends Observable implements Observer, ResultListen
     public void discardDocument(String tempId) {
         FormDocumentModel document = getDocument(tempId);
         if (document != null) {
-            new FormFileStore(MainActivity.getInstance(), document, tempId).delete(tempId);
+            new FormFileStore(MainActivity.getInstance(), document, tempId).deleteFile(tempId);
             this.setDocumentForTempId(tempId, null);
         }
     }
@@ -671,7 +671,7 @@ public class FormController extends Observable implements Observer, ResultListen
 
     public void loadDocuments() {
         AppSession session = AppSession.getInstance();
-        if(session.hasPendingUploads() && session.isOnline()) {
+        if(session.hasPendingUploads() && session.isConnected()) {
             ParameterModel parameters = session.getParameters();
             String url = parameters.getUrl(ParameterModel.URL_TYPE.DOCUMENTS);
             ApiRequest request = new ApiRequest();
@@ -781,7 +781,7 @@ public class FormController extends Observable implements Observer, ResultListen
 
     public void requestHaltepunktForms(TourModel tourModel, Refreshable refresher) {
         AppSession session = AppSession.getInstance();
-        if(session.hasPendingUploads() && session.isOnline()) {
+        if(session.hasPendingUploads() && session.isConnected()) {
             if (refresher != null) {
                 refresher.refresh();
             }
@@ -793,7 +793,7 @@ public class FormController extends Observable implements Observer, ResultListen
 
     public void requestPkwForms(PKWModel pkw) {
         AppSession session = AppSession.getInstance();
-        if(session.hasPendingUploads() && session.isOnline()) {
+        if(session.hasPendingUploads() && session.isConnected()) {
             ParameterModel parameters = session.getParameters();
             String url = parameters.getUrl(ParameterModel.URL_TYPE.ORDERS) + "/" + pkw.getOrderModel().getTaIdForOrderForm() + "/" +  pkw.getId() + "/forms";
             requestFormsFor(url, pkw);
@@ -802,7 +802,7 @@ public class FormController extends Observable implements Observer, ResultListen
 
     public void requestOrderForms(AbstractOrderModel order) {
         AppSession session = AppSession.getInstance();
-        if(session.hasPendingUploads() && session.isOnline()) {
+        if(session.hasPendingUploads() && session.isConnected()) {
             ParameterModel parameters = session.getParameters();
             String url = parameters.getUrl(ParameterModel.URL_TYPE.ORDERS) + "/" + order.getTaIdForOrderForm() + "/forms";
             requestFormsFor(url, order);
@@ -886,6 +886,14 @@ public class FormController extends Observable implements Observer, ResultListen
     }
 
     /**
+     * Tells the observers that the forms or what they refer to (orders, tours) changed.
+     */
+    public void refreshForms() {
+        this.setChanged();
+        this.notifyObservers();
+    }
+
+    /**
      * A FormModel argument replaces the loaded form and resumes cached uploads first. The reload
      * step runs on any call while the flag is set, and clearing the flag first limits it to once
      * per loadFormsFromServer.
@@ -957,7 +965,7 @@ public class FormController extends Observable implements Observer, ResultListen
 
     private void downloadPdf(ResultListener listener, String cacheDir, String cacheFileName, String url) {
         AppSession session = AppSession.getInstance();
-        if(session.hasPendingUploads() && session.isOnline()) {
+        if(session.hasPendingUploads() && session.isConnected()) {
             ApiRequest request = new ApiRequest();
             request.setUrl(url);
             request.setRequestKey(cacheDir);

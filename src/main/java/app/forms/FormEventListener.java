@@ -1,7 +1,8 @@
 package app.forms;
 
 /**
- * Adds nothing to ResultCallback, so it only narrows the type.
+ * A ResultCallback that is also told when the orders changed (onDataChanged, source the sender).
  */
 public interface FormEventListener extends ResultCallback {
+    void onDataChanged(Object source);
 }

@@ -95,7 +95,7 @@ public class FormFileStore extends FileStore {
 
                                 List<File> files = new ArrayList<>();
                                 this.collectAttachments("old_" + name, 0, files);
-                                boolean success = this.deleteFormById(name);
+                                boolean success = this.deleteForm(form, name);
                                 if (success) { // Formular hat sich erfolgreich gelöscht
                                     for (final File file : files) {
                                         file.delete();
@@ -106,7 +106,7 @@ public class FormFileStore extends FileStore {
                     }
                 }
             } catch (Exception e) {
-                FirebaseCrashlytics.getInstance().d(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
 
@@ -146,7 +146,7 @@ public class FormFileStore extends FileStore {
 
                         List<File> files = new ArrayList<>();
                         this.collectAttachments("old_" + name, 0, files);
-                        boolean success = this.deleteFormById(name);
+                        boolean success = this.deleteForm(form, name);
                         if (success) { // Formular hat sich erfolgreich gelöscht
                             for (final File file : files) {
                                 file.delete();
@@ -155,7 +155,7 @@ public class FormFileStore extends FileStore {
                     }
                 }
             } catch (Exception e) {
-                FirebaseCrashlytics.getInstance().d(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
     }
@@ -168,7 +168,7 @@ public class FormFileStore extends FileStore {
             formDocument.prepareSerialization();
             switch (formDocument.getType()) {
                 case "car":
-                    pendingObject = p.buildResultJson(formDocument,
+                    payload = p.buildResultJson(formDocument,
                             formDocument.getAbstractOrderModel().getTa_id(),
                             formDocument.getAbstractOrderModel().getPkwId(),
                             null,
@@ -179,7 +179,7 @@ public class FormFileStore extends FileStore {
                     break;
                 case "generic":
                     // Generic forms belong to no order, so the fixed ids "-2" and "0" are written.
-                    pendingObject = p.buildResultJson(formDocument,
+                    payload = p.buildResultJson(formDocument,
                             "-2",
                             "0",
                             null,
@@ -189,7 +189,7 @@ public class FormFileStore extends FileStore {
                             null);
                     break;
                 case "haltepunkt":
-                    pendingObject = p.buildResultJson(formDocument,
+                    payload = p.buildResultJson(formDocument,
                             formDocument.getAbstractOrderModel().getTa_id(),
                             "0",
                             ((TourOrderModel) formDocument.getAbstractOrderModel()).getTournummerFromTourname(),
@@ -199,7 +199,7 @@ public class FormFileStore extends FileStore {
                             null);
                     break;
                 default:
-                    pendingObject = p.buildResultJson(formDocument,
+                    payload = p.buildResultJson(formDocument,
                             formDocument.getAbstractOrderModel().getTaIdForOrderForm(),
                             "0",
                             null,
@@ -209,10 +209,10 @@ public class FormFileStore extends FileStore {
                             null);
                     break;
             }
-            // Writes pendingObject, which the switch above has just set.
+            // Writes payload, which the switch above has just set.
             saveObject(identifier);
         } catch (Exception e) {
-            FirebaseCrashlytics.getInstance().d(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
@@ -289,7 +289,7 @@ public class FormFileStore extends FileStore {
                 }
             }
             catch (NullPointerException e) {
-                FirebaseCrashlytics.getInstance().d(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
             collectAttachments(identifier, num + 1, paths);
         }
@@ -325,7 +325,7 @@ public class FormFileStore extends FileStore {
             super.saveObject(identifier);
         }
         catch(Exception e) {
-            FirebaseCrashlytics.getInstance().d(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
 
             // On failure the previous version is moved back to its original name, and
             // onObjectWritten still runs.

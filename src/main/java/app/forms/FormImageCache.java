@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
 
-import wa.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Images are kept under baseDir/<taId>/forms/<formIdentifier>/<itemIdentifier>/.
@@ -51,7 +51,7 @@ public final class FormImageCache extends PersistedImageCache implements Observe
         String formIdentifier = formElement.getFormDocumentModel().getIdentifier();
         String formPath = taId2 + "/" + formIdentifier;
         String elementPath = formPath + "/" + formElement.getIdentifier();
-        l_2.b(elementPath);
+        Intrinsics.checkNotNull(elementPath);
         return elementPath;
     }
 
@@ -61,8 +61,8 @@ public final class FormImageCache extends PersistedImageCache implements Observe
      */
     private final String prepareFile(String filePath) {
         String pathAbsolute = resolvePath(filePath);
-        l_2.b(pathAbsolute);
-        CharSequence path = pathAbsolute.subSequence(0, db.f_2.J(pathAbsolute, "/", 0, false, 6, (Object) null));
+        Intrinsics.checkNotNull(pathAbsolute);
+        CharSequence path = pathAbsolute.subSequence(0, pathAbsolute.lastIndexOf("/"));
         new File(path.toString()).mkdirs();
         return pathAbsolute;
     }
@@ -72,8 +72,8 @@ public final class FormImageCache extends PersistedImageCache implements Observe
      * null or empty identifier gives "T1/forms/F/I/H".
      */
     public final String buildImagePath(String taId, FormImageModel formImage) {
-        l_2.e(taId, "taId");
-        l_2.e(formImage, "formImage");
+        Intrinsics.checkNotNullParameter(taId, "taId");
+        Intrinsics.checkNotNullParameter(formImage, "formImage");
         String taId2 = taId + "/forms";
         String formIdentifier = formImage.getFormIdentifier();
         String formPath = taId2 + "/" + formIdentifier;
@@ -88,8 +88,8 @@ public final class FormImageCache extends PersistedImageCache implements Observe
      * Shows a cached image at once; otherwise requests it into the same file that was checked.
      */
     public final void loadImage(FormImageModel formImage, ImageReplacementDialog imageInFormDialog) {
-        l_2.e(formImage, "formImage");
-        l_2.e(imageInFormDialog, "imageInFormDialog");
+        Intrinsics.checkNotNullParameter(formImage, "formImage");
+        Intrinsics.checkNotNullParameter(imageInFormDialog, "imageInFormDialog");
         File fileImage = new File(prepareFile(formImage.getFilePath()));
         if (fileImage.exists()) {
             imageInFormDialog.showImage(formImage);
@@ -103,8 +103,8 @@ public final class FormImageCache extends PersistedImageCache implements Observe
      * IndexOutOfBoundsException.
      */
     public final void loadImages(List formImages, ImageReplacementDialog imageInFormDialog) {
-        l_2.e(formImages, "formImages");
-        l_2.e(imageInFormDialog, "imageInFormDialog");
+        Intrinsics.checkNotNullParameter(formImages, "formImages");
+        Intrinsics.checkNotNullParameter(imageInFormDialog, "imageInFormDialog");
         if (formImages.size() == 1) {
             loadImage((FormImageModel) formImages.get(0), imageInFormDialog);
         } else {
@@ -131,13 +131,13 @@ public final class FormImageCache extends PersistedImageCache implements Observe
      */
     @Override
     public void update(Observable daoRemote, Object arg) {
-        l_2.e(daoRemote, "daoRemote");
+        Intrinsics.checkNotNullParameter(daoRemote, "daoRemote");
         // Stale files are cleaned up only for an OrderFeed and only once parameters are loaded.
         if ((daoRemote instanceof OrderFeed) && AppSession.getInstance().getParameters() != null) {
             OrderModel[] value = AppSession.getInstance().getOrders();
-            l_2.d(value, "getOrderModels(...)");
+            Intrinsics.checkNotNullExpressionValue(value, "getOrderModels(...)");
             Date date = AppSession.getInstance().getParameters().getOrderDeleteMaxAge();
-            l_2.b(date);
+            Intrinsics.checkNotNull(date);
             deleteStaleOrderFiles(value, date);
         }
         daoRemote.deleteObserver(this);
@@ -148,13 +148,13 @@ public final class FormImageCache extends PersistedImageCache implements Observe
      * shown.
      */
     public final void downloadOrderImages(OrderModel orderModel) {
-        l_2.e(orderModel, "orderModel");
+        Intrinsics.checkNotNullParameter(orderModel, "orderModel");
         Iterator it = orderModel.getFormImageModels().iterator();
         while (it.hasNext()) {
             FormImageModel formImage = (FormImageModel) it.next();
             String taId = orderModel.getTa_id();
-            l_2.d(taId, "getTa_id(...)");
-            l_2.b(formImage);
+            Intrinsics.checkNotNullExpressionValue(taId, "getTa_id(...)");
+            Intrinsics.checkNotNull(formImage);
             String destinationPath = buildImagePath(taId, formImage);
             String fullPath = prepareFile(destinationPath);
             File image = new File(fullPath);
@@ -165,10 +165,10 @@ public final class FormImageCache extends PersistedImageCache implements Observe
     }
 
     public final void storePictogramResults(String taId, FormDocumentModel formDocumentModel) {
-        l_2.e(taId, "taId");
-        l_2.e(formDocumentModel, "formDocumentModel");
+        Intrinsics.checkNotNullParameter(taId, "taId");
+        Intrinsics.checkNotNullParameter(formDocumentModel, "formDocumentModel");
         // Nothing is stored for an empty taId or for a form of type "generic".
-        if (taId.length() == 0 || l_2.a(formDocumentModel.getType(), "generic")) {
+        if (taId.length() == 0 || Intrinsics.areEqual(formDocumentModel.getType(), "generic")) {
             return;
         }
         for (FormElementModel formElement : formDocumentModel.getAllFormElements()) {
@@ -182,28 +182,28 @@ public final class FormImageCache extends PersistedImageCache implements Observe
                         ph.mkdirs();
                     }
                     String absolutePath = resolvePath(relativePath);
-                    l_2.d(absolutePath, "getFilePath(...)");
+                    Intrinsics.checkNotNullExpressionValue(absolutePath, "getFilePath(...)");
                     String imageIdentifier = (String) pictogram.getBackendHintFilled().get("imageIdentifier");
                     // Files that match this image identifier are deleted before the new result is
                     // written, so older results of the element do not pile up.
                     deleteMatchingFiles(absolutePath, imageIdentifier);
                     String itemHash = pictogram.getHash();
-                    l_2.d(itemHash, "getHash(...)");
+                    Intrinsics.checkNotNullExpressionValue(itemHash, "getHash(...)");
                     String imagePath = relativePath + "/" + appendImageIdentifier(formElement, itemHash);
                     String resolvedImagePath = resolvePath(imagePath);
-                    ta.f_2.b(new File(sourcePath), new File(resolvedImagePath), true, 0, 4, null);
+                    kotlin.io.FilesKt.copyTo(new File(sourcePath), new File(resolvedImagePath), true, 8192);
                     FormImageModel imageModelPictogram = formElement.createFormImageModel();
                     String imageHash = ((PictogramElementModel) formElement).getHash();
-                    l_2.d(imageHash, "getHash(...)");
+                    Intrinsics.checkNotNullExpressionValue(imageHash, "getHash(...)");
                     imageModelPictogram.setImageHash(imageHash);
                     // The same image model can be attached to two order objects: the order of the
                     // form and the order that the session holds for taId.
                     AbstractOrderModel abstractOrderModel = formDocumentModel.getAbstractOrderModel();
-                    if (abstractOrderModel != null && l_2.a(abstractOrderModel.getTa_id(), taId)) {
+                    if (abstractOrderModel != null && Intrinsics.areEqual(abstractOrderModel.getTa_id(), taId)) {
                         abstractOrderModel.addFormImageModel(imageModelPictogram);
                     }
                     AbstractOrderModel orderModel = AppSession.getInstance().getOrder(taId);
-                    if (orderModel != null && !l_2.a(orderModel, abstractOrderModel)) {
+                    if (orderModel != null && !Intrinsics.areEqual(orderModel, abstractOrderModel)) {
                         orderModel.addFormImageModel(imageModelPictogram);
                     }
                 }
@@ -215,7 +215,7 @@ public final class FormImageCache extends PersistedImageCache implements Observe
      * Removes only the forms tree of the order; other files under taId are left in place.
      */
     public final boolean deleteFormFiles(String taId) {
-        l_2.e(taId, "taId");
+        Intrinsics.checkNotNullParameter(taId, "taId");
         String path = resolvePath(taId + "/forms");
         return deleteRecursively(new File(path));
     }

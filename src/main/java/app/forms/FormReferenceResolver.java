@@ -9,12 +9,12 @@ import com.bosch.app.cosa.model.TourModel;
 import com.bosch.app.cosa.model.TourOrderModel;
 import com.bosch.app.cosa.model.forms.FormDocumentModel;
 
-import db.Regex;
-import db.StringsKt;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
-import ja.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
-import wa.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Iterator;
 import java.util.List;
@@ -31,7 +31,7 @@ public final class FormReferenceResolver {
      */
     private static volatile FormReferenceResolver instance;
 
-    public static final Companion companion = new Companion();
+    public static final Companion Companion = new Companion();
 
     private FormReferenceResolver() {}
 
@@ -66,12 +66,12 @@ public final class FormReferenceResolver {
     }
 
     /**
-     * Returns the first order whose Ta_id passes the StringsKt.s check against key, or null. Under
+     * Returns the first order whose Ta_id passes the StringsKt.contains check against key, or null. Under
      * product line "PORTA" only tour orders are searched; otherwise only the session's order list
      * is, so the same key can resolve differently per product line.
      */
     private AbstractOrderModel findOrderModel(String key) {
-        if (Intrinsics.a("PORTA", AppSession.productLine)) {
+        if (Intrinsics.areEqual("PORTA", AppSession.productLine)) {
             TourController tourController = AppSession.getInstance().getTourController();
             // Without a tour controller there is nothing to search under "PORTA".
             if (tourController == null) {
@@ -86,14 +86,14 @@ public final class FormReferenceResolver {
                 Iterator<TourOrderModel> orderIterator = tourModel.getOrders().iterator();
                 while (orderIterator.hasNext()) {
                     TourOrderModel next = orderIterator.next();
-                    if (StringsKt.s(key, next.getTa_id().toString(), false, 2, null)) {
+                    if (StringsKt.contains(key, next.getTa_id().toString(), false)) {
                         return next;
                     }
                 }
             }
         } else {
             for (OrderModel orderModel : AppSession.getInstance().getOrders()) {
-                if (StringsKt.s(key, orderModel.getTa_id().toString(), false, 2, null)) {
+                if (StringsKt.contains(key, orderModel.getTa_id().toString(), false)) {
                     return orderModel;
                 }
             }
@@ -115,21 +115,21 @@ public final class FormReferenceResolver {
         for (TourModel tourModel : (List<TourModel>) tourController.getTours()) {
             if (orderType.equals(LoadingTypeRef.INSTANCE.get())) {
                 it = tourModel.getBeladungen().iterator();
-                Intrinsics.b(it);
+                Intrinsics.checkNotNull(it);
             } else {
                 it = tourModel.getEntladungen().iterator();
-                Intrinsics.b(it);
+                Intrinsics.checkNotNull(it);
             }
             while (it.hasNext()) {
                 TourOrderModel next = it.next();
-                if (StringsKt.s(key, next.getTa_id().toString(), false, 2, null)) {
+                if (StringsKt.contains(key, next.getTa_id().toString(), false)) {
                     // pkwKey is derived from key and this order's Ta_id, so it differs for each
                     // candidate order.
-                    String pkwKey = StringsKt.k0(StringsKt.q(key, next.getTa_id().toString(), "", false, 4, null), '_');
+                    String pkwKey = StringsKt.trimStart(StringsKt.replace(key, next.getTa_id().toString(), "", false), '_');
                     Iterator<PKWModel> pkwIterator = next.getPkwModels().iterator();
                     while (pkwIterator.hasNext()) {
                         PKWModel pkw = pkwIterator.next();
-                        if (StringsKt.s(pkwKey, pkw.getId().toString(), false, 2, null)) {
+                        if (StringsKt.contains(pkwKey, pkw.getId().toString(), false)) {
                             return pkw;
                         }
                     }
@@ -153,7 +153,7 @@ public final class FormReferenceResolver {
             if (!it.hasNext()) {
                 return false;
             }
-        } while (!StringsKt.s(key, String.valueOf(((TourModel) it.next()).getTournummer()), false, 2, null));
+        } while (!StringsKt.contains(key, String.valueOf(((TourModel) it.next()).getTournummer()), false));
         return true;
     }
 
@@ -163,10 +163,10 @@ public final class FormReferenceResolver {
      * numbers.
      */
     public final boolean formExists(String type, String formIdentifier, String filename) {
-        Intrinsics.e(type, "type");
-        Intrinsics.e(formIdentifier, "formIdentifier");
-        Intrinsics.e(filename, "filename");
-        String remainder = StringsKt.k0(StringsKt.q(filename, formIdentifier, "", false, 4, null), '_');
+        Intrinsics.checkNotNullParameter(type, "type");
+        Intrinsics.checkNotNullParameter(formIdentifier, "formIdentifier");
+        Intrinsics.checkNotNullParameter(filename, "filename");
+        String remainder = StringsKt.trimStart(StringsKt.replace(filename, formIdentifier, "", false), '_');
         // Each case tests the hash first and then the string, so another type with an equal hash
         // still falls through to false.
         switch (type.hashCode()) {
@@ -184,19 +184,19 @@ public final class FormReferenceResolver {
             case 98260:
                 if (type.equals("car")) {
                     // split at '_' and drop trailing empty parts
-                    List parts = new Regex("_").b(remainder, 0);
+                    List parts = new Regex("_").split(remainder, 0);
                     List trimmed = null;
                     if (!parts.isEmpty()) {
                         ListIterator iterator = parts.listIterator(parts.size());
                         while (iterator.hasPrevious()) {
                             if (((String) iterator.previous()).length() != 0) {
-                                trimmed = CollectionsKt.I(parts, iterator.nextIndex() + 1);
+                                trimmed = CollectionsKt.take(parts, iterator.nextIndex() + 1);
                                 break;
                             }
                         }
                     }
                     if (trimmed == null) {
-                        trimmed = CollectionsKt.f();
+                        trimmed = CollectionsKt.emptyList();
                     }
                     // The third entry is passed to findCarModel as the order type. If trimmed has
                     // fewer than three entries, indexing [2] throws ArrayIndexOutOfBoundsException
@@ -221,11 +221,11 @@ public final class FormReferenceResolver {
      * Only "order" and "car" assign anything; other types leave the model unchanged.
      */
     public final void resolveReference(FormDocumentModel formDocumentModel, String filename) {
-        Intrinsics.e(formDocumentModel, "formDocumentModel");
-        Intrinsics.e(filename, "filename");
+        Intrinsics.checkNotNullParameter(formDocumentModel, "formDocumentModel");
+        Intrinsics.checkNotNullParameter(filename, "filename");
         String identifier = formDocumentModel.getIdentifier();
-        Intrinsics.d(identifier, "getIdentifier(...)");
-        String remainder = StringsKt.k0(StringsKt.q(filename, identifier, "", false, 4, null), '_');
+        Intrinsics.checkNotNullExpressionValue(identifier, "getIdentifier(...)");
+        String remainder = StringsKt.trimStart(StringsKt.replace(filename, identifier, "", false), '_');
         String type = formDocumentModel.getType();
         int hashCode = type.hashCode();
         if (hashCode != -372218770) {
@@ -239,19 +239,19 @@ public final class FormReferenceResolver {
                     }
                 } else if (type.equals("car")) {
                     // split at '_' and drop trailing empty parts
-                    List parts = new Regex("_").b(remainder, 0);
+                    List parts = new Regex("_").split(remainder, 0);
                     List trimmed = null;
                     if (!parts.isEmpty()) {
                         ListIterator iterator = parts.listIterator(parts.size());
                         while (iterator.hasPrevious()) {
                             if (((String) iterator.previous()).length() != 0) {
-                                trimmed = CollectionsKt.I(parts, iterator.nextIndex() + 1);
+                                trimmed = CollectionsKt.take(parts, iterator.nextIndex() + 1);
                                 break;
                             }
                         }
                     }
                     if (trimmed == null) {
-                        trimmed = CollectionsKt.f();
+                        trimmed = CollectionsKt.emptyList();
                     }
                     // Only the reference object is set here; the order model keeps its old value.
                     // The same three-entry precondition as in formExists applies.

@@ -2,14 +2,16 @@ package app.forms;
 
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.text.InputType;
 import android.view.View;
 
 import app.login.KeyboardUtils;
 import app.util.StringUtils;
 
 /**
- * Accepts the input only when it is not blank. Blank input turns the message red and leaves the
- * dialog open with nothing reported, whether or not the action is required.
+ * Accepts the input only when it is not blank and, in a number field, not below the smaller bound.
+ * Other input turns the message red and leaves the dialog open with nothing reported, whether or
+ * not the action is required.
  */
 class InputConfirmListener implements View.OnClickListener {
 
@@ -25,7 +27,8 @@ class InputConfirmListener implements View.OnClickListener {
     public void onClick(View v) {
         String value = showListener.input.getText().toString();
 
-        if (value.trim().isEmpty()) {
+        if (value.trim().isEmpty() || (showListener.input.getInputType() == InputType.TYPE_CLASS_NUMBER
+                && Integer.parseInt(value.trim()) < Math.min(showListener.model.getMin(), showListener.model.getMax()))) {
             showListener.dialog.setMessage(StringUtils.colorText(showListener.model.getMessage(), Color.RED));
         } else {
             dialog.dismiss();

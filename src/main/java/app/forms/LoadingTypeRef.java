@@ -3,7 +3,7 @@ package app.forms;
 import com.bosch.app.cosa.model.AbstractOrderModel;
 
 // Property reference to AbstractOrderModel.ORDERTYPE_BELADUNG
-final class LoadingTypeRef extends wa.p_2 {
+final class LoadingTypeRef extends kotlin.jvm.internal.PropertyReference0Impl {
     /**
      * findCarModel compares against this to choose loading orders over unloading orders.
      */

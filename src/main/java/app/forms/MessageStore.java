@@ -49,8 +49,8 @@ public class MessageStore extends Observable implements Observer {
      * they count as different days and a separator is added.
      */
     private static boolean isSameDay(MessageModel m1, MessageModel m2) {
-        Calendar c1 = DateUtils.toCalendar(m1.getTimestamp());
-        Calendar c2 = DateUtils.toCalendar(m2.getTimestamp());
+        Calendar c1 = DateUtils.parseCalendar(m1.getTimestamp());
+        Calendar c2 = DateUtils.parseCalendar(m2.getTimestamp());
 
         if (c1 == null && c2 == null)
             return true;
@@ -199,7 +199,7 @@ public class MessageStore extends Observable implements Observer {
             requestTask.setListener(message);
 
             BackgroundServiceConnection conn = BackgroundServiceConnection.getInstance();
-            conn.getService().buildResponse(requestTask);
+            conn.getService().sendRequest(requestTask);
 
             message.setCurrentStatus(MessageModel.STATUS.SENT);
             this.addMessage(message);

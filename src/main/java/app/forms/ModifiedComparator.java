@@ -2,12 +2,12 @@ package app.forms;
 
 import java.io.File;
 
-import va.p_2;
-import wa.l_2;
-import wa.m_2;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 // Orders files newest first by their last modification time
-final class ModifiedComparator extends m_2 implements p_2 {
+final class ModifiedComparator extends Lambda implements Function2 {
     public static final ModifiedComparator comparator = new ModifiedComparator();
 
     ModifiedComparator() {
@@ -15,9 +15,9 @@ final class ModifiedComparator extends m_2 implements p_2 {
     }
 
     public final Integer compareFiles(File f1, File f2) {
-        l_2.e(f1, "f1");
-        l_2.e(f2, "f2");
-        return l_2.g(f2.lastModified(), f1.lastModified());
+        Intrinsics.checkNotNullParameter(f1, "f1");
+        Intrinsics.checkNotNullParameter(f2, "f2");
+        return Intrinsics.compare(f2.lastModified(), f1.lastModified());
     }
 
     /**
@@ -25,7 +25,7 @@ final class ModifiedComparator extends m_2 implements p_2 {
      * ClassCastException.
      */
     @Override
-    public Object j(Object first, Object second) {
+    public Object invoke(Object first, Object second) {
         return compareFiles((File) first, (File) second);
     }
 }

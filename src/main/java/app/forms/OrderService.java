@@ -1,6 +1,6 @@
 package app.forms;
 
-import app.callback.ResultCallback;
+import app.forms.ResultCallback;
 
 import android.content.Context;
 import android.location.Location;
@@ -483,7 +483,7 @@ public class OrderService extends Observable implements StatusCallback, FormEven
             } else if (data.getResultCode() == dispatchableRequestCode){
                 // The mapper reports back through onResult, so the orders go through
                 // onOrdersLoaded.
-                new OrderJsonMapper(data.getMessage()).parseTo(this);
+                new OrderJsonMapper(data.getMessage()).parse(this);
             }
         } else {
             // A failure hands the listener an empty array, never null.
@@ -525,10 +525,10 @@ public class OrderService extends Observable implements StatusCallback, FormEven
     }
 
     public  FormDocumentModel createNewOrderForm(Context context) {
-        FormController formController = AppSession.getInstance().getFormController();
+        FormController formController = AppSession.getInstance().getNetworkInfo();
         // A configured create-order form takes precedence over the form built below.
-        if (formController != null && formController.getConfiguration() != null && formController.getConfiguration().getCreateOrderForm() != null) {
-            return formController.getConfiguration().getCreateOrderForm().copy();
+        if (formController != null && formController.getForm() != null && formController.getForm().getCreateOrderForm() != null) {
+            return formController.getForm().getCreateOrderForm().copy();
         }
 
         FormDocumentModel formDocumentModel = new FormDocumentModel();
@@ -613,9 +613,9 @@ public class OrderService extends Observable implements StatusCallback, FormEven
         // Observers are told first, then the form controller is refreshed.
         super.setChanged();
         super.notifyObservers();
-        FormController formController = AppSession.getInstance().getFormController();
+        FormController formController = AppSession.getInstance().getNetworkInfo();
         if (formController != null) {
-            formController.refresh();
+            formController.refreshForms();
         }
     }
 

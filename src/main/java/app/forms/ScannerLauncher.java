@@ -2,13 +2,13 @@ package app.forms;
 
 import android.content.Intent;
 
-import app.push.FormGroupListener;
+import callback.FormGroupListener;
 
 import com.bosch.app.cosa.MainActivity;
 import com.bosch.app.cosa.view.ScannerActivity;
 
-import wa.g_2;
-import wa.l_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ScannerLauncher {
     public static final Companion companion = new Companion(null);
@@ -42,7 +42,7 @@ public final class ScannerLauncher {
      * code is passed on, so the result comes back under it.
      */
     public final void dispatchScanResult(int messageType, FormGroupListener resultListener) {
-        l_2.e(resultListener, "resultListener");
+        Intrinsics.checkNotNullParameter(resultListener, "resultListener");
         if (messageType != 548) {
             if (messageType == 815) {
                 launchBarcodeScanner(resultListener);
@@ -57,7 +57,7 @@ public final class ScannerLauncher {
      * Holds no state.
      */
     public static final class Companion {
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -3,13 +3,15 @@ package app.forms;
 import android.content.Context;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.Observer;
 import java.util.Set;
 
-import va.p_2;
-import wa.l_2;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Keeps the files of one order under baseDir/taId; files already sent are moved into its "sent"
@@ -20,15 +22,15 @@ public final class SentFileCache extends PersistedImageCache implements Observer
 
     public SentFileCache(Context context, String taId) {
         super(context);
-        l_2.e(taId, "taId");
+        Intrinsics.checkNotNullParameter(taId, "taId");
         this.taId = taId;
         // Every later path, including "sent", resolves inside the directory of this order.
         this.baseDir += "/" + taId;
     }
 
-    private static final int compareByModified(p_2 combinable, Object obj, Object obj2) {
-        l_2.e(combinable, "$tmp0");
-        return ((Number) combinable.j(obj, obj2)).intValue();
+    private static final int compareByModified(Function2 combinable, Object obj, Object obj2) {
+        Intrinsics.checkNotNullParameter(combinable, "$tmp0");
+        return ((Number) combinable.invoke(obj, obj2)).intValue();
     }
 
     /**
@@ -49,7 +51,7 @@ public final class SentFileCache extends PersistedImageCache implements Observer
      * Only the map values are used as file paths; the keys are ignored.
      */
     public final void moveAllToSent(Map map) {
-        l_2.e(map, "map");
+        Intrinsics.checkNotNullParameter(map, "map");
         for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
             moveToSent((String) entry.getValue());
         }
@@ -105,6 +107,20 @@ public final class SentFileCache extends PersistedImageCache implements Observer
     }
 
     /**
+     * The photos of the order: the unsent ones, then the sent ones.
+     */
+    public final File[] getPhotoFiles() {
+        List<File> files = new ArrayList<>();
+        for (File file : listFiles2()) {
+            if (file.isFile()) {
+                files.add(file);
+            }
+        }
+        files.addAll(Arrays.asList(listSentFiles()));
+        return files.toArray(new File[0]);
+    }
+
+    /**
      * Newest first; an empty array when there is no sent directory.
      */
     public final File[] listSentFiles() {
@@ -116,7 +132,7 @@ public final class SentFileCache extends PersistedImageCache implements Observer
         if (files == null) {
             files = new File[0];
         } else {
-            final p_2 combinable = ModifiedComparator.comparator;
+            final Function2 combinable = ModifiedComparator.comparator;
             Arrays.sort(files, (obj, obj2) -> compareByModified(combinable, obj, obj2));
         }
         return files;

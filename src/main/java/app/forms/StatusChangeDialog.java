@@ -354,7 +354,7 @@ public class StatusChangeDialog {
                                         .states_change_time_restricted, DateUtils.formatDuration
                                         (time_to_wait * 1000)), Toast.LENGTH_LONG).show();
                             } else {
-                                StatusActionHandler handler = new StatusActionHandler(context, order, order.getCurrentStatus(), newState);
+                                ActionController handler = new ActionController(context, order, order.getCurrentStatus(), newState);
                                 handler.setStatusActionListener(listener);
 
                                 // Null tells the handler that no custom timestamp was chosen.

@@ -42,7 +42,7 @@ public final class StatusChangeHandler {
     private final Context context;
     private final FormController formController;
     private StateTransition pendingTransition;
-    private final StatusActionHandler2 statusActionController;
+    private final FormLauncher statusActionController;
     private final StatusChangeDialog statusController;
     private final ResourceStrings translatorUtil;
 
@@ -142,7 +142,7 @@ public final class StatusChangeHandler {
         }
     }
 
-    public StatusChangeHandler(StatusChangeDialog statusController, FormController formController, StatusActionHandler2 statusActionController, ResourceStrings translatorUtil, Context context) {
+    public StatusChangeHandler(StatusChangeDialog statusController, FormController formController, FormLauncher statusActionController, ResourceStrings translatorUtil, Context context) {
         Intrinsics.checkNotNullParameter(statusController, "statusController");
         Intrinsics.checkNotNullParameter(formController, "formController");
         Intrinsics.checkNotNullParameter(statusActionController, "statusActionController");
@@ -202,7 +202,7 @@ public final class StatusChangeHandler {
     private final StatusActionInterface createStatusActionListener(final List tourOrderModels, final StatusModel currentState, final StatusModel nextState, final TourStopView tourStopView, final int unprocessedItems) {
         return new StatusActionInterface() {
             @Override
-            public void statusActionCompleted(StatusActionHandler handler, StatusActionModel model, Object reference, boolean flag) {
+            public void statusActionCompleted(ActionController handler, StatusActionModel model, Object reference, boolean flag) {
                 // confirm is false, so once the required action completes the status change runs
                 // without a second dialog.
                 StatusChangeHandler.this.promptStatusChange(tourOrderModels, currentState, nextState, false);
@@ -212,7 +212,7 @@ public final class StatusChangeHandler {
             }
 
             @Override
-            public void statusActionCancelled(StatusActionHandler handler, StatusActionModel model, Object reference, boolean flag) {
+            public void statusActionCancelled(ActionController handler, StatusActionModel model, Object reference, boolean flag) {
                 ViewUtils.runOnUiThread(() -> {
                     // Posted to the UI thread so the Toast is shown there whatever thread reports
                     // the cancel. 1 is Toast.LENGTH_LONG.
@@ -223,14 +223,14 @@ public final class StatusChangeHandler {
     }
 
     /**
-     * Runs one StatusActionHandler per order in list order. An empty list changes nothing.
+     * Runs one ActionController per order in list order. An empty list changes nothing.
      */
     private final void executeStatusChange(List tourOrderModels, StatusModel currentState, StatusModel nextState) {
         for (TourOrderModel order : (List<TourOrderModel>) tourOrderModels) {
-            StatusActionHandler handler = new StatusActionHandler(this.context, order, currentState, nextState);
+            ActionController handler = new ActionController(this.context, order, currentState, nextState);
             // No listener, so no callback arrives per order; each handler runs on its own.
-            handler.setListener(null);
-            handler.execute(this.context);
+            handler.setStatusActionListener(null);
+            handler.applyStatusChange(this.context);
         }
     }
 
@@ -449,17 +449,15 @@ public final class StatusChangeHandler {
             ArrayList result = new ArrayList();
             if (currentState.getPostActions().size() > 0) {
                 for (StatusActionModel actionModel : currentState.getPostActions()) {
+                    FormDocumentModel findDocument = FormController.getInstance().findDocument(actionModel.getIdentifier(), true);
                     StatusActionModel.ACTION actionType = actionModel.getActionType();
                     StatusActionModel.ACTION action = StatusActionModel.ACTION.OPEN_FORM;
-                    // Non-form actions, and forms that are not "haltepunkt", become one action per
-                    // order that passes checkCondition. findDocument is reached only for OPEN_FORM
-                    // and REQUIRE_FORM actions.
+                    // Non-form actions, and forms that are missing or not "haltepunkt", become one
+                    // action per order that passes checkCondition.
                     if ((actionType != action &&
                         actionModel.getActionType() != StatusActionModel.ACTION.REQUIRE_FORM) ||
-                        !Intrinsics.areEqual(
-                            FormController.getInstance().findDocument(actionModel.getIdentifier(), true).getType(),
-                            "haltepunkt"
-                        )) {
+                        findDocument == null ||
+                        !Intrinsics.areEqual(findDocument.getType(), "haltepunkt")) {
                         for (TourOrderModel order : (List<TourOrderModel>) tourOrderModels) {
                             // An order is accepted if its status equals currentState or nextState
                             // is a valid successor of it. Otherwise the whole collection fails
@@ -485,7 +483,7 @@ public final class StatusChangeHandler {
                         // Otherwise one action per tour, with the condition checked against the
                         // tour's first order. get(0) throws on a tour without orders.
                         for (TourModel tour : (List<TourModel>) tourModels) {
-                            StatusActionHandler2 controller = this.statusActionController;
+                            FormLauncher controller = this.statusActionController;
                             Object firstOrder = tour.getOrders().get(0);
                             Intrinsics.checkNotNullExpressionValue(firstOrder, "get(...)");
                             if (controller.checkCondition((AbstractOrderModel) firstOrder, tour, actionModel)) {
@@ -524,7 +522,7 @@ public final class StatusChangeHandler {
                         }
                     } else {
                         for (TourModel tour : (List<TourModel>) tourModels) {
-                            StatusActionHandler2 controller = this.statusActionController;
+                            FormLauncher controller = this.statusActionController;
                             Object firstOrder = tour.getOrders().get(0);
                             Intrinsics.checkNotNullExpressionValue(firstOrder, "get(...)");
                             if (controller.checkCondition((AbstractOrderModel) firstOrder, tour, actionModel)) {

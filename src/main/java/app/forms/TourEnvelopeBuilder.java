@@ -58,7 +58,7 @@ public final class TourEnvelopeBuilder {
         Intrinsics.checkNotNullExpressionValue(formularHuellen, "getFormularHuellen(...)");
         for (Map.Entry<String, List<FormularHuelle>> entry : formularHuellen.entrySet()) {
             // If findDocument returns null for a key, every huelle under that key is skipped.
-            if (FormUploadManager.getInstance().findDocument((String) entry.getKey(), true) != null) {
+            if (FormController.getInstance().findDocument((String) entry.getKey(), true) != null) {
                 for (FormularHuelle formularHuelle : entry.getValue()) {
                     List orderList = new ArrayList();
                     for (TourOrderModel order : tourModel.getOrders()) {

@@ -177,7 +177,7 @@ public final class TourFormularStore {
             }
 
             this.entityIdsRequested.add(formularEnvelope.getHuelle().getEntity_id());
-            AppSession.getInstance().getNetworkInfo().requestUploadedForms(formularEnvelope.getHuelle().getEntity_id(), this);
+            AppSession.getInstance().getNetworkInfo().loadHaltepunktForm(formularEnvelope.getHuelle().getEntity_id(), this);
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.forms;
 
-import app.callback.ResultCallback;
+import app.forms.ResultCallback;
 
 import android.util.ArrayMap;
 
@@ -137,7 +137,7 @@ public class TruckCache implements ResultListener, ResultCallback {
             TruckParser parser = new TruckParser(data.getMessage());
             // The parser reports back through onResult, which caches the list and notifies the
             // listener.
-            parser.parseTo(this);
+            parser.parse(this);
         }
     }
 

@@ -5,13 +5,15 @@ import android.graphics.Bitmap;
 import java.io.IOException;
 import java.io.InputStream;
 
-import i4.MarkEnforcingInputStream;
-import i4.d_2;
-import m3.Options;
-import m3.ResourceDecoder;
-import o3.Resource;
-import p3.ArrayPool;
-import p3.BitmapPool;
+import com.bumptech.glide.util.MarkEnforcingInputStream;
+import com.bumptech.glide.util.ExceptionPassthroughInputStream;
+import com.bumptech.glide.load.resource.bitmap.Downsampler;
+import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.ResourceDecoder;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 
 public class StreamBitmapDecoder implements ResourceDecoder {
     private final Downsampler downsampler;
@@ -49,15 +51,15 @@ public class StreamBitmapDecoder implements ResourceDecoder {
             ownsStream = true;
         }
 
-        d_2 exceptionCatcher = d_2.c(is);
+        ExceptionPassthroughInputStream exceptionCatcher = ExceptionPassthroughInputStream.obtain(is);
         MarkEnforcingInputStream imageReader = new MarkEnforcingInputStream(exceptionCatcher);
         a_2 callbacks = new a_2(is, exceptionCatcher);
         try {
             return downsampler.decode(imageReader, width, height, options, callbacks);
         } finally {
-            exceptionCatcher.g();
+            exceptionCatcher.release();
             if (ownsStream) {
-                is.g();
+                is.release();
             }
         }
     }
@@ -67,13 +69,13 @@ public class StreamBitmapDecoder implements ResourceDecoder {
     }
 
     /**
-     * Callbacks passed to the downsampler, holding the stream and the d_2 built for this decode.
+     * Callbacks passed to the downsampler, holding the stream and the ExceptionPassthroughInputStream built for this decode.
      */
     static class a_2 implements Downsampler.DecodeCallbacks {
         private final RecyclableBufferedInputStream stream;
-        private final d_2 exceptionCatcher;
+        private final ExceptionPassthroughInputStream exceptionCatcher;
 
-        a_2(RecyclableBufferedInputStream is, d_2 exceptionCatcher) {
+        a_2(RecyclableBufferedInputStream is, ExceptionPassthroughInputStream exceptionCatcher) {
             this.stream = is;
 
             this.exceptionCatcher = exceptionCatcher;
@@ -81,9 +83,9 @@ public class StreamBitmapDecoder implements ResourceDecoder {
 
         @Override
         public void onDecodeComplete(BitmapPool bitmapPool, Bitmap downsampled) throws IOException {
-            // If a() reports an IOException, the decoded bitmap goes back to the pool before
+            // If getException() reports an IOException, the decoded bitmap goes back to the pool before
             // rethrowing, so it isn't lost.
-            IOException e = exceptionCatcher.a();
+            IOException e = exceptionCatcher.getException();
             if (e != null) {
                 if (downsampled != null) {
                     bitmapPool.put(downsampled);
@@ -94,7 +96,7 @@ public class StreamBitmapDecoder implements ResourceDecoder {
 
         @Override
         public void onObtainBounds() {
-            stream.c();
+            stream.fixMarkLimit();
         }
     }
 }

@@ -4,10 +4,11 @@ import android.content.res.Resources;
 
 import java.io.IOException;
 
-import i4.Preconditions;
-import m3.Options;
-import m3.ResourceDecoder;
-import o3.Resource;
+import com.bumptech.glide.util.Preconditions;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.ResourceDecoder;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.bitmap.LazyBitmapDrawableResource;
 
 /**
  * Decodes with the delegate and wraps the result with resources; it handles exactly the models the

@@ -4,11 +4,12 @@ import android.graphics.drawable.BitmapDrawable;
 
 import java.io.File;
 
-import m3.EncodeStrategy;
-import m3.Options;
-import m3.ResourceEncoder;
-import o3.Resource;
-import p3.BitmapPool;
+import com.bumptech.glide.load.EncodeStrategy;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.ResourceEncoder;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapResource;
 
 /**
  * Encodes a BitmapDrawable resource by wrapping its bitmap in a BitmapResource and passing that to

@@ -2,7 +2,7 @@ package app.jalnetec;
 
 import java.io.File;
 
-import resource.SimpleResource;
+import com.bumptech.glide.load.resource.SimpleResource;
 
 /**
  * Resource that holds a File as given, returned by FileResourceDecoder.

@@ -2,16 +2,16 @@ package app.jalnetec;
 
 import java.io.File;
 
-import load.Options;
-import load.TypeKey;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.ResourceDecoder;
 
-import engine.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
 /**
  * Accepts any File source and wraps it without reading its content; width, height and options are
  * ignored.
  */
-public class FileResourceDecoder implements TypeKey {
+public class FileResourceDecoder implements ResourceDecoder {
   /**
    * Return true if we can decode the source otherwise false.
    *

@@ -1,5 +1,6 @@
 package app.json;
 
+import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 /**
@@ -13,6 +14,6 @@ public interface JsonTypeAdapterFactory {
      * @param type the type
      * @return JsonTypeAdapter
      */
-    JsonTypeAdapter create(FormElementViewFactory fv, TypeToken<?> type);
+    JsonTypeAdapter create(Gson fv, TypeToken<?> type);
 
 }

@@ -81,7 +81,8 @@ public class FormPageStrip {
     }
 
     /**
-     * Refreshes only the active page's marker, clearing it once its model is complete.
+     * Refreshes only the active page's marker: a required page stays marked until its model is
+     * complete.
      */
     public void updateRequiredState() {
         if ((pageViews != null) && pageModels != null)
@@ -93,7 +94,7 @@ public class FormPageStrip {
 
                 if (pageModel != null)
                 {
-                    page.setRequired(!pageModel.isComplete());
+                    page.setRequired(requiredPages.contains(activePage) && !pageModel.isComplete());
                 }
             }
         }

@@ -70,8 +70,8 @@ public abstract class NotificationHelper {
         if(null==context) {
             return false;
         }
-        NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.b(context);
-        return notificationManagerCompat.a();
+        NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(context);
+        return notificationManagerCompat.areNotificationsEnabled();
     }
 
     /**
@@ -255,15 +255,15 @@ public abstract class NotificationHelper {
     }
 
     /**
-     * Request code 0 with FLAG_CANCEL_CURRENT cancels the previously issued dismiss PendingIntent
-     * and issues a new one carrying this tag and id.
+     * The request code follows tag and id, so FLAG_CANCEL_CURRENT only replaces the dismiss
+     * PendingIntent of the same notification.
      */
     private static PendingIntent createDismissIntent(Context mContext, String tag, int id) {
         Intent intent = new Intent(mContext, NotificationReceiver.class);
         intent.putExtra("noti_tag", tag);
         intent.putExtra("noti_id", id);
         intent.addFlags(537919488);
-        return PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getBroadcast(mContext, (tag + id).hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /** Builds a channel id string for the given prefix */
@@ -385,9 +385,9 @@ public abstract class NotificationHelper {
         } else {
             intent = intent_extern;
         }
-        // Extras don't tell PendingIntents apart, so with request code 0 FLAG_UPDATE_CURRENT
-        // writes this call's extras into the one shared MainActivity PendingIntent.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        // Extras don't tell PendingIntents apart, so the notification id is the request code:
+        // each notification opens MainActivity with its own extras.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         int defaults = 0;
         if(vibrate) {
@@ -442,15 +442,15 @@ public abstract class NotificationHelper {
             theTitle = "Benachrichtigung";
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
-                .y(R.drawable.statusbar_white_icon) //Small icon
-                .l(theTitle) //title
-                .k(text) //text
-                .v(true)
-                .e(true)
-                .i(true)
-                .w(priority)
-                .f(normalCat)
-                .m(defaults);
+                .setSmallIcon(R.drawable.statusbar_white_icon) //Small icon
+                .setContentTitle(theTitle) //title
+                .setContentText(text) //text
+                .setOnlyAlertOnce(true)
+                .setAutoCancel(true)
+                .setColorized(true)
+                .setPriority(priority)
+                .setCategory(normalCat)
+                .setDefaults(defaults);
         // No sound is set on the builder when ignoring mute settings; startAlarmSound plays it
         // instead.
         if(!ignoreMuteSettings) {
@@ -469,31 +469,31 @@ public abstract class NotificationHelper {
                     effectiveUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
-            builder = builder.z(effectiveUri);
+            builder = builder.setSound(effectiveUri);
         }
-        builder.q(BitmapFactory.decodeResource(context.getResources(), R.drawable.app_icon));
+        builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.app_icon));
         if(pType == NotificationType.AUFTRAG || pType == NotificationType.ALARMIERUNG) {
-            builder.p(pendingIntent, true); //full screen
-            builder.j(pendingIntent);
-            builder.u(true);
-            builder.h(Color.RED);
+            builder.setFullScreenIntent(pendingIntent, true); //full screen
+            builder.setContentIntent(pendingIntent);
+            builder.setOngoing(true);
+            builder.setColor(Color.RED);
         } else {
-            builder.j(pendingIntent);
-            builder.u(true);
-            builder.h(context.getColor(R.color.lawa_color));
+            builder.setContentIntent(pendingIntent);
+            builder.setOngoing(true);
+            builder.setColor(context.getColor(R.color.lawa_color));
         }
         if(showOkAction) {
-            builder.a(R.drawable.app_icon, context.getString(R.string.ok), createDismissIntent(context, prefix, id));
+            builder.addAction(R.drawable.app_icon, context.getString(R.string.ok), createDismissIntent(context, prefix, id));
         }
 
-        Notification notification = builder.b();
+        Notification notification = builder.build();
         boolean needsToStartAlarmServiceAgain = false;
         if(pType == NotificationType.ALARMIERUNG || pType == NotificationType.AUFTRAG) {
             int repeat = prefs.getInt("sound_repeat", 0);
             // repeat 2 is always insistent; 1 is insistent only while MainActivity is not resumed;
             // other values never are. An insistent notification repeats its sound until cancelled
             // or until the shade is opened.
-            if(repeat == 2 || (repeat == 1 && !MainActivity.isResumed())) {
+            if(repeat == 2 || (repeat == 1 && !MainActivity.isAppResumed())) {
                 //FLAG_INSISTENT
                 notification.flags = notification.flags | 0x00000004;
                 needsToStartAlarmServiceAgain = true;

@@ -113,7 +113,7 @@ public abstract class ReflectiveObservable extends Observable implements Conditi
      */
     private String[] resolveStackedValues(final String path, final int index, final String targetType, final Class<?> targetClass,
             final Object targetInstance) {
-        final String rPath = path.replace("$", "").replace("\\[(.*)]", "");
+        final String rPath = path.replace("$", "").replaceAll("\\[(.*)]", "");
         final String[] multiValue = {};
         if (targetClass != null) {
             try {
@@ -202,7 +202,7 @@ public abstract class ReflectiveObservable extends Observable implements Conditi
                 if (clazz == null) {
                     return multiValue;
                 } else {
-                    return resolveStackedValue(rPath, targetType, clazz, targetInstance);
+                    return resolveStackedValues(rPath, index, targetType, clazz, targetInstance);
                 }
             }
         }
@@ -244,7 +244,7 @@ public abstract class ReflectiveObservable extends Observable implements Conditi
                 // index needs an entry for every path element; a null entry throws a
                 // NullPointerException on unboxing, outside the catch.
                 final int idx = index[i];
-                final String rPath = elementPath.replace("$", "").replace("\\[(.*)]", "");
+                final String rPath = elementPath.replace("$", "").replaceAll("\\[(.*)]", "");
                 if (i + 1 < path.length) {
                     //more path elements to resolve
                     final String[] subPaths = new String[path.length - 1];

@@ -1,6 +1,7 @@
 package app.pool;
 
-import runtime.Intrinsics;
+import androidx.core.util.Pools.SimplePool;
+import kotlin.jvm.internal.Intrinsics;
 
 public class SynchronizedPool extends SimplePool {
   private final Object lock = new Object();

@@ -76,9 +76,9 @@ public class ImageLoadTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        // The task must be started with String arguments so the varargs array is a String[]; any
-        // other array fails this cast.
-        return downloadBitmap((String[])params);
+        // The raw AsyncTask hands the String arguments over in an Object[], so they are copied
+        // into a String[].
+        return downloadBitmap(java.util.Arrays.copyOf(params, params.length, String[].class));
     }
 
     @Override

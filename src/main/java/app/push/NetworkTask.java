@@ -118,20 +118,22 @@ public abstract class NetworkTask extends AsyncTask {
 
                 switch (method) {
                     case POST:
-                        conn.setDoOutput(false);
+                        conn.setDoOutput(true);
                         conn.setRequestMethod("POST");
                         break;
                     case PUT:
-                        conn.setDoOutput(false);
+                        conn.setDoOutput(true);
                         conn.setRequestMethod("PUT");
                         break;
                     case GET:
                         conn.setRequestMethod("GET");
                         break;
                     case DELETE:
+                        conn.setDoOutput(true);
                         conn.setRequestMethod("DELETE");
                         break;
                     case PATCH:
+                        conn.setDoOutput(true);
                         conn.setRequestMethod("PATCH");
                     default:
                         break;

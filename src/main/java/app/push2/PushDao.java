@@ -33,4 +33,9 @@ public interface PushDao {
    * Deletes pushes received strictly before deadline.
    */
   void deleteReceivedBefore(Date deadline);
+
+  /**
+   * Deletes all pushes.
+   */
+  void deleteAll();
 }

@@ -8,15 +8,15 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import db.EntityInsertionAdapter;
-import db.RoomDatabase;
-import db.RoomSQLiteQuery;
-import db.SharedSQLiteStatement;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
 
-import dbutil.CursorUtil;
-import dbutil.DBUtil;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
-import sqlite.SupportSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Access to table pushes. Each write runs in its own transaction, and the three dates are stored
@@ -151,6 +151,23 @@ public final class PushDaoImpl implements PushDao {
       }
     } finally {
       __preparedStmtOfDeleteBefore.release(_stmt);
+    }
+  }
+
+  @Override
+  public void deleteAll() {
+    this.__db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
+    try {
+      __db.beginTransaction();
+      try {
+        _stmt.executeUpdateDelete();
+        __db.setTransactionSuccessful();
+      } finally {
+        __db.endTransaction();
+      }
+    } finally {
+      __preparedStmtOfDeleteAll.release(_stmt);
     }
   }
 

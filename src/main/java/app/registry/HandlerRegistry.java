@@ -1,6 +1,6 @@
 package app.registry;
 
-import app.handler.ValueHandler;
+import com.bumptech.glide.load.Encoder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,7 +12,7 @@ public class HandlerRegistry {
 
     private final List<HandlerEntry> handlers = new ArrayList<>();
 
-    public synchronized void register(Class type, ValueHandler handler)
+    public synchronized void register(Class type, Encoder handler)
     {
         handlers.add(new HandlerEntry(type, handler));
     }
@@ -21,7 +21,7 @@ public class HandlerRegistry {
      * The first registered entry whose type is the class or one of its supertypes wins, so
      * register specific types first; null if none match.
      */
-    public synchronized ValueHandler find(Class type)
+    public synchronized Encoder find(Class type)
     {
         for (HandlerEntry handlerEntry : handlers) {
             if (handlerEntry.matches(type))
@@ -34,9 +34,9 @@ public class HandlerRegistry {
     private static final class HandlerEntry
     {
         private final Class type;
-        final ValueHandler handler;
+        final Encoder handler;
 
-        HandlerEntry(Class type, ValueHandler handler)
+        HandlerEntry(Class type, Encoder handler)
         {
             this.type = type;
             this.handler = handler;

@@ -1,6 +1,6 @@
 package app.registry;
 
-import app.handler.TypeKey;
+import com.bumptech.glide.load.ResourceDecoder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -39,7 +39,7 @@ public class InterceptorRegistry {
         return binding;
     }
 
-    public synchronized void add(String key, TypeKey value, Class first, Class second)
+    public synchronized void add(String key, ResourceDecoder value, Class first, Class second)
     {
         List bindings = this.bindingsFor(key);
         bindings.add(new Binding(first, second, value));
@@ -116,11 +116,11 @@ public class InterceptorRegistry {
 
     private static class Binding
     {
-        final TypeKey key;
+        final ResourceDecoder key;
         private final Class inputType;
         final Class outputType;
 
-        public Binding(Class inputType, Class outputType, TypeKey key)
+        public Binding(Class inputType, Class outputType, ResourceDecoder key)
         {
             this.inputType = inputType;
             this.outputType = outputType;

@@ -1,8 +1,8 @@
 package app.registry;
 
-import app.map.TypeMap;
+import androidx.collection.ArrayMap;
 
-import app.type.TypeTriple;
+import com.bumptech.glide.util.MultiClassKey;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -13,20 +13,20 @@ import java.util.concurrent.atomic.AtomicReference;
 public class ListCache {
 
     private final AtomicReference pendingKey;
-    private final TypeMap cache;
+    private final ArrayMap cache;
 
     public ListCache()
     {
         this.pendingKey = new AtomicReference();
-        this.cache = new TypeMap();
+        this.cache = new ArrayMap();
     }
 
     public List get(Class type, Class middle, Class target)
     {
         // Take the spare key if no other thread holds it; otherwise allocate one.
-        TypeTriple pendingKey = (TypeTriple) this.pendingKey.getAndSet(null);
+        MultiClassKey pendingKey = (MultiClassKey) this.pendingKey.getAndSet(null);
         if (pendingKey == null)
-            pendingKey = new TypeTriple(type, middle, target);
+            pendingKey = new MultiClassKey(type, middle, target);
         else
             pendingKey.set(type, middle, target);
 
@@ -46,7 +46,7 @@ public class ListCache {
         synchronized (this.cache) {
             // The stored key is a new object because the spare key is changed by later calls to
             // get.
-            this.cache.put(new TypeTriple(type, middle, target), value);
+            this.cache.put(new MultiClassKey(type, middle, target), value);
         }
     }
 }

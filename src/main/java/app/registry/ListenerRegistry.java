@@ -3,7 +3,7 @@ package app.registry;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.handler.Listener;
+import com.bumptech.glide.load.ResourceEncoder;
 
 /**
  * Maps classes to Listeners; the first added entry whose type is the class or one of its
@@ -17,14 +17,14 @@ public class ListenerRegistry {
         this.entries = new ArrayList();
     }
 
-    public synchronized void add(Class type, Listener listener) {
+    public synchronized void add(Class type, ResourceEncoder listener) {
         this.entries.add(new Entry(type, listener));
     }
 
     /**
      * Returns null when no entry matches.
      */
-    public synchronized Listener find(Class type) {
+    public synchronized ResourceEncoder find(Class type) {
         int size = this.entries.size();
         for (int i = 0; i < size; i++) {
             Entry entry = this.entries.get(i);
@@ -38,9 +38,9 @@ public class ListenerRegistry {
 
     private static final class Entry {
         private final Class type;
-        final Listener listener;
+        final ResourceEncoder listener;
 
-        Entry(Class type, Listener handler) {
+        Entry(Class type, ResourceEncoder handler) {
             this.type = type;
             this.listener = handler;
         }

@@ -1,13 +1,13 @@
 package app.registry;
 
-import app.config.DefaultConfig;
+import com.bumptech.glide.load.resource.transcode.UnitTranscoder;
 
-import app.converter.Converter;
-import app.converter.ConverterEntry;
+import com.bumptech.glide.load.engine.DecodePath;
+import com.bumptech.glide.load.engine.LoadPath;
 
-import app.map.TypeMap;
+import androidx.collection.ArrayMap;
 
-import app.type.TypeTriple;
+import com.bumptech.glide.util.MultiClassKey;
 
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
@@ -18,13 +18,13 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public class ResultCache {
 
-    private static final Converter emptyConverter = new Converter(Object.class,Object.class,Object.class,Collections.singletonList(new ConverterEntry(Object.class,Object.class,Object.class,Collections.emptyList(),new DefaultConfig(), null)), null);
-    private final TypeMap cache;
+    private static final LoadPath emptyConverter = new LoadPath(Object.class,Object.class,Object.class,Collections.singletonList(new DecodePath(Object.class,Object.class,Object.class,Collections.emptyList(),new UnitTranscoder(), null)), null);
+    private final ArrayMap cache;
     private final AtomicReference pendingKey;
 
     public ResultCache()
     {
-        this.cache = new TypeMap();
+        this.cache = new ArrayMap();
         this.pendingKey = new AtomicReference();
     }
 
@@ -32,24 +32,24 @@ public class ResultCache {
      * Reuses one spare key to avoid an allocation per lookup; getAndSet hands it to at most one
      * caller at a time, and others allocate.
      */
-    private TypeTriple obtainKey(Class type, Class target, Class kind)
+    private MultiClassKey obtainKey(Class type, Class target, Class kind)
     {
-        TypeTriple pendingKey = (TypeTriple) this.pendingKey.getAndSet(null);
+        MultiClassKey pendingKey = (MultiClassKey) this.pendingKey.getAndSet(null);
         if (pendingKey == null)
-            pendingKey = new TypeTriple();
+            pendingKey = new MultiClassKey();
 
         pendingKey.set(type, target, kind);
 
         return pendingKey;
     }
 
-    public Converter get(Class type, Class target, Class kind)
+    public LoadPath get(Class type, Class target, Class kind)
     {
-        Converter result;
-        TypeTriple key = obtainKey(type, target, kind);
+        LoadPath result;
+        MultiClassKey key = obtainKey(type, target, kind);
 
         synchronized (this.cache) {
-            result = (Converter) this.cache.get(key);
+            result = (LoadPath) this.cache.get(key);
         }
 
         // The key is returned for reuse only after the map lookup is finished.
@@ -61,17 +61,17 @@ public class ResultCache {
     /**
      * True only for the marker stored in place of null; a plain miss from get returns null.
      */
-    public boolean isEmpty(Converter result)
+    public boolean isEmpty(LoadPath result)
     {
         return emptyConverter.equals(result);
     }
 
-    public void put(Class type, Class target, Class kind, Converter value)
+    public void put(Class type, Class target, Class kind, LoadPath value)
     {
         synchronized (this.cache) {
             // A fresh key is stored because the map keeps it, while the spare key is changed by
             // later lookups.
-            this.cache.put(new TypeTriple(type, target, kind), value == null ? emptyConverter : value);
+            this.cache.put(new MultiClassKey(type, target, kind), value == null ? emptyConverter : value);
         }
     }
 }

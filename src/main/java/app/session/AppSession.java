@@ -25,11 +25,11 @@ import app.forms.AttachmentManager;
 import app.forms.DriverListListener;
 import app.forms.DriverService;
 import app.forms.FormEventListener;
-import app.forms.FormManager;
-import app.forms.FormUploadManager;
+import app.forms.FormController;
 import app.forms.ImageDownloader;
 import app.forms.ManualManager;
 import app.forms.MessageStore;
+import app.forms.OrderService;
 import app.forms.ScannerLauncher;
 import app.forms.StatusCallback;
 import app.forms.StatusChangeDialog;
@@ -47,6 +47,10 @@ public class AppSession {
 	public static String productName = "PORTA";
 	public static String productLine = "COSA";
 	public static String appName = "CARGO";
+	// The build variant: product flavor, variant (product line) and build type ("" for release).
+	public static String flavor = productName;
+	public static String variant = productLine;
+	public static String buildType = "";
 	private BackgroundService backgroundService;
 	private boolean active;
 	private boolean ready;
@@ -183,7 +187,7 @@ public class AppSession {
 		this.signatureElement = signatureElement;
 	}
 
-	public FormManager getLocalSettings() {
+	public OrderService getLocalSettings() {
 		if (ensureBackgroundService()) {
 			return backgroundService.getOrderManager();
 		}
@@ -269,7 +273,7 @@ public class AppSession {
 		return null;
 	}
 
-	public FormUploadManager getNetworkInfo() {
+	public FormController getNetworkInfo() {
 		if (ensureBackgroundService()) {
 			return backgroundService.getDataManager();
 		}
@@ -495,7 +499,7 @@ public class AppSession {
 
 	public long getElapsedTime() {
 		if (ensureBackgroundService()) {
-			return backgroundService.getAlarmEntries();
+			return backgroundService.getFailedLoginCount();
 		}
 		return 0l;
 	}
@@ -546,7 +550,7 @@ public class AppSession {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						listener.onDriversReceived(drivers);
+						listener.onDriversLoaded(drivers);
 					}
 				}).start();
 			}
@@ -605,7 +609,7 @@ public class AppSession {
 	 * earlier lookup or setBackgroundService.
 	 */
 	public ManualManager getTaskQueue() {
-		return backgroundService.getManuals();
+		return backgroundService.getSettings();
 	}
 
 	public SignatureElementModel getSignatureElement() {

@@ -1,8 +1,8 @@
 package app.sessions;
 
-import app.async.SuspendCallback;
-import app.common.EmptyResult;
-import app.time.TimeSpan;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.time.Duration;
 
 /**
  * Each getter returns null when its source has no value for that setting.
@@ -12,17 +12,17 @@ public interface SessionConfigProvider {
 
     Double getSamplingRate();
 
-    TimeSpan getRestartTimeout();
+    Duration getRestartTimeout();
 
-Object refreshCache(SuspendCallback completion);
+Object refreshCache(Continuation completion);
 
   // Default refresh does nothing
   abstract class DefaultImpls {
       /**
        * For providers with nothing to refresh; it returns at once with EmptyResult.INSTANCE.
        */
-      public static Object refreshCache(SessionConfigProvider provider, SuspendCallback completion) {
-         return EmptyResult.INSTANCE;
+      public static Object refreshCache(SessionConfigProvider provider, Continuation completion) {
+         return Unit.INSTANCE;
    }
 }
 }

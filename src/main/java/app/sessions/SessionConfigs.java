@@ -1,6 +1,6 @@
 package app.sessions;
 
-import app.support.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable value holder in which every field may be null, meaning "not set".
@@ -47,7 +47,7 @@ public final class SessionConfigs {
          if (other instanceof SessionConfigs) {
             SessionConfigs that = (SessionConfigs)other;
             // Equality covers all five fields; hashCode below must use the same set.
-            if (Checks.areEqual(this.sessionEnabled, that.sessionEnabled) && Checks.areEqual(this.samplingRate, that.samplingRate) && Checks.areEqual(this.restartTimeout, that.restartTimeout) && Checks.areEqual(this.cacheDuration, that.cacheDuration) && Checks.areEqual(this.cacheUpdatedTime, that.cacheUpdatedTime)) {
+            if (Intrinsics.areEqual(this.sessionEnabled, that.sessionEnabled) && Intrinsics.areEqual(this.samplingRate, that.samplingRate) && Intrinsics.areEqual(this.restartTimeout, that.restartTimeout) && Intrinsics.areEqual(this.cacheDuration, that.cacheDuration) && Intrinsics.areEqual(this.cacheUpdatedTime, that.cacheUpdatedTime)) {
                return true;
             }
          }

@@ -11,7 +11,7 @@ import android.graphics.Typeface;
 import android.text.Html;
 import android.text.Spanned;
 
-import androidx.appcompat.widget.q_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import de.adac.porta.II.R;
 
@@ -22,7 +22,7 @@ import app.util.ViewUtils;
  * and a check mark at the top left. Setters do not invalidate, so new values show on the next
  * draw.
  */
-public class ImageOverlayView extends q_2 {
+public class ImageOverlayView extends AppCompatImageView {
 	private float cornerRadius = 18;
 	private RectF bounds;
 
@@ -73,6 +73,7 @@ public class ImageOverlayView extends q_2 {
 		// Bounds follow the current size. The clip is set before super.onDraw so the content gets
 		// rounded corners, and the border is drawn afterwards so it stays on top.
 		this.bounds = new RectF(0, 0, getWidth(), getHeight());
+		this.clipPath.reset();
 		this.clipPath.addRoundRect(bounds, cornerRadius, cornerRadius, Path.Direction.CW);
 		canvas.clipPath(clipPath);
 		super.onDraw(canvas);
@@ -104,6 +105,10 @@ public class ImageOverlayView extends q_2 {
 		}
 	}
 
+	public boolean isChecked() {
+		return this.checked;
+	}
+
 	public void setChecked(boolean checked) {
 		this.checked = checked;
 	}
@@ -112,8 +117,16 @@ public class ImageOverlayView extends q_2 {
 		this.imgHash = imgHash;
 	}
 
+	public String getMainText() {
+		return this.mainText;
+	}
+
 	public void setMainText(String text) {
 		mainText = text;
+	}
+
+	public String getPrefixText() {
+		return this.prefixText;
 	}
 
 	public void setPrefixText(String prefixText) {

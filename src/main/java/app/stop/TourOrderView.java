@@ -24,7 +24,7 @@ import java.text.ParseException;
 import java.util.Observable;
 import java.util.Observer;
 
-import app.layout.AsyncLayoutInflater;
+import androidx.asynclayoutinflater.view.AsyncLayoutInflater;
 
 /**
  * Card for one tour order. It observes both the order and its tour. The layout is inflated

@@ -10,10 +10,11 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.asynclayoutinflater.view.AsyncLayoutInflater;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.callback.StapelResultListener;
-import app.callback.TourStopCallback;
+import app.tour.TourStopCallback;
 
 import com.bosch.app.cosa.MainActivity;
 import com.bosch.app.cosa.model.OrtModel;
@@ -30,8 +31,8 @@ import de.adac.porta.II.R;
 
 import app.adapter.TourAdapter;
 import app.dialog.ConfirmDialog;
-import app.forms.FormUploadManager;
-import app.forms.StatusActionHandler2;
+import app.forms.FormController;
+import app.forms.FormLauncher;
 import app.forms.StatusChangeHandler;
 import app.login.DialogUtils;
 import app.login.HaltepunktUtils;
@@ -69,7 +70,7 @@ public class TourStopView extends ConstraintLayout implements Observer, View.OnC
 	private boolean showLoadButton;
 	private boolean showUnloadButton;
 	private boolean showFormLoad = true;
-	private boolean showFormUnload = true;
+	private boolean showFormUnload = false;
 	private int textColor = Color.WHITE;
 	private int uploadedFormCount = 0;
 	private String haltepunktId = "";
@@ -91,10 +92,12 @@ public class TourStopView extends ConstraintLayout implements Observer, View.OnC
         if (superiorModel == null) {
             return new ArrayList<>();
         }
-        return superiorModel.getFormController().getFormsForHaltepunkt(getHaltepunktId());
+        return superiorModel.getFormController().getEnvelopesForHaltepunkt(getHaltepunktId());
 	}
 
 	private void init() {
+		// onDraw resumes pending transitions, so this group must draw
+		setWillNotDraw(false);
 		inflateStopView();
 	}
 
@@ -103,7 +106,7 @@ public class TourStopView extends ConstraintLayout implements Observer, View.OnC
 		// Child views exist only after bindStopView has run from this callback. Until then the
 		// view fields are null, which is why setters check for null and scheduleRefresh waits for
 		// bound.
-		new n.a_2(getContext()).a(R.layout.sd_cl_cargo_tours_haltepunkte_title, self, (view, resId, parent) -> {
+		new AsyncLayoutInflater(getContext()).inflate(R.layout.sd_cl_cargo_tours_haltepunkte_title, self, (view, resId, parent) -> {
 			self.bindStopView(view, resId, parent);
 		});
 	}
@@ -133,10 +136,10 @@ public class TourStopView extends ConstraintLayout implements Observer, View.OnC
 	 * long toast on the UI thread.
 	 */
 	private void onPickupButtonClicked(View view) {
-		if (AppSession.getInstance().getStatusConfig().getPickupStatus() != null) {
+		if (AppSession.getInstance().getNotifications().getPickupStatus() != null) {
 			try {
 
-				FormUploadManager.getInstance().addObserver(this);
+				FormController.getInstance().addObserver(this);
 				if (getStapelActionController() != null) {
 					getStapelActionController().startPickup(orderModels, subTourModels, this);
 				}
@@ -157,9 +160,9 @@ public class TourStopView extends ConstraintLayout implements Observer, View.OnC
 	 * Same flow as pickup, gated on the configured dropoff status.
 	 */
 	private void onDropoffButtonClicked(View view) {
-		if (AppSession.getInstance().getStatusConfig().getDropoffStatus() != null) {
+		if (AppSession.getInstance().getNotifications().getDropoffStatus() != null) {
 			try {
-				FormUploadManager.getInstance().addObserver(this);
+				FormController.getInstance().addObserver(this);
 				if (getStapelActionController() != null) {
 					getStapelActionController().startDropoff(orderModels, subTourModels, this);
 				}
@@ -187,11 +190,10 @@ public class TourStopView extends ConstraintLayout implements Observer, View.OnC
 		this.loadingIcon = inflated.findViewById(R.id.loadingAdviceIcon);
 
 		this.formsLoadButton = inflated.findViewById(R.id.haltepunkt_forms_pickup);
-		// These calls also overwrite showFormLoad and showFormUnload. So refreshViews later
-		// reapplies these defaults: load shown, unload hidden.
-		setShowFormBeladenButton(true);
+		// Applies what was set before inflation (by default: load shown, unload hidden).
+		setShowFormBeladenButton(this.showFormLoad);
 		this.formsUnloadButton = inflated.findViewById(R.id.haltepunkt_forms_dropoff);
-		setShowFormEntladeButton(false);
+		setShowFormEntladeButton(this.showFormUnload);
 
 		FontHelper.applyIconFont(getContext(), stopIcon);
 		FontHelper.applyIconFont(getContext(), checkIcon);
@@ -221,9 +223,9 @@ public class TourStopView extends ConstraintLayout implements Observer, View.OnC
 
 		// The form-count callback is registered both here and in onAttachedToWindow. It is removed
 		// in onDetachedFromWindow.
-		AppSession.getInstance().getFormUploadManager().addFormCountCallback(this);
-		if (AppSession.getInstance().isHaltepunktFormsEnabled() && getTourModel() != null) {
-			getTourModel().getFormController().addCallback(haltepunktId, this);
+		AppSession.getInstance().getNetworkInfo().addObserver(this);
+		if (AppSession.getInstance().isOrganizationEmpty() && getTourModel() != null) {
+			getTourModel().getFormController().addUploadListener(haltepunktId, this);
 		}
 		// Must be set before scheduleRefresh, which does nothing while bound is false.
 		this.bound = true;
@@ -249,10 +251,10 @@ public class TourStopView extends ConstraintLayout implements Observer, View.OnC
 	 */
 	private StatusChangeHandler getStapelActionController() {
 		if (this.actionController == null) {
-			if (AppSession.getInstance().getStatusConfig() != null) {
-				this.actionController = new StatusChangeHandler(AppSession.getInstance().getStatusConfig(),
-						FormUploadManager.getInstance(),
-						new StatusActionHandler2(FormUploadManager.getInstance()),
+			if (AppSession.getInstance().getNotifications() != null) {
+				this.actionController = new StatusChangeHandler(AppSession.getInstance().getNotifications(),
+						FormController.getInstance(),
+						new FormLauncher(FormController.getInstance()),
 						ResourceStrings.getInstance(),
 						getContext());
 			}
@@ -288,14 +290,14 @@ public class TourStopView extends ConstraintLayout implements Observer, View.OnC
 		if (order.getAddress() != null && activity != null) {
 			MapViewFragment mapViewFragment = new MapViewFragment();
 			if (order.isPickup()) {
-				mapViewFragment.setTitle(this.getContext().getString(R.string.pickup_address));
+				mapViewFragment.setMapTitle(this.getContext().getString(R.string.pickup_address));
 			} else if (order.isDropOff()) {
-				mapViewFragment.setTitle(this.getContext().getString(R.string.dropoff_address));
+				mapViewFragment.setMapTitle(this.getContext().getString(R.string.dropoff_address));
 			} else {
-				mapViewFragment.setTitle(this.getContext().getString(R.string.stopover));
+				mapViewFragment.setMapTitle(this.getContext().getString(R.string.stopover));
 			}
-			mapViewFragment.setAddress(order.getAddress());
-			mapViewFragment.setAddressExt(order.getAddressStringExt());
+			mapViewFragment.setLocation(order.getAddress());
+			mapViewFragment.setDescription(order.getAddressStringExt());
 			activity.prepareFragmentChange();
 			activity.showFragment(mapViewFragment, false);
 		}
@@ -309,8 +311,8 @@ public class TourStopView extends ConstraintLayout implements Observer, View.OnC
 	private void showNotPossibleDialog(StatusChangeHandler.StateTransition comps) {
 		// Auf gegenseitige Planung achten - sonst mehrere Eintraege in Meldung!
 		Map<String, String> uniqueHalteAuftraege = new HashMap<>();
-		if (comps.getToStatus().isPickup()) {
-			List<TourOrderModel> conflictingOrders = (List<TourOrderModel>) comps.getOrders();
+		if (comps.nextState().isPickup()) {
+			List<TourOrderModel> conflictingOrders = (List<TourOrderModel>) comps.tourOrderModels();
 			for (TourOrderModel confOrder : conflictingOrders) {
 				if (confOrder.isPickup() && confOrder.getCorrespondingOrder() != null) {
 					OrtModel addressHas = confOrder.getAddress();
@@ -321,8 +323,8 @@ public class TourStopView extends ConstraintLayout implements Observer, View.OnC
 					}
 				}
 			}
-		} else if (comps.getToStatus().isDropoff()) {
-			List<TourOrderModel> conflictingOrders = (List<TourOrderModel>) comps.getOrders();
+		} else if (comps.nextState().isDropoff()) {
+			List<TourOrderModel> conflictingOrders = (List<TourOrderModel>) comps.tourOrderModels();
 			for (TourOrderModel confOrder : conflictingOrders) {
 				if (confOrder.isDropOff() && confOrder.getCorrespondingOrder() != null) {
 					OrtModel addressHas = confOrder.getCorrespondingOrder().getAddress();
@@ -350,9 +352,9 @@ public class TourStopView extends ConstraintLayout implements Observer, View.OnC
 		final String title = this.getContext().getString(R.string.status_change_failed_title);
 
 		final ConfirmDialog confirm = new ConfirmDialog(this.getContext(), title);
-		confirm.setMessage(message);
+		confirm.setMessageBuilder(message);
 		confirm
-				.setOkListener((dialog, which) -> onNotPossibleDismissed(dialog, which));
+				.setOkButton((dialog, which) -> onNotPossibleDismissed(dialog, which));
 		confirm.show();
 	}
 
@@ -365,8 +367,8 @@ public class TourStopView extends ConstraintLayout implements Observer, View.OnC
 		} else {
 			final String systemLine1 = this.getContext()
 					.getString(R.string.status_change_not_possible,
-							new Object[]{comps.getFromStatus().getBezeichnungTranslated(), comps.getToStatus().getBezeichnungTranslated(),
-									((TourModel) comps.getTours().get(0)).getPlainTournummer()});
+							new Object[]{comps.currentState().getBezeichnungTranslated(), comps.nextState().getBezeichnungTranslated(),
+									((TourModel) comps.tourModels().get(0)).getPlainTournummer()});
 
 			final StringBuilder message = new StringBuilder(systemLine1);
 			message.append("\n");
@@ -374,9 +376,9 @@ public class TourStopView extends ConstraintLayout implements Observer, View.OnC
 
 			final String title = this.getContext().getString(R.string.status_change_failed_title);
 			final ConfirmDialog confirm = new ConfirmDialog(this.getContext(), title);
-			confirm.setMessage(message);
+			confirm.setMessageBuilder(message);
 			confirm
-					.setOkListener((dialog, which) -> onBlockedDismissed(dialog, which));
+					.setOkButton((dialog, which) -> onBlockedDismissed(dialog, which));
 			confirm.show();
 		}
 	}
@@ -400,11 +402,11 @@ public class TourStopView extends ConstraintLayout implements Observer, View.OnC
 	 */
 	public void updateUploadedFormCount(ArrayList<TourModel> subTourModels) {
         int count = 0;
-        if (AppSession.getInstance().isHaltepunktFormsEnabled() && getTourModel() != null) {
+        if (AppSession.getInstance().isOrganizationEmpty() && getTourModel() != null) {
             count = getTourModel().getFormController().getUploadedFormsForHaltepunkt(this.haltepunktId).size();
         } else {
             for (TourModel model : subTourModels) {
-                count += AppSession.getInstance().getFormUploadManager().getUploadedFormCount(model);
+                count += AppSession.getInstance().getNetworkInfo().getUploadedFormCount(model);
             }
         }
         setUploadedFormCount(count);
@@ -460,9 +462,9 @@ public class TourStopView extends ConstraintLayout implements Observer, View.OnC
 	}
 
 	@Override
-	public void onFormCountChanged() {
-		// With stop forms disabled, the empty list sets the count to 0.
-		this.updateUploadedFormCount(new ArrayList<>());
+	public void onUploadedFormsChanged() {
+		this.updateUploadedFormCount(this.subTourModels);
+		this.scheduleRefresh();
 	}
 
 	/**
@@ -476,7 +478,7 @@ public class TourStopView extends ConstraintLayout implements Observer, View.OnC
 		String fType = "haltepunkt";
 		boolean grenzuebergang = false;
 		for (TourModel tour : this.subTourModels) {
-			if (tour.isGrenzUebergang() && AppSession.getInstance().getSettings().isShowGrenzuebergangWarnung()) {
+			if (tour.isGrenzUebergang() && AppSession.getInstance().getParameters().isShowGrenzuebergangWarnung()) {
 				grenzuebergang = true;
 				break;
 			}
@@ -486,7 +488,7 @@ public class TourStopView extends ConstraintLayout implements Observer, View.OnC
 			final String messageTitle = getContext().getString(R.string.grenzuebergang);
 			MainActivity.showMessage(messageTitle, message, false, true);
 		} else {
-			final boolean isNewType = AppSession.getInstance().isHaltepunktFormsEnabled();
+			final boolean isNewType = AppSession.getInstance().isOrganizationEmpty();
 			final FormOverviewFragment overviewFragment;
 			if (isNewType) {
 				overviewFragment = new FormOverviewFragment2(firstOf, haltepunktId);
@@ -499,7 +501,7 @@ public class TourStopView extends ConstraintLayout implements Observer, View.OnC
 			}
 
 			if (activity != null) {
-				AppSession.getInstance().getFormUploadManager().addObserver(this);
+				AppSession.getInstance().getNetworkInfo().addObserver(this);
 				String title = activity.getString(R.string.haltepunktformulare);
 				overviewFragment.setTitle(title);
 				activity.prepareFragmentChange();
@@ -514,7 +516,7 @@ public class TourStopView extends ConstraintLayout implements Observer, View.OnC
 	 */
 	public void onStapelResult(TourModel firstOf, int errorCode) {
 		if (this.resultListener != null) {
-			this.resultListener.onResult(this, firstOf, errorCode);
+			this.resultListener.onTourStatusResult(this, firstOf, errorCode);
 		}
 		this.scheduleRefresh();
 	}
@@ -529,9 +531,8 @@ public class TourStopView extends ConstraintLayout implements Observer, View.OnC
 			}
 		}
 
-		final FormUploadManager manager = AppSession.getInstance().getFormUploadManager();
+		final FormController manager = AppSession.getInstance().getNetworkInfo();
 		if (manager != null) {
-			manager.addFormCountCallback(this);
 			manager.addObserver(this);
 		}
 	}
@@ -554,13 +555,12 @@ public class TourStopView extends ConstraintLayout implements Observer, View.OnC
 			}
 		}
 		if (getTourModel() != null) {
-			getTourModel().getFormController().removeCallback(haltepunktId, this);
+			getTourModel().getFormController().removeUploadListener(haltepunktId, this);
 		}
 
-		final FormUploadManager manager = AppSession.getInstance().getFormUploadManager();
+		final FormController manager = AppSession.getInstance().getNetworkInfo();
 		if (manager != null) {
-			manager.removeFormCountCallback(this);
-			manager.deleteObserver(this);
+			manager.removeObserver(this);
 		}
 	}
 
@@ -576,15 +576,15 @@ public class TourStopView extends ConstraintLayout implements Observer, View.OnC
 			this.getStapelActionController().setPendingTransition(null);
 
 			final List blocking = this.getStapelActionController()
-					.getBlockingActions(comps.getOrders(), comps.getTours(), comps.getFromStatus(), comps.getToStatus(), collectForms(getTourModel()));
+					.collectStatusActions(comps.tourOrderModels(), comps.tourModels(), comps.currentState(), comps.nextState(), collectForms(getTourModel()));
 			if (blocking.size() > 0) {
 				// Transition ist blockiert
 				this.showBlockedDialog(comps);
 			} else {
 				// Realisierung der Status-Transition
 				this.getStapelActionController()
-						.executeTransition(comps.getOrders(), comps.getTours(), this, comps.getFromStatus(), comps.getToStatus(),
-								this.getContext().getString(R.string.status_change_failed_title), comps.getPayload());
+						.changeStatus(comps.tourOrderModels(), comps.tourModels(), this, comps.currentState(), comps.nextState(),
+								this.getContext().getString(R.string.status_change_failed_title), comps.unprocessedItems());
 
 				final TourStopView self = this;
 				ViewUtils.runOnUiThread(() -> {
@@ -697,7 +697,7 @@ public class TourStopView extends ConstraintLayout implements Observer, View.OnC
 		// Requires subTourModels to be set. A subtour's uploaded forms are replaced only when the
 		// stored count differs from the form store.
 		for (TourModel stour : this.subTourModels) {
-			final Map forms = AppSession.getInstance().getFormUploadManager().getFormStore().getUploadedForms(stour);
+			final Map forms = AppSession.getInstance().getNetworkInfo().getTourFormStore().getUploadedForms(stour);
 			if (forms.size() != stour.getUploadedFormCount()) {
 				stour.setUploadedForms(forms);
 			}

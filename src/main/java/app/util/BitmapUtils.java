@@ -72,8 +72,6 @@ public abstract class BitmapUtils
                     "GPSLongitudeRef",
                     "GPSProcessingMethod",
                     "GPSTimeStamp",
-                    "ImageLength",
-                    "ImageWidth",
                     "SensitivityType",
                     "Make",
                     "Model",

@@ -448,8 +448,10 @@ public abstract class DateUtils {
 	 * @return the millis since January 1, 1970 or <code>0</code> if parsing didn't work
 	 */
 	public static long parseIsoMillis(String isoDate) {
-		// A trailing literal "Z" is tried first, then a numeric offset. Any other shape returns 0.
+		// A trailing literal "Z" (UTC) is tried first, then a numeric offset. Any other shape
+		// returns 0.
 		SimpleDateFormat formatZ = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH);
+		formatZ.setTimeZone(TimeZone.getTimeZone("UTC"));
 		try {
 			Date date = formatZ.parse(isoDate);
 			return date.getTime();

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import java.util.Map;
 
-import collection.TypeMap;
+import androidx.collection.ArrayMap;
 
 public abstract class ViewUtils {
 
@@ -32,7 +32,7 @@ public abstract class ViewUtils {
 	 */
 	public static Typeface loadTypeface(String fontName, Context context) {
 		if (typefaceCache == null) {
-			typefaceCache = new TypeMap();
+			typefaceCache = new ArrayMap();
 		}
 		Typeface typeface = (Typeface) typefaceCache.get(fontName);
 		if (typeface == null) {

@@ -125,6 +125,7 @@ public abstract class RequestDispatcher extends HandlerThread {
      * than 60000 ms old.
      */
     private boolean completeIfExpired(ApiRequest request, int responseCode) {
+        if (request.getRequestId() == null) return false;
         String[] parts = request.getRequestId().split("_");
         if (parts.length < 2) return false;
         try {

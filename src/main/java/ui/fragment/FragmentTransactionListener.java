@@ -1,11 +1,11 @@
 package ui.fragment;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentManager;
 
 /**
  * Has a single abstract method, so a lambda can implement it.
  */
 public interface FragmentTransactionListener {
-    void onTransaction(n_2 transaction, Fragment fragment);
+    void onTransaction(FragmentManager transaction, Fragment fragment);
 }

@@ -36,7 +36,7 @@ import app.data.MapDataListener;
 import app.forms.GarageFetcher;
 import app.forms.GarageRepository;
 import app.forms.OrderService;
-import app.forms.StatusActionHandler;
+import app.forms.ActionController;
 
 import app.login.DialogUtils;
 import app.login.KeyboardUtils;
@@ -44,7 +44,7 @@ import app.login.LoadingIndicator;
 
 import app.session.AppSession;
 
-import app.callback.ResultCallback;
+import app.forms.ResultCallback;
 import app.navigation.DocActiveListener;
 
 import de.adac.porta.II.R;
@@ -65,7 +65,7 @@ public class DestinationPickerView extends LinearLayout implements View.OnClickL
     private OrderCallback savePlaceListener;
     private StatusActionInterface statusActionInterface;
     private StatusActionModel statusActionModel;
-    private StatusActionHandler statusCallback;
+    private ActionController statusCallback;
 
     private final boolean showGarages;
     private AutoCompleteTextView destinationInput = null;
@@ -222,7 +222,7 @@ public class DestinationPickerView extends LinearLayout implements View.OnClickL
         {
             activity.setToolbarButtonText(getResources().getString(R.string.fa_location));
             activity.setLeftButtonListener(null);
-            // onStatusActionExecute removes this registration again.
+            // onBackPressed removes this registration again.
             activity.setBackHandler(this);
         }
         ParameterModel parameterModel = AppSession.getInstance().getParameters();
@@ -301,7 +301,7 @@ public class DestinationPickerView extends LinearLayout implements View.OnClickL
                 }
             }
             // Set even when nothing was persisted, and before going back, since
-            // onStatusActionExecute reads it to report completion rather than cancellation.
+            // onBackPressed reads it to report completion rather than cancellation.
             placeSaved = true;
             MainActivity activity = MainActivity.getInstance();
             if (activity != null)
@@ -330,7 +330,7 @@ public class DestinationPickerView extends LinearLayout implements View.OnClickL
     }
 
     /**
-     * Garage results arrive through onGaragesResult.
+     * Garage results arrive through onResult.
      */
     private void fetchGarages()
     {
@@ -338,6 +338,7 @@ public class DestinationPickerView extends LinearLayout implements View.OnClickL
         Location location = AppSession.getInstance().getLocation();
         if (location == null)
         {
+            LoadingIndicator.getInstance().hide(MainActivity.getInstance());
             Toast.makeText(getContext(), R.string.pos_not_available, Toast.LENGTH_LONG).show();
         }
         else
@@ -387,7 +388,7 @@ public class DestinationPickerView extends LinearLayout implements View.OnClickL
                             final GarageListAdapter adapter = new GarageListAdapter(getContext(), R.layout.sd_cl_werkstattliste_row, garages);
                             ListView view = new ListView(getContext());
                             view.setAdapter(adapter);
-                            final AlertDialog dialog = DialogUtils.createDialog(getContext(), view, getContext().getString(R.string.garages), getContext().getString(R.string.please_select_dots)).a();
+                            final AlertDialog dialog = DialogUtils.createDialog(getContext(), view, getContext().getString(R.string.garages), getContext().getString(R.string.please_select_dots)).create();
                             dialog.show();
                             // Picking a garage takes over its address and closes the dialog
                             view.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -422,13 +423,13 @@ public class DestinationPickerView extends LinearLayout implements View.OnClickL
     }
 
     @Override
-    public void onGaragesResult(Object data)
+    public void onResult(Object data)
     {
         // data must be an ArrayList or null; any other type throws here.
         showGarages(((ArrayList) data));
     }
 
-    public void setStatusAction(StatusActionModel model, StatusActionHandler callback)
+    public void setStatusAction(StatusActionModel model, ActionController callback)
     {
         this.statusActionModel = model;
         this.statusCallback = callback;
@@ -498,7 +499,7 @@ public class DestinationPickerView extends LinearLayout implements View.OnClickL
     }
 
     @Override
-    public boolean onStatusActionExecute()
+    public boolean onBackPressed()
     {
         // Unregisters first so later back presses no longer reach this view.
         MainActivity.getInstance().setBackHandler(null);
@@ -519,7 +520,7 @@ public class DestinationPickerView extends LinearLayout implements View.OnClickL
                 statusActionInterface.statusActionCancelled(statusCallback, statusActionModel, this, true);
             }
         }
-        // Always reports the back action as handled.
+        // Always lets the default back navigation run.
         return true;
     }
 

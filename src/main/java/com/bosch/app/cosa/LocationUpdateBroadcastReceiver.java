@@ -45,7 +45,7 @@ public class LocationUpdateBroadcastReceiver extends BroadcastReceiver {
                 // location is recorded per broadcast.
                 if (result != null) {
                     location = result.getLastLocation();
-                } else if (intent.getExtras().get("location") instanceof Location) {
+                } else if (intent.getExtras() != null && intent.getExtras().get("location") instanceof Location) {
                     location = (Location) intent.getExtras().get("location");
                 }
 

@@ -15,7 +15,7 @@ import app.util.DateUtils;
 
 import app.data.TourFeed;
 
-import app.forms.FormUploadManager;
+import app.forms.FormController;
 
 import app.session.AppSession;
 
@@ -199,7 +199,7 @@ public class TourController extends Observable implements Observer
         // Without setChanged, notifyObservers does nothing.
         setChanged();
         notifyObservers();
-        FormUploadManager manager = AppSession.getInstance().getNetworkInfo();
+        FormController manager = AppSession.getInstance().getNetworkInfo();
         if(manager != null) manager.refreshForms();
     }
 
@@ -218,7 +218,7 @@ public class TourController extends Observable implements Observer
         if(AppSession.getInstance().getTourController() == null)
             AppSession.getInstance().setTourController(this);
 
-        FormUploadManager manager = AppSession.getInstance().getNetworkInfo();
+        FormController manager = AppSession.getInstance().getNetworkInfo();
         if(AppSession.getInstance().getTourController() == null)
             AppSession.getInstance().setTourController(this);
         if(manager!= null) manager.refreshForms();

@@ -2,7 +2,7 @@ package com.bosch.app.cosa.model;
 
 import app.model.ReflectiveObservable;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 @SuppressWarnings({"unused", "WeakerAccess"})
 public class AbstractFahrzeugModel extends ReflectiveObservable {
@@ -21,7 +21,7 @@ public class AbstractFahrzeugModel extends ReflectiveObservable {
 
 	private String radstand;
 
-	@JsonField("fin")
+	@SerializedName("fin")
 	private String fahrgestellnummer;
 
 	private String farbe;

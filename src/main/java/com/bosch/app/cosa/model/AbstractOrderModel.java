@@ -2,10 +2,10 @@ package com.bosch.app.cosa.model;
 
 import android.util.ArrayMap;
 
-import annotation.JsonField;
+import com.google.gson.annotations.SerializedName;
 
-import json.DeserializationContext;
-import json.ElementDeserializer;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
 
 import app.model.ReflectiveObservable;
 import app.model.ResponseData;
@@ -20,9 +20,9 @@ import app.util.ColorUtils;
 import app.util.DateUtils;
 import app.util.StringUtils;
 
-import json.JsonMapper;
-import json.JsonNode;
-import json.JsonObjectNode;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import app.forms.ItemsCallback;
 import app.forms.AttachmentCache;
@@ -98,7 +98,7 @@ public abstract class AbstractOrderModel extends ReflectiveObservable implements
 
     private String ersterAppStatusWechsel = null;
 
-    @JsonField("filial_nummer")
+    @SerializedName("filial_nummer")
     private String filialNummer;
 
     private String filiale = "";
@@ -299,7 +299,7 @@ public abstract class AbstractOrderModel extends ReflectiveObservable implements
      * Liste der Notizen, welche für diese TA erstellt wurden
      */
     private List<NotizModel> notizen;
-    @JsonField("AS_auftragsstatus_id")
+    @SerializedName("AS_auftragsstatus_id")
     private int status_id;
 
     protected final transient Map<String, String> properties = new ArrayMap<>();
@@ -1059,18 +1059,18 @@ public abstract class AbstractOrderModel extends ReflectiveObservable implements
          * The JSON names "id" and "isUndoable" differ from the field names, so they are applied
          * after the plain mapping and override it when present.
          */
-        public static class OrderStatusLogDeserializer implements ElementDeserializer {
+        public static class OrderStatusLogDeserializer implements JsonDeserializer {
             @Override
-            public OrderStatusLog deserialize(JsonNode json, Type type, DeserializationContext context) {
-                OrderStatusLog orderStatusLog = new JsonMapper().fromJson(json, OrderStatusLog.class);
-                JsonObjectNode jsonObject = json.getAsJsonObject();
+            public OrderStatusLog deserialize(JsonElement json, Type type, JsonDeserializationContext context) {
+                OrderStatusLog orderStatusLog = new Gson().fromJson(json, OrderStatusLog.class);
+                JsonObject jsonObject = json.getAsJsonObject();
 
-                if (jsonObject.hasMember("id")) {
-                    orderStatusLog.setStatusId(jsonObject.getMember("id").getAsInt());
+                if (jsonObject.has("id")) {
+                    orderStatusLog.setStatusId(jsonObject.get("id").getAsInt());
                 }
 
-                if (jsonObject.hasMember("isUndoable")) {
-                    orderStatusLog.setUndoable(jsonObject.getMember("isUndoable").getAsBoolean());
+                if (jsonObject.has("isUndoable")) {
+                    orderStatusLog.setUndoable(jsonObject.get("isUndoable").getAsBoolean());
                 }
 
                 return orderStatusLog;

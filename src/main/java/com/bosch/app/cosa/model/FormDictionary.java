@@ -1,8 +1,8 @@
 package com.bosch.app.cosa.model;
 
-import db.StringsKt;
+import kotlin.text.StringsKt;
 
-import ja.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import wa.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds one text-to-translation table per language code, and builds a lazily cached list of

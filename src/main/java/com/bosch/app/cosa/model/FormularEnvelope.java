@@ -2,16 +2,16 @@ package com.bosch.app.cosa.model;
 
 import com.bosch.app.cosa.model.forms.FormDocumentModel;
 
-import db.StringsKt;
+import kotlin.text.StringsKt;
 
 import app.model.ReflectiveObservable;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import app.forms.FormUploadManager;
+import app.forms.FormController;
 
-import wa.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Binds a hull to its orders and tour. Saved drafts are looked up and discarded through
@@ -37,7 +37,7 @@ public final class FormularEnvelope extends ReflectiveObservable {
 	private final FormDocumentModel createFormDocumentModel() {
 		// Works on a copy of the document found for formIdentifier, then stamps it with the hull's
 		// form count, number and title.
-		FormDocumentModel formDocumentModel = FormUploadManager.getInstance().findDocument(this.formIdentifier, true).copy();
+		FormDocumentModel formDocumentModel = FormController.getInstance().findDocument(this.formIdentifier, true).copy();
 		formDocumentModel.setSumForms(this.huelle.getSum_form());
 		formDocumentModel.setFormNumber(this.huelle.getNum_form());
 		formDocumentModel.setTitle(this.huelle.getTitle());
@@ -45,9 +45,9 @@ public final class FormularEnvelope extends ReflectiveObservable {
 	}
 
 	public final void delete() {
-		FormUploadManager manager = FormUploadManager.getInstance();
+		FormController manager = FormController.getInstance();
 		if (manager != null) {
-			manager.discardForm(this.saveIdentifier);
+			manager.discardDocument(this.saveIdentifier);
 		}
 
 	}
@@ -111,7 +111,7 @@ public final class FormularEnvelope extends ReflectiveObservable {
 	}
 
 	public final FormDocumentModel getSavedFormDocumentModel() {
-		return FormUploadManager.getInstance().getDocument(this.saveIdentifier);
+		return FormController.getInstance().getDocument(this.saveIdentifier);
 	}
 
 	public final TourModel getTourModel() {

@@ -4,7 +4,7 @@ import app.model.ReflectiveObservable;
 
 import java.util.List;
 
-import wa.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Form hull. to_delete, is_final_state_uploaded and uploaded_forms are the only mutable fields.

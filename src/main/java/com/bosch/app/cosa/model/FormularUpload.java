@@ -2,7 +2,7 @@ package com.bosch.app.cosa.model;
 
 import app.util.DateUtils;
 
-import ja.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -1,7 +1,7 @@
 package com.bosch.app.cosa.model;
 
-import pa.EnumEntries;
-import pa.EnumEntriesKt;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Advice message with a priority. Only the read flag can change, and it starts as false.

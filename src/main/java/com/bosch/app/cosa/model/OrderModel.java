@@ -15,7 +15,8 @@ import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
 
-import login.JsonFormBase;
+import app.login.Odb2Utils;
+import app.session.AppSession;
 
 /**
  * Order that keeps each typed field and mirrors most of them into the inherited key/value store
@@ -123,9 +124,7 @@ public class OrderModel extends AbstractOrderModel implements Observer {
     public boolean containsUpload(String id, String state) {
         if (state != null && !state.equals("")) {
             if (state.equals("COMPLETE")) {
-                // This reads the field, not getUploadedForms(), so setUploadedForms must have
-                // given a map before this is called.
-                for (FormularUpload formularUpload : uploadedForms.values()) {
+                for (FormularUpload formularUpload : getUploadedForms().values()) {
                     if (formularUpload.getIdentifier().equals(id)) {
                         if (formularUpload.getIntermediateStates().isEmpty()) {
                             return true;
@@ -133,14 +132,14 @@ public class OrderModel extends AbstractOrderModel implements Observer {
                     }
                 }
             } else {
-                for (FormularUpload formularUpload : uploadedForms.values()) {
+                for (FormularUpload formularUpload : getUploadedForms().values()) {
                     if (formularUpload.getIdentifier().equals(id) && (formularUpload.getIntermediateStates().contains(state) || formularUpload.getIntermediateStates().isEmpty())) {
                         return true;
                     }
                 }
             }
         } else {
-            for (FormularUpload formularUpload : uploadedForms.values()) {
+            for (FormularUpload formularUpload : getUploadedForms().values()) {
                 if (formularUpload.getIdentifier().equals(id)) {
                     return true;
                 }
@@ -432,7 +431,7 @@ public class OrderModel extends AbstractOrderModel implements Observer {
             case DIAG_CODE:
                 return odb2code;
             case DIAG_CODE_TEXT:
-                return JsonFormBase.getDiagCodeText(getOdb2code());
+                return Odb2Utils.describe(Odb2Utils.matchCodes(getOdb2code(), AppSession.getInstance().getPendingItems()));
             case FIN:
                 return fahrzeug.getFahrgestellnummer();
             case ZGG:

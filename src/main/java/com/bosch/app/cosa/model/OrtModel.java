@@ -228,6 +228,10 @@ public class OrtModel extends ReflectiveObservable
 		if (!completeAddressString.toString().trim().equals("") && !plzStadt.equals("")) completeAddressString.append("\n");
 
 		completeAddressString.append(plzStadt);
+
+		// Falls Adresse vorhanden, newline anfuegen
+		if (!completeAddressString.toString().trim().equals("") && !getLand().equals("")) completeAddressString.append("\n");
+
 		completeAddressString.append(getLand());
 
 		return completeAddressString.toString().trim();

@@ -116,7 +116,7 @@ public class PKWModel extends AbstractFahrzeugModel implements ResultListener, A
 	{
 		if(intermediateState ==  null || intermediateState.equals(""))
 		{
-			for (final FormularUpload upload : uploadedFormMap.values())
+			for (final FormularUpload upload : getUploadedForms().values())
 			{
 				if (upload.getIdentifier().equals(identifier) )
 				{
@@ -126,7 +126,7 @@ public class PKWModel extends AbstractFahrzeugModel implements ResultListener, A
 		}
 		else if(intermediateState.equals("COMPLETE"))
 		{
-			for (final FormularUpload upload : uploadedFormMap.values())
+			for (final FormularUpload upload : getUploadedForms().values())
 			{
 				if (upload.getIdentifier().equals(identifier) && upload.getIntermediateStates().isEmpty())
 				{
@@ -136,7 +136,7 @@ public class PKWModel extends AbstractFahrzeugModel implements ResultListener, A
 		}
 		else
 		{
-			for (final FormularUpload upload : uploadedFormMap.values())
+			for (final FormularUpload upload : getUploadedForms().values())
 			{
 				if (upload.getIdentifier().equals(identifier) 
 						&& (upload.getIntermediateStates().contains(intermediateState)
@@ -159,6 +159,8 @@ public class PKWModel extends AbstractFahrzeugModel implements ResultListener, A
 	@Override
 	public void deleteDownloadedAttachments()
 	{
+		if (attachments == null)
+			return;
 		for (final Attachment attachment : attachments)
 		{
 			AttachmentCache.getInstance().deleteAttachment(Attachment.ENTITY_TYPE.PKW, getId(), attachment.getFilename());
@@ -352,7 +354,7 @@ public class PKWModel extends AbstractFahrzeugModel implements ResultListener, A
 			{
 				continue;
 			}
-			buttonElementView.get().onDamageStateChanged(this);
+			buttonElementView.get().setDescription(this);
 		}
 	}
 

@@ -14,7 +14,7 @@ import app.util.HashUtils;
 import app.util.StringUtils;
 import app.util.VersionUtils;
 
-import listener.TourDatesListener;
+import app.listener.TourDatesListener;
 
 import de.adac.porta.II.R;
 
@@ -823,7 +823,7 @@ public class ParameterModel extends ReflectiveObservable {
 
 	/**
 	 * Ignores the call while a request is outstanding. The flag is set before the listener hears
-	 * onTourDatesLoading and before requestData runs. It is cleared only in setTourDates, so a
+	 * dismissDialogIfShown and before requestData runs. It is cleared only in setTourDates, so a
 	 * request that never delivers blocks every later reload.
 	 */
 	public void reloadTourDates() {
@@ -836,7 +836,7 @@ public class ParameterModel extends ReflectiveObservable {
 		setTourDatesRequestRunning(true);
 
 		if (tourDatesLoadListener != null) {
-			tourDatesLoadListener.onTourDatesLoading();
+			tourDatesLoadListener.dismissDialogIfShown();
 		}
 
 		tourDatesDAORemote.requestData();

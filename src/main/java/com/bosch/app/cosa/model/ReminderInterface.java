@@ -13,5 +13,5 @@ public interface ReminderInterface
 	 * @param appvisible
 	 *            gibt an, ob die App gerade sichtbar ist
 	 */
-	public void onRemind(final ReminderModel<AbstractOrderModel> reminderModel, boolean appvisible);
+	public void onRemind(final ReminderModel<? extends AbstractOrderModel> reminderModel, boolean appvisible);
 }

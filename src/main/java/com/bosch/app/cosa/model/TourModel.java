@@ -4,7 +4,7 @@ import androidx.collection.ArrayMap;
 
 import app.config2.UploadedFormParser;
 
-import app.controller.ActionController;
+import app.forms.ActionController;
 
 import app.forms.TourFormularStore;
 
@@ -88,16 +88,15 @@ public class TourModel extends ReflectiveObservable implements FormularReference
     }
 
     /**
-     * Returns the first order whose ta_id equals this order's peer TAID, or null. Because && binds
-     * tighter than ||, in alternate mode an order with a null peer TAID matches the first order in
-     * the list. The reverse lookup, where o points back to this order, runs only when the peer
-     * TAID is an empty string. Requires orders to be non-null.
+     * Returns the first order whose ta_id equals this order's peer TAID, or null. In alternate
+     * mode, when the peer TAID is null or empty, it returns the first order whose peer TAID points
+     * back to this order. Requires orders to be non-null.
      */
     public TourOrderModel getCorrespondingOrder(TourOrderModel order, boolean alternateMode) {
         TourOrderModel correspondingOrder = null;
         for (TourOrderModel o : orders) {
             if ((order.getPeerOrderTAID() != null && o.getTa_id() != null && order.getPeerOrderTAID().equals(o.getTa_id())) || (alternateMode &&
-                    (order.getPeerOrderTAID() == null || order.getPeerOrderTAID().equals("") && o.getPeerOrderTAID() != null && o.getPeerOrderTAID().equals(order.getTa_id())))) {
+                    (order.getPeerOrderTAID() == null || order.getPeerOrderTAID().equals("")) && o.getPeerOrderTAID() != null && o.getPeerOrderTAID().equals(order.getTa_id()))) {
                 correspondingOrder = o;
                 break;
             }
@@ -936,8 +935,9 @@ public class TourModel extends ReflectiveObservable implements FormularReference
                     }
                     result.setAllUploadedHaltepunktForms(uploadedFormsMap);
                     // Persists the per-identifier grouping under the tour's plain number.
-                    AppSession.getInstance().getNetworkInfo().getLocalSettings()
-                            .saveUploadedForms(result.getPlainTournummer(), uploadedFormsMap);
+                    if (AppSession.getInstance().getNetworkInfo() != null)
+                        AppSession.getInstance().getNetworkInfo().getTourFormStore()
+                            .putFormsForTour(result.getPlainTournummer(), uploadedFormsMap);
                 }
             }
             return result;

@@ -160,7 +160,7 @@ public class TourOrderModel extends AbstractOrderModel implements ResultListener
     @Override
     public boolean containsUpload(String identifier, String NEXTSTATE) {
         boolean existsInStatusOfElement = false;
-        for (FormularUpload uploadedFormModel : uploadedFormMap.values()) {
+        for (FormularUpload uploadedFormModel : getUploadedForms().values()) {
             if (NEXTSTATE == null || NEXTSTATE.equals("")) { //check state independent
                 if (uploadedFormModel.getIdentifier().equals(identifier)) {
                     existsInStatusOfElement = true;
@@ -225,11 +225,11 @@ public class TourOrderModel extends AbstractOrderModel implements ResultListener
     }
 
     public String getExpectedArrival() {
-        return DateUtils.formatIsoDefault("");
+        return DateUtils.formatIsoDefault(expectedArrival);
     }
 
     public String getExpectedDeparture() {
-        return DateUtils.formatIsoDefault("");
+        return DateUtils.formatIsoDefault(expectedDeparture);
     }
 
     /**
@@ -483,7 +483,7 @@ public class TourOrderModel extends AbstractOrderModel implements ResultListener
     }
 
     public boolean isValidForDate() {
-        return (getTourModel().getTourController().isValidForDate(this));
+        return (getTourModel().getTourController().matchesOrderDate(this));
     }
 
     /**
@@ -493,7 +493,7 @@ public class TourOrderModel extends AbstractOrderModel implements ResultListener
     public void loadAttachmentList() {
         AttachmentCache.getInstance().loadAttachment(Attachment.ENTITY_TYPE.ORDER, getA_id(), this);
 
-        for(PKWModel pkwModel : pkwModels) {
+        for(PKWModel pkwModel : getPkwModels()) {
             pkwModel.loadAttachmentList();
         }
     }

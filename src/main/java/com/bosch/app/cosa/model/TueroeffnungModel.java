@@ -41,7 +41,7 @@ public class TueroeffnungModel extends ReflectiveObservable {
     @Override
     public String getValue(String name) {
         if ((name.startsWith("billing_address.") || name.startsWith("billingAddress.")) && getBillingAddress() != null) {
-            return getBillingAddress().getValue(name.replace("billing_address.", ""));
+            return getBillingAddress().getValue(name.replaceFirst("^billing(_a|A)ddress\\.", ""));
 
         }
 

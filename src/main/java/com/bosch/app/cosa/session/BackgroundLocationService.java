@@ -18,9 +18,11 @@ import com.google.android.gms.location.LocationRequest;
 
 import app.login.DeviceChecker;
 
-import location.FusedClient;
-import location.FusedClientFactory;
-import location.SettingsRequest;
+import androidx.core.content.ContextCompat;
+
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
 
 public class BackgroundLocationService extends Service {
 
@@ -30,7 +32,7 @@ public class BackgroundLocationService extends Service {
     /**
      * member for fused location API.
      */
-    private FusedClient fusedClient;
+    private FusedLocationProviderClient fusedClient;
 
     private PendingIntent pendingIntent;
 
@@ -67,7 +69,7 @@ public class BackgroundLocationService extends Service {
             locationManager.removeUpdates(pendingIntent);
 
         if (pendingIntent != null && fusedClient != null) {
-            fusedClient.removeUpdates(pendingIntent);
+            fusedClient.removeLocationUpdates(pendingIntent);
             pendingIntent.cancel();
         }
         super.onDestroy();
@@ -113,12 +115,12 @@ public class BackgroundLocationService extends Service {
             return;
 
         // Returns unless the result for fine or for coarse location equals PERMISSION_GRANTED.
-        if (androidx.core.content.a_2.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && androidx.core.content.a_2.a(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 
-        fusedClient.getLastLocation().addSuccessListener(location -> forwardLocation(backgroundService, location))
-                .addFailureListener(exception -> logLocationError(exception));
+        fusedClient.getLastLocation().addOnSuccessListener(location -> forwardLocation(backgroundService, location))
+                .addOnFailureListener(exception -> logLocationError(exception));
     }
 
     private static void forwardLocation(final BackgroundService backgroundService, final Location location) {
@@ -141,14 +143,14 @@ public class BackgroundLocationService extends Service {
     protected void requestLocationUpdates(final long interval, final long fastestInterval, final ParameterModel parameterModel) {
 
         LocationRequest locationRequest = new LocationRequest.Builder(interval)
-                .j(100) // high accuracy
-                .f(fastestInterval)
-                .k(false)
-                .d(interval)
-                .a();
+                .setPriority(100) // high accuracy
+                .setMaxUpdateDelayMillis(fastestInterval)
+                .setWaitForAccurateLocation(false)
+                .setIntervalMillis(interval)
+                .build();
 
-        SettingsRequest.Builder locationSettingsRequestBuilder = new SettingsRequest.Builder();
-        locationSettingsRequestBuilder.addRequest(locationRequest);
+        LocationSettingsRequest.Builder locationSettingsRequestBuilder = new LocationSettingsRequest.Builder();
+        locationSettingsRequestBuilder.addLocationRequest(locationRequest);
         locationSettingsRequestBuilder.build();
 
 
@@ -156,7 +158,7 @@ public class BackgroundLocationService extends Service {
         // stacking requests. A new one uses request code 0 with FLAG_UPDATE_CURRENT.
         if (pendingIntent != null) {
             if (fusedClient != null) {
-                fusedClient.removeUpdates(pendingIntent);
+                fusedClient.removeLocationUpdates(pendingIntent);
             }
         } else {
             Intent intent = new Intent(getApplicationContext(), LocationUpdateBroadcastReceiver.class);
@@ -169,7 +171,7 @@ public class BackgroundLocationService extends Service {
                 pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
-        if (androidx.core.content.a_2.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && androidx.core.content.a_2.a(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 
@@ -177,8 +179,8 @@ public class BackgroundLocationService extends Service {
         // provider is used only when the model enables it, and both may run at once.
         if (parameterModel == null || parameterModel.isLocationProviderEnabled(ParameterModel.LOCATION_PROVIDER.FUSED_LOCATION_PROVIDER)) {
             if (fusedClient == null)
-                fusedClient = FusedClientFactory.getClient(this);
-            fusedClient.requestUpdates(locationRequest, pendingIntent);
+                fusedClient = LocationServices.getFusedLocationProviderClient(this);
+            fusedClient.requestLocationUpdates(locationRequest, pendingIntent);
         }
 
 

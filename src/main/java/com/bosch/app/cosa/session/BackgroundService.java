@@ -44,6 +44,7 @@ import app.model.SecurityHeader;
 import app.model.ResponseData;
 
 import app.util.DateUtils;
+import app.util.HashUtils;
 import app.util.SecureStorage;
 
 import app.push.ApiRequest;
@@ -56,10 +57,10 @@ import app.login.NotificationHelper;
 
 import app.forms.AttachmentManager;
 import app.forms.FormChangeLogger;
-import forms.FormController;
+import app.forms.FormController;
 import app.forms.FormEventListener;
-import forms.FormSaveHandler;
-import forms.FormSaver;
+import app.forms.SentFileCache;
+import app.forms.FormImageCache;
 import app.forms.ImageDownloader;
 import app.forms.ManualManager;
 import app.forms.MessageStore;
@@ -68,7 +69,7 @@ import app.forms.ParameterLoader;
 import app.forms.ConfigLoader;
 import app.forms.DriverService;
 import app.forms.ResourceDeleter;
-import forms.ResultCallback;
+import app.forms.ResultCallback;
 import app.forms.StatusCallback;
 import app.forms.StatusChangeDialog;
 
@@ -514,6 +515,14 @@ public class BackgroundService extends Service implements ReminderInterface {
         return language;
     }
 
+    /**
+     * Also stored in the preferences, where getLanguage reads it after a restart.
+     */
+    public void setLanguage(String language) {
+        this.language = language;
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putString("language", language).apply();
+    }
+
     public void setLoginCallback(LoginListener loginListener) {
         loginCallback = loginListener;
     }
@@ -669,7 +678,7 @@ public class BackgroundService extends Service implements ReminderInterface {
                         // The array written here is the one just passed in, because orders and
                         // orderModels are the same array at this point.
                         orders[index] = (OrderModel) selectedOrder;
-                    } catch (IllegalAccessException | InstantiationException exception) {
+                    } catch (IllegalAccessException exception) {
                         exception.printStackTrace();
                     }
                 } else {
@@ -681,7 +690,7 @@ public class BackgroundService extends Service implements ReminderInterface {
             orders = null;
         }
         if (orderCallback != null) {
-            orderCallback.onResult(this);
+            orderCallback.onDataChanged(this);
         }
         try {
             FormController controller = getDataManager();
@@ -786,7 +795,7 @@ public class BackgroundService extends Service implements ReminderInterface {
     public void setStatusProvider(StatusChangeDialog statusDialog) {
         statusProvider = statusDialog;
         if (statusCallback != null) {
-            statusCallback.onResult(this);
+            statusCallback.onDataChanged(this);
         }
     }
 
@@ -934,8 +943,18 @@ public class BackgroundService extends Service implements ReminderInterface {
         FormChangeLogger.getInstance().sendLog();
     }
 
+    /**
+     * Like sendRequest, but without flushing the change log: used to send the change log itself.
+     */
+    public void enqueue(ApiRequest request) {
+        if (httpClient == null) {
+            httpClient = HttpClient.create(this, new Base64Options());
+        }
+        httpClient.enqueue(request, true);
+    }
+
     public boolean checkAccess(String tenant, String user, String password) {
-        return isReady() && session.matches(tenant, user, password);
+        return isReady() && session.matches(tenant, user, HashUtils.md5(password));
     }
 
     /**
@@ -1192,7 +1211,7 @@ public class BackgroundService extends Service implements ReminderInterface {
                                 case 2:
                                     TourController tourController = getTourController();
                                     if (tourController != null) {
-                                        tourController.reloadTours();
+                                        tourController.loadToday();
                                     }
                                     ParameterModel tourParams = getParameters();
                                     if (tourParams != null) {
@@ -1244,7 +1263,7 @@ public class BackgroundService extends Service implements ReminderInterface {
         // logout.
         if ((dataManager != null) && logoutPending) {
             logoutPending = false;
-            dataManager.reloadForms();
+            dataManager.loadFormsFromServer("PORTA".equals(AppSession.productLine));
         }
 
         ParameterModel configModel = getParameters();
@@ -1371,8 +1390,8 @@ public class BackgroundService extends Service implements ReminderInterface {
      */
     public void removeOrder(String orderId) {
         if (orders != null && orderId != null) {
-            new FormSaver(this).deleteOrderForms(orderId);
-            new FormSaveHandler(this, orderId).execute();
+            new FormImageCache(this).deleteFormFiles(orderId);
+            new SentFileCache(this, orderId).clearAll();
             int count = 0;
             OrderModel[] localOrders = orders;
             for (OrderModel order : localOrders) {

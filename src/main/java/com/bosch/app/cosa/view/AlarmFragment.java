@@ -31,7 +31,7 @@ import java.util.ArrayList;
 
 import de.adac.porta.II.R;
 import app.dialog.FormPagerAdapter;
-import document.DocActiveListener;
+import app.navigation.DocActiveListener;
 import app.forms.OrderService;
 import app.login.DialogUtils;
 import app.login.KeyboardUtils;
@@ -39,7 +39,7 @@ import app.login.LoadingIndicator;
 import app.model.ResponseData;
 import app.model.SecurityHeader;
 import app.push.ResultListener;
-import session.AppSession;
+import app.session.AppSession;
 import app.util.BitmapUtils;
 import app.util.ColorUtils;
 import app.util.StringUtils;
@@ -83,7 +83,7 @@ public class AlarmFragment extends Fragment implements View.OnClickListener, Res
 
         // Without local settings nothing is sent and no loading indicator appears.
         if (localSettings != null) {
-            LoadingIndicator.getInstance().show(this.R(), StringUtils.defaultColorText(x0(R.string.confirm_order)) + ". " + StringUtils.defaultColorText(x0(R.string.please_wait_dots)));
+            LoadingIndicator.getInstance().show(this.getActivity(), StringUtils.defaultColorText(getString(R.string.confirm_order)) + ". " + StringUtils.defaultColorText(getString(R.string.please_wait_dots)));
 
             localSettings.acceptOrder(order, this);
             // The notification is cleared right after the request is sent, before any response
@@ -169,7 +169,7 @@ public class AlarmFragment extends Fragment implements View.OnClickListener, Res
         View v = inflater.inflate(R.layout.fragment_alarmierung, container, false);
 
         ViewPager viewPager = v.findViewById(R.id.alarmViewPager);
-        FormPagerAdapter pagerAdapter = new FormPagerAdapter(X(), documentModel);
+        FormPagerAdapter pagerAdapter = new FormPagerAdapter(getContext(), documentModel);
 
         View view = inflater.inflate(R.layout.sd_cl_alarmierung_start_screen_layout, container, false);
         ((OrderListViewItem) view.findViewById(R.id.alarmOrderItem)).bindOrderShowRemarks(order, true);
@@ -185,13 +185,13 @@ public class AlarmFragment extends Fragment implements View.OnClickListener, Res
         progressWheel.setMax(360);
         progressWheel.setProgress(360.0F);
         // Placeholder text, shown until the first tick writes the actual remaining seconds.
-        String text = "180" + x0(R.string.sec);
+        String text = "180" + getString(R.string.sec);
         progressWheel.setText(text);
         progressWheel.setFinishedStrokeColor(ColorUtils.parseColorOrDefault("#ffcc00", Color.RED));
         progressWheel.refresh();
 
         viewPager.setAdapter(pagerAdapter);
-        viewPager.setBackgroundColor(ContextCompat.getColor(Y1(), android.R.color.transparent));
+        viewPager.setBackgroundColor(ContextCompat.getColor(requireContext(), android.R.color.transparent));
 
         Button rejectBtn = v.findViewById(R.id.alarmRejectButton);
         Button acceptBtn = v.findViewById(R.id.alarmAcceptButton);
@@ -199,7 +199,7 @@ public class AlarmFragment extends Fragment implements View.OnClickListener, Res
         rejectBtn.setOnClickListener(this);
         acceptBtn.setOnClickListener(this);
 
-        v.setBackgroundColor(ContextCompat.getColor(X(), android.R.color.transparent));
+        v.setBackgroundColor(ContextCompat.getColor(getContext(), android.R.color.transparent));
 
         ParameterModel settings = AppSession.getInstance().getParameters();
         if (settings != null) {
@@ -208,7 +208,7 @@ public class AlarmFragment extends Fragment implements View.OnClickListener, Res
                 phoneNumbers.addAll(AppSession.getInstance().getCurrentOrder().getTelefonModels());
             }
 
-            new PhoneCallHelper(X(), phoneNumbers, AppSession.getInstance().getCurrentOrder());
+            new PhoneCallHelper(getContext(), phoneNumbers, AppSession.getInstance().getCurrentOrder());
         }
 
         // Must run before the timer is built, because the timer length comes from the clamped
@@ -237,14 +237,14 @@ public class AlarmFragment extends Fragment implements View.OnClickListener, Res
 
                     // Example: a ratio of 0.5 fills 180 of the 360 degrees.
                     progressWheel.setProgress((int) (360 * progressRatio));
-                    progressWheel.setText(seconds + x0(R.string.sec));
+                    progressWheel.setText(seconds + getString(R.string.sec));
                     progressWheel.setTextColor(newCountdownColor);
                     progressWheel.setFinishedStrokeColor(newCountdownColor);
 
                     String newColor = BitmapUtils.toHexColor(1 - progressRatio, "000000");
                     timerLayout.setBackgroundColor(ColorUtils.parseColor(newColor));
 
-                    countdown.setText(seconds + x0(R.string.seconds));
+                    countdown.setText(seconds + getString(R.string.seconds));
                     countdown.setTextColor(newCountdownColor);
                 } else {
                     // cancel() comes first so the timer does not call onFinish a second time.
@@ -284,14 +284,14 @@ public class AlarmFragment extends Fragment implements View.OnClickListener, Res
             }
         }.start();
 
-        LoadingIndicator.getInstance().hide(this.R());
+        LoadingIndicator.getInstance().hide(this.getActivity());
 
         return v;
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
 
         // Without cancelling, the timer keeps running and still rejects the order as "timeout".
@@ -318,7 +318,7 @@ public class AlarmFragment extends Fragment implements View.OnClickListener, Res
         // stays open.
         cancelNotification();
 
-        AlertDialog.Builder builder = DialogUtils.createBuilder(MainActivity.getInstance(), null, x0(R.string.cancel_reason), null);
+        AlertDialog.Builder builder = DialogUtils.createBuilder(MainActivity.getInstance(), null, getString(R.string.cancel_reason), null);
         final ParameterModel parameters = AppSession.getInstance().getParameters();
 
         if (parameters != null) {
@@ -327,7 +327,7 @@ public class AlarmFragment extends Fragment implements View.OnClickListener, Res
             final ArrayList<OrderRejectOptionModel> rejectOptions = parameters.getRejectOptionModels(this.order.getOrderType());
 
             if (rejectOptions != null && !rejectOptions.isEmpty()) {
-                ArrayAdapter<OrderRejectOptionModel> adapter = new ArrayAdapter<>(Y1(), android.R.layout.select_dialog_item, rejectOptions);
+                ArrayAdapter<OrderRejectOptionModel> adapter = new ArrayAdapter<>(requireContext(), android.R.layout.select_dialog_item, rejectOptions);
                 builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         OrderService locSetting = AppSession.getInstance().getLocalSettings();
@@ -347,7 +347,7 @@ public class AlarmFragment extends Fragment implements View.OnClickListener, Res
                 });
 
                 // Kept so a timeout while the user is still choosing dismisses this dialog.
-                rejectDialog = builder.a();
+                rejectDialog = builder.create();
                 rejectDialog.show();
             } else {
                 OrderService locSetting = AppSession.getInstance().getLocalSettings();
@@ -375,12 +375,12 @@ public class AlarmFragment extends Fragment implements View.OnClickListener, Res
         final MainActivity mainActivity = MainActivity.getInstance();
         if (mainActivity == null) return;
 
-        LoadingIndicator.getInstance().hide(this.R());
+        LoadingIndicator.getInstance().hide(this.getActivity());
         mainActivity.runOnUiThread(new Runnable() {
             public void run() {
                 final MainActivity mainActivityThread = MainActivity.getInstance();
 
-                if (mainActivityThread != null && G0()) {
+                if (mainActivityThread != null && isAdded()) {
                     // 201 means the order was accepted: the session is refreshed, a confirmation
                     // is shown, and the alarm closes.
                     if (responseData != null && responseData.getStatusCode() == 201) {
@@ -389,17 +389,17 @@ public class AlarmFragment extends Fragment implements View.OnClickListener, Res
                             locSetting.refreshSession();
                         }
 
-                        AlertDialog.Builder builder = DialogUtils.createBuilder(mainActivityThread, (CharSequence) null, x0(R.string.order_accepted) + (order.getPriorityLevel() > 0 ? " - Prio " + order.getPriorityLevel() : ""), x0(R.string.order_was_accepted));
-                        builder.m(R.string.ok, new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder builder = DialogUtils.createBuilder(mainActivityThread, null, getString(R.string.order_accepted) + (order.getPriorityLevel() > 0 ? " - Prio " + order.getPriorityLevel() : ""), getString(R.string.order_was_accepted));
+                        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 DialogUtils.dismiss(dialog);
                             }
                         });
 
-                        final AlertDialog dialog = builder.a();
+                        final AlertDialog dialog = builder.create();
                         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                             public void onShow(DialogInterface shownDialog) {
-                                dialog.l(-1).setTextColor(Color.BLACK);
+                                dialog.getButton(-1).setTextColor(Color.BLACK);
                             }
                         });
                         dialog.show();
@@ -409,17 +409,17 @@ public class AlarmFragment extends Fragment implements View.OnClickListener, Res
                         mainActivityThread.setBackEnabled(true);
                         mainActivityThread.onBackPressed();
                     } else if (responseData != null && responseData.getStatusCode() == 404) {
-                        AlertDialog.Builder builder = DialogUtils.createBuilder(MainActivity.getInstance(), (CharSequence) null, x0(R.string.order_already_accepted), x0(R.string.order_was_already_accepted));
-                        builder.m(R.string.ok, new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder builder = DialogUtils.createBuilder(MainActivity.getInstance(), null, getString(R.string.order_already_accepted), getString(R.string.order_was_already_accepted));
+                        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 DialogUtils.dismiss(dialog);
                             }
                         });
 
-                        final AlertDialog dialog = builder.a();
+                        final AlertDialog dialog = builder.create();
                         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                             public void onShow(DialogInterface shownDialog) {
-                                dialog.l(-1).setTextColor(Color.BLACK);
+                                dialog.getButton(-1).setTextColor(Color.BLACK);
                             }
                         });
                         dialog.show();
@@ -432,8 +432,8 @@ public class AlarmFragment extends Fragment implements View.OnClickListener, Res
                         // Any other status, or a null response, offers a retry. "Yes" resends
                         // through confirmOrder while the countdown keeps running; "no" closes the
                         // alarm.
-                        AlertDialog.Builder builder = DialogUtils.createBuilder(mainActivityThread, (CharSequence) null, x0(R.string.data_transfer_failed), x0(R.string.acceptance_not_possible));
-                        builder.m(R.string.yes, new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder builder = DialogUtils.createBuilder(mainActivityThread, null, getString(R.string.data_transfer_failed), getString(R.string.acceptance_not_possible));
+                        builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 DialogUtils.dismiss(dialog);
 
@@ -442,7 +442,7 @@ public class AlarmFragment extends Fragment implements View.OnClickListener, Res
                             }
                         });
 
-                        builder.i(R.string.no, new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 DialogUtils.dismiss(dialog);
 
@@ -459,11 +459,11 @@ public class AlarmFragment extends Fragment implements View.OnClickListener, Res
                             }
                         });
 
-                        failureDialog = builder.a();
+                        failureDialog = builder.create();
                         failureDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                             public void onShow(DialogInterface dialog) {
-                                failureDialog.l(-1).setTextColor(Color.BLACK);
-                                failureDialog.l(-2).setTextColor(Color.BLACK);
+                                failureDialog.getButton(-1).setTextColor(Color.BLACK);
+                                failureDialog.getButton(-2).setTextColor(Color.BLACK);
                             }
                         });
                         failureDialog.show();
@@ -474,14 +474,14 @@ public class AlarmFragment extends Fragment implements View.OnClickListener, Res
     }
 
     @Override
-    public void r1() {
-        super.r1();
+    public void onResume() {
+        super.onResume();
 
         refocusView();
     }
 
     @Override
-    public boolean onCloseRequested() {
+    public boolean onBackPressed() {
         // Cancelled first so a timeout rejection cannot follow this "ignore" rejection.
         if (timer != null) {
             timer.cancel();
@@ -497,7 +497,7 @@ public class AlarmFragment extends Fragment implements View.OnClickListener, Res
     }
 
     private void cancelNotification() {
-        NotificationManager notificationManager = (NotificationManager) Y1().getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) requireContext().getSystemService(Context.NOTIFICATION_SERVICE);
         // Only a notification posted with no tag and the numeric order id is removed. A
         // non-numeric id throws NumberFormatException.
         int notificationId = Integer.parseInt(order.getTa_id());

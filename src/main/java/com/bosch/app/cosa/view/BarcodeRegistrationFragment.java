@@ -33,7 +33,7 @@ import app.login.KeyboardUtils;
 
 import app.config2.RegistrationParser;
 
-import session.AppSession;
+import app.session.AppSession;
 
 import app.util.ViewUtils;
 
@@ -98,7 +98,7 @@ public class BarcodeRegistrationFragment extends Fragment implements View.OnClic
         MainActivity activity = MainActivity.getInstance();
         if (activity != null) {
             activity.pushCurrentFragment();
-            activity.showFragmentWithStack(new LoginCodeFragment(), false);
+            activity.showFragmentWithStack(new RescueCodeLoginFragment(), false);
         }
     }
 
@@ -117,7 +117,7 @@ public class BarcodeRegistrationFragment extends Fragment implements View.OnClic
                 // missed. java.util.Observable ignores an observer that is already registered, so
                 // retries do not cause double callbacks.
                 registration.addObserver(this);
-                LoadingIndicator.getInstance().show(R(), getString(R.string.check_login_wait));
+                LoadingIndicator.getInstance().show(getActivity(), getString(R.string.check_login_wait));
                 registration.refresh();
             }
         }
@@ -148,15 +148,15 @@ public class BarcodeRegistrationFragment extends Fragment implements View.OnClic
         loginCodeButton.setOnClickListener(this);
 
         TextView icon = (TextView)view.findViewById(R.id.barcodeTextIcon);
-        ViewUtils.applyTypeface(X(), "fonts/font_fa.ttf", icon);
+        ViewUtils.applyTypeface(getContext(), "fonts/font_fa.ttf", icon);
         icon.setText(R.string.fa_qr_code);
 
         retryIcon = (TextView)view.findViewById(R.id.retryTextIcon);
-        ViewUtils.applyTypeface(X(), "fonts/font_fa.ttf", retryIcon);
+        ViewUtils.applyTypeface(getContext(), "fonts/font_fa.ttf", retryIcon);
         retryIcon.setText(R.string.fa_repeat);
 
         TextView loginCodeIcon = (TextView)view.findViewById(R.id.loginCodeTextIcon);
-        ViewUtils.applyTypeface(X(), "fonts/font_fa.ttf", loginCodeIcon);
+        ViewUtils.applyTypeface(getContext(), "fonts/font_fa.ttf", loginCodeIcon);
         loginCodeIcon.setText(R.string.fa_life_ring);
 
         ConfigModel config = AppSession.getInstance().getConfig();
@@ -193,7 +193,7 @@ public class BarcodeRegistrationFragment extends Fragment implements View.OnClic
     }
 
     @Override
-    public void c(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A cancelled scan or missing data goes to super. An OK result with an empty list does
         // nothing.
         if (resultCode == Activity.RESULT_OK &&
@@ -228,25 +228,25 @@ public class BarcodeRegistrationFragment extends Fragment implements View.OnClic
                         // A false result means the code was rejected. No loading indicator has
                         // been shown on this path, so there is none to hide.
                         if (loader.resetPassword(registration) == false) {
-                            Toast.makeText(R(), R.string.qr_not_valid_anymore, Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), R.string.qr_not_valid_anymore, Toast.LENGTH_LONG).show();
                         }
 
                     } else {
-                        Toast.makeText(R(), R.string.qr_unknown, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), R.string.qr_unknown, Toast.LENGTH_LONG).show();
                     }
                 } catch (JSONException ex) {
-                    Toast.makeText(R(), R.string.qr_unknown, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.qr_unknown, Toast.LENGTH_LONG).show();
                 }
             }
 
         } else {
-            super.c(requestCode, resultCode, data);
+            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -269,8 +269,8 @@ public class BarcodeRegistrationFragment extends Fragment implements View.OnClic
     }
 
     @Override
-    public void r1() {
-        super.r1();
+    public void onResume() {
+        super.onResume();
 
         KeyboardUtils.hideKeyboard(registerButton.getWindowToken());
     }
@@ -297,8 +297,8 @@ public class BarcodeRegistrationFragment extends Fragment implements View.OnClic
                             registration = null;
                             setRetryViewsVisible(false);
 
-                            if (X() != null) {
-                                Toast.makeText(X(), R.string.barcode_could_not_be_registered, Toast.LENGTH_LONG).show();
+                            if (getContext() != null) {
+                                Toast.makeText(getContext(), R.string.barcode_could_not_be_registered, Toast.LENGTH_LONG).show();
                             }
 
                         } else if (state == 1)
@@ -331,8 +331,8 @@ public class BarcodeRegistrationFragment extends Fragment implements View.OnClic
                                     }
                                 }
 
-                                if (X() != null && message != null) {
-                                    Toast.makeText(X(), message, Toast.LENGTH_LONG).show();
+                                if (getContext() != null && message != null) {
+                                    Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
                                 }
                             }
                         }
@@ -344,8 +344,8 @@ public class BarcodeRegistrationFragment extends Fragment implements View.OnClic
 
     public void attachRegistration(ParameterLoader registration) {
         this.registration = registration;
-        // If X() returns null, the loader is only stored. onCreateView starts it later.
-        if (registration != null && X() != null) {
+        // If getContext() returns null, the loader is only stored. onCreateView starts it later.
+        if (registration != null && getContext() != null) {
             startRegistration(registration);
         }
     }

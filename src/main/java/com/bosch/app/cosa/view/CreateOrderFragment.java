@@ -38,7 +38,7 @@ import app.dialog.FormPagerAdapter;
 
 import app.util.StringUtils;
 
-import session.AppSession;
+import app.session.AppSession;
 
 import app.model.ResponseData;
 import app.model.SecurityHeader;
@@ -78,9 +78,9 @@ public class CreateOrderFragment extends Fragment implements View.OnClickListene
         // Both submit controls are disabled before the request so repeated taps cannot send a
         // second order while one is in flight.
         createButton.setEnabled(false);
-        fab.i();
+        fab.hide();
         // This indicator is hidden in publishResult, whatever the response.
-        LoadingIndicator.getInstance().show(R(),
+        LoadingIndicator.getInstance().show(getActivity(),
                 StringUtils.defaultColorText(getString(R.string.transfer_order)) + ". " +
                         StringUtils.defaultColorText(getString(R.string.please_wait_dots)));
         formManager.createOrder(form, this);
@@ -105,17 +105,17 @@ public class CreateOrderFragment extends Fragment implements View.OnClickListene
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        if ("PORTA".equals(AppSession.productName)  == false) {
+        if ("PORTA".equals(AppSession.appName)) {
             return inflater.inflate(R.layout.fragment_create_order, container, false);
 
         } else {
-            return new View(X());
+            return new View(getContext());
         }
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -156,9 +156,9 @@ public class CreateOrderFragment extends Fragment implements View.OnClickListene
                         if (manager != null) {
                             manager.refreshSession();
                         }
-                        final AlertDialog.Builder builder = DialogUtils.createBuilder(X(), null, getString(R.string.order_created),
+                        final AlertDialog.Builder builder = DialogUtils.createBuilder(getContext(), null, getString(R.string.order_created),
                                 getString(R.string.order_creation_success));
-                        builder.m(R.string.ok, new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 DialogUtils.dismiss(dialog);
@@ -168,7 +168,7 @@ public class CreateOrderFragment extends Fragment implements View.OnClickListene
                                 }
                             }
                         });
-                        final AlertDialog alertDialog = builder.a();
+                        final AlertDialog alertDialog = builder.create();
                         // Button colours are set in the show listener because
                         // AlertDialog.getButton returns null until the dialog has been shown.
                         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -181,9 +181,9 @@ public class CreateOrderFragment extends Fragment implements View.OnClickListene
                         alertDialog.show();
 
                     } else {
-                        final AlertDialog.Builder builder = DialogUtils.createBuilder(X(), null, getString(R.string.data_transfer_failed),
+                        final AlertDialog.Builder builder = DialogUtils.createBuilder(getContext(), null, getString(R.string.data_transfer_failed),
                                 getString(R.string.order_cant_be_transferd));
-                        builder.m(R.string.yes,new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton(R.string.yes,new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Retrying resubmits the same form and disables the submit
@@ -192,7 +192,7 @@ public class CreateOrderFragment extends Fragment implements View.OnClickListene
                                 DialogUtils.dismiss(dialog);
                             }
                         });
-                        builder.i(R.string.no,new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton(R.string.no,new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 DialogUtils.dismiss(dialog);
@@ -202,7 +202,7 @@ public class CreateOrderFragment extends Fragment implements View.OnClickListene
                                 }
                             }
                         });
-                        final AlertDialog alertDialog = builder.a();
+                        final AlertDialog alertDialog = builder.create();
                         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                             @Override
                             public void onShow(DialogInterface arg0) {
@@ -229,11 +229,11 @@ public class CreateOrderFragment extends Fragment implements View.OnClickListene
         if (form != null &&
                 form.isComplete(errors)) {
             createButton.setEnabled(true);
-            fab.n();
+            fab.show();
 
         } else {
             createButton.setEnabled(false);
-            fab.i();
+            fab.hide();
         }
 
         // An empty map clears the error text. Otherwise each value is shown on its own line, cast
@@ -277,13 +277,13 @@ public class CreateOrderFragment extends Fragment implements View.OnClickListene
 
             // Submitting starts disabled until the form first reports complete through update.
             createButton.setEnabled(false);
-            fab.i();
+            fab.hide();
 
             // Without local settings no form or adapter is created, so the pager stays empty and
             // submit stays disabled.
             formManager = AppSession.getInstance().getLocalSettings();
             if (formManager != null) {
-                form = formManager.createNewOrderForm(X());
+                form = formManager.createNewOrderForm(getContext());
                 form.addObserver(this);
                 // Colours are ARGB. #00000000 is fully transparent, #99d3d3d3 is light grey at
                 // alpha 0x99 (153/255, about 60 %), and #B3888888 is mid grey at alpha 0xB3
@@ -291,7 +291,7 @@ public class CreateOrderFragment extends Fragment implements View.OnClickListene
                 form.setBackgroundColor("#00000000");
                 form.setBackgroundColorFormElement("#99d3d3d3");
                 form.setBackgroundColorGroupTitle("#B3888888");
-                FormPagerAdapter adapter = new FormPagerAdapter(X(), form, false);
+                FormPagerAdapter adapter = new FormPagerAdapter(getContext(), form, false);
                 viewPager.setAdapter(adapter);
             }
 
@@ -301,8 +301,8 @@ public class CreateOrderFragment extends Fragment implements View.OnClickListene
 
             // requireNonNull fails here with a NullPointerException instead of passing null on to
             // ContextCompat.
-            viewPager.setBackgroundColor(ContextCompat.getColor(Objects.requireNonNull(X()), android.R.color.transparent));
-            view.setBackgroundColor(ContextCompat.getColor(X(), android.R.color.transparent));
+            viewPager.setBackgroundColor(ContextCompat.getColor(Objects.requireNonNull(getContext()), android.R.color.transparent));
+            view.setBackgroundColor(ContextCompat.getColor(getContext(), android.R.color.transparent));
 
             final MainActivity activity = MainActivity.getInstance();
             if (activity != null)

@@ -20,7 +20,7 @@ import com.bosch.app.cosa.view.custom.DiagnosticsPreference;
 import de.adac.porta.II.R;
 import app.login.DeviceChecker;
 import app.login.NotificationHelper;
-import session.AppSession;
+import app.session.AppSession;
 import app.util.DateUtils;
 
 import java.util.Calendar;
@@ -51,13 +51,13 @@ public class DiagnosticsSettingsFragment extends PreferenceFragmentCompat implem
         // Inflate the layout for this fragment
         View root = super.onCreateView(inflater, container, savedInstanceState);
 
-        root.setBackgroundColor(r0().getColor(R.color.colorWhite));
+        root.setBackgroundColor(getResources().getColor(R.color.colorWhite));
         return root;
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
@@ -72,7 +72,7 @@ public class DiagnosticsSettingsFragment extends PreferenceFragmentCompat implem
         final AppSession session = AppSession.getInstance();
         // This has to be set before any add helper runs, since every row and category is created
         // with its context and attached to it.
-        preferenceScreen = u2();
+        preferenceScreen = getPreferenceScreen();
 
         // detailTitle and error are reused for every row. error is reset before each check so a
         // failed check doesn't color later rows.
@@ -81,13 +81,13 @@ public class DiagnosticsSettingsFragment extends PreferenceFragmentCompat implem
 
         PreferenceCategory category = addCategory(R.string.permission);
 
-        if (DeviceChecker.getInstance().hasLocationPermission(X())) {
+        if (DeviceChecker.getInstance().hasLocationPermission(getContext())) {
             detailTitle = R.string.yes;
         } else {
             error = true;
             // When location permission is missing but fine location is granted, the row asks for
             // background access instead.
-            if (DeviceChecker.getInstance().hasFineLocationPermission(preferenceScreen.r()))
+            if (DeviceChecker.getInstance().hasFineLocationPermission(preferenceScreen.getContext()))
                 detailTitle = R.string.enable_location_access_background;
             else
                 detailTitle = R.string.enable_location_access;
@@ -98,14 +98,14 @@ public class DiagnosticsSettingsFragment extends PreferenceFragmentCompat implem
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 // Returning false lets the preference continue with its default click handling.
-                DeviceChecker.openAppSettings(R());
+                DeviceChecker.openAppSettings(getActivity());
                 return false;
             }
         });
 
         // Reset before the camera check.
         error = false;
-        if (DeviceChecker.getInstance().hasCameraPermission(X())) {
+        if (DeviceChecker.getInstance().hasCameraPermission(getContext())) {
             detailTitle = R.string.yes;
         } else {
             error = true;
@@ -115,13 +115,13 @@ public class DiagnosticsSettingsFragment extends PreferenceFragmentCompat implem
         preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                DeviceChecker.openAppSettings(R());
+                DeviceChecker.openAppSettings(getActivity());
                 return false;
             }
         });
 
         error = false;
-        if (DeviceChecker.getInstance().hasCallPhonePermission(X())) {
+        if (DeviceChecker.getInstance().hasCallPhonePermission(getContext())) {
             detailTitle = R.string.yes;
         } else {
             error = true;
@@ -131,13 +131,13 @@ public class DiagnosticsSettingsFragment extends PreferenceFragmentCompat implem
         preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                DeviceChecker.openAppSettings(R());
+                DeviceChecker.openAppSettings(getActivity());
                 return false;
             }
         });
 
         error = false;
-        if (NotificationHelper.areNotificationsEnabled(X())) {
+        if (NotificationHelper.areNotificationsEnabled(getContext())) {
             detailTitle = R.string.yes;
         } else {
             error = true;
@@ -148,13 +148,13 @@ public class DiagnosticsSettingsFragment extends PreferenceFragmentCompat implem
         preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                NotificationHelper.openNotificationSettings(X(), null);
+                NotificationHelper.openNotificationSettings(getContext(), null);
                 return false;
             }
         });
 
         error = false;
-        if (NotificationHelper.isChannelEnabled(X(), NotificationHelper.channelIdForType(X(), "Alarm und Auftr\u00e4ge", NotificationHelper.NotificationType.ALARMIERUNG))) {
+        if (NotificationHelper.isChannelEnabled(getContext(), NotificationHelper.channelIdForType(getContext(), "Alarm und Auftr\u00e4ge", NotificationHelper.NotificationType.ALARMIERUNG))) {
             detailTitle = R.string.yes;
         } else {
             error = true;
@@ -162,17 +162,17 @@ public class DiagnosticsSettingsFragment extends PreferenceFragmentCompat implem
         }
         // The row title is the part of the channel id before the first underscore. An id without
         // an underscore is used whole.
-        preference = addTitledPreference(category, NotificationHelper.channelIdForType(X(), "Alarm und Auftr\u00e4ge", NotificationHelper.NotificationType.ALARMIERUNG).split("_")[0], detailTitle, error);
+        preference = addTitledPreference(category, NotificationHelper.channelIdForType(getContext(), "Alarm und Auftr\u00e4ge", NotificationHelper.NotificationType.ALARMIERUNG).split("_")[0], detailTitle, error);
         preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                NotificationHelper.openNotificationSettings(X(), null);
+                NotificationHelper.openNotificationSettings(getContext(), null);
                 return false;
             }
         });
 
         error = false;
-        if (NotificationHelper.isChannelEnabled(X(), NotificationHelper.buildChannelId("Normale Benachrichtigungen"))) {
+        if (NotificationHelper.isChannelEnabled(getContext(), NotificationHelper.buildChannelId("Normale Benachrichtigungen"))) {
             detailTitle = R.string.yes;
         } else {
             error = true;
@@ -182,7 +182,7 @@ public class DiagnosticsSettingsFragment extends PreferenceFragmentCompat implem
         preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                NotificationHelper.openNotificationSettings(X(), null);
+                NotificationHelper.openNotificationSettings(getContext(), null);
                 return false;
             }
         });
@@ -207,8 +207,8 @@ public class DiagnosticsSettingsFragment extends PreferenceFragmentCompat implem
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     session.getBackgroundService().retryLogin();
-                    preference.I0(R.string.startet_retry);
-                    preference.v0(false);
+                    preference.setSummary(R.string.startet_retry);
+                    preference.setEnabled(false);
                     return false;
                 }
             });
@@ -256,7 +256,7 @@ public class DiagnosticsSettingsFragment extends PreferenceFragmentCompat implem
                 R.string.background_restricted_details, true).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                DeviceChecker.openAppSettings(R());
+                DeviceChecker.openAppSettings(getActivity());
                 return false;
             }
         });
@@ -313,7 +313,7 @@ public class DiagnosticsSettingsFragment extends PreferenceFragmentCompat implem
                                                    String detailTitle, boolean error) {
         DiagnosticsPreference retval;
 
-        retval = new DiagnosticsPreference(preferenceScreen.r());
+        retval = new DiagnosticsPreference(preferenceScreen.getContext());
         configurePreference(retval, category, title, detailTitle, error);
         return retval;
     }
@@ -324,15 +324,15 @@ public class DiagnosticsSettingsFragment extends PreferenceFragmentCompat implem
      */
     private void configurePreference(DiagnosticsPreference retval, PreferenceCategory category,
                                      String title, String detailTitle, boolean error) {
-        retval.M0(title);
+        retval.setTitle(title);
         if (detailTitle != null)
-            retval.J0(detailTitle);
+            retval.setSummary(detailTitle);
         if (error)
             retval.setTextColorRes(R.color.colorRed);
         else
             retval.setTextColorRes(android.R.color.holo_blue_dark);
-        retval.z0(false);
-        category.U0(retval);
+        retval.setIconSpaceReserved(false);
+        category.addPreference(retval);
     }
 
     /**
@@ -340,10 +340,10 @@ public class DiagnosticsSettingsFragment extends PreferenceFragmentCompat implem
      * onCreatePreferences.
      */
     private PreferenceCategory addCategory(int title) {
-        PreferenceCategory retval = new PreferenceCategory(preferenceScreen.r());
-        retval.L0(title);
-        retval.z0(false);
-        preferenceScreen.U0(retval);
+        PreferenceCategory retval = new PreferenceCategory(preferenceScreen.getContext());
+        retval.setTitle(title);
+        retval.setIconSpaceReserved(false);
+        preferenceScreen.addPreference(retval);
         return retval;
     }
 }

@@ -19,8 +19,7 @@ import de.adac.porta.II.R;
 
 import app.adapter.DriverListAdapter;
 import app.forms.DriverService;
-import forms.DriversLoadedListener;
-import session.AppSession;
+import app.session.AppSession;
 import app.login.KeyboardUtils;
 import app.util.ViewUtils;
 
@@ -43,7 +42,7 @@ public class DriverListFragment extends Fragment implements TabPage, Observer {
     }
 
     @Override
-    public int getIconResId() {
+    public int getTabId() {
         return 0;
     }
 
@@ -56,13 +55,13 @@ public class DriverListFragment extends Fragment implements TabPage, Observer {
         // This is registered before the first populate, so drivers that load afterwards still
         // rebuild the list. The rebuild is posted through ViewUtils.runOnUiThread because it
         // touches the ListView.
-        AppSession.getInstance().setListener(new DriversLoadedListener() {
+        AppSession.getInstance().setListener(new app.forms.DriverListListener() {
             @Override
             public void onDriversLoaded(DriverModel[] _driverBeans) {
                 ViewUtils.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        DriverListFragment.this.refreshDrivers(X());
+                        DriverListFragment.this.refreshDrivers(getContext());
                     }
                 });
             }
@@ -95,8 +94,8 @@ public class DriverListFragment extends Fragment implements TabPage, Observer {
     }
 
     @Override
-    public void r1() {
-        super.r1();
+    public void onResume() {
+        super.onResume();
         focusDriverList();
     }
 
@@ -117,8 +116,8 @@ public class DriverListFragment extends Fragment implements TabPage, Observer {
                     // success, the session's current driver is added.
                     final DriverModel driver = (DriverModel) adapter.getItem(position);
                     AppSession.getInstance().removeDriver(driver);
-                    MainActivity activity = (MainActivity) R();
-                    PinDialogFragment pinDialog = new PinDialogFragment();
+                    MainActivity activity = (MainActivity) getActivity();
+                    PinFragment pinDialog = new PinFragment();
                     pinDialog.setActive(true);
 
                     pinDialog.setPinCallback(new DriverSelectionCallback() {
@@ -176,8 +175,8 @@ public class DriverListFragment extends Fragment implements TabPage, Observer {
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onDetach() {
+        super.onDetach();
         // Clears the session listener set in onCreateView, so loaded drivers no longer reach this
         // fragment.
         AppSession.getInstance().setListener(null);
@@ -189,7 +188,7 @@ public class DriverListFragment extends Fragment implements TabPage, Observer {
         ViewUtils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                refreshDrivers(X());
+                refreshDrivers(getContext());
             }
         });
     }

@@ -32,7 +32,7 @@ import app.forms.LoginListener;
 import app.login.KeyboardUtils;
 import app.login.LoadingIndicator;
 
-import session.AppSession;
+import app.session.AppSession;
 
 import app.util.ViewUtils;
 
@@ -129,12 +129,12 @@ public class DriverLoginFragment extends Fragment implements TabPage,
      */
     private void showInvalidCredentials()
     {
-        LoadingIndicator.getInstance().hide(this.R());
+        LoadingIndicator.getInstance().hide(this.getActivity());
         userEditText.setText("");
         passwordEditText.setText("");
         repeatPasswordEditText.setText("");
         focusAndShowKeyboard(userEditText);
-        Toast.makeText(this.X(), R.string.invalid_credentials, Toast.LENGTH_LONG).show();
+        Toast.makeText(this.getContext(), R.string.invalid_credentials, Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -168,7 +168,7 @@ public class DriverLoginFragment extends Fragment implements TabPage,
     private void enterPasswordResetMode()
     {
         // Tenant and user are locked, so the new password is sent with the same identity.
-        LoadingIndicator.getInstance().hide(this.R());
+        LoadingIndicator.getInstance().hide(this.getActivity());
         userEditText.setEnabled(false);
         tenantEditText.setEnabled(false);
         newPasswordLayout.setVisibility(View.VISIBLE);
@@ -178,7 +178,7 @@ public class DriverLoginFragment extends Fragment implements TabPage,
         // may enable the button. The explicit disable below undoes that.
         repeatPasswordEditText.setText("");
         validateButton.setEnabled(false);
-        Toast.makeText(this.X(), R.string.new_password_required, Toast.LENGTH_LONG).show();
+        Toast.makeText(this.getContext(), R.string.new_password_required, Toast.LENGTH_LONG).show();
         validateButton.setText(R.string.reset_password);
         // Set last, and nothing in this class ever resets it, so the form stays in reset mode for
         // the lifetime of this instance.
@@ -196,20 +196,20 @@ public class DriverLoginFragment extends Fragment implements TabPage,
             // rejected here with password_to_short.
             if(passwordEditText.getText().toString().trim().length() <= 2)
             {
-                Toast.makeText(this.X(), R.string.password_to_short, Toast.LENGTH_LONG).show();
+                Toast.makeText(this.getContext(), R.string.password_to_short, Toast.LENGTH_LONG).show();
                 return;
             }
             else if(!passwordEditText.getText().toString().equals(repeatPasswordEditText.getText().toString()))
             {
-                Toast.makeText(this.X(), R.string.passwords_not_equal, Toast.LENGTH_LONG).show();
+                Toast.makeText(this.getContext(), R.string.passwords_not_equal, Toast.LENGTH_LONG).show();
                 return;
             }
         }
         // The indicator is shown and the flag set before the request starts. Callbacks may arrive
         // on another thread, which is why every handler below posts to the UI thread.
         KeyboardUtils.hideKeyboard();
-        LoadingIndicator.getInstance().show(this.R(), this.getString(R.string.check_login_wait));
-        // Never reset in this class, so after the first attempt r1 no longer refocuses the tenant
+        LoadingIndicator.getInstance().show(this.getActivity(), this.getString(R.string.check_login_wait));
+        // Never reset in this class, so after the first attempt onResume no longer refocuses the tenant
         // field.
         loginInProgress = true;
         loginRequest = new DriverService();
@@ -287,9 +287,9 @@ public class DriverLoginFragment extends Fragment implements TabPage,
      * Löst die Verbindung zum Listener.
      */
     @Override
-    public void e1()
+    public void onDetach()
     {
-        super.e1();
+        super.onDetach();
         listener = null;
     }
 
@@ -306,8 +306,8 @@ public class DriverLoginFragment extends Fragment implements TabPage,
                 @Override
                 public void run()
                 {
-                    LoadingIndicator.getInstance().hide(R());
-                    Toast.makeText(X(), R.string.password_not_valid_anymore, Toast.LENGTH_LONG).show();
+                    LoadingIndicator.getInstance().hide(getActivity());
+                    Toast.makeText(getContext(), R.string.password_not_valid_anymore, Toast.LENGTH_LONG).show();
                 }
             }
         );
@@ -387,9 +387,9 @@ public class DriverLoginFragment extends Fragment implements TabPage,
      * und setzt den Fokus auf den Mandanten, sofern kein Login läuft
      */
     @Override
-    public void r1()
+    public void onResume()
     {
-        super.r1();
+        super.onResume();
         // The tenant is kept; only the user and password fields are cleared.
         userEditText.setText("");
         passwordEditText.setText("");

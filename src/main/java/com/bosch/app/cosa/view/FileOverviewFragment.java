@@ -21,7 +21,7 @@ import app.forms.AttachmentHolder;
 import app.forms.AttachmentManager;
 import app.forms.ItemsCallback;
 
-import session.AppSession;
+import app.session.AppSession;
 
 import app.util.ViewUtils;
 
@@ -73,7 +73,7 @@ public class FileOverviewFragment extends VisibilityFragment implements TabPage,
         // attached for it.
         if(filelistRows.size() < 1)
         {
-            String text = X().getString(R.string.no_files_found);
+            String text = getContext().getString(R.string.no_files_found);
             ActionRowItem errorItem = new ActionRowItem("", text, "");
             filelistRows.add(errorItem);
             hasErrorItem = true;
@@ -87,9 +87,8 @@ public class FileOverviewFragment extends VisibilityFragment implements TabPage,
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
                 {
-                    // position counts displayed rows, so it equals the index in items only when no
-                    // entries were skipped above.
-                    attachmentProvider.showFile(position);
+                    // Rows skip blank names, so the file is looked up by its index in items.
+                    attachmentProvider.showFile(items.indexOf(filelistRows.get(position).getPayload()));
                 }
            });
         }
@@ -100,7 +99,7 @@ public class FileOverviewFragment extends VisibilityFragment implements TabPage,
     {
         FileOverviewFragment fragment = new FileOverviewFragment();
         Bundle args = new Bundle();
-        fragment.e2(args);
+        fragment.setArguments(args);
         // The provider is held in a field and is not stored in the arguments bundle.
         fragment.setAttachmentProvider(provider);
         return fragment;
@@ -146,10 +145,10 @@ public class FileOverviewFragment extends VisibilityFragment implements TabPage,
         }
         if(attachmentProvider!=null)
         {
-            // Registers this fragment for onItemsLoaded. The registration is removed again in e1.
+            // Registers this fragment for onItemsLoaded. The registration is removed again in onDetach.
             attachmentProvider.setAttachmentChangedListener(this);
         }
-        populateFileList(X(), attachmentList);
+        populateFileList(getContext(), attachmentList);
         return fileList;
     }
 
@@ -167,7 +166,7 @@ public class FileOverviewFragment extends VisibilityFragment implements TabPage,
                 public void run()
                 {
                     // Posted to the UI thread because the adapter of the list view is replaced.
-                    updateFileList(FileOverviewFragment.this, X(), items);
+                    updateFileList(FileOverviewFragment.this, getContext(), items);
                 }
             }
         );
@@ -188,7 +187,7 @@ public class FileOverviewFragment extends VisibilityFragment implements TabPage,
      * Entfernt den Listener beim Attachment-Provider
      */
     @Override
-    public void e1()
+    public void onDetach()
     {
         if(this.attachmentProvider!=null)
         {
@@ -196,7 +195,7 @@ public class FileOverviewFragment extends VisibilityFragment implements TabPage,
             // fragment.
             this.attachmentProvider.setAttachmentChangedListener(null);
         }
-        super.e1();
+        super.onDetach();
     }
 
     /**

@@ -44,7 +44,7 @@ import app.adapter.ActionListAdapter;
 import app.adapter.ActionRowItem;
 import de.adac.porta.II.R;
 import app.forms.FormChangeLogger;
-import forms.FormController;
+import app.forms.FormController;
 import app.forms.FormFileStore;
 import app.forms.Refreshable;
 import app.forms.SentFileCache;
@@ -55,7 +55,7 @@ import app.login.LoadingIndicator;
 import app.model.ResponseData;
 import app.model.SecurityHeader;
 import app.push.ResultListener;
-import session.AppSession;
+import app.session.AppSession;
 import app.util.DateUtils;
 import app.util.ViewUtils;
 import viewer.DocumentViewerFragment;
@@ -169,7 +169,7 @@ public class FormOverviewFragment<T> extends VisibilityFragment implements TabPa
         }
     }
     private void showPreviewPdf(FormDocumentModel documentModel) {
-        final FormController formController = AppSession.getInstance().getFormController();
+        final FormController formController = AppSession.getInstance().getNetworkInfo();
         final FormDocumentModel previewDocument;
         // The identifier uses the page's form type if set, otherwise the document's own type. The
         // same rule is used in startForm and loadFormItems.
@@ -181,10 +181,10 @@ public class FormOverviewFragment<T> extends VisibilityFragment implements TabPa
         }
         // A preview exists only for forms with a stored draft.
         if(previewDocument != null) {
-            LoadingIndicator.getInstance().show(R(), x0(R.string.loading_preview_pdf));
+            LoadingIndicator.getInstance().show(getActivity(), getString(R.string.loading_preview_pdf));
             // Slashes are replaced so the identifier stays a single file name. For example, "a/b"
             // becomes "a_b.pdf".
-            formController.previewForm(X(), previewDocument, getReferenceObject(), this, documentModelIdentifier.replace("/","_")+".pdf","overviewFragment");
+            formController.previewForm(getContext(), previewDocument, getReferenceObject(), this, documentModelIdentifier.replace("/","_")+".pdf","overviewFragment");
         }
     }
 
@@ -196,7 +196,7 @@ public class FormOverviewFragment<T> extends VisibilityFragment implements TabPa
         for (Object entElement : uploadedForms.entrySet()) {
             Map.Entry ent = (Map.Entry) entElement;
             if ((int) ent.getKey() > 0)
-                l.add(new ActionRowItem((String) x0(R.string.fa_download), ((FormularUpload) ent.getValue()).getBezeichnung(), (FormularUpload) ent.getValue()));
+                l.add(new ActionRowItem((String) getString(R.string.fa_download), ((FormularUpload) ent.getValue()).getBezeichnung(), (FormularUpload) ent.getValue()));
         }
 
     }
@@ -211,11 +211,11 @@ public class FormOverviewFragment<T> extends VisibilityFragment implements TabPa
             // Reloads the rows when the form is closed, so draft markers and progress counts are
             // current.
             formFragment.setDetachListener(() -> {
-                if(X()!= null && G0()){
-                    loadFormItems(X());
+                if(getContext()!= null && isAdded()){
+                    loadFormItems(getContext());
                 }
             });
-            final FormController formController = AppSession.getInstance().getFormController();
+            final FormController formController = AppSession.getInstance().getNetworkInfo();
             final FormDocumentModel storedDocument;
             String documentModelIdentifier = FormDocumentModel.getFormSaveIdentifier(documentModel, getFormType()!=null?getFormType():documentModel.getType(), getReferenceObject());
             if(formController!=null && documentModelIdentifier!=null){
@@ -287,14 +287,14 @@ public class FormOverviewFragment<T> extends VisibilityFragment implements TabPa
      */
     private void  deleteFormData(AlertDialog alertDialog, FormController formController, String documentModelIdentifier, DialogInterface s, int i) {
         DialogUtils.dismiss(alertDialog);
-        FormFileStore formFileStore = new FormFileStore(X(), formController.getDocument(documentModelIdentifier),documentModelIdentifier);
+        FormFileStore formFileStore = new FormFileStore(getContext(), formController.getDocument(documentModelIdentifier),documentModelIdentifier);
         FormDocumentModel formDocumentModel = formController.getDocument(documentModelIdentifier);
         if(formDocumentModel!=null) {
             FormChangeLogger.getInstance().logFormEvent(formDocumentModel, FormChangeLogger.EVENT_FORM_DELETED);
         }
         formController.setDocumentForTempId(documentModelIdentifier, null);
         formFileStore.deleteFile(documentModelIdentifier);
-        loadFormItems(X());
+        loadFormItems(getContext());
     }
 
     private void onFormDeleteClick(FormController formController, String documentModelIdentifier,View v) {
@@ -308,13 +308,13 @@ public class FormOverviewFragment<T> extends VisibilityFragment implements TabPa
     }
 
     private void reloadDelayed(){
-        if (G0()) {
+        if (isAdded()) {
             loadForms();
 
         }
     }
     private void reloadForms(){
-        if (G0()) {
+        if (isAdded()) {
             loadForms();
         }
     }
@@ -337,7 +337,7 @@ public class FormOverviewFragment<T> extends VisibilityFragment implements TabPa
 
 
     private void showNoDocumentToast(){
-        Toast.makeText(X(), R.string.no_document, Toast.LENGTH_LONG).show();
+        Toast.makeText(getContext(), R.string.no_document, Toast.LENGTH_LONG).show();
     }
     private static void showNoDocumentToastIn(Context context) {
         Toast.makeText(context, R.string.no_document, Toast.LENGTH_LONG).show();
@@ -347,8 +347,8 @@ public class FormOverviewFragment<T> extends VisibilityFragment implements TabPa
      * Hides the loading indicator first, so it is gone on every path.
      */
     private void openDownloadedPdf(String fileName, ResponseData result, SecurityHeader securityHeader) {
-        LoadingIndicator.getInstance().hide(R());
-        Context context = X();
+        LoadingIndicator.getInstance().hide(getActivity());
+        Context context = getContext();
         if(result!=null && context!=null) {
             if (result.getMessage() != null && result.isSuccessful()) {
                 // With this result code the message holds the file URI, and the file opens full
@@ -372,8 +372,8 @@ public class FormOverviewFragment<T> extends VisibilityFragment implements TabPa
         if(position<l.size()){
             ActionRowItem item = (ActionRowItem) l.get(position);
             if(item!=null){
-                final FormController formController = AppSession.getInstance().getFormController();
-                Context context = X();
+                final FormController formController = AppSession.getInstance().getNetworkInfo();
+                Context context = getContext();
                 if(formController!=null && context!=null){
                     final String fileName = buildPdfFileName(item.getPayload());
                     formController.downloadDocument((result, securityHeader) -> openDownloadedPdf(fileName, result, securityHeader), context.getCacheDir().getAbsolutePath() + "/pdf",fileName,((FormularUpload) item.getPayload()).getId());
@@ -429,7 +429,7 @@ public class FormOverviewFragment<T> extends VisibilityFragment implements TabPa
     }
 
     protected void showFormList(final List l) {
-        ActionListAdapter adapter = new ActionListAdapter(X(), R.layout.sd_cl_driver_listview_item_row, l);
+        ActionListAdapter adapter = new ActionListAdapter(getContext(), R.layout.sd_cl_driver_listview_item_row, l);
         ViewUtils.runOnUiThread(() -> showUploadedForms(adapter, l));
     }
 
@@ -437,14 +437,14 @@ public class FormOverviewFragment<T> extends VisibilityFragment implements TabPa
      * Shows the progress bar and hides the label. update() hides the progress bar again.
      */
     protected void loadForms() {
-        final FormController formController = AppSession.getInstance().getFormController();
+        final FormController formController = AppSession.getInstance().getNetworkInfo();
         noDocsLabel.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
         if (formController != null) {
             formController.addObserver(this);
             // A tour with a nonzero number takes precedence over the reference object.
             if (tourModel!=null && tourModel.getTournummer()!=0) {
-                    formController.requestTourForms(tourModel);
+                    formController.loadTourForms(tourModel);
             }else{
                 if (referenceObject instanceof PKWModel)
                     formController.requestPkwForms((PKWModel) referenceObject);
@@ -507,18 +507,18 @@ public class FormOverviewFragment<T> extends VisibilityFragment implements TabPa
      */
     protected void showOverwriteDialog(DialogInterface.OnClickListener onYesClicked) {
 
-        final AlertDialog alertDialog = new AlertDialog.Builder(X()).create();
-        SpannableString s = new SpannableString(x0(R.string.other_app_version_title));
+        final AlertDialog alertDialog = new AlertDialog.Builder(getContext()).create();
+        SpannableString s = new SpannableString(getString(R.string.other_app_version_title));
         s.setSpan(new ForegroundColorSpan(Color.BLACK), 0, s.length(), 0);
 
-        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, Y1().getString(R.string.yes), onYesClicked);
-        alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, Y1().getString(R.string.no), (dialogInterface, i) -> dismissDialogQuietly(alertDialog, dialogInterface, i));
+        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, requireContext().getString(R.string.yes), onYesClicked);
+        alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, requireContext().getString(R.string.no), (dialogInterface, i) -> dismissDialogQuietly(alertDialog, dialogInterface, i));
         // Button colors can be set only once the dialog is shown, because the buttons do not exist
         // before that.
         alertDialog.setOnShowListener(dialogInterface -> styleDialogButtonsOnShow(alertDialog, dialogInterface));
         alertDialog.setCanceledOnTouchOutside(false);
         alertDialog.setTitle(s);
-        alertDialog.setMessage(x0(R.string.other_app_version_form_started));
+        alertDialog.setMessage(getString(R.string.other_app_version_form_started));
         alertDialog.show();
 
     }
@@ -528,7 +528,7 @@ public class FormOverviewFragment<T> extends VisibilityFragment implements TabPa
      * load starts empty.
      */
     protected void displayUploadedForms(final Map uploadedForms) {
-        if (uploadedFormListView != null && G0()) {
+        if (uploadedFormListView != null && isAdded()) {
             final List l = new ArrayList<ActionRowItem>();
             if(formType.equals("haltepunkt") && collectedForms.isEmpty()==false){
                 l.addAll(collectedForms);
@@ -549,22 +549,22 @@ public class FormOverviewFragment<T> extends VisibilityFragment implements TabPa
     }
 
     protected void showDeleteDialog(FormController formController, String documentModelIdentifier) {
-        final AlertDialog alertDialog = new AlertDialog.Builder(X()).create();
-        SpannableString s = new SpannableString(x0(R.string.delete_form));
+        final AlertDialog alertDialog = new AlertDialog.Builder(getContext()).create();
+        SpannableString s = new SpannableString(getString(R.string.delete_form));
         s.setSpan(new ForegroundColorSpan(Color.BLACK), 0, s.length(), 0);
         alertDialog.setTitle(s);
-        alertDialog.setMessage(x0(R.string.delete_form_data));
+        alertDialog.setMessage(getString(R.string.delete_form_data));
         alertDialog.setOnShowListener(dialogInterface -> styleDialogButtons(alertDialog, dialogInterface));
-        alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, x0(R.string.no), (dialogInterface,i) -> dismissDialog(alertDialog, dialogInterface, i));
-        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, x0(R.string.yes), (dialogInterface, i) -> deleteFormData(alertDialog, formController, documentModelIdentifier, dialogInterface, i));
+        alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.no), (dialogInterface,i) -> dismissDialog(alertDialog, dialogInterface, i));
+        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.yes), (dialogInterface, i) -> deleteFormData(alertDialog, formController, documentModelIdentifier, dialogInterface, i));
         alertDialog.show();
     }
 
 
 
     @Override
-    public void T0(Context context) {
-        super.T0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         KeyboardUtils.hideOnTouch(formListView);
 
         // The hosting context must implement OnFragmentInteractionListener, or attaching fails.
@@ -579,7 +579,7 @@ public class FormOverviewFragment<T> extends VisibilityFragment implements TabPa
      * Builds one row per visible form template.
      */
     protected void loadFormItems(final Context context) {
-        final FormController formController = AppSession.getInstance().getFormController();
+        final FormController formController = AppSession.getInstance().getNetworkInfo();
 
         List l = new ArrayList<ActionRowItem>();
         if (formController != null && formController.getForm() != null && formController.getForm().getDocumentModels() != null) {
@@ -633,7 +633,7 @@ public class FormOverviewFragment<T> extends VisibilityFragment implements TabPa
                 documentModel.setCreatedWithDeviceAgent(AppSession.getInstance().getUserAgent());
                 // Filled-in forms get the check icon in green, and other forms the file icon with
                 // no color.
-                l.add(new ActionRowItem(x0(filledIn ? R.string.fa_check : R.string.fa_file_text_o), items, documentModel,onFormDeleteClickListener,onPreviewClickListener,filledIn?R.color.colorGreen:0));
+                l.add(new ActionRowItem(getString(filledIn ? R.string.fa_check : R.string.fa_file_text_o), items, documentModel,onFormDeleteClickListener,onPreviewClickListener,filledIn?R.color.colorGreen:0));
             }
         }
 
@@ -689,7 +689,7 @@ public class FormOverviewFragment<T> extends VisibilityFragment implements TabPa
 
 
     @Override
-    public View a1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_form_overview_view, container, false);
         formListView = (ListView) v.findViewById(R.id.formListView);
         uploadedFormListView = v.findViewById(R.id.uploadedFormListView);
@@ -729,7 +729,7 @@ public class FormOverviewFragment<T> extends VisibilityFragment implements TabPa
                 displayUploadedForms(formulareMaps);
             }
             refreshLayout.setOnRefreshListener(this::onRefresh);
-            FontHelper.applyIconFont(X(), reloadView);
+            FontHelper.applyIconFont(getContext(), reloadView);
             reloadView.setText(R.string.fa_refresh);
             reloadView.setOnClickListener((v3)->onReloadClick(v3));
             noDocsLabel.setOnClickListener((v2)->onNoDocsClick(v2));
@@ -743,8 +743,8 @@ public class FormOverviewFragment<T> extends VisibilityFragment implements TabPa
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
@@ -754,7 +754,7 @@ public class FormOverviewFragment<T> extends VisibilityFragment implements TabPa
 
             AppSession appSession = AppSession.getInstance();
             WebViewFragment webViewFragment = WebViewFragment.newDefaultInstance();
-            webViewFragment.configure(appSession.getParameters().getUrl(ParameterModel.URL_TYPE.ATTACHMENTS), WebViewFragment.RequestType.AUFTRAG, 4117904);
+            webViewFragment.sendTypedRequest(appSession.getParameters().getUrl(ParameterModel.URL_TYPE.ATTACHMENTS), WebViewFragment.RequestType.AUFTRAG, Integer.parseInt(((AbstractOrderModel) referenceObject).getTa_id()));
             MainActivity.getInstance().showFragmentWithStack(webViewFragment, false);
         }
 
@@ -762,7 +762,7 @@ public class FormOverviewFragment<T> extends VisibilityFragment implements TabPa
 
     @Override
     public void publishResult(ResponseData result, SecurityHeader securityHeader) {
-        LoadingIndicator.getInstance().hide(R());
+        LoadingIndicator.getInstance().hide(getActivity());
         if (result!=null) {
             if (result.getMessage() != null && result.isSuccessful() ) {
                 if (result.getResultCode() == FormController.requestCode) {
@@ -784,14 +784,14 @@ public class FormOverviewFragment<T> extends VisibilityFragment implements TabPa
     }
 
     @Override
-    public void r1() {
-        super.r1();
+    public void onResume() {
+        super.onResume();
         focusFormList();
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onStart() {
+        super.onStart();
         focusFormList();
     }
 
@@ -802,7 +802,7 @@ public class FormOverviewFragment<T> extends VisibilityFragment implements TabPa
     @Override
     public void update(Observable o, Object uploadedForms) {
         if(formType.equals("haltepunkt")){
-            if(uploadedForms instanceof Map && X()!=null) {
+            if(uploadedForms instanceof Map && getContext()!=null) {
                 addDownloadItems(collectedForms,(Map) uploadedForms);
             }
             // Wait until every requested stop has answered before showing the list
@@ -823,8 +823,8 @@ public class FormOverviewFragment<T> extends VisibilityFragment implements TabPa
     }
 
     @Override
-    public void v1(View view, Bundle savedInstanceState) {
-        super.v1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         if(getLoadOnStart()){
             loadForms();
         }

@@ -17,14 +17,14 @@ import de.adac.porta.II.R;
 import app.adapter.ActionListAdapter;
 import app.adapter.ActionRowItem;
 import app.forms.FormChangeLogger;
-import app.forms.FormUploadManager;
+import app.forms.FormController;
 import app.login.DialogUtils;
 import app.login.LoadingIndicator;
-import session.AppSession;
+import app.session.AppSession;
 import app.util.DateUtils;
 import app.util.ViewUtils;
 
-import callback.TourStopCallback;
+import app.tour.TourStopCallback;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -33,7 +33,7 @@ import java.util.Map;
 
 /**
  * Form overview for one tour with form type "haltepunkt", optionally narrowed by formFilter. It
- * listens to the tour's form controller only between r1() and u1().
+ * listens to the tour's form controller only between onResume() and onStop().
  */
 public class FormOverviewFragment2 extends FormOverviewFragment implements TourStopCallback {
 
@@ -49,15 +49,15 @@ public class FormOverviewFragment2 extends FormOverviewFragment implements TourS
         // Envelopes are chosen once, at construction. A null or empty filter selects all
         // envelopes.
         if (formFilter != null && !formFilter.isEmpty()) {
-            this.envelopes = tour.getFormController().getEnvelopesFor(formFilter);
+            this.envelopes = tour.getFormController().getEnvelopesForHaltepunkt(formFilter);
         } else {
-            this.envelopes = tour.getFormController().getAllEnvelopes();
+            this.envelopes = tour.getFormController().getEnvelopes();
         }
     }
 
     @Override
     protected void loadFormItems(Context context) {
-        FormUploadManager formUploadManager = AppSession.getInstance().getNetworkInfo();
+        FormController formUploadManager = AppSession.getInstance().getNetworkInfo();
         // Without an upload manager, its form, or the form's document models, the list gets an
         // empty adapter and no click listener.
         if (formUploadManager == null || formUploadManager.getForm() == null || formUploadManager.getForm().getDocumentModels() == null) {
@@ -72,7 +72,7 @@ public class FormOverviewFragment2 extends FormOverviewFragment implements TourS
             // Final-uploaded envelopes show a check icon in green; the others show a file icon
             // with colour 0.
             if (envelope0.getSavedFormDocumentModel() == null) {
-                String iconStr = envelope0.getHuelle().is_final_state_uploaded() ? this.x0(R.string.fa_check) : this.x0(R.string.fa_file_text_o);
+                String iconStr = envelope0.getHuelle().is_final_state_uploaded() ? this.getString(R.string.fa_check) : this.getString(R.string.fa_file_text_o);
                 ActionRowItem item = new ActionRowItem(iconStr, envelope0.getOverviewTitle(), envelope0, null, null, envelope0.getHuelle().is_final_state_uploaded() ? R.color.colorGreen : 0);
                 items.add(item);
             } else {
@@ -83,7 +83,7 @@ public class FormOverviewFragment2 extends FormOverviewFragment implements TourS
                 if (modelParam != null && modelParam.isShowPdfPreviewButton()) {
                     previewListener = view -> onPreviewClicked(envelope0, view);
                 }
-                String iconStr = envelope0.getHuelle().is_final_state_uploaded() ? this.x0(R.string.fa_check) : this.x0(R.string.fa_file_text_o);
+                String iconStr = envelope0.getHuelle().is_final_state_uploaded() ? this.getString(R.string.fa_check) : this.getString(R.string.fa_file_text_o);
                 ActionRowItem item = new ActionRowItem(iconStr, envelope0.getOverviewTitle(), envelope0, view -> onDownloadClicked(formUploadManager, envelope0, view), previewListener, envelope0.getHuelle().is_final_state_uploaded() ? R.color.colorGreen : 0);
                 items.add(item);
             }
@@ -99,7 +99,7 @@ public class FormOverviewFragment2 extends FormOverviewFragment implements TourS
         this.previewPdf(envelope);
     }
 
-    private void onDownloadClicked(final FormUploadManager formUploadManager, final FormularEnvelope envelope, View view) {
+    private void onDownloadClicked(final FormController formUploadManager, final FormularEnvelope envelope, View view) {
         this.showDeleteDialog(formUploadManager, envelope.getSaveIdentifier());
     }
 
@@ -109,13 +109,13 @@ public class FormOverviewFragment2 extends FormOverviewFragment implements TourS
     }
 
     private void refreshList() {
-        if (X() != null && G0()) {
-            loadFormItems(X());
+        if (getContext() != null && isAdded()) {
+            loadFormItems(getContext());
         }
     }
 
     private void onOverwriteConfirmed(final MainActivity activity, final FormViewFragment formView, final FormDocumentModel model, final FormularEnvelope envelope, final DialogInterface dialogInterface, final int which) {
-        this.openFormView(activity, formView, model, envelope.getSaveIdentifier(), envelope.getFormularReference(), getCallback(), this);
+        this.openForm(activity, formView, model, envelope.getSaveIdentifier(), envelope.getFormularReference(), getCallback(), this);
         DialogUtils.dismiss(dialogInterface);
     }
 
@@ -129,42 +129,42 @@ public class FormOverviewFragment2 extends FormOverviewFragment implements TourS
 
     private void previewPdf(final FormularEnvelope envelope) {
         final AppSession session = AppSession.getInstance();
-        final FormUploadManager formUploadManager = session.getNetworkInfo();
+        final FormController formUploadManager = session.getNetworkInfo();
         final FormDocumentModel formDocumentModel = envelope.getSavedFormDocumentModel();
 
         if (formUploadManager == null || formDocumentModel == null) {
             return;
         }
 
-        LoadingIndicator.getInstance().show(this.R(), this.x0(R.string.loading_preview_pdf));
+        LoadingIndicator.getInstance().show(this.getActivity(), this.getString(R.string.loading_preview_pdf));
         // Slashes in the save identifier become underscores so the PDF name holds no path
         // separator, e.g. "a/b" gives "a_b.pdf".
-        formUploadManager.previewForm(X(), formDocumentModel, envelope.getFormularReference(), this, envelope.getSaveIdentifier().replace("/", "_") + ".pdf", "overviewFragment");
+        formUploadManager.previewForm(getContext(), formDocumentModel, envelope.getFormularReference(), this, envelope.getSaveIdentifier().replace("/", "_") + ".pdf", "overviewFragment");
     }
 
     @Override
     protected void loadForms() {
         // This starts the controller load and shows progress with the empty label hidden.
-        // onFormsUpdated hides the progress again.
-        tour.getFormController().loadUploads(formFilter);
+        // onUploadedFormsChanged hides the progress again.
+        tour.getFormController().requestEntityUpdates(formFilter);
         this.noDocsLabel.setVisibility(View.GONE);
         this.progressBar.setVisibility(View.VISIBLE);
     }
 
     @Override
     protected void displayUploadedForms(Map a) {
-        // Without a list view, or when the G0() check fails, only the empty label is shown, posted
+        // Without a list view, or when the isAdded() check fails, only the empty label is shown, posted
         // to the UI thread.
-        if (this.formListView == null || !this.G0()) {
+        if (this.uploadedFormListView == null || !this.isAdded()) {
             Runnable empty = FormOverviewFragment2.this::showEmptyState;
             ViewUtils.runOnUiThread(empty);
             return;
         }
-        List<FormularUpload> uploads = tour.getFormController().getUploads(formFilter);
+        List<FormularUpload> uploads = tour.getFormController().getUploadedFormsForHaltepunkt(formFilter);
         List<ActionRowItem> items = new ArrayList<>();
         for (Object uploadObject : uploads) {
             FormularUpload upload = (FormularUpload) uploadObject;
-            ActionRowItem item = new ActionRowItem(x0(R.string.fa_download), upload.getBezeichnung(), upload);
+            ActionRowItem item = new ActionRowItem(getString(R.string.fa_download), upload.getBezeichnung(), upload);
             items.add(item);
         }
         this.showFormList(items);
@@ -175,7 +175,7 @@ public class FormOverviewFragment2 extends FormOverviewFragment implements TourS
         if (activity == null) {
             return;
         }
-        FormUploadManager formUploadManager = AppSession.getInstance().getNetworkInfo();
+        FormController formUploadManager = AppSession.getInstance().getNetworkInfo();
         // A saved document means the form is reopened. Otherwise the new document gets a creation
         // time, the user agent and a temp-id binding, and a creation event is logged before the
         // view opens.
@@ -194,7 +194,7 @@ public class FormOverviewFragment2 extends FormOverviewFragment implements TourS
                 };
                 this.showOverwriteDialog(listener);
             } else {
-                this.openFormView(activity, formView, formDocumentModel, envelope.getSaveIdentifier(), envelope.getFormularReference(), getCallback(), this);
+                this.openForm(activity, formView, formDocumentModel, envelope.getSaveIdentifier(), envelope.getFormularReference(), getCallback(), this);
             }
         } else {
             formDocumentModel.setCreatedByUserAt(DateUtils.formatIsoDateTime(new Date()));
@@ -203,11 +203,11 @@ public class FormOverviewFragment2 extends FormOverviewFragment implements TourS
                 formUploadManager.setDocumentForTempId(envelope.getSaveIdentifier(), formDocumentModel);
             }
             FormChangeLogger.getInstance().logFormEventWithEntity(formDocumentModel, FormChangeLogger.EVENT_FORM_CREATED, envelope.getHuelle().getEntity_id());
-            this.openFormView(activity, formView, formDocumentModel, envelope.getSaveIdentifier(), envelope.getFormularReference(), getCallback(), this);
+            this.openForm(activity, formView, formDocumentModel, envelope.getSaveIdentifier(), envelope.getFormularReference(), getCallback(), this);
         }
     }
 
-    public void onFormsUpdated() {
+    public void onUploadedFormsChanged() {
         // Hiding the progress is posted to the UI thread, but the list rebuild runs on the calling
         // thread. Its map argument is passed as null.
         ViewUtils.runOnUiThread(FormOverviewFragment2.this::hideLoading);
@@ -215,17 +215,17 @@ public class FormOverviewFragment2 extends FormOverviewFragment implements TourS
     }
 
     @Override
-    public void r1() {
-        super.r1();
-        // The same formFilter key must be used here and in u1(), so the listener is removed from
+    public void onResume() {
+        super.onResume();
+        // The same formFilter key must be used here and in onStop(), so the listener is removed from
         // the list it was added to.
-        tour.getFormController().addListener(formFilter, this);
+        tour.getFormController().addUploadListener(formFilter, this);
     }
 
     @Override
-    public void u1() {
-        super.u1();
-        tour.getFormController().removeListener(formFilter, this);
+    public void onStop() {
+        super.onStop();
+        tour.getFormController().removeUploadListener(formFilter, this);
     }
 
 

@@ -46,10 +46,10 @@ import de.adac.porta.II.R;
 
 import app.forms.FormChangeLogger;
 import app.forms.SentFileCache;
-import app.forms.FormUploadManager;
+import app.forms.FormController;
 import app.forms.FormFileStore;
 import app.forms.FormDocumentListener;
-import app.forms.StatusActionHandler;
+import app.forms.ActionController;
 import app.login.LoadingIndicator;
 import app.login.KeyboardUtils;
 import app.login.SendCountdownTimer;
@@ -57,13 +57,13 @@ import app.login.FormPageStrip;
 import app.login.DialogUtils;
 import app.dialog.ConfirmDialog;
 import app.dialog.FormPagerAdapter;
-import session.AppSession;
+import app.session.AppSession;
 import app.util.ViewUtils;
 import app.util.ColorUtils;
 import app.model.ResponseData;
 import app.model.SecurityHeader;
 import app.push.ResultListener;
-import listeners.DocActiveListener;
+import app.navigation.DocActiveListener;
 import lifecycle.FormDetachListener;
 
 /**
@@ -118,7 +118,7 @@ public class FormViewFragment extends BaseFragment implements DataListener, View
         pageIndicatorController.setup(adapter.getModels(), adapter.getWarningPages(), adapter.getModelCount(), 0);
         pageIndicatorController.addPageViews(getContext(), bottomIndicator);
         pager.setAdapter(adapter);
-        pager.setBackgroundColor(ColorUtils.parseColor("F3F3F3"));
+        pager.setBackgroundColor(ColorUtils.parseColor("#F3F3F3"));
 
 
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -178,7 +178,7 @@ public class FormViewFragment extends BaseFragment implements DataListener, View
                     if (AppSession.getInstance().getCurrentOrder() != null) {
                         telefonModels.addAll(AppSession.getInstance().getCurrentOrder().getTelefonModels());
                     }
-                    new OrderAttachmentDialog(getContext(), telefonModels, AppSession.getInstance().getCurrentOrder());
+                    new PhoneCallHelper(getContext(), telefonModels, AppSession.getInstance().getCurrentOrder());
                 } else {
                     activity.showBackgroundRestrictedDialog();
                 }
@@ -322,17 +322,17 @@ public class FormViewFragment extends BaseFragment implements DataListener, View
 
     /**
      * This removes every observer of the form, not only this fragment, before deferring to
-     * super.b1.
+     * super.onDestroy.
      */
     @Override
-    public void b1() {
+    public void onDestroy() {
         if (form != null) {
             form.deleteObservers();
         }
 
-        final FormUploadManager uploadManager = FormUploadManager.getInstance();
+        final FormController uploadManager = FormController.getInstance();
         uploadManager.deleteObserver(this);
-        super.b1();
+        super.onDestroy();
     }
 
     /**
@@ -359,9 +359,9 @@ public class FormViewFragment extends BaseFragment implements DataListener, View
      * detach listener fires once and is then dropped.
      */
     @Override
-    public void e1() {
+    public void onDetach() {
 
-        super.e1();
+        super.onDetach();
         KeyboardUtils.detach();
 
         if (pager != null) {
@@ -431,9 +431,9 @@ public class FormViewFragment extends BaseFragment implements DataListener, View
         statusActionListener = listener;
     }
 
-    private StatusActionHandler actionCallback;
+    private ActionController actionCallback;
 
-    public void setStatusAction(final StatusActionModel statusAction, final StatusActionHandler callback) {
+    public void setStatusAction(final StatusActionModel statusAction, final ActionController callback) {
         this.statusAction = statusAction;
         this.actionCallback = callback;
     }
@@ -651,9 +651,9 @@ public class FormViewFragment extends BaseFragment implements DataListener, View
     }
 
     @Override
-    public void r1() {
+    public void onResume() {
 
-        super.r1();
+        super.onResume();
 
     }
 
@@ -665,14 +665,14 @@ public class FormViewFragment extends BaseFragment implements DataListener, View
     }
 
     @Override
-    public void u1() {
-        final FormUploadManager uploadManager = FormUploadManager.getInstance();
+    public void onStop() {
+        final FormController uploadManager = FormController.getInstance();
         if (uploadManager != null) {
             // Any unsent state of the form is handed to the upload manager before deferring to
-            // super.u1.
+            // super.onStop.
             uploadManager.sendUnsentForm(form, getContext());
         }
-        super.u1();
+        super.onStop();
     }
 
     @Override
@@ -735,7 +735,7 @@ public class FormViewFragment extends BaseFragment implements DataListener, View
     }
 
     private void previewPdf(String trigger) {
-        final FormUploadManager uploadManager = FormUploadManager.getInstance();
+        final FormController uploadManager = FormController.getInstance();
         // Slashes in the save identifier become underscores so the name stays a single path
         // segment; "a/b" becomes "a_b.pdf". The result arrives in publishResult.
         final String filename = form.getFormSaveIdentifier().replace("/", "_") + ".pdf";
@@ -784,7 +784,7 @@ public class FormViewFragment extends BaseFragment implements DataListener, View
             activity.setLeftButtonListener(null);
 
         }
-        final FormUploadManager uploadManager = FormUploadManager.getInstance();
+        final FormController uploadManager = FormController.getInstance();
         String taid = "-3";
         String tournummer = "";
 
@@ -814,7 +814,7 @@ public class FormViewFragment extends BaseFragment implements DataListener, View
 
         final ParameterModel parameters = AppSession.getInstance().getParameters();
 
-        // This is set before uploading; e1 checks it.
+        // This is set before uploading; onDetach checks it.
         uploadStarted = true;
         uploadManager.addObserver(this);
         final FormDocumentListener listener;
@@ -864,11 +864,11 @@ public class FormViewFragment extends BaseFragment implements DataListener, View
                     // A waiting preview is reloaded once and then dropped. Without one, the
                     // document's forms are requested again.
                     if (previewFragment != null) {
-                        previewFragment.reload();
+                        previewFragment.reloadFormsAsync();
                         previewFragment = null;
                     } else {
 
-                        FormUploadManager.getInstance().requestFormsForDocument(document, null, null);
+                        FormController.getInstance().requestFormsForDocument(document, null, null);
                     }
                 }
 
@@ -944,20 +944,20 @@ public class FormViewFragment extends BaseFragment implements DataListener, View
      * form flag. The form is then marked sent, stored under its save identifier, and its temp-id
      * entry cleared.
      */
-    private void finishSending(FormUploadManager uploadManager, AbstractOrderModel order) {
+    private void finishSending(FormController uploadManager, AbstractOrderModel order) {
         if (order != null && photoUploader != null && form.isUseSavedSituationsfotos()) {
             for (FormElementModel element : form.getAllFormElements()) {
                 if (element instanceof GalleryElementModel) {
                     GalleryElementModel gallery = (GalleryElementModel) element;
                     if (gallery.isSituationPhotoActivator()) {
-                        photoUploader.registerImageHashes(gallery.getFormImageHashToSsdImageHash());
+                        photoUploader.moveAllToSent(gallery.getFormImageHashToSsdImageHash());
                     }
                 }
             }
         }
         form.setSended(true);
         String formSaveIdentifier = form.getFormSaveIdentifier();
-        new FormFileStore(MainActivity.getInstance(), form, formSaveIdentifier).store(formSaveIdentifier);
+        new FormFileStore(MainActivity.getInstance(), form, formSaveIdentifier).saveObject(formSaveIdentifier);
         uploadManager.setDocumentForTempId(formSaveIdentifier, null);
     }
 
@@ -1053,7 +1053,7 @@ public class FormViewFragment extends BaseFragment implements DataListener, View
     }
 
     private void refreshStatus(MainActivity activity) {
-        if (!G0()) {
+        if (!isAdded()) {
             return;
         }
 
@@ -1080,7 +1080,7 @@ public class FormViewFragment extends BaseFragment implements DataListener, View
 
                 final String tempId = form.getFormSaveIdentifier(order);
 
-                final FormUploadManager uploadManager = AppSession.getInstance().getNetworkInfo();
+                final FormController uploadManager = AppSession.getInstance().getNetworkInfo();
                 if (uploadManager != null) {
                     uploadManager.setDocumentForTempId(tempId, form);
                 }

@@ -11,7 +11,7 @@ import com.bosch.app.cosa.model.forms.elements.GalleryElementModel;
 
 import de.adac.porta.II.R;
 
-import forms.FormController;
+import app.forms.FormController;
 
 import java.io.File;
 import java.util.Map;
@@ -27,7 +27,7 @@ public final class GalleryElementView extends ImageGalleryLayout {
         super(context);
         this.galleryElementModel = galleryElementModel;
         // The limit is read once here; setGalleryElementModel does not update it.
-        setMaxImages$app_portaStandardRelease(galleryElementModel.getMaxImages());
+        setMaxImages(galleryElementModel.getMaxImages());
     }
 
     private static final void onFullscreenResult(GalleryElementView galleryView, String imgHash, int requestCode, int resultCode, Intent data) {
@@ -53,7 +53,7 @@ public final class GalleryElementView extends ImageGalleryLayout {
     public Map<String, Bitmap> getImages() {
         // Converts the dp size to pixels, e.g. 100 dp at density 2.0 gives 200 px; previews are
         // requested square.
-        int elementSize = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, getELEMENTSIZE$app_portaStandardRelease(), getResources().getDisplayMetrics());
+        int elementSize = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, getELEMENTSIZE(), getResources().getDisplayMetrics());
         Map<String, Bitmap> previewBitmaps = galleryElementModel.getPreviewBitmaps(elementSize, elementSize);
         return previewBitmaps;
     }

@@ -15,7 +15,7 @@ import com.bosch.app.cosa.MainActivity;
 
 import de.adac.porta.II.R;
 
-import app.forms.FormUploadManager;
+import app.forms.FormController;
 import app.forms.SentFileCache;
 import app.login.DialogUtils;
 import app.util.BitmapUtils;
@@ -69,7 +69,7 @@ public final class ImageGalleryController extends ImageGalleryLayout {
 
         File[] imageFilesArr = null;
         if (imageSerializer != null) {
-            imageFilesArr = imageSerializer.listFiles();
+            imageFilesArr = imageSerializer.listFiles2();
         }
         Objects.requireNonNull(imageFilesArr);
         for (File f : imageFilesArr) {
@@ -118,7 +118,7 @@ public final class ImageGalleryController extends ImageGalleryLayout {
 
             Bitmap bitmap = null;
             if (imageSerializer != null) {
-                bitmap = imageSerializer.scaleAndCompress(maxPixels, image, resizeFile, FormUploadManager.compressFormat, FormUploadManager.compressQuality);
+                bitmap = imageSerializer.scaleAndCompress(maxPixels, image, resizeFile, FormController.compressFormat, FormController.compressQuality);
 
                 // The final key uses the hash of the compressed file, not of the source. The stamp
                 // is taken again, so it can differ from the temporary name.

@@ -59,7 +59,7 @@ abstract class ImageGalleryLayout(context: Context) : LinearLayout(context), OnF
     /**
      * Any value of zero or below means there is no limit on the number of images.
      */
-    internal var maxImages = -1
+    var maxImages = -1
 
     /**
      * Counts how many images have been added already, used to determine when to visually stop
@@ -78,7 +78,7 @@ abstract class ImageGalleryLayout(context: Context) : LinearLayout(context), OnF
     /**
      * The size in dp of the view rendered on the screen
      */
-    internal val ELEMENTSIZE: Int
+    val ELEMENTSIZE: Int
     /**
      * Rows of the gallery, each a horizontal LinearLayout holding images.
      */
@@ -97,7 +97,7 @@ abstract class ImageGalleryLayout(context: Context) : LinearLayout(context), OnF
         val button = Button(context)
         FontHelper.applyIconFont(context, button)
         button.setText(R.string.fa_camera)
-        button.textSize = resources.getDimension(R.dimen.default_text_size)
+        button.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.default_text_size))
         button.setOnClickListener { view -> onCameraButtonClick(view) }
         button.minHeight = DimensionUtils.dpToPx(resources, size)
         button.maxWidth = DimensionUtils.dpToPx(resources, size)
@@ -127,7 +127,7 @@ abstract class ImageGalleryLayout(context: Context) : LinearLayout(context), OnF
         val button = Button(context)
         FontHelper.applyIconFont(context, button)
         button.setText(R.string.fa_caret_left)
-        button.textSize = resources.getDimension(R.dimen.default_text_size)
+        button.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.default_text_size))
         button.setOnClickListener { view -> onPreviousButtonClick(view) }
         button.minHeight = DimensionUtils.dpToPx(resources, size)
         button.maxWidth = DimensionUtils.dpToPx(resources, size)
@@ -343,6 +343,7 @@ abstract class ImageGalleryLayout(context: Context) : LinearLayout(context), OnF
                 onDeleteCancelled(diag, buttonViewId)
             }
             dialog.show()
+            return true
         }
 
         return false

@@ -66,8 +66,8 @@ public class LoadingFragment extends Fragment implements OnClickListener {
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onDetach() {
+        super.onDetach();
         this.listener = null;
     }
 

@@ -23,7 +23,7 @@ import app.push.NetworkTask;
 import app.push.ResultListener;
 import app.model.ResponseData;
 import app.model.SecurityHeader;
-import core.AppSession;
+import app.session.AppSession;
 import app.util.ViewUtils;
 
 import adapters.LogAdapter;
@@ -66,8 +66,8 @@ public class LogFragment extends Fragment implements
     }
 
     @Override
-    public void W0(Bundle savedInstanceState) {
-        super.W0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -75,14 +75,14 @@ public class LogFragment extends Fragment implements
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_log, container, false);
         recyclerView = v.findViewById(R.id.logRecyclerView);
-        LogAdapter adapter = new LogAdapter(X());
+        LogAdapter adapter = new LogAdapter(getContext());
 
         // Purging and reading the store happen off the main thread; the adapter is attached only
         // on the UI thread once the list is ready.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                logStore = new PushViewModel(W1().getApplication());
+                logStore = new PushViewModel(requireActivity().getApplication());
                 // Keeps one week: 1000*60*60*24*7 = 604,800,000 ms, which still fits in an int.
                 logStore.deleteBefore(new Date(new Date().getTime() - 1000*60*60*24*7));
                 final List list = logStore.getPushes();
@@ -96,7 +96,7 @@ public class LogFragment extends Fragment implements
             }
         }).start();
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(X()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         MainActivity activity = MainActivity.getInstance();
         if(activity != null) {
             ParameterModel model = AppSession.getInstance().getParameters();
@@ -110,8 +110,8 @@ public class LogFragment extends Fragment implements
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -128,7 +128,7 @@ public class LogFragment extends Fragment implements
             String json = logStore.toJson();
             // A null JSON means nothing is stored; the user is told and no request is sent.
             if(json == null) {
-                Toast.makeText(X(), "Keine Elemente zum Übertragen vorhanden.", Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), "Keine Elemente zum Übertragen vorhanden.", Toast.LENGTH_LONG).show();
                 return;
             }
             ApiRequest request = new ApiRequest();
@@ -149,14 +149,14 @@ public class LogFragment extends Fragment implements
     public void publishResult(ResponseData response, SecurityHeader header) {
         // Only status 201 counts as success; a null response is reported with an unknown reason.
         if(response == null || response.getStatusCode() != 201) {
-            Toast.makeText(X(), "Fehler bei Übertragen: " + (response != null ? (response.getStatusCode() + " - " + response.getMessage()) : "unbekannt"), Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "Fehler bei Übertragen: " + (response != null ? (response.getStatusCode() + " - " + response.getMessage()) : "unbekannt"), Toast.LENGTH_LONG).show();
         } else {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     // Deleting everything older than now empties the uploaded log, on its own
                     // thread.
-                    new PushViewModel(W1().getApplication()).deleteBefore(new Date(new Date().getTime()));
+                    new PushViewModel(requireActivity().getApplication()).deleteBefore(new Date(new Date().getTime()));
                 }
             }).start();
             ViewUtils.runOnUiThread(new Runnable() {

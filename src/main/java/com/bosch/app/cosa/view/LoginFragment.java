@@ -26,19 +26,19 @@ import de.adac.porta.II.R;
 
 import app.data.ConfigTask;
 import app.data.CredentialCheck;
-import feeds.LoginListener;
+import app.data.LoginListener;
 import app.data.MessageFeed;
 import app.data.OrderFeed;
 import app.data.PolygonFeed;
 import app.data.StatusFeed;
 import app.forms.AttachmentManager;
-import forms.FormController;
+import app.forms.FormController;
 import app.forms.FormImageCache;
-import forms.FormManager;
+import app.forms.OrderService;
 import app.forms.GarageRepository;
 import app.forms.ParameterLoader;
 import app.login.LoadingIndicator;
-import core.AppSession;
+import app.session.AppSession;
 import app.util.SecureStorage;
 import app.util.ViewUtils;
 
@@ -93,7 +93,7 @@ public class LoginFragment extends Fragment implements
                     credentialCheck.addObserver(loginObserver);
                     credentialCheck.load();
                 }
-                AppSession.getInstance().setLocale(AppSession.getInstance().getRepository().getLocale());
+                AppSession.getInstance().setLocale(AppSession.getInstance().getBackgroundService().getLanguage());
                 // Cleared before any feed starts loading.
                 BackgroundService.logoutPending = false;
 
@@ -119,7 +119,7 @@ public class LoginFragment extends Fragment implements
                     orderFeed.addObserver(new FormImageCache(MainActivity.getInstance()));
                     orderFeed.load();
 
-                    FormManager formManager = AppSession.getInstance().getLocalSettings();
+                    OrderService formManager = AppSession.getInstance().getLocalSettings();
                     if (formManager != null) {
                         AppSession.getInstance().setFilter(formManager);
                         AppSession.getInstance().setValidator(formManager);
@@ -174,7 +174,7 @@ public class LoginFragment extends Fragment implements
      * Keys must match those read in restoreCredentials; nothing is stored without a context.
      */
     private void saveCredentials() {
-        Context context = X();
+        Context context = getContext();
         if(context != null) {
             SecureStorage.writeSecret(context, "login_edittext_mandant", mandantEditText.getText().toString());
             SecureStorage.writeSecret(context, "login_edittext_user", userEditText.getText().toString());
@@ -184,10 +184,10 @@ public class LoginFragment extends Fragment implements
 
     private void startLoginRequest(ParameterLoader parameterLoader) {
         if(parameterLoader != null) {
-            // loginInProgress is set before execute so r1 does not move focus while the request
+            // loginInProgress is set before execute so onResume does not move focus while the request
             // runs; update clears it.
             parameterLoader.addObserver(this);
-            LoadingIndicator.getInstance().show(R(), getString(de.adac.porta.II.R.string.check_login_wait));
+            LoadingIndicator.getInstance().show(getActivity(), getString(de.adac.porta.II.R.string.check_login_wait));
             loginInProgress = true;
             parameterLoader.execute();
         }
@@ -229,9 +229,9 @@ public class LoginFragment extends Fragment implements
 
     private void restoreCredentials() {
         // Missing entries fall back to empty strings.
-        String mandant = SecureStorage.readSecret(X(), "login_edittext_mandant", "");
-        String user = SecureStorage.readSecret(X(), "login_edittext_user", "");
-        String password = SecureStorage.readSecret(X(), "login_edittext_pw", "");
+        String mandant = SecureStorage.readSecret(getContext(), "login_edittext_mandant", "");
+        String user = SecureStorage.readSecret(getContext(), "login_edittext_user", "");
+        String password = SecureStorage.readSecret(getContext(), "login_edittext_pw", "");
 
         mandantEditText.setText(mandant);
         userEditText.setText(user);
@@ -239,9 +239,9 @@ public class LoginFragment extends Fragment implements
     }
 
     public void setLoginRequest(ParameterLoader loginRequest) {
-        // Started at once only when X() is non-null; kept as pendingLogin either way so
+        // Started at once only when getContext() is non-null; kept as pendingLogin either way so
         // onCreateView and update can use it.
-        if(loginRequest != null && X() != null) {
+        if(loginRequest != null && getContext() != null) {
             startLoginRequest(loginRequest);
         }
         pendingLogin = loginRequest;
@@ -310,8 +310,8 @@ public class LoginFragment extends Fragment implements
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -338,8 +338,8 @@ public class LoginFragment extends Fragment implements
     }
 
     @Override
-    public void r1() {
-        super.r1();
+    public void onResume() {
+        super.onResume();
         // Focus is not moved while a login request is running.
         if(!loginInProgress) {
             focusMandantField();
@@ -349,10 +349,10 @@ public class LoginFragment extends Fragment implements
     @Override
     public void update(Observable observable, final Object arg) {
         // Any result ends the request; UI work is posted to the main thread because update may
-        // arrive from another thread. Nothing happens when MainActivity is gone or G0() is false.
+        // arrive from another thread. Nothing happens when MainActivity is gone or isAdded() is false.
         loginInProgress = false;
         final MainActivity activity = MainActivity.getInstance();
-        if(activity != null && G0()) {
+        if(activity != null && isAdded()) {
             final LoadingIndicator indicator = LoadingIndicator.getInstance();
             indicator.dismiss(activity);
             activity.runOnUiThread(new Runnable() {
@@ -378,7 +378,7 @@ public class LoginFragment extends Fragment implements
                         if(arg instanceof String) {
                             message = (String)arg;
                         }
-                        Toast.makeText(X(), message, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
                     }
                     // The pending login is used for one result only.
                     pendingLogin = null;

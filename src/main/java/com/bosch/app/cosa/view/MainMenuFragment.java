@@ -41,14 +41,14 @@ import com.bosch.app.cosa.session.BackgroundService;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.adapter.LocationListAdapter;
-import callback.ResultCallback;
+import app.forms.ResultCallback;
 import de.adac.porta.II.R;
 import app.dialog.ConfirmDialog;
-import forms.AppSettingsUploader;
+import app.forms.DiagnosticsReporter;
 import app.forms.AttachmentManager;
 import app.forms.ControlMessageQueue;
 import app.forms.DriverService;
-import app.forms.FormUploadManager;
+import app.forms.FormController;
 import app.forms.MessageStore;
 import app.forms.OrderService;
 import listener.InformationListener;
@@ -58,7 +58,7 @@ import app.login.KeyboardUtils;
 import app.login.PageSelectListener;
 import app.model.ResponseData;
 import app.model.SecurityHeader;
-import session.AppSession;
+import app.session.AppSession;
 import app.stop.MainMenuButton;
 import app.util.StringUtils;
 import app.util.ViewUtils;
@@ -152,7 +152,7 @@ public class MainMenuFragment extends Fragment
      * showPinDialog, which logs out directly as long as no PIN is configured.
      */
     private void showLogoutDialog() {
-        ConfirmDialog dialog = new ConfirmDialog(Y1(), getString(R.string.logout));
+        ConfirmDialog dialog = new ConfirmDialog(requireContext(), getString(R.string.logout));
         ParameterModel parentActivity = AppSession.getInstance().getParameters();
         if (parentActivity != null && parentActivity.getCompleteLogoutPin() != null && !parentActivity.getCompleteLogoutPin().equals("")) {
             dialog.setMessageBuilder(new StringBuilder(getString(R.string.logout_driver_question)));
@@ -182,11 +182,11 @@ public class MainMenuFragment extends Fragment
         ParameterModel parentActivity = AppSession.getInstance().getParameters();
         if (parentActivity != null) {
             if (!parentActivity.isRestrictToFirstOrder() && !parentActivity.isOrderDetailsRequiresPin()) {
-                List<OrtModel> locs = LocationListAdapter.buildLocationList(Y1());
-                LocationListAdapter itemListAdapter = new LocationListAdapter(X(), R.layout.sd_cl_dialog_listview_item, locs);
-                ListView locationListView = new ListView(X());
+                List<OrtModel> locs = LocationListAdapter.buildLocationList(requireContext());
+                LocationListAdapter itemListAdapter = new LocationListAdapter(getContext(), R.layout.sd_cl_dialog_listview_item, locs);
+                ListView locationListView = new ListView(getContext());
                 locationListView.setAdapter(itemListAdapter);
-                AlertDialog alert = DialogUtils.createBuilder(X(), locationListView, getString(R.string.select_target), null).a();
+                AlertDialog alert = DialogUtils.createBuilder(getContext(), locationListView, getString(R.string.select_target), null).create();
                 MainMenuFragment parent = this;
                 locationListView.setOnItemClickListener((parent1, view, position, id) -> parent.onTargetSelected(alert, itemListAdapter, parent1, view, position, id));
                 alert.show();
@@ -199,13 +199,13 @@ public class MainMenuFragment extends Fragment
      * appears only after the open-forms warning is confirmed. Otherwise it opens directly.
      */
     private void onLogoutClicked() {
-        FormUploadManager parentActivity = AppSession.getInstance().getNetworkInfo();
+        FormController parentActivity = AppSession.getInstance().getNetworkInfo();
         ParameterModel parent = AppSession.getInstance().getParameters();
         if (parent != null && parent.isCheckOpenFormsOnLogout() && parentActivity != null) {
             String openForms = parentActivity.buildFormsSummary(AppSession.getInstance());
             // A null or whitespace-only summary counts as no open forms.
             if (openForms != null && !openForms.trim().equals("")) {
-                ConfirmDialog dialog = new ConfirmDialog(Y1(), getString(R.string.open_forms));
+                ConfirmDialog dialog = new ConfirmDialog(requireContext(), getString(R.string.open_forms));
                 dialog.setMessageBuilder(new StringBuilder(getString(R.string.open_forms_msg)).append("\n\n").append(parentActivity.buildFormsSummary(AppSession.getInstance())));
                 MainMenuFragment parent1 = this;
                 dialog.setYesButton((dialog2, which) -> parent1.onOpenFormsConfirmed(dialog, dialog2, which));
@@ -218,8 +218,8 @@ public class MainMenuFragment extends Fragment
     }
 
     private void showManualChanges(Manual manual) {
-        if (X() != null) {
-            ConfirmDialog dialog = new ConfirmDialog(Y1(), getString(R.string.manual_changes));
+        if (getContext() != null) {
+            ConfirmDialog dialog = new ConfirmDialog(requireContext(), getString(R.string.manual_changes));
             dialog.setMessageBuilder(new StringBuilder(getString(R.string.manual_changes_dialog_text_1))
                     .append("\n")
                     .append(manual.getName())
@@ -237,7 +237,7 @@ public class MainMenuFragment extends Fragment
      * not checked in.
      */
     private void pauseTracking() {
-        MainActivity mainActivity = (MainActivity) R();
+        MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity != null) {
             DriverService parent = AppSession.getInstance().getState();
             if (parent != null) {
@@ -254,7 +254,7 @@ public class MainMenuFragment extends Fragment
      * An empty string clears a badge, and counts show in decimal, e.g. 3 open tours as "3".
      */
     private void refreshBadges() {
-        if (AppSession.getInstance().hasPendingUploads() && AppSession.getInstance().isSessionReady()) {
+        if (AppSession.getInstance().hasPendingUploads() && AppSession.getInstance().isLoggedIn()) {
             OrderModel[] orders = AppSession.getInstance().getOrders();
             if (ordersTile != null) {
                 if (orders.length > 0) {
@@ -298,8 +298,8 @@ public class MainMenuFragment extends Fragment
      * directly.
      */
     private void showBackgroundPermissionDialog(boolean justAlert) {
-        Context parentActivity = X();
-        if (parentActivity != null && G0()) {
+        Context parentActivity = getContext();
+        if (parentActivity != null && isAdded()) {
             if (!AppSession.getInstance().isLogging() || justAlert) {
                 if (!justAlert) {
                     AppSession.getInstance().setLogging(true);
@@ -309,11 +309,11 @@ public class MainMenuFragment extends Fragment
                 String str = getString(msg, "AMPPORTA")
                         + "\n\n" + getString(R.string.background_restricted_details);
                 AlertDialog.Builder builder = DialogUtils.createBuilder(parentActivity, null, getString(R.string.background_restricted), str);
-                builder.m(R.string.ok, (dialog1, which) -> dismissBackgroundDialog(dialog1, which));
+                builder.setPositiveButton(R.string.ok, (dialog1, which) -> dismissBackgroundDialog(dialog1, which));
                 MainMenuFragment parent = this;
-                builder.i(justAlert ? R.string.request_permission : R.string.open_permission_settings,
+                builder.setNegativeButton(justAlert ? R.string.request_permission : R.string.open_permission_settings,
                         (dialog1, which) -> parent.onBackgroundPermissionChosen(justAlert, dialog1, which));
-                AlertDialog alert = builder.a();
+                AlertDialog alert = builder.create();
                 alert.setOnShowListener(a -> tintDialogButtons(alert, a));
                 alert.show();
             }
@@ -346,9 +346,9 @@ public class MainMenuFragment extends Fragment
             editText.setInputType(18);
             editText.setHint(R.string.enter_number);
             AlertDialog.Builder builder = DialogUtils.createBuilder(context, editText, context.getString(R.string.pin), context.getString(R.string.pin_logout_msg));
-            builder.m(R.string.ok, null);
-            builder.i(R.string.cancel, (dialog1, which) -> dismissDialog(dialog1, which));
-            AlertDialog alert = builder.a();
+            builder.setPositiveButton(R.string.ok, null);
+            builder.setNegativeButton(R.string.cancel, (dialog1, which) -> dismissDialog(dialog1, which));
+            AlertDialog alert = builder.create();
             alert.setOnShowListener(dialog1 -> setupPinDialog(alert, editText, context, parentActivity, dialog1));
             alert.show();
         } else {
@@ -368,14 +368,14 @@ public class MainMenuFragment extends Fragment
     private void showUpdateDialog() {
         ParameterModel parentActivity = AppSession.getInstance().getParameters();
         if (parentActivity != null && parentActivity.getApkUrl() != null) {
-            AlertDialog.Builder builder = DialogUtils.createBuilder(X(), null, getString(R.string.new_version),
+            AlertDialog.Builder builder = DialogUtils.createBuilder(getContext(), null, getString(R.string.new_version),
                     getString(R.string.version) + " "
                             + parentActivity.getAndroidVersion() + " "
                             + getString(R.string.available_download));
             MainMenuFragment parent = this;
-            builder.m(R.string.yes, (dialog1, which) -> parent.onUpdateConfirmed(parentActivity, dialog1, which));
-            builder.i(R.string.later, (dialog1, which) -> dismissUpdateDialog(dialog1, which));
-            AlertDialog alert = builder.a();
+            builder.setPositiveButton(R.string.yes, (dialog1, which) -> parent.onUpdateConfirmed(parentActivity, dialog1, which));
+            builder.setNegativeButton(R.string.later, (dialog1, which) -> dismissUpdateDialog(dialog1, which));
+            AlertDialog alert = builder.create();
             alert.setOnShowListener(a -> tintUpdateDialogButtons(alert, a));
             alert.show();
         }
@@ -439,7 +439,7 @@ public class MainMenuFragment extends Fragment
     }
 
     private void openDocuments() {
-        MainActivity mainActivity = (MainActivity) R();
+        MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity != null) {
             FormOverviewFragment formOverviewFragment = new FormOverviewFragment<>();
             formOverviewFragment.setFormType("generic");
@@ -449,7 +449,7 @@ public class MainMenuFragment extends Fragment
     }
 
     private void openFiles() {
-        MainActivity mainActivity = (MainActivity) R();
+        MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity != null) {
             mainActivity.showFragmentWithStack(FileOverviewFragment
                     .newInstance(AppSession.getInstance().getPreferences()), false);
@@ -473,7 +473,7 @@ public class MainMenuFragment extends Fragment
 
             int i = 0;
             for (ParameterModel.Feature feature : parentActivity.getFeatures()) {
-                MainMenuButton featureTile = new MainMenuButton(X());
+                MainMenuButton featureTile = new MainMenuButton(getContext());
                 // TableRow.LayoutParams(int) sets the column index, here the tile's position
                 // within its row.
                 TableRow.LayoutParams params1 = new TableRow.LayoutParams(i);
@@ -487,7 +487,7 @@ public class MainMenuFragment extends Fragment
                 // A new row starts at column 0. With columnCount 2 and five features, the rows
                 // hold 2, 2 and 1 tiles.
                 if (i == 0) {
-                    row = new TableRow(X());
+                    row = new TableRow(getContext());
                     TableRow.LayoutParams params = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT);
                     row.setLayoutParams(params);
                     // The weight sum equals columnCount and each cell has weight 1, so cells share
@@ -505,7 +505,7 @@ public class MainMenuFragment extends Fragment
 
             // pad the last row with empty cells
             for (int j = i; j < columnCount; j++) {
-                TextView textView = new TextView(X());
+                TextView textView = new TextView(getContext());
                 TableRow.LayoutParams params2 = new TableRow.LayoutParams(i);
                 params2.weight = 1;
                 params2.gravity = 1;
@@ -536,7 +536,7 @@ public class MainMenuFragment extends Fragment
      * cleared during the rotation and restored by ButtonAnimationListener.
      */
     private void onFeatureTileClicked(MainMenuButton feature1, String finalTitle, ParameterModel.Feature feature, View view) {
-        Animation animationRotateFwd = AnimationUtils.loadAnimation(X(), R.anim.rotatebutton);
+        Animation animationRotateFwd = AnimationUtils.loadAnimation(getContext(), R.anim.rotatebutton);
         animationRotateFwd.setAnimationListener(new ButtonAnimationListener(this, feature1, finalTitle, view));
         feature1.setBackgroundResource(R.drawable.sd_cc_background_pressed_main);
         view.setTag(feature.getType());
@@ -551,7 +551,7 @@ public class MainMenuFragment extends Fragment
 
     private static void confirmDriverLogout(ConfirmDialog dialog, DialogInterface dialog1, int which) {
         dialog.dismissDialog();
-        AppSession.getInstance().stopSyncing();
+        AppSession.getInstance().flushRecords();
     }
 
     private static void cancelVehicleChangeDialog(ConfirmDialog dialog, DialogInterface dialog1, int which) {
@@ -560,7 +560,7 @@ public class MainMenuFragment extends Fragment
 
     private void onVehicleChangeConfirmed(ConfirmDialog dialog, DialogInterface dialog1, int which) {
         dialog.dismissDialog();
-        showPinDialog(Y1());
+        showPinDialog(requireContext());
     }
 
     /**
@@ -571,20 +571,20 @@ public class MainMenuFragment extends Fragment
         dialog.dismissDialog();
         ParameterModel parentActivity = AppSession.getInstance().getParameters();
         if (parentActivity != null && parentActivity.isConfirmChangeLkw()) {
-            ConfirmDialog dialog2 = new ConfirmDialog(Y1(), getString(R.string.logout));
+            ConfirmDialog dialog2 = new ConfirmDialog(requireContext(), getString(R.string.logout));
             dialog2.setMessageBuilder(new StringBuilder(getString(R.string.change_vehicle)));
             dialog2.setNoButton((dialog3, which2) -> cancelVehicleChangeDialog(dialog2, dialog3, which2));
             MainMenuFragment parent = this;
             dialog2.setYesButton((dialog3, which2) -> parent.onVehicleChangeConfirmed(dialog2, dialog3, which2));
             dialog2.show();
         } else {
-            showPinDialog(Y1());
+            showPinDialog(requireContext());
         }
     }
 
     private static void confirmDriverLogoutAction(ConfirmDialog dialog, DialogInterface dialog1, int which) {
         dialog.dismissDialog();
-        AppSession.getInstance().stopSyncing();
+        AppSession.getInstance().flushRecords();
     }
 
     /**
@@ -603,13 +603,13 @@ public class MainMenuFragment extends Fragment
                             Uri.parse(imei));
                     startActivity(intent);
                 } else {
-                    Toast.makeText(X(), R.string.manual_link_not_provided, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), R.string.manual_link_not_provided, Toast.LENGTH_LONG).show();
                 }
             } catch (JSONException e) {
-                Toast.makeText(X(), R.string.manual_link_format_unknown, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), R.string.manual_link_format_unknown, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(X(), R.string.manual_link_not_available, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), R.string.manual_link_not_available, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -632,9 +632,9 @@ public class MainMenuFragment extends Fragment
         if (model1 != null && !model1.getStadt().equals("_-_-_-_-_")) {
             MapViewFragment.navigateToLocation(model1);
         } else {
-            if (G0() && X() != null) {
-                final EditText editText = new EditText(X());
-                AlertDialog alert2 = DialogUtils.createBuilder(X(), editText, getString(R.string.address), getString(R.string.enter_address)).a();
+            if (isAdded() && getContext() != null) {
+                final EditText editText = new EditText(getContext());
+                AlertDialog alert2 = DialogUtils.createBuilder(getContext(), editText, getString(R.string.address), getString(R.string.enter_address)).create();
                 MainMenuFragment parent = this;
                 alert2.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok),
                         (dialogInterface, i) -> parent.onAddressEntered(editText, alert2, dialogInterface, i));
@@ -682,7 +682,7 @@ public class MainMenuFragment extends Fragment
                 vehicle.fetchMessages();
             }
 
-            FormUploadManager localSettings = AppSession.getInstance().getNetworkInfo();
+            FormController localSettings = AppSession.getInstance().getNetworkInfo();
             if (localSettings != null) {
                 localSettings.loadFormsFromServer(false);
             }
@@ -785,7 +785,7 @@ public class MainMenuFragment extends Fragment
 
     @Override
     public void onManualsChanged(List manuals) {
-        if (N0()) {
+        if (isResumed()) {
             showNextManual();
         }
     }
@@ -840,7 +840,7 @@ public class MainMenuFragment extends Fragment
             SecurityHeader rm = AppSession.getInstance().getRepository();
             if (rm != null) {
                 vehicle.loadReadIds(PreferenceManager
-                                .getDefaultSharedPreferences(X()),
+                                .getDefaultSharedPreferences(getContext()),
                         rm.getTenant(), rm.getUser());
             }
         }
@@ -865,7 +865,7 @@ public class MainMenuFragment extends Fragment
 
         ParameterModel parent1 = AppSession.getInstance().getParameters();
         if (parent1 != null) {
-            new PhoneCallHelper(X(), parent1.getTelefonModels(), null);
+            new PhoneCallHelper(getContext(), parent1.getTelefonModels(), null);
         } else {
             MainActivity mainActivity = MainActivity.getInstance();
             if (mainActivity != null) {
@@ -876,7 +876,7 @@ public class MainMenuFragment extends Fragment
         Button updateButton = (Button) view.findViewById(R.id.updateButton);
         if (updateButton != null) {
             updateButton.setOnClickListener(this);
-            ViewUtils.applyTypeface(X(), "fonts/font_fa.ttf", updateButton);
+            ViewUtils.applyTypeface(getContext(), "fonts/font_fa.ttf", updateButton);
             updateButton.setText(R.string.fa_cloud_download);
 
             parent1 = AppSession.getInstance().getParameters();
@@ -896,8 +896,8 @@ public class MainMenuFragment extends Fragment
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onDetach() {
+        super.onDetach();
         this.listener = null;
     }
 
@@ -911,8 +911,8 @@ public class MainMenuFragment extends Fragment
                 BackgroundService backgroundService = AppSession.getInstance().getBackgroundService();
 
                 if (backgroundService != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
-                        && DeviceChecker.getInstance().hasFineLocationPermission(X())) {
-                    if (!DeviceChecker.getInstance().hasBackgroundLocationPermission(X())) {
+                        && DeviceChecker.getInstance().hasFineLocationPermission(getContext())) {
+                    if (!DeviceChecker.getInstance().hasBackgroundLocationPermission(getContext())) {
                         showBackgroundPermissionDialog(false);
                     }
                     backgroundService.bindLocationService();
@@ -922,7 +922,7 @@ public class MainMenuFragment extends Fragment
             // background location permission request
             case 47110816: {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    if (!DeviceChecker.getInstance().hasBackgroundLocationPermission(X())) {
+                    if (!DeviceChecker.getInstance().hasBackgroundLocationPermission(getContext())) {
                         showBackgroundPermissionDialog(false);
                     }
                 }
@@ -945,8 +945,8 @@ public class MainMenuFragment extends Fragment
                     backgroundService.bindLocationService();
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                        if (DeviceChecker.getInstance().hasFineLocationPermission(X())
-                                && !DeviceChecker.getInstance().hasBackgroundLocationPermission(X())) {
+                        if (DeviceChecker.getInstance().hasFineLocationPermission(getContext())
+                                && !DeviceChecker.getInstance().hasBackgroundLocationPermission(getContext())) {
                             // On exactly API 29, background location was requested together with
                             // fine location in onViewCreated, so the dialog points to settings
                             // (false). On later versions it offers a direct request (true).
@@ -959,7 +959,7 @@ public class MainMenuFragment extends Fragment
             // background location permission request
             case 47110816: {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    if (!DeviceChecker.getInstance().hasBackgroundLocationPermission(X())) {
+                    if (!DeviceChecker.getInstance().hasBackgroundLocationPermission(getContext())) {
                         showBackgroundPermissionDialog(false);
                     }
                 }
@@ -969,25 +969,25 @@ public class MainMenuFragment extends Fragment
     }
 
     @Override
-    public void onDataReceived(Object data) {
+    public void onResult(Object data) {
         onItemsLoaded((ArrayList) data);
     }
 
     @Override
-    public void m1() {
-        super.m1();
-        // Removes the task-queue observer that r1() adds.
+    public void onPause() {
+        super.onPause();
+        // Removes the task-queue observer that onResume() adds.
         AppSession.getInstance().getTaskQueue().removeObserver(this);
     }
 
     /**
      * Dispatches on a String tag holding the feature type, and unknown types do nothing. The
-     * update button carries no String tag and is recognised by its id. Nothing happens when R()
+     * update button carries no String tag and is recognised by its id. Nothing happens when getActivity()
      * returns null.
      */
     @Override
     public void onClick(View button) {
-        MainActivity mainActivity = (MainActivity) R();
+        MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity != null) {
             if (button.getTag() != null && button.getTag() instanceof String) {
                 String buttonType = (String) button.getTag();
@@ -1014,7 +1014,7 @@ public class MainMenuFragment extends Fragment
                             SecurityHeader rm = AppSession.getInstance().getRepository();
                             if (rm != null) {
                                 vehicle.saveReadIds(PreferenceManager
-                                                .getDefaultSharedPreferences(X()),
+                                                .getDefaultSharedPreferences(getContext()),
                                         rm.getTenant(), rm.getUser());
                             }
                         }
@@ -1070,8 +1070,8 @@ public class MainMenuFragment extends Fragment
     }
 
     @Override
-    public void r1() {
-        super.r1();
+    public void onResume() {
+        super.onResume();
         refreshLayout.clearFocus();
         refreshLayout.requestFocus();
         KeyboardUtils.hide(refreshLayout.getWindowToken());
@@ -1102,7 +1102,7 @@ public class MainMenuFragment extends Fragment
         // creations from showing them again.
         if (!messageQueue.isShowing()) {
             for (ControlMessageModel message : (List<ControlMessageModel>) messageQueue.getMessages()) {
-                ControlMessageQueue.showInputDialog(X(), message);
+                ControlMessageQueue.showInputDialog(getContext(), message);
             }
 
             messageQueue.setShowing(true);
@@ -1114,19 +1114,19 @@ public class MainMenuFragment extends Fragment
         // Crashlytics.
         if (mainActivity != null && "PORTA".equals(AppSession.productName)
                 && !mainActivity.getBooleanPreference("ENABLE_CRASHLYTICS_REQUESTED")) {
-            AlertDialog.Builder builder = DialogUtils.createBuilder(X(), null, getString(R.string.crash_reporting),
+            AlertDialog.Builder builder = DialogUtils.createBuilder(getContext(), null, getString(R.string.crash_reporting),
                     getString(R.string.crash_reporting_info));
 
-            builder.m(R.string.yes, (dialog1, which) ->
+            builder.setPositiveButton(R.string.yes, (dialog1, which) ->
                     enableCrashlytics(mainActivity, dialog1, which));
-            builder.i(R.string.no, (dialog1, which) ->
+            builder.setNegativeButton(R.string.no, (dialog1, which) ->
                     disableCrashlytics(mainActivity, dialog1, which));
-            final AlertDialog alert = builder.a();
+            final AlertDialog alert = builder.create();
             alert.setOnShowListener(ai -> tintCrashDialogButtons(alert, mainActivity, ai));
             alert.show();
         }
 
-        if (mainActivity != null && !DeviceChecker.getInstance().hasFineLocationPermission(X())) {
+        if (mainActivity != null && !DeviceChecker.getInstance().hasFineLocationPermission(getContext())) {
             // Only on API 29 are fine and background location requested in one call. Elsewhere
             // only fine location is requested, under code 47110815.
             if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
@@ -1135,7 +1135,7 @@ public class MainMenuFragment extends Fragment
             } else {
                 mainActivity.showPositionPermission(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 47110815, this);
             }
-        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && mainActivity != null && !DeviceChecker.getInstance().hasCallPermission(X())) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && mainActivity != null && !DeviceChecker.getInstance().hasBackgroundLocationPermission(getContext())) {
             showBackgroundPermissionDialog(false);
         }
 
@@ -1145,8 +1145,8 @@ public class MainMenuFragment extends Fragment
             ParameterModel parentActivity = AppSession.getInstance().getParameters();
 
             if (parentActivity != null && parentActivity.isSendAppSettings()) {
-                new AppSettingsUploader().sendSettings(AppSession.getInstance().getBackgroundService(),
-                        PreferenceManager.getDefaultSharedPreferences(X()),
+                new DiagnosticsReporter().sendSettings(AppSession.getInstance().getBackgroundService(),
+                        PreferenceManager.getDefaultSharedPreferences(getContext()),
                         DeviceChecker.getInstance(), false,
                         parentActivity.getSendAppSettingsInterval());
             }

@@ -30,6 +30,7 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
@@ -49,7 +50,7 @@ import app.login.HaltepunktUtils;
 import app.login.MapUtils;
 import app.ui.map.DestinationPickerView;
 import app.ui.map.MapOverlay;
-import session.AppSession;
+import app.session.AppSession;
 
 public class MapViewFragment extends Fragment implements TabPage, View.OnClickListener, OnMapReadyCallback {
     private boolean showTariffPolygons = false;
@@ -101,7 +102,7 @@ public class MapViewFragment extends Fragment implements TabPage, View.OnClickLi
         // starts fresh for each draw.
         this.clearOverlays();
         this.haltepunktIds.clear();
-        PolylineOptions points = (new PolylineOptions()).g(false).i(Color.BLUE);
+        PolylineOptions points = (new PolylineOptions()).clickable(false).color(Color.BLUE);
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         int order = 1;
         if (tour.isGroupByHaltepunkte()) {
@@ -132,7 +133,7 @@ public class MapViewFragment extends Fragment implements TabPage, View.OnClickLi
         LatLngBounds bounds = builder.build();
         this.polyline = map.addPolyline(points);
         // 20 is the padding in pixels kept between the framed points and the map edge.
-        map.h(CameraUpdateFactory.newLatLngBounds(bounds, 20));
+        map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 20));
 
     }
 
@@ -511,17 +512,17 @@ public class MapViewFragment extends Fragment implements TabPage, View.OnClickLi
             });
         }
 
-        googleMap.getUiSettings().a(true);
-        googleMap.getUiSettings().e(true);
-        googleMap.getUiSettings().b(true);
+        googleMap.getUiSettings().setCompassEnabled(true);
+        googleMap.getUiSettings().setAllGesturesEnabled(true);
+        googleMap.getUiSettings().setZoomControlsEnabled(true);
         // 0 is PackageManager.PERMISSION_GRANTED. Either fine or coarse location is enough, and
         // setMyLocationEnabled throws SecurityException without one of them.
         if (ContextCompat.checkSelfPermission(this.getContext(), "android.permission.ACCESS_FINE_LOCATION") == 0 || ContextCompat.checkSelfPermission(this.getContext(), "android.permission.ACCESS_COARSE_LOCATION") == 0) {
             googleMap.setMyLocationEnabled(true);
-            googleMap.getUiSettings().d(true);
+            googleMap.getUiSettings().setMyLocationButtonEnabled(true);
         }
 
-        googleMap.getUiSettings().c(true);
+        googleMap.getUiSettings().setMapToolbarEnabled(true);
         Iterator iterator;
         if (this.extraMarkers != null && !this.extraMarkers.isEmpty()) {
             iterator = this.extraMarkers.iterator();
@@ -530,7 +531,7 @@ public class MapViewFragment extends Fragment implements TabPage, View.OnClickLi
                 MapOverlay marker = (MapOverlay)iterator.next();
                 // Every overlay gets the same LatLng, built from the fragment's latitude and
                 // longitude, not a position of its own.
-                googleMap.a((new k6.g_2()).f(new LatLng(this.latitude, this.longitude)).G(marker.getTitle()).H(5.0F).g(marker.getIcon()).F(marker.getSnippet()));
+                googleMap.addCircle((new CircleOptions()).center(new LatLng(this.latitude, this.longitude)).radius(marker.getRadius()).strokeWidth(5.0F).fillColor(marker.getFillColor()).strokeColor(marker.getStrokeColor()));
             }
         }
 
@@ -560,9 +561,9 @@ public class MapViewFragment extends Fragment implements TabPage, View.OnClickLi
                     } while(this.filiale != null && tarifpolygonModel.getFiliale() != null && !tarifpolygonModel.getFiliale().equals("") && !tarifpolygonModel.getFiliale().equals("0") && !this.filiale.equals(tarifpolygonModel.getFiliale()));
 
                     PolygonOptions polygon = new PolygonOptions();
-                    polygon.g(true);
-                    polygon.i(ColorUtils.parseColor(tarifpolygonModel.getFillColor()));
-                    polygon.H(ColorUtils.parseColor(tarifpolygonModel.getColor()));
+                    polygon.clickable(true);
+                    polygon.fillColor(ColorUtils.parseColor(tarifpolygonModel.getFillColor()));
+                    polygon.strokeColor(ColorUtils.parseColor(tarifpolygonModel.getColor()));
                     // Fewer than three points cannot enclose an area, so such polygons are not
                     // drawn.
                     if (tarifpolygonModel.getPoints() != null && tarifpolygonModel.getPoints().size() > 2) {
@@ -573,7 +574,7 @@ public class MapViewFragment extends Fragment implements TabPage, View.OnClickLi
                             polygon.add(new LatLng(point.getLatitude(), point.getLongitude()));
                         }
 
-                        if (polygon.s() != null) {
+                        if (polygon.getPoints() != null) {
                             Polygon figure = googleMap.addPolygon(polygon);
                             // The title stored as tag is what the click listener below shows as a
                             // toast.

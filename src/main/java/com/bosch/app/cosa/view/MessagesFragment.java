@@ -35,7 +35,7 @@ import java.util.Observer;
 /**
 * Fragment which displays a list of received and sent messages.
 */
-public class MessagesFragment extends androidx.fragment.app.f_2 implements TabPage, Observer, View.OnClickListener {
+public class MessagesFragment extends androidx.fragment.app.Fragment implements TabPage, Observer, View.OnClickListener {
 
 	private ListView messagesList = null;                    // The list view reference to show all messages
 	private MessageListAdapter messageAdapter;               // An adapter for the message list view
@@ -71,7 +71,7 @@ public class MessagesFragment extends androidx.fragment.app.f_2 implements TabPa
 					// Read IDs go to the default shared preferences for the current tenant and
 					// user; without a header they are not saved.
 					messages.saveReadIds(
-							PreferenceManager.getDefaultSharedPreferences(X()),
+							PreferenceManager.getDefaultSharedPreferences(getContext()),
 							header.getTenant(),
 							header.getUser());
 				}
@@ -87,7 +87,7 @@ public class MessagesFragment extends androidx.fragment.app.f_2 implements TabPa
 	private void showMessages(List messages)
 	{
 		// Create list adapter
-		messageAdapter = new MessageListAdapter(X(), R.layout.sd_cl_message_listview_item_row, R.layout.sd_cl_message_listview_item_row_received, R.layout.sd_cl_message_listview_seperator, messages);
+		messageAdapter = new MessageListAdapter(getContext(), R.layout.sd_cl_message_listview_item_row, R.layout.sd_cl_message_listview_item_row_received, R.layout.sd_cl_message_listview_seperator, messages);
 		// Set the adapter
 		if (messagesList != null) {
 			messagesList.setAdapter(messageAdapter);
@@ -115,7 +115,7 @@ public class MessagesFragment extends androidx.fragment.app.f_2 implements TabPa
 
 			// Create the message from the entered text
 			MessageModel msg = new MessageModel();
-			msg.setSource(x0(R.string.lkw));
+			msg.setSource(getString(R.string.lkw));
 			msg.setToVehicle(false);
 			msg.setContents(message);
 			msg.setTimestamp(System.currentTimeMillis());
@@ -147,7 +147,7 @@ public class MessagesFragment extends androidx.fragment.app.f_2 implements TabPa
 				SecurityHeader header = AppSession.getInstance().getRepository();
 				if (header != null) {
 					messages.saveReadIds(
-							PreferenceManager.getDefaultSharedPreferences(X()),
+							PreferenceManager.getDefaultSharedPreferences(getContext()),
 							header.getTenant(),
 							header.getUser());
 				}
@@ -163,9 +163,9 @@ public class MessagesFragment extends androidx.fragment.app.f_2 implements TabPa
 	// *************************************************************************************************
 
 	@Override
-	public void T0(Context context)
+	public void onAttach(Context context)
 	{
-		super.T0(context);
+		super.onAttach(context);
 		if (context instanceof MessagesListener) {
 			listener = (MessagesListener)context;
 		} else {
@@ -181,7 +181,7 @@ public class MessagesFragment extends androidx.fragment.app.f_2 implements TabPa
 	}
 
 	@Override
-	public View a1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		// Inflate the layout for this fragment
 		View view = inflater.inflate(R.layout.fragment_messages_view, container, false);
@@ -229,7 +229,7 @@ public class MessagesFragment extends androidx.fragment.app.f_2 implements TabPa
 		});
 
 		if (AppSession.getInstance().getParameters() != null) {
-			new PhoneCallHelper(X(), AppSession.getInstance().getParameters().getTelefonModels(), null);
+			new PhoneCallHelper(getContext(), AppSession.getInstance().getParameters().getTelefonModels(), null);
 		} else {
 			MainActivity ui = MainActivity.getInstance();
 			if (ui != null) {
@@ -241,9 +241,9 @@ public class MessagesFragment extends androidx.fragment.app.f_2 implements TabPa
 	}
 
 	@Override
-	public void e1()
+	public void onDetach()
 	{
-		super.e1();
+		super.onDetach();
 		listener = null;
 	}
 
@@ -289,7 +289,7 @@ public class MessagesFragment extends androidx.fragment.app.f_2 implements TabPa
 			ui.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					loadMessages(X());
+					loadMessages(getContext());
 				}
 			});
 		}

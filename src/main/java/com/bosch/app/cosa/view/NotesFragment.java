@@ -24,7 +24,7 @@ import app.forms.OrderService;
 
 import app.login.KeyboardUtils;
 
-import session.AppSession;
+import app.session.AppSession;
 
 /**
  * Tab page that lists the notes of the assigned order and appends new ones. The send handler calls
@@ -96,9 +96,9 @@ public class NotesFragment extends Fragment implements TabPage
      * Löst die Verbindung zum Listener.
      */
     @Override
-    public void e1()
+    public void onDetach()
     {
-        super.e1();
+        super.onDetach();
         listener = null;
     }
 
@@ -125,7 +125,7 @@ public class NotesFragment extends Fragment implements TabPage
         // The colour 0 is fully transparent, so the divider fades from clear at both ends to the
         // accent colour in the middle.
         GradientDrawable dividerDrawable = new GradientDrawable(GradientDrawable.Orientation.RIGHT_LEFT,
-                new int[] {0, this.r0().getColor(R.color.iosAccent),0});
+                new int[] {0, this.getResources().getColor(R.color.iosAccent),0});
         messagesListView.setDivider(dividerDrawable);
         // This must follow setDivider, which resets the height to the drawable's intrinsic height.
         // The value is in pixels.
@@ -153,7 +153,7 @@ public class NotesFragment extends Fragment implements TabPage
                     NotizModel newNote = order.addNotiz(note);
                     dbService.addNote(order, newNote);
                     messageEditText.setText("");
-                    populateNotes(X());
+                    populateNotes(getContext());
                     KeyboardUtils.hideKeyboard();
                 }
             }
@@ -169,7 +169,7 @@ public class NotesFragment extends Fragment implements TabPage
                 KeyboardUtils.hideKeyboard();
             }
         });
-        populateNotes(this.X());
+        populateNotes(this.getContext());
     }
 
     /**
@@ -188,7 +188,7 @@ public class NotesFragment extends Fragment implements TabPage
             return;
         }
 
-        NoteListAdapter noteListAdapter = new NoteListAdapter(this.X(), R.layout.sd_cl_notiz_row_item, order.getNotizen());
+        NoteListAdapter noteListAdapter = new NoteListAdapter(this.getContext(), R.layout.sd_cl_notiz_row_item, order.getNotizen());
         messagesListView.setAdapter(noteListAdapter);
         messagesListView.invalidate();
     }

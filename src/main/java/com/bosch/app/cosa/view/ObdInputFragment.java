@@ -24,11 +24,11 @@ import com.bosch.app.cosa.model.StatusActionModel;
 
 import app.adapter.DiagCodeAdapter;
 import de.adac.porta.II.R;
-import docs.DocActiveListener;
-import forms.FormManager;
-import app.forms.StatusActionHandler;
-import login.DiagCodeLookup;
-import session.AppSession;
+import app.navigation.DocActiveListener;
+import app.forms.OrderService;
+import app.forms.ActionController;
+import app.login.Odb2Utils;
+import app.session.AppSession;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -38,14 +38,14 @@ import java.util.Observer;
 /**
  * Tab page for entering a diagnostic code step by step. The code text and the chosen path through
  * the DiagCodesEntryModel tree (currentEntries) are kept in step. Picking a list item extends the
- * path and rewrites the text. Editing the text rebuilds the path through DiagCodeLookup.findPath.
+ * path and rewrites the text. Editing the text rebuilds the path through Odb2Utils.matchCodes.
  */
 public class ObdInputFragment extends Fragment implements TabPage, View.OnClickListener, Observer, DocActiveListener {
 
     private OrderModel order;
     private StatusActionInterface statusAction = null;
     private StatusActionModel statusActionModel = null;
-    private StatusActionHandler actionData = null;
+    private ActionController actionData = null;
     private ArrayList<DiagCodesEntryModel> currentEntries = new ArrayList<>();
 
     private OnFragmentInteractionListener mListener;
@@ -78,13 +78,13 @@ public class ObdInputFragment extends Fragment implements TabPage, View.OnClickL
                     // This reads the adapter field, not the listener's parent, because the field
                     // is replaced below when a level with successors opens. Later clicks then read
                     // from the new list.
-                    DiagCodesEntryModel model = ObdInputFragment.this.adapter.getItem(position);
+                    DiagCodesEntryModel model = (DiagCodesEntryModel) ObdInputFragment.this.adapter.getItem(position);
                     ArrayList<DiagCodesEntryModel> succ = null;
                     if (model != null)
                         succ = model.getSuccessors();
                     //Nur wenn Nachfolger existieren
                     if (succ != null && !succ.isEmpty() ) {
-                        ObdInputFragment.this.adapter = new DiagCodeAdapter(X(), R.layout.sd_cl_odb2_listview_item, succ);
+                        ObdInputFragment.this.adapter = new DiagCodeAdapter(getContext(), R.layout.sd_cl_odb2_listview_item, succ);
                         listView.setAdapter(ObdInputFragment.this.adapter);
                     }
                     // At most one end entry is kept, and only at the tail. Picking another end
@@ -107,30 +107,30 @@ public class ObdInputFragment extends Fragment implements TabPage, View.OnClickL
      * already navigated back, and onCreateView skips the watcher and the first refresh.
      */
     private boolean loadInitialEntries() {
-        currentEntries = DiagCodeLookup.findPath(codeEditText != null ? codeEditText.getText().toString() : "", AppSession.getInstance().getPendingItems());
+        currentEntries = Odb2Utils.matchCodes(codeEditText != null ? codeEditText.getText().toString() : "", AppSession.getInstance().getPendingItems());
         if (currentEntries == null || currentEntries.isEmpty() ) {
             if (AppSession.getInstance().getPendingItems() != null) {
-                adapter = new DiagCodeAdapter(X(), R.layout.sd_cl_odb2_listview_item, AppSession.getInstance().getPendingItems());
+                adapter = new DiagCodeAdapter(getContext(), R.layout.sd_cl_odb2_listview_item, AppSession.getInstance().getPendingItems());
                 showAdapter(adapter);
                 //direkter Backbutton
                 MainActivity.getInstance().setRightButtonListener(null);
             } else {
                 //abbruch des Anhaltens, wenn keine (erneuten) Einträge gefunden
-                MainActivity mainActivity = (MainActivity) R();
+                MainActivity mainActivity = (MainActivity) getActivity();
                 mainActivity.onBackPressed();
                 return false;
             }
         } else { //currentEntries
             ArrayList<DiagCodesEntryModel> successors;
-            // With more than two entries, the siblings of the last entry are listed. For example,
-            // path A, B, C lists B's successors. With one or two entries, the top-level pending
-            // items are listed.
-            if (currentEntries.size() > 2) {
+            // With more than one entry, the siblings of the last entry are listed. For example,
+            // path A, B, C lists B's successors. With one entry, the top-level pending items are
+            // listed.
+            if (currentEntries.size() > 1) {
                 DiagCodesEntryModel dcem = currentEntries.get(currentEntries.size()-2);
                 successors = dcem.getSuccessors();
             } else
                 successors = AppSession.getInstance().getPendingItems();
-            adapter = new DiagCodeAdapter(X(), R.layout.sd_cl_odb2_listview_item, successors);
+            adapter = new DiagCodeAdapter(getContext(), R.layout.sd_cl_odb2_listview_item, successors);
             showAdapter(adapter);
             //direkter Backbutton
             MainActivity.getInstance().setRightButtonListener(null);
@@ -145,16 +145,16 @@ public class ObdInputFragment extends Fragment implements TabPage, View.OnClickL
      */
     private void applyCodeText(String newText) {
         currentEntries =
-                DiagCodeLookup.findPath(newText, AppSession.getInstance().getPendingItems());
+                Odb2Utils.matchCodes(newText, AppSession.getInstance().getPendingItems());
         if (currentEntries == null || currentEntries.isEmpty()) {
-            adapter = new DiagCodeAdapter(X(), R.layout.sd_cl_odb2_listview_item, AppSession.getInstance().getPendingItems());
+            adapter = new DiagCodeAdapter(getContext(), R.layout.sd_cl_odb2_listview_item, AppSession.getInstance().getPendingItems());
             showAdapter(adapter);
         } else {
             ArrayList<DiagCodesEntryModel> successors;
             DiagCodesEntryModel dcem = currentEntries.get(currentEntries.size()-1);
             successors = dcem.getSuccessors();
             if (successors != null) {
-                adapter = new DiagCodeAdapter(X(), R.layout.sd_cl_odb2_listview_item, successors);
+                adapter = new DiagCodeAdapter(getContext(), R.layout.sd_cl_odb2_listview_item, successors);
                 showAdapter(adapter);
             }
         }
@@ -178,7 +178,7 @@ public class ObdInputFragment extends Fragment implements TabPage, View.OnClickL
         // Apply starts disabled. It is enabled again only if the last entry is an end entry, or if
         // the text both matches and has exactly the configured minimum length.
         applyButton.setEnabled(false);
-        boolean result = DiagCodeLookup.matchesCode(codeEditText.getText().toString(), AppSession.getInstance().getPendingItems());
+        boolean result = Odb2Utils.matchesCode(codeEditText.getText().toString(), AppSession.getInstance().getPendingItems());
         // Text that doesn't match shows the path only after a list pick (updateEdit). Otherwise
         // the unknown-code message is shown.
         if (!currentEntries.isEmpty() && (result || updateEdit)) {
@@ -216,12 +216,12 @@ public class ObdInputFragment extends Fragment implements TabPage, View.OnClickL
         if (order != null) {
             String diagCode = codeEditText.getText().toString();
             order.setOdb2code(diagCode);
-            FormManager localSettings = AppSession.getInstance().getLocalSettings();
-            if (localSettings instanceof FormManager)
+            OrderService localSettings = AppSession.getInstance().getLocalSettings();
+            if (localSettings instanceof OrderService)
                 localSettings.updateOrder(order);
         }
 
-        MainActivity mainActivity = (MainActivity) R();
+        MainActivity mainActivity = (MainActivity) getActivity();
 
         if (statusAction != null) {
             if (mainActivity != null)
@@ -256,7 +256,7 @@ public class ObdInputFragment extends Fragment implements TabPage, View.OnClickL
         });
     }
 
-    public void setStatusAction(StatusActionInterface statusAction, StatusActionHandler actionData) {
+    public void setStatusAction(StatusActionInterface statusAction, ActionController actionData) {
         this.statusAction = statusAction;
         this.actionData = actionData;
     }
@@ -291,7 +291,7 @@ public class ObdInputFragment extends Fragment implements TabPage, View.OnClickL
         // yet, so this setText triggers nothing.
         if (order != null) {
             codeEditText.setText(order.getOdb2code());
-            currentEntries = DiagCodeLookup.findPath(order.getOdb2code(), AppSession.getInstance().getPendingItems());
+            currentEntries = Odb2Utils.matchCodes(order.getOdb2code(), AppSession.getInstance().getPendingItems());
         }
         applyButton = retval.findViewById(R.id.diagCodeApplyButton);
         applyButton.setOnClickListener(this);
@@ -303,7 +303,7 @@ public class ObdInputFragment extends Fragment implements TabPage, View.OnClickL
                 applyCodeText("");
             }
         });
-        FontHelper.applyIconFont(X(), clearButton);
+        FontHelper.applyIconFont(getContext(), clearButton);
         clearButton.setText(R.string.fa_icon_trash);
         backButton = retval.findViewById(R.id.diagCodeBackButton);
         backButton.setText("<");
@@ -328,7 +328,7 @@ public class ObdInputFragment extends Fragment implements TabPage, View.OnClickL
                 applyCodeText(removeText);
             }
         });
-        FontHelper.applyIconFont(X(), backButton);
+        FontHelper.applyIconFont(getContext(), backButton);
         backButton.setText(R.string.fa_undo);
         listView = retval.findViewById(R.id.diagCodeListView);
 
@@ -345,7 +345,7 @@ public class ObdInputFragment extends Fragment implements TabPage, View.OnClickL
                 ArrayList oList = new ArrayList<>(parameters.getTelefonModels());
                 if (order != null)
                     oList.addAll(order.getTelefonModels());
-                new PhoneCallHelper(X(), oList, order);
+                new PhoneCallHelper(getContext(), oList, order);
             } else {
                 MainActivity mainActivity = MainActivity.getInstance();
                 if (mainActivity != null) {
@@ -358,8 +358,8 @@ public class ObdInputFragment extends Fragment implements TabPage, View.OnClickL
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onDetach() {
+        super.onDetach();
         mListener = null;
     }
 
@@ -385,7 +385,7 @@ public class ObdInputFragment extends Fragment implements TabPage, View.OnClickL
      */
     @Override
     public void update(Observable o, Object arg) {
-        if (order != null && X() != null) {
+        if (order != null && getContext() != null) {
             final MainActivity mainActivity = MainActivity.getInstance();
             if (mainActivity != null)
                 if (!order.isSelected()) {
@@ -403,7 +403,7 @@ public class ObdInputFragment extends Fragment implements TabPage, View.OnClickL
      * Cancels a pending status action, if one is set, and always returns true.
      */
     @Override
-    public boolean onBack() {
+    public boolean onBackPressed() {
         if (statusAction != null) {
             statusAction.statusActionCancelled(actionData, statusActionModel, this, true);
         }

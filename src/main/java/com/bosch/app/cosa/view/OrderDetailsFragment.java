@@ -23,14 +23,14 @@ import com.bosch.app.cosa.model.ParameterModel;
 import java.util.ArrayList;
 import java.util.List;
 
-import callback.ResultCallback;
+import app.forms.ResultCallback;
 import de.adac.porta.II.R;
-import app.forms.FormUploadManager;
+import app.forms.FormController;
 import app.forms.SentFileCache;
 import app.forms.TruckCache;
 import app.login.DialogUtils;
-import pager.FragmentPageAdapter;
-import session.AppSession;
+import androidx.viewpager2.adapter.FragmentStateAdapter;
+import app.session.AppSession;
 
 /**
  * Hosts a two-page pager for the current order: page 0 is the observer view and page 1 a form
@@ -46,7 +46,7 @@ public class OrderDetailsFragment extends VisibilityFragment implements TabPage 
     private final OrderModel order;
     private final OrderDetailsFragmentView observer;
 
-    private final FormUploadManager orderSubject;
+    private final FormController orderSubject;
     /**
      * Set when closeOrder starts. Only the "No" button clears it, so once a close is confirmed
      * every later call returns early.
@@ -87,7 +87,7 @@ public class OrderDetailsFragment extends VisibilityFragment implements TabPage 
     public static OrderDetailsFragment newInstance() {
         OrderDetailsFragment fragment = new OrderDetailsFragment();
         Bundle args = new Bundle();
-        fragment.e2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -99,8 +99,8 @@ public class OrderDetailsFragment extends VisibilityFragment implements TabPage 
     }
 
     @Override
-    public void W0(Bundle savedInstanceState) {
-        super.W0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 
@@ -118,8 +118,8 @@ public class OrderDetailsFragment extends VisibilityFragment implements TabPage 
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onDetach() {
+        super.onDetach();
          if(orderSummary != null) {
             orderSummary.deleteObservers();
         }
@@ -158,7 +158,7 @@ public class OrderDetailsFragment extends VisibilityFragment implements TabPage 
         viewPager.setAdapter(pagerAdapter);
 
         if (order != null) {
-            orderSummary = new SentFileCache(X(), order.getTa_id());
+            orderSummary = new SentFileCache(getContext(), order.getTa_id());
             observer.setImageSerializer(orderSummary);
             loadOrderData();
             MainActivity mainActivity = MainActivity.getInstance();
@@ -194,7 +194,7 @@ public class OrderDetailsFragment extends VisibilityFragment implements TabPage 
      * handling run.
      */
     private boolean handleBackPress() {
-        if (P0()) {
+        if (isVisible()) {
             //shows first from second page or ends dialog
             if (viewPager.getCurrentItem()==1){
                 this.showFirstPage();
@@ -218,7 +218,7 @@ public class OrderDetailsFragment extends VisibilityFragment implements TabPage 
             if (order != null) {
                 phoneNumbers.addAll(order.getTelefonModels());
             }
-            new PhoneCallHelper(X(), phoneNumbers, order);
+            new PhoneCallHelper(getContext(), phoneNumbers, order);
         }
 
         // Read-only orders never get the mail-forward offer.
@@ -230,10 +230,10 @@ public class OrderDetailsFragment extends VisibilityFragment implements TabPage 
 
                 // Trucks are requested for this order only when none are cached, and the result
                 // goes to showMailForwardPrompt.
-                TruckCache.getInstance().requestTrucks(new ResultCallback<ArrayList>()  {
+                TruckCache.getInstance().requestTrucks(new ResultCallback()  {
                     @Override
-                    public void onLoaded(final ArrayList trucks) {
-                        loadAndOffer(OrderDetailsFragment.this, trucks, order);
+                    public void onResult(final Object trucks) {
+                        loadAndOffer(OrderDetailsFragment.this, (ArrayList) trucks, order);
                     }
                 },order.getTa_id());
             }
@@ -259,8 +259,8 @@ public class OrderDetailsFragment extends VisibilityFragment implements TabPage 
 
             @Override
             public void run() {
-                if (G0() && !H0() && !M0()) {
-                    mainActivity.setStatusText(x0(R.string.fa_mail_forward));
+                if (isAdded() && !isDetached() && !isRemoving()) {
+                    mainActivity.setStatusText(getString(R.string.fa_mail_forward));
                     mainActivity.setRightButtonEnabled(true);
                     mainActivity.setRightButtonListener(new View.OnClickListener() {
                         public void onClick(View v) {
@@ -303,23 +303,23 @@ public class OrderDetailsFragment extends VisibilityFragment implements TabPage 
      * Otherwise back is pressed directly on the UI thread.
      */
     protected synchronized void closeOrder(final MainActivity mainActivity, boolean askOnClosing) {
-        if (X() == null) return;
+        if (getContext() == null) return;
 
-        if (!G0() || closing) return;
+        if (!isAdded() || closing) return;
         closing = true;
 
         ParameterModel settings = AppSession.getInstance().getParameters();
 
         if (!"PORTA".equals(AppSession.appName) && askOnClosing && order != null && settings != null && !settings.isDisableQuestionOnClosingOrder()) {
-            final AlertDialog alertDialog = new AlertDialog.Builder(X()).create();
-            SpannableString ss = new SpannableString(x0(R.string.order_cancelled) + " " + order.getAuftragsnummer());
+            final AlertDialog alertDialog = new AlertDialog.Builder(getContext()).create();
+            SpannableString ss = new SpannableString(getString(R.string.order_cancelled) + " " + order.getAuftragsnummer());
             // Colors the whole title, prefix and order number, black.
             ss.setSpan(new ForegroundColorSpan(Color.BLACK), 0, ss.length(), 0);
             alertDialog.setTitle(ss);
-            alertDialog.setMessage(x0(R.string.order_cancelled_close));
-            alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, x0(R.string.yes),
+            alertDialog.setMessage(getString(R.string.order_cancelled_close));
+            alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.yes),
                     (dialog, which) -> closeAfterConfirm(alertDialog, mainActivity, dialog, which));
-            alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, x0(R.string.no),
+            alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.no),
                     (dialog, which) -> dismissAndReset(alertDialog, dialog, which));
             // AlertDialog buttons exist only after the dialog is shown, so tinting waits for the
             // show event.
@@ -331,7 +331,7 @@ public class OrderDetailsFragment extends VisibilityFragment implements TabPage 
 
     }
 
-    private class OrderPagerAdapter extends FragmentPageAdapter {
+    private class OrderPagerAdapter extends FragmentStateAdapter {
         private final OrderDetailsFragmentView firstPage;
 
         public OrderPagerAdapter(Fragment fragment, OrderDetailsFragmentView firstPage) {

@@ -47,10 +47,10 @@ import com.bosch.app.cosa.view.orderdetails.ZielortView;
 
 import app.adapter.OrderCallback;
 import app.config2.TariffInfoParser;
-import app.forms.FormUploadManager;
+import app.forms.ActionController;
+import app.forms.FormController;
 import app.forms.OrderService;
 import app.forms.SentFileCache;
-import app.forms.StatusActionHandler;
 import app.forms.StatusChangeDialog;
 import app.login.DialogUtils;
 import app.login.KeyboardUtils;
@@ -118,7 +118,7 @@ public class OrderDetailsFragmentView extends VisibilityFragment implements TabP
     }
 
     private void startStatusAction() {
-        StatusChangeDialog.showChangeStatusDialog(X(),
+        StatusChangeDialog.showChangeStatusDialog(getContext(),
                 order, this);
     }
 
@@ -145,16 +145,16 @@ public class OrderDetailsFragmentView extends VisibilityFragment implements TabP
             UnknownModel unknownModel = axa.getVehicleDestinationModel().getUnknown();
 
             if (unknownModel != null) {
-                String txt = this.x0(de.adac.porta.II.R.string.vehicle_destination_unknown) + ":\n";
+                String txt = this.getString(de.adac.porta.II.R.string.vehicle_destination_unknown) + ":\n";
                 String explanation = axa.getVehicleDestinationModel().getUnknown().getExplanation();
                 if (explanation.equals("NOT_ABLE_TO_DETERMINE_VEHICLE_DESTINATION")) {
-                    txt += this.x0(de.adac.porta.II.R.string.unknown_destination);
+                    txt += this.getString(de.adac.porta.II.R.string.unknown_destination);
                 } else if (explanation.equals("PROBABLY_TOTAL_LOSS")) {
-                    txt += this.x0(de.adac.porta.II.R.string.possible_total_loss);
+                    txt += this.getString(de.adac.porta.II.R.string.possible_total_loss);
                 } else {
                     // Any other reason shows the generic text, followed by the free text in
                     // parentheses when that is not empty.
-                    txt += this.x0(de.adac.porta.II.R.string.other);
+                    txt += this.getString(de.adac.porta.II.R.string.other);
                     if (axa.getVehicleDestinationModel().getUnknown().getExplanationFreeText() != null && !axa.getVehicleDestinationModel().getUnknown().getExplanationFreeText().isEmpty()) {
                         txt += " ("+axa.getVehicleDestinationModel().getUnknown().getExplanationFreeText()+")";
                     }
@@ -164,7 +164,7 @@ public class OrderDetailsFragmentView extends VisibilityFragment implements TabP
             } else {
                 // When no dealer garage id matches, only the heading is shown.
                 if (axa.getVehicleDestinationModel().getSelectedGarageId() != null) {
-                    String txt = this.x0(de.adac.porta.II.R.string.selected_axa_partner_garage) + ":\n";
+                    String txt = this.getString(de.adac.porta.II.R.string.selected_axa_partner_garage) + ":\n";
                     if (axa.getDealerGarageModels() != null) {
                         for (DealerGarageModel dealerGarageModel : axa.getDealerGarageModels()) {
                             if (dealerGarageModel.getId().equals(axa.getVehicleDestinationModel().getSelectedGarageId())) {
@@ -181,7 +181,7 @@ public class OrderDetailsFragmentView extends VisibilityFragment implements TabP
                 }
             }
 
-            view.setTitle(this.X().getString(de.adac.porta.II.R.string.vehicle_destination));
+            view.setTitle(this.getContext().getString(de.adac.porta.II.R.string.vehicle_destination));
             view.setGeneralOnClickListener(this::openAxaPartnerGarage);
             view.setVisibility(View.VISIBLE);
         } else {
@@ -190,7 +190,7 @@ public class OrderDetailsFragmentView extends VisibilityFragment implements TabP
     }
 
     private void openDiagnoseCapture() {
-        MainActivity ma =(MainActivity)this.R();
+        MainActivity ma =(MainActivity)this.getActivity();
         ma.prepareFragmentChange();
         ma.showFragment(new ObdInputFragment(), false);
     }
@@ -204,10 +204,10 @@ public class OrderDetailsFragmentView extends VisibilityFragment implements TabP
     private int nextRowColor() {
         if (colorToggle) {
             colorToggle = false;
-            return ContextCompat.getColor(Y1(), de.adac.porta.II.R.color.colorContentOrderDetails);
+            return ContextCompat.getColor(requireContext(), de.adac.porta.II.R.color.colorContentOrderDetails);
         } else {
             colorToggle = true;
-            return ContextCompat.getColor(Y1(), de.adac.porta.II.R.color.colorContentOrderDetails2);
+            return ContextCompat.getColor(requireContext(), de.adac.porta.II.R.color.colorContentOrderDetails2);
         }
     }
 
@@ -218,22 +218,22 @@ public class OrderDetailsFragmentView extends VisibilityFragment implements TabP
     }
 
     private void openStatusHistory(View ignored) {
-        StatusChangeDialog.showStatusHistory(X(), order);
+        StatusChangeDialog.showStatusHistory(getContext(), order);
     }
 
     /**
-     * Shows the dialog only when G0() returns true.
+     * Shows the dialog only when isAdded() returns true.
      */
     private void showTarifInfoIfVisible(final TarifInfoModel[] tarifInfoModel) {
-        if (G0()) {
+        if (isAdded()) {
             showTarifInfoDialog(tarifInfoModel);
         }
     }
     /**
-     * Rebinds only when G0() returns true.
+     * Rebinds only when isAdded() returns true.
      */
     private void refreshOrderDetails() {
-        if (G0()) {
+        if (isAdded()) {
             bindOrder(order);
         }
     }
@@ -257,7 +257,7 @@ public class OrderDetailsFragmentView extends VisibilityFragment implements TabP
         final Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         button.setBackground(
                 ResourcesCompat.getDrawable(
-                        this.r0(),
+                        this.getResources(),
                         de.adac.porta.II.R.drawable.sd_cc_button_background,
                         null
                 )
@@ -271,8 +271,8 @@ public class OrderDetailsFragmentView extends VisibilityFragment implements TabP
 
     private void returnToList(MainActivity activity) {
 
-        if (this.G0()) {
-            swipeParentFragment.openOrderList(activity, true);
+        if (this.isAdded()) {
+            swipeParentFragment.closeOrder(activity, true);
         }
     }
 /**
@@ -291,7 +291,7 @@ public class OrderDetailsFragmentView extends VisibilityFragment implements TabP
      * it is a positive number, whatever showRadius says.
      */
     private void openMapPreview(OrtModel ortModel, String title, boolean showRadius) {
-        MainActivity ma = (MainActivity) R();
+        MainActivity ma = (MainActivity) getActivity();
         MapViewFragment mapViewFragment = new MapViewFragment();
 
         //Tarif-Polygone immer anzeigen
@@ -427,7 +427,7 @@ public class OrderDetailsFragmentView extends VisibilityFragment implements TabP
             diagnoseView.setVisibility(View.GONE);
         }
 
-        FormUploadManager mgr = AppSession.getInstance().getNetworkInfo();
+        FormController mgr = AppSession.getInstance().getNetworkInfo();
         if (mgr != null && mgr.getForm() != null
                 && mgr.getForm().hasSituationsFotoActivator("order", order)) {
             imageView.setBackgroundColor(this.nextRowColor());
@@ -441,7 +441,7 @@ public class OrderDetailsFragmentView extends VisibilityFragment implements TabP
 
 
         if ("PORTA".equals(AppSession.appName)) {
-            if (this.order.getProperties(x0(de.adac.porta.II.R.string.aux)) != null) {
+            if (this.order.getProperties(getString(de.adac.porta.II.R.string.aux)) != null) {
                 this.orderDetailsExtView.setBackgroundColor(this.nextRowColor());
                 this.orderDetailsExtView.setVisibility(View.VISIBLE);
             } else {
@@ -481,14 +481,14 @@ public class OrderDetailsFragmentView extends VisibilityFragment implements TabP
         // border colour instead. If that date cannot be parsed, the text stays empty.
         String dateAndTime = DateUtils.formatIsoDefault(orderModel.getTermin());
 
-        if (X() != null) {
-            dateTextView.setTextColor(ContextCompat.getColor(X(), de.adac.porta.II.R.color.colorRed));
+        if (getContext() != null) {
+            dateTextView.setTextColor(ContextCompat.getColor(getContext(), de.adac.porta.II.R.color.colorRed));
         }
         if (dateAndTime.equals("")) {
             try {
                 dateAndTime = DateUtils.isoToDotDate(orderModel.getDatum());
-                if (X() != null) {
-                    dateTextView.setTextColor(ContextCompat.getColor(X(), de.adac.porta.II.R.color.colorBorderControls));
+                if (getContext() != null) {
+                    dateTextView.setTextColor(ContextCompat.getColor(getContext(), de.adac.porta.II.R.color.colorBorderControls));
                 }
             } catch (ParseException ignore) {
             }
@@ -496,7 +496,7 @@ public class OrderDetailsFragmentView extends VisibilityFragment implements TabP
         dateTextView.setText(dateAndTime);
 
         if (orderModel.getCurrentStatus() != null) {
-            statusColorTextView.setBackgroundColor(ColorUtils.contrastingColor(orderModel.getCurrentStatus().getColor()));
+            statusColorTextView.setBackgroundColor(ColorUtils.parseColor(orderModel.getCurrentStatus().getColor()));
         }
 
         // Blank numbers are skipped. The first number starts on a new line and later ones follow
@@ -577,7 +577,7 @@ public class OrderDetailsFragmentView extends VisibilityFragment implements TabP
         }
         einsatzOrtView.setOrtModel(orderModel.getEinsatzOrt());
 
-        fahrzeugView.setFahrzeug(orderModel.getFahrzeug(), orderModel.isUseEuLicensePlate());
+        fahrzeugView.setVehicle(orderModel.getFahrzeug(), orderModel.isUseEuLicensePlate());
 
         zielortView.setFestpreisgebietMax(orderModel.getFestpreisgebietMax());
         zielortView.setRadiusNaechstGeeigneteWerkstattKm(orderModel.getRadiusNaechstGeeigneteWerkstattKm());
@@ -587,7 +587,7 @@ public class OrderDetailsFragmentView extends VisibilityFragment implements TabP
         if (orderModel.isTueroeffnung()) {
             zielortView.setType(DestinationPickerView.PlaceMode.RECHNUNGSADRESSE);
             zielortView.setOrtModel(orderModel.getTueroeffnungModel().getBillingAddress());
-            zielortView.setTitle(x0(de.adac.porta.II.R.string.billing_address));
+            zielortView.setTitle(getString(de.adac.porta.II.R.string.billing_address));
         } else {
             zielortView.setOrtModel(orderModel.getZielOrt());
         }
@@ -600,14 +600,14 @@ public class OrderDetailsFragmentView extends VisibilityFragment implements TabP
         // blank the row is hidden.
         String disponent = "";
         if (orderModel.getDisponent() != null && !orderModel.getDisponent().trim().equals("")) {
-            disponent = x0(de.adac.porta.II.R.string.disponent) + ": " + orderModel.getDisponent();
+            disponent = getString(de.adac.porta.II.R.string.disponent) + ": " + orderModel.getDisponent();
         }
 
         if (orderModel.getAnnahme() != null && !orderModel.getAnnahme().trim().equals("")) {
             if (!disponent.equals("")) {
                 disponent += "\n";
             }
-            disponent += x0(de.adac.porta.II.R.string.acceptance) + ": " + DateUtils.formatIsoDefault(orderModel.getAnnahme());
+            disponent += getString(de.adac.porta.II.R.string.acceptance) + ": " + DateUtils.formatIsoDefault(orderModel.getAnnahme());
         }
 
         if (!disponent.equals("")) {
@@ -659,14 +659,14 @@ public class OrderDetailsFragmentView extends VisibilityFragment implements TabP
                 ((TextView) tarifInfoRow.findViewById(de.adac.porta.II.R.id.tarifinfo_row_tarifgebiet))
                         .setText(tarifInfo.getTitle());
                 ((TextView) tarifInfoRow.findViewById(de.adac.porta.II.R.id.tarifinfo_row_route))
-                        .setText(String.format(r0().getConfiguration().locale, "%.3f", tarifInfo.getRoute()));
+                        .setText(String.format(getResources().getConfiguration().locale, "%.3f", tarifInfo.getRoute()));
                 ((TextView) tarifInfoRow.findViewById(de.adac.porta.II.R.id.tarifinfo_row_spur))
-                        .setText(String.format(r0().getConfiguration().locale, "%.3f", tarifInfo.getSpur()));
+                        .setText(String.format(getResources().getConfiguration().locale, "%.3f", tarifInfo.getSpur()));
                 double tarifInfoPrice = tarifInfo.getPrice();
                 // Prices of 0.009 or less show "-" instead of an amount. For example, 0.004 shows
                 // "-" and 12.5 shows "12.50€", with the decimal separator taken from the locale.
                 if (tarifInfoPrice > 0.009) {
-                    String tarifRowPrice = String.format(r0().getConfiguration().locale, "%.2f", tarifInfoPrice) + "\u20ac";
+                    String tarifRowPrice = String.format(getResources().getConfiguration().locale, "%.2f", tarifInfoPrice) + "\u20ac";
                     ((TextView) tarifInfoRow.findViewById(de.adac.porta.II.R.id.tarifinfo_row_preis)).setText(tarifRowPrice);
                 } else {
                     ((TextView) tarifInfoRow.findViewById(de.adac.porta.II.R.id.tarifinfo_row_preis)).setText("-");
@@ -687,7 +687,7 @@ public class OrderDetailsFragmentView extends VisibilityFragment implements TabP
             );
             createdTarifInfoDialog.show();
         } else {
-            Toast.makeText(X(), de.adac.porta.II.R.string.no_tarifinfo, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), de.adac.porta.II.R.string.no_tarifinfo, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -734,7 +734,7 @@ public class OrderDetailsFragmentView extends VisibilityFragment implements TabP
 
         if (order == null || !order.isSelected()) {
             if (swipeParentFragment != null) {
-                swipeParentFragment.openOrderList(MainActivity.getInstance(), true);
+                swipeParentFragment.closeOrder(MainActivity.getInstance(), true);
             }
             // No view is created when there is no selected order. The user is sent back to the
             // order list instead, and onViewCreated does not run for a null view.
@@ -768,9 +768,9 @@ public class OrderDetailsFragmentView extends VisibilityFragment implements TabP
 
             @Override
             public void onClick(View v) {
-                StatusActionHandler.showDatePickerDialog(X(),
-                        x0(de.adac.porta.II.R.string.auslieferprognose),
-                        x0(de.adac.porta.II.R.string.auslieferprognose_msg),
+                ActionController.showDatePickerDialog(getContext(),
+                        getString(de.adac.porta.II.R.string.auslieferprognose),
+                        getString(de.adac.porta.II.R.string.auslieferprognose_msg),
                         (view, year, month, day) -> setDate(view, year, month, day),
                         (view) -> submitForecast(view),
                         null);
@@ -800,7 +800,7 @@ public class OrderDetailsFragmentView extends VisibilityFragment implements TabP
         changeStatusButton.setEnabled(order != null && !order.isReadOnly());
 
         imageView = (ImageView) view.findViewById(de.adac.porta.II.R.id.odImageView);
-        ImageGalleryController imageController = new ImageGalleryController(X());
+        ImageGalleryController imageController = new ImageGalleryController(getContext());
         imageController.setMaxRows(2);
         imageController.setImageSerializer(imageSerializer);
         imageView.setOrderImageView(imageController);
@@ -819,10 +819,10 @@ public class OrderDetailsFragmentView extends VisibilityFragment implements TabP
 
         titleView = (TitleView) view.findViewById(de.adac.porta.II.R.id.orderDetailsTitle);
         titleView.setLogo(de.adac.porta.II.R.string.fa_icon_list);
-        titleView.setTitle(x0(de.adac.porta.II.R.string.order_details_upper_case));
+        titleView.setTitle(getString(de.adac.porta.II.R.string.order_details_upper_case));
 
         priorityIconTextView = (TextView) view.findViewById(de.adac.porta.II.R.id.odPriorityIconTextView);
-        ViewUtils.applyTypeface(X(), "fonts/font_fa.ttf", priorityIconTextView);
+        ViewUtils.applyTypeface(getContext(), "fonts/font_fa.ttf", priorityIconTextView);
         priorityIconTextView.setText("");
 
         ParameterModel parameter = AppSession.getInstance().getParameters();
@@ -832,7 +832,7 @@ public class OrderDetailsFragmentView extends VisibilityFragment implements TabP
         // PORTA. When parameters are missing, MainActivity handles that instead.
         if (parameter != null) {
             if (parameter.isShowStatusHistory() && firstStatusTimeTextView != null && !"PORTA".equals(AppSession.appName)) {
-                firstStatusTimeTextView.setTextColor(X().getColor(de.adac.porta.II.R.color.colorAccent));
+                firstStatusTimeTextView.setTextColor(getContext().getColor(de.adac.porta.II.R.color.colorAccent));
                 firstStatusTimeTextView.setOnClickListener(this::openStatusHistory);
             }
         } else
@@ -848,20 +848,20 @@ public class OrderDetailsFragmentView extends VisibilityFragment implements TabP
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onDestroy() {
+        super.onDestroy();
         unobserveOrder();
     }
 
     @Override
-    public void d1() {
-        super.d1();
+    public void onDestroyView() {
+        super.onDestroyView();
         unobserveOrder();
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onDetach() {
+        super.onDetach();
         unobserveOrder();
         fragmentListener = null;
     }
@@ -876,7 +876,7 @@ public class OrderDetailsFragmentView extends VisibilityFragment implements TabP
                 break;
             case de.adac.porta.II.R.id.einsatzOrtMapButton:
             case de.adac.porta.II.R.id.einsatzOrtMapPreview:
-                openMapPreview(order.getEinsatzOrt(), x0(de.adac.porta.II.R.string.location), true);
+                openMapPreview(order.getEinsatzOrt(), getString(de.adac.porta.II.R.string.location), true);
                 break;
             //diagnose
             case de.adac.porta.II.R.id.odDiagnoseErfassenButton:
@@ -899,7 +899,7 @@ public class OrderDetailsFragmentView extends VisibilityFragment implements TabP
                 break;
             case de.adac.porta.II.R.id.odZielortMapButton:
             case de.adac.porta.II.R.id.odZielortMapImage:
-                openMapPreview(order.getZielOrt(), x0(de.adac.porta.II.R.string.target), false);
+                openMapPreview(order.getZielOrt(), getString(de.adac.porta.II.R.string.target), false);
                 break;
 
             case de.adac.porta.II.R.id.orderDetailsChangeStatusButton:
@@ -940,8 +940,8 @@ public class OrderDetailsFragmentView extends VisibilityFragment implements TabP
     }
 
     @Override
-    public void r1() {
-        super.r1();
+    public void onResume() {
+        super.onResume();
         // Focus is moved from the title and back to it so no input field keeps it before the
         // keyboard is hidden.
         if (titleView != null) {
@@ -956,20 +956,20 @@ public class OrderDetailsFragmentView extends VisibilityFragment implements TabP
 
 
     /**
-     * @see StatusActionInterface#statusActionCancelled(StatusActionHandler
+     * @see StatusActionInterface#statusActionCancelled(ActionController
      * , StatusActionModel, Object, boolean)
      */
     @Override
-    public void statusActionCancelled(StatusActionHandler handler, StatusActionModel action, Object source, boolean isUndo) {
-        // Callbacks whose source is not a StatusActionHandler, or that come without a handler, are
+    public void statusActionCancelled(ActionController handler, StatusActionModel action, Object source, boolean isUndo) {
+        // Callbacks whose source is not a ActionController, or that come without a handler, are
         // ignored.
-        if (source instanceof StatusActionHandler && handler != null) {
+        if (source instanceof ActionController && handler != null) {
             // An optional action that was cancelled is undone if possible, and the status change
             // is applied when no undo took place. A required action cannot be skipped, so only its
             // cancel message is shown, on the UI thread.
             if (!action.isRequired()) {
                 if (!handler.undoLastAction(isUndo)) {
-                    handler.applyStatusChange(X());
+                    handler.applyStatusChange(getContext());
                 }
             } else {
                 MainActivity.getInstance()
@@ -979,12 +979,12 @@ public class OrderDetailsFragmentView extends VisibilityFragment implements TabP
     }
 
     /**
-     * @see StatusActionInterface#statusActionCompleted(StatusActionHandler
+     * @see StatusActionInterface#statusActionCompleted(ActionController
      * ,StatusActionModel, Object, boolean)
      */
     @Override
-    public void statusActionCompleted(StatusActionHandler handler, StatusActionModel action, Object source, boolean isUndo) {
-        if (!(source instanceof StatusActionHandler) || handler == null) {
+    public void statusActionCompleted(ActionController handler, StatusActionModel action, Object source, boolean isUndo) {
+        if (!(source instanceof ActionController) || handler == null) {
             return;
         }
 
@@ -993,15 +993,15 @@ public class OrderDetailsFragmentView extends VisibilityFragment implements TabP
         // applied otherwise.
         if (action.getActionType() == StatusActionModel.ACTION.CLOSE_ORDER) {
             // apply status change
-            handler.applyStatusChange(X());
+            handler.applyStatusChange(getContext());
 
             if (order != null && order.getTa_id() != null) {
                 order.deleteObserver(this);
                 AppSession.getInstance().selectItem(order.getTa_id());
             }
-            swipeParentFragment.openOrderList(MainActivity.getInstance(), false);
+            swipeParentFragment.closeOrder(MainActivity.getInstance(), false);
         } else if (!handler.undoLastAction(isUndo)) {
-                handler.applyStatusChange(X());
+                handler.applyStatusChange(getContext());
         }
     }
 
@@ -1021,7 +1021,7 @@ public class OrderDetailsFragmentView extends VisibilityFragment implements TabP
     @Override
     public void update(Observable o, Object arg) {
         // After unobserveOrder has cleared the order, late notifications are ignored here.
-        if (order == null || X() == null) return;
+        if (order == null || getContext() == null) return;
         MainActivity mainActivity = MainActivity.getInstance();
         if (mainActivity != null) {
             if (!order.isSelected()) {

@@ -21,11 +21,11 @@ import com.bosch.app.cosa.model.ParameterModel;
 
 import app.adapter.OrderArrayAdapter;
 
-import app.callback.ResultCallback;
+import app.forms.ResultCallback;
 
-import app.forms.FormManager;
+import app.forms.OrderService;
 
-import app.listener.DriverSelectionCallback;
+import callback.DriverSelectionCallback;
 
 import app.login.DialogUtils;
 import app.login.KeyboardUtils;
@@ -71,18 +71,18 @@ public class OrderListFragment extends BaseFragment implements TabPage, Observer
 		MainActivity ui = MainActivity.getInstance();
 		// The listener is cleared first, so in schedule-less mode outside PORTA no button handler
 		// remains from an earlier state.
-		if ((ui != null) && (G0())) {
+		if ((ui != null) && (isAdded())) {
 			ui.setRightButtonListener(null);
 			if (!isSchedule()) {
 				// Show add button (we are not displaying a schedule)
 				if ("PORTA".equals(AppSession.appName)) {  // Add order only in PORTA app
 					ui.setRightButtonListener(this);
-					ui.setStatusText(x0(R.string.fa_file_text_o));
+					ui.setStatusText(getString(R.string.fa_file_text_o));
 				}
 			} else {
 				// Show the map button when viewing a schedule
 				ui.setRightButtonListener(this);
-				ui.setStatusText(x0(R.string.fa_map));
+				ui.setStatusText(getString(R.string.fa_map));
 			}
 		}
 	}
@@ -105,7 +105,7 @@ public class OrderListFragment extends BaseFragment implements TabPage, Observer
 	private void openOrderDetails()
 	{
 		// Create new fragment
-		OrderDetailFragment2 fragment = new OrderDetailFragment2();
+		OrderMapFragment fragment = new OrderMapFragment();
 		// No single order is chosen; the detail view gets the whole schedule, and orders stays
 		// null until setOrders has run.
 		fragment.setOrder(null);  // Set the order which details should be shown
@@ -157,7 +157,7 @@ public class OrderListFragment extends BaseFragment implements TabPage, Observer
 				@Override
 				public void run() {
 					// List the orders in the listview
-					populateList(X(), orders);
+					populateList(getContext(), orders);
 					// Stop the refresh indicator
 					if (refreshLayout != null) {
 						// The spinner stops on every refresh, including one with an empty
@@ -177,13 +177,13 @@ public class OrderListFragment extends BaseFragment implements TabPage, Observer
 	* @param position
 	*/
 	private void showPinDialog(final OrderArrayAdapter adapter, final int position) {
-		MainActivity ui = (MainActivity)R();
-		PinDialogFragment dialog = new PinDialogFragment();
+		MainActivity ui = (MainActivity)getActivity();
+		PinFragment dialog = new PinFragment();
 		dialog.setActive(true);
 		// Add callback
 		dialog.setPinCallback(new DriverSelectionCallback() {
 			@Override
-			public void onCancel() {
+			public void onFailure() {
 			}
 
 			@Override
@@ -268,15 +268,15 @@ public class OrderListFragment extends BaseFragment implements TabPage, Observer
 										showPinDialog(adapter, position);
 									} else {
 										// Show dialog: Order can be only edit, if the first order is finished first
-										final androidx.appcompat.app.b_2 alertDialog = DialogUtils.createDialogBuilder(X(), null,
-											x0(R.string.edit_order),
-											x0(R.string.first_order_has_to_be_finished)).a();
+										final androidx.appcompat.app.AlertDialog alertDialog = DialogUtils.createDialogBuilder(getContext(), null,
+											getString(R.string.edit_order),
+											getString(R.string.first_order_has_to_be_finished)).create();
 										alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 											@Override
 											public void onShow(DialogInterface dialog) {
 												// Dialog buttons exist only once the dialog is
 												// shown, so the colour is set in the show listener.
-												Button button = alertDialog.l(DialogInterface.BUTTON_POSITIVE);
+												Button button = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
 												button.setTextColor(Color.BLACK);
 											}
 										});
@@ -289,11 +289,11 @@ public class OrderListFragment extends BaseFragment implements TabPage, Observer
 							// *****************************************************
 							} else if ((adapter.getCount() > position) && (adapter.getItem(position) != null)) {
 								// PORTA opens one order by its id; other apps open
-								// OrderDetailFragment2 with the whole schedule array next to the
+								// OrderMapFragment with the whole schedule array next to the
 								// tapped order.
 								if ("PORTA".equals(AppSession.appName)) {
 									// Create new fragment
-									OrderDetailFragment fragment = new OrderDetailFragment();
+									TruckDispoFragment fragment = new TruckDispoFragment();
 									fragment.setOrderId(((OrderModel)adapter.getItem(position)).getTa_id());
 									fragment.setOrder((OrderModel)adapter
 											.getItem(position)); // Set the order which details should be shown
@@ -306,7 +306,7 @@ public class OrderListFragment extends BaseFragment implements TabPage, Observer
 								} else {
 
 									// Create new fragment
-									OrderDetailFragment2 fragment = new OrderDetailFragment2();
+									OrderMapFragment fragment = new OrderMapFragment();
 									fragment.setOrder((OrderModel)adapter
 											.getItem(position)); // Set the order which details should be shown
 									fragment.setOrders(OrderListFragment.this.orders);
@@ -368,7 +368,7 @@ public class OrderListFragment extends BaseFragment implements TabPage, Observer
 		refreshOrders(orders);
 
 		MainActivity ui = MainActivity.getInstance();
-		// Hides the indicator shown before loadSchedule was triggered.
+		// Hides the indicator shown before loadDispatchableOrders was triggered.
 		LoadingIndicator.getInstance().hide(ui);
 	}
 
@@ -408,9 +408,9 @@ public class OrderListFragment extends BaseFragment implements TabPage, Observer
 	// *************************************************************************************************
 
 	@Override
-	public void T0(Context context)
+	public void onAttach(Context context)
 	{
-		super.T0(context);
+		super.onAttach(context);
 		// Attaching to a context that does not implement OrderListListener throws.
 		if (context instanceof OrderListListener) {
 			listener = (OrderListListener)context;
@@ -426,7 +426,7 @@ public class OrderListFragment extends BaseFragment implements TabPage, Observer
 	}
 
 	@Override
-	public View a1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		// Inflate the layout for this fragment
 		View result = inflater.inflate(R.layout.fragment_order_view, container, false);
@@ -444,8 +444,8 @@ public class OrderListFragment extends BaseFragment implements TabPage, Observer
 		}
 
 		// Attach observer to be notified, when a new order was received
-		final FormManager formManager = AppSession.getInstance().getLocalSettings();
-		// Only the plain list observes formManager; schedule data arrives through onDataReceived
+		final OrderService formManager = AppSession.getInstance().getLocalSettings();
+		// Only the plain list observes formManager; schedule data arrives through onResult
 		// instead.
 		if ((formManager != null) && (!isSchedule())) {
 			formManager.addObserver(this);
@@ -453,18 +453,18 @@ public class OrderListFragment extends BaseFragment implements TabPage, Observer
 
 		// Setup the pull down to refresh
 		refreshLayout = (SwipeRefreshLayout)result.findViewById(R.id.orderSRL);
-		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.j_2() {
+		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
-			public void a() {
+			public void onRefresh() {
 				if (formManager != null) {
 					// Refresh method depending on the schedule state
 					if (!isSchedule()) {
-						formManager.refresh();
+						formManager.refreshSession();
 					} else {
 						// Show loading indicator
-						LoadingIndicator.getInstance().show(MainActivity.getInstance(), x0(R.string.lade_bitte_warten));
+						LoadingIndicator.getInstance().show(MainActivity.getInstance(), getString(R.string.lade_bitte_warten));
 						// Trigger update
-						formManager.loadSchedule(
+						formManager.loadDispatchableOrders(
 								OrderListFragment.this);  // For schedule we "refresh" the ordersview with the data we received from backend (Is asynchronously)
 					}
 				}
@@ -483,9 +483,9 @@ public class OrderListFragment extends BaseFragment implements TabPage, Observer
 			// Refresh the schedule
 			if (formManager != null) {
 				// Show loading indicator
-				LoadingIndicator.getInstance().show(ui, x0(R.string.lade_bitte_warten));
+				LoadingIndicator.getInstance().show(ui, getString(R.string.lade_bitte_warten));
 				// Trigger update
-				formManager.loadSchedule(
+				formManager.loadDispatchableOrders(
 						this);  // For schedule we "refresh" the ordersview with the data we received from backend (Is asynchronously)
 			}
 		}
@@ -500,7 +500,7 @@ public class OrderListFragment extends BaseFragment implements TabPage, Observer
 				ordersListView.setDividerHeight(0);
 			}
 
-			new PhoneCallHelper(X(), parameters.getTelefonModels(), null);
+			new PhoneCallHelper(getContext(), parameters.getTelefonModels(), null);
 		} else if (ui != null) {
 			// Without parameters this dialog is shown, and the divider and phone setup are
 			// skipped.
@@ -511,18 +511,18 @@ public class OrderListFragment extends BaseFragment implements TabPage, Observer
 	}
 
 	@Override
-	public void e1()
+	public void onDetach()
 	{
-		super.e1();
+		super.onDetach();
 		listener = null;
 	}
 
 	/**
-	 * Receives the schedule requested by loadSchedule(this); data is cast to OrderModel[], and
+	 * Receives the schedule requested by loadDispatchableOrders(this); data is cast to OrderModel[], and
 	 * null becomes an empty schedule.
 	 */
 	@Override
-	public void onDataReceived(Object data)
+	public void onResult(Object data)
 	{
 		// Show received orders
 		setOrders((OrderModel[])data);
@@ -574,9 +574,9 @@ public class OrderListFragment extends BaseFragment implements TabPage, Observer
 	}
 
 	@Override
-	public void r1()
+	public void onResume()
 	{
-		super.r1();
+		super.onResume();
 
 		// Close any open keyboard
 		if (refreshLayout != null) {

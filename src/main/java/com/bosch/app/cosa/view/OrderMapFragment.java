@@ -30,7 +30,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polygon;
 import com.google.android.gms.maps.model.PolygonOptions;
 
-import callback.ResultCallback;
+import app.forms.ResultCallback;
 import de.adac.porta.II.R;
 import app.forms.OrderService;
 import app.forms.TruckCache;
@@ -40,7 +40,7 @@ import app.login.MapUtils;
 import app.model.ResponseData;
 import app.model.SecurityHeader;
 import app.push.ResultListener;
-import session.AppSession;
+import app.session.AppSession;
 import app.util.ColorUtils;
 import view.TruckInfoView;
 
@@ -316,7 +316,7 @@ public class OrderMapFragment extends Fragment implements ResultCallback, Result
             mapView.getMapAsync(this);
 
             // Trucks are requested for the order's Ta_id, or "0" when there is no order. The list
-            // arrives through onDataReceived.
+            // arrives through onResult.
             TruckCache trucks = TruckCache.getInstance();
             if (order != null) {
                 trucks.requestTrucks(this, order.getTa_id());
@@ -332,7 +332,7 @@ public class OrderMapFragment extends Fragment implements ResultCallback, Result
                 activity.setLeftButtonListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        OrderDetailFragment details = new OrderDetailFragment();
+                        TruckDispoFragment details = new TruckDispoFragment();
 
                         details.setOrderId(order.getTa_id());
                         details.setOrder(order);
@@ -378,7 +378,7 @@ public class OrderMapFragment extends Fragment implements ResultCallback, Result
     }
 
     @Override
-    public void onDataReceived(Object data) {
+    public void onResult(Object data) {
         // data is expected to be an ArrayList of TruckModel. Any other type fails the cast.
         this.onTrucksLoaded((ArrayList)data);
     }
@@ -447,7 +447,7 @@ public class OrderMapFragment extends Fragment implements ResultCallback, Result
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (response.isSuccessful()) {
+                    if (response != null && response.isSuccessful()) {
                         Toast.makeText(activity, R.string.order_schedule_success, Toast.LENGTH_LONG).show();
                         if (scheduleNow) {
                             final OrderService os = AppSession.getInstance().getLocalSettings();

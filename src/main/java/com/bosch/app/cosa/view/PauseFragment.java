@@ -27,7 +27,7 @@ import java.util.TimerTask;
 /**
  * Fragment which implements all elements to show while the break state is active.
  */
-public class PauseFragment extends androidx.fragment.app.f_2 implements TabPage, View.OnClickListener {
+public class PauseFragment extends androidx.fragment.app.Fragment implements TabPage, View.OnClickListener {
 
 	private Timer timer;				// The timer which can be canceled to stop the ticks
 	private TextView pauseTimeText;		// Reference to the element which shows the current time
@@ -51,8 +51,8 @@ public class PauseFragment extends androidx.fragment.app.f_2 implements TabPage,
 	private PauseListener listener;
 
 	@Override
-	public void T0(Context context) {
-		super.T0(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		if (context instanceof PauseListener) {
 			listener = (PauseListener) context;
 		} else {
@@ -66,14 +66,14 @@ public class PauseFragment extends androidx.fragment.app.f_2 implements TabPage,
 	}
 
 	@Override
-	public View a1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		View view = inflater.inflate(R.layout.fragment_pause_view, container, false);
 
 		// Find visual components
 		Button pauseStopButton = (Button)view.findViewById(R.id.pauseStopButton);
 		pauseStopButton.setOnClickListener(this);
-		ViewUtils.applyTypeface(X(), "fonts/font_fa.ttf", pauseStopButton);
+		ViewUtils.applyTypeface(getContext(), "fonts/font_fa.ttf", pauseStopButton);
 		pauseStopButton.setText(R.string.fa_stop);
 		pauseTimeText = (TextView)view.findViewById(R.id.pauseTimeTextView);
 
@@ -82,13 +82,13 @@ public class PauseFragment extends androidx.fragment.app.f_2 implements TabPage,
 
 		// Schedule timer to refresh the shown time every second
 		timer = new Timer();
-		// Ticks every 1000 ms starting at once; when R() returns null the task cancels its own
+		// Ticks every 1000 ms starting at once; when getActivity() returns null the task cancels its own
 		// timer instead of posting.
 		timer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
 				// Show current time, if visible
-				Activity ui = R();
+				Activity ui = getActivity();
 				if (ui != null) {
 					ui.runOnUiThread(new Runnable() {
 						public void run() {
@@ -120,7 +120,7 @@ public class PauseFragment extends androidx.fragment.app.f_2 implements TabPage,
 
 		ParameterModel parameters = AppSession.getInstance().getParameters();
 		if (parameters != null) {
-			new PhoneCallHelper(X(), parameters.getTelefonModels(), null);
+			new PhoneCallHelper(getContext(), parameters.getTelefonModels(), null);
 		} else {
 			MainActivity ui = MainActivity.getInstance();
 			if (ui != null) {
@@ -132,8 +132,8 @@ public class PauseFragment extends androidx.fragment.app.f_2 implements TabPage,
 	}
 
 	@Override
-	public void e1() {
-		super.e1();
+	public void onDetach() {
+		super.onDetach();
 		listener = null;
 	}
 
@@ -147,12 +147,12 @@ public class PauseFragment extends androidx.fragment.app.f_2 implements TabPage,
 				// Stop timer repaint
 				if (timer != null) {
 					// The timer is cancelled before leaving, as its task would otherwise keep
-					// posting while R() is non-null.
+					// posting while getActivity() is non-null.
 					timer.cancel();
 				}
 
 				// Show main menu
-				MainActivity ui = (MainActivity)R();
+				MainActivity ui = (MainActivity)getActivity();
 				// The main menu is shown first, then the pause ends for the session's current
 				// driver.
 				ui.showFragmentWithStack(new MainMenuFragment(), false);
@@ -177,8 +177,8 @@ public class PauseFragment extends androidx.fragment.app.f_2 implements TabPage,
 	}
 
 	@Override
-	public void r1() {
-		super.r1();
+	public void onResume() {
+		super.onResume();
 
 		// Close any open keyboard
 		pauseTimeText.clearFocus();

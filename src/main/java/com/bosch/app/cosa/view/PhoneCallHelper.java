@@ -31,7 +31,7 @@ import app.login.DeviceChecker;
 import app.login.DialogUtils;
 import app.login.PageSelectListener;
 
-import session.AppSession;
+import app.session.AppSession;
 
 /**
  * Drives the toolbar phone button. It opens a chooser for the numbers, places the call, and

@@ -23,7 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.f_2;
+import androidx.fragment.app.Fragment;
 
 import com.bosch.app.cosa.MainActivity;
 import com.bosch.app.cosa.model.DriverModel;
@@ -33,7 +33,7 @@ import com.lawa_solutions.core.ui.progress.DonutProgress;
 import callback.DriverSelectionCallback;
 import de.adac.porta.II.R;
 import app.login.DeviceChecker;
-import session.AppSession;
+import app.session.AppSession;
 import app.util.HashUtils;
 import app.util.ViewUtils;
 
@@ -42,7 +42,7 @@ import app.util.ViewUtils;
  * mirror its text. Once a fourth digit arrives, the PIN is checked against the driver held in
  * AppSession.
  */
-public class PinFragment extends f_2 {
+public class PinFragment extends Fragment {
     private OnFragmentInteractionListener interactionListener;
     private EditText pinEditText;
 
@@ -56,8 +56,8 @@ public class PinFragment extends f_2 {
     private boolean active;
 
     @Override
-    public void T0(Context context) {
-        super.T0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host context must implement OnFragmentInteractionListener, or this throws and the
         // fragment cannot be used there.
         if (context instanceof OnFragmentInteractionListener) {
@@ -69,7 +69,7 @@ public class PinFragment extends f_2 {
     }
 
     @Override
-    public View a1(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                          Bundle savedInstanceState) {
         View rootView = inflater.inflate(
                 R.layout.fragment_pin2, container, false);
@@ -213,7 +213,7 @@ public class PinFragment extends f_2 {
                         if (driver.isValidPin(pinEditText.getText().toString(),
                                 devicePartId)) {
                             if (pinCallback != null) {
-                                pinCallback.onPinAccepted();
+                                pinCallback.onSuccess();
                             }
                         } else {
                             // Clearing the text calls this watcher again with length 0, which
@@ -225,7 +225,7 @@ public class PinFragment extends f_2 {
                                 // Vibrates for 250 ms only when the permission is held; otherwise
                                 // permission is asked for and this rejection gets no vibration.
                                 if (DeviceChecker.getInstance().hasVibratePermission(
-                                        PinFragment.this.X())) {
+                                        PinFragment.this.getContext())) {
                                     Vibrator v = (Vibrator)mainActivity.getSystemService(
                                             Context.VIBRATOR_SERVICE);
                                     v.vibrate(250);
@@ -238,7 +238,7 @@ public class PinFragment extends f_2 {
                             }
                             // Callback
                             if (pinCallback != null) {
-                                pinCallback.onPinRejected();
+                                pinCallback.onFailure();
                             }
                         }
                     }
@@ -255,7 +255,7 @@ public class PinFragment extends f_2 {
 
         /* Nutzername setzen */
         TextView textViewDriverIcon = rootView.findViewById(R.id.pinDriverIcon);
-        ViewUtils.applyTypeface(X(), "fonts/font_fa.ttf", textViewDriverIcon);
+        ViewUtils.applyTypeface(getContext(), "fonts/font_fa.ttf", textViewDriverIcon);
         textViewDriverIcon.setText(R.string.fa_icon_user);
         TextView pinDriverName = rootView.findViewById(R.id.pinDriverName);
         if (AppSession.getInstance().getDriver() != null) {
@@ -267,15 +267,15 @@ public class PinFragment extends f_2 {
     }
 
     private void animateDigitRotation(View view) {
-        if (X() == null) {
+        if (getContext() == null) {
             return;
         }
         ObjectAnimator rotateY = (ObjectAnimator)AnimatorInflater.loadAnimator(
-                X(), R.animator.rotate_pin_edittext);
+                getContext(), R.animator.rotate_pin_edittext);
         // Scaled by screen density so the flip keeps the same perspective on every screen. For
         // example, density 2.0 gives a camera distance of 2600.
         float distance = 1300;
-        float scale = X().getResources().getDisplayMetrics().density;
+        float scale = getContext().getResources().getDisplayMetrics().density;
         view.setCameraDistance(distance * scale);
 
         rotateY.setTarget(view);
@@ -284,14 +284,14 @@ public class PinFragment extends f_2 {
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onDetach() {
+        super.onDetach();
         this.interactionListener = null;
     }
 
     @Override
-    public void r1() {
-        super.r1();
+    public void onResume() {
+        super.onResume();
         // Only an active fragment reacts. If retries are still counting down, the lockout view is
         // restored; otherwise focus is dropped and requested again so the keyboard reopens.
         if (active) {
@@ -329,7 +329,7 @@ public class PinFragment extends f_2 {
             activity.setBackEnabled(false);
         }
 
-        if (G0()) {
+        if (isAdded()) {
             pinEditText.clearFocus();
 
             pinLayout.setVisibility(View.GONE);
@@ -340,7 +340,7 @@ public class PinFragment extends f_2 {
             progressBar.setProgress(AppSession.getInstance().getRetryCount());
             progressBar.setText(
                     (AppSession.getInstance().getRetryCount())
-                            +"\n"+x0(R.string.sec));
+                            +"\n"+getString(R.string.sec));
             final TranslateAnimation animShake = new TranslateAnimation(0, 20, 0, 20);
             animShake.setDuration(150L);
             animShake.setRepeatMode(Animation.REVERSE);
@@ -362,15 +362,15 @@ public class PinFragment extends f_2 {
                 public void run() {
                     // The loop stops rescheduling as soon as these checks fail, so it does not
                     // outlive the view.
-                    if (!G0() || X() == null) {
+                    if (!isAdded() || getContext() == null) {
                         return;
                     }
                     if (AppSession.getInstance().getRetryCount() > 0) {
                         progressBar.setProgress(AppSession.getInstance().getRetryCount());
                         progressBar.setText(
                                 (AppSession.getInstance().getRetryCount())
-                                        + "\n" + x0(R.string.sec));
-                        if (X() != null) {
+                                        + "\n" + getString(R.string.sec));
+                        if (getContext() != null) {
                             handler.postDelayed(this, 200);
                         }
                     } else {
@@ -379,11 +379,11 @@ public class PinFragment extends f_2 {
 
                         Animation animFadeout =
                                 AnimationUtils.loadAnimation(
-                                        X(), android.R.anim.fade_out);
+                                        getContext(), android.R.anim.fade_out);
                         animFadeout.setDuration(500);
                         Animation animFadeIn =
                                 AnimationUtils.loadAnimation(
-                                        X(), android.R.anim.fade_in);
+                                        getContext(), android.R.anim.fade_in);
                         animFadeIn.setDuration(500);
                         pinLayout.startAnimation(animFadeIn);
                         progressBar.startAnimation(animFadeout);
@@ -407,7 +407,7 @@ public class PinFragment extends f_2 {
             }, 200);
 
             // Shown once, when the lockout starts, not on each poll.
-            Toast.makeText(X(), R.string.login_failed,
+            Toast.makeText(getContext(), R.string.login_failed,
                     Toast.LENGTH_LONG).show();
         }
     }
@@ -425,7 +425,7 @@ public class PinFragment extends f_2 {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (!G0() || X() == null) {
+                    if (!isAdded() || getContext() == null) {
                         return;
                     }
                     if (pinEditText.requestFocus()) {

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.f_2;
+import androidx.fragment.app.Fragment;
 
 import com.bosch.app.cosa.MainActivity;
 import com.bosch.app.cosa.model.DriverModel;
@@ -32,7 +32,7 @@ import app.util.ViewUtils;
  * PIN entry for the session driver. On success it moves to the main menu. On failure it locks
  * input until the session retry count drops to zero.
  */
-public class PinFragment2 extends f_2 implements TabPage, View.OnClickListener {
+public class PinFragment2 extends Fragment implements TabPage, View.OnClickListener {
     private OnFragmentInteractionListener listener;
 
     // view members
@@ -99,8 +99,8 @@ public class PinFragment2 extends f_2 implements TabPage, View.OnClickListener {
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onDetach() {
+        super.onDetach();
         this.listener = null;
     }
 
@@ -122,13 +122,13 @@ public class PinFragment2 extends f_2 implements TabPage, View.OnClickListener {
         final boolean isvalid = AppSession.getInstance().getDriver().isValidPin(testPin);
         if (isvalid) {
             lockIcon.setText(de.adac.porta.II.R.string.fa_icon_unlock);
-            lockIcon.setTextColor(ContextCompat.getColor(this.X(), de.adac.porta.II.R.color.colorGreen));
+            lockIcon.setTextColor(ContextCompat.getColor(this.getContext(), de.adac.porta.II.R.color.colorGreen));
             Handler handler = new Handler();
             // The green unlock icon stays visible for 300 ms before the back stack is cleared.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    final MainActivity mainActivity = (MainActivity) R();
+                    final MainActivity mainActivity = (MainActivity) getActivity();
                     if (mainActivity != null) {
                         mainActivity.clearBackStack();
                         mainActivity.showFragmentWithStack(new MainMenuFragment(), false);
@@ -176,7 +176,7 @@ public class PinFragment2 extends f_2 implements TabPage, View.OnClickListener {
         shake.setRepeatMode(Animation.REVERSE);
         shake.setRepeatCount(2);
 
-        this.lockIcon.setTextColor(ContextCompat.getColor(this.X(), de.adac.porta
+        this.lockIcon.setTextColor(ContextCompat.getColor(this.getContext(), de.adac.porta
                 .II.R.color.colorRed));
         this.lockIcon.startAnimation(shake);
         // disable login button
@@ -184,9 +184,9 @@ public class PinFragment2 extends f_2 implements TabPage, View.OnClickListener {
 
         this.pinField.clearFocus();
 
-        if(this.R() != null && this.R().getWindow() != null) {
+        if(this.getActivity() != null && this.getActivity().getWindow() != null) {
 
-            this.R().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+            this.getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         }
         this.pinField.setEnabled(false);
 
@@ -202,7 +202,7 @@ public class PinFragment2 extends f_2 implements TabPage, View.OnClickListener {
                 if(AppSession.getInstance().getRetryCount() > 0) {
                     // set text
                     loginButton.setText("" + AppSession.getInstance().getRetryCount());
-                    if(X() != null){
+                    if(getContext() != null){
                         retryHandler.postDelayed(this, 200);
                     }
 
@@ -229,7 +229,7 @@ public class PinFragment2 extends f_2 implements TabPage, View.OnClickListener {
                     }
             }
         }, 200);
-        Toast.makeText(this.X(), de.adac.porta.II.R.string.login_failed, Toast.LENGTH_LONG).show();
+        Toast.makeText(this.getContext(), de.adac.porta.II.R.string.login_failed, Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -238,8 +238,8 @@ public class PinFragment2 extends f_2 implements TabPage, View.OnClickListener {
     }
 
     @Override
-    public void r1() {
-        super.r1();
+    public void onResume() {
+        super.onResume();
         // A retry count that is still positive resumes the lock, using the session's elapsed time.
         // Otherwise the field is focused and the keyboard shown.
         final long retryCount = AppSession.getInstance().getRetryCount();
@@ -248,7 +248,7 @@ public class PinFragment2 extends f_2 implements TabPage, View.OnClickListener {
         }else{
             this.pinField.clearFocus();
             this.pinField.requestFocus();
-            InputMethodManager imm = (InputMethodManager) R().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.showSoftInput(this.pinField, 1);
         }
     }

@@ -26,7 +26,7 @@ import app.model.ResponseData;
 import app.model.SecurityHeader;
 import app.config2.RegistrationParser;
 import app.push.ResultListener;
-import session.AppSession;
+import app.session.AppSession;
 
 import java.util.Objects;
 import java.util.Observable;
@@ -116,7 +116,7 @@ public class RescueCodeLoginFragment extends Fragment implements View.OnClickLis
         // Only status 200 counts as success. A null result or any other status shows an error and
         // selects the text so it can be retyped at once.
         if (result != null && result.getStatusCode() == 200) {
-            RegistrationParser parser = new RegistrationParser(result.getBody());
+            RegistrationParser parser = new RegistrationParser(result.getMessage());
             try {
                 // A parse failure is only logged. The code then falls through to the registration
                 // validity check below.
@@ -178,14 +178,14 @@ public class RescueCodeLoginFragment extends Fragment implements View.OnClickLis
                 mainActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // State 1 with a registration ends the login and clears the pending home
-                        // argument. Without a registration, the login still ends when the server
+                        // State 1 with a registration ends the login and closes an open error
+                        // dialog. Without a registration, the login still ends when the server
                         // was reachable (invalid credentials), and stays open when it was not.
                         // State 2 ends the login with a retry hint. Other states change nothing.
                         if (state == 1) {
-                            if (AppSession.getInstance().isRegistered()) {
+                            if (AppSession.getInstance().hasPendingUploads()) {
                                 mainActivity.onLoginFinished();
-                                HomeFragment.setPendingArgument(null);
+                                ErrorDialogs.show(null);
                             } else {
                                 String message = getString(R.string.invalid_credentials);
                                 if (registrationService.isServerReachable()) {

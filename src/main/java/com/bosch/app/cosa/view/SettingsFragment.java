@@ -43,10 +43,10 @@ import de.adac.porta.II.R;
 
 import app.forms.MtanSession;
 import app.login.NotificationHelper;
-import login.PermissionHelper;
+import app.login.DeviceChecker;
 import ptv.PtvDeviceIdManager;
 import ptv.PtvDeviceIdRequest;
-import session.AppSession;
+import app.session.AppSession;
 import app.util.ViewUtils;
 
 import java.util.ArrayList;
@@ -82,9 +82,9 @@ public class SettingsFragment  extends PreferenceFragmentCompat implements TabPa
      */
     private PreferenceCategory addCategory(int title) {
         PreferenceCategory category = new PreferenceCategory(preferenceScreen.getContext());
-        category.L0(title);
-        category.z0(false);
-        preferenceScreen.U0(category);
+        category.setTitle(title);
+        category.setIconSpaceReserved(false);
+        preferenceScreen.addPreference(category);
         return category;
     }
 
@@ -110,25 +110,25 @@ public class SettingsFragment  extends PreferenceFragmentCompat implements TabPa
      * Setzt die Title- und Summary-Strings in das preference-Objekt
      */
     private void initPreferenceWithSummary(Preference pref, PreferenceCategory category, int title, int summary) {
-        pref.L0(title);
+        pref.setTitle(title);
         // An id of 0 means no summary text is set.
         if (summary != 0){
-            pref.I0(summary);
+            pref.setSummary(summary);
         }
-        pref.z0(false);
-        category.U0(pref);
+        pref.setIconSpaceReserved(false);
+        category.addPreference(pref);
     }
 
     /**
      * Adds pref to category. With a null summary, no summary text is set.
      */
     private void initPreference(Preference pref, PreferenceCategory category, int title, String summary) {
-        pref.L0(title);
+        pref.setTitle(title);
         if (summary != null) {
-            pref.J0(summary);
+            pref.setSummary(summary);
         }
-        pref.z0(false);
-        category.U0(pref);
+        pref.setIconSpaceReserved(false);
+        category.addPreference(pref);
     }
 
     private void addLanguagePreference(PreferenceCategory category) {
@@ -143,11 +143,11 @@ public class SettingsFragment  extends PreferenceFragmentCompat implements TabPa
 
         // füge das Sprachauswahl-Element hinzu
         final ListPreference languagePreference = new ListPreference(preferenceScreen.getContext());
-        languagePreference.B0(languageKey);
-        languagePreference.u0("de");
-        languagePreference.Z0(R.string.sprache);
-        languagePreference.i1(translationArray);
-        languagePreference.k1(languageCodes);
+        languagePreference.setKey(languageKey);
+        languagePreference.setDefaultValue("de");
+        languagePreference.setDialogTitle(R.string.sprache);
+        languagePreference.setEntries(translationArray);
+        languagePreference.setEntryValues(languageCodes);
 
         /* Finde den entsprechenden Namen aus der Liste heraus und setzt diesen als Untertitel */
         int index = 0;
@@ -160,7 +160,7 @@ public class SettingsFragment  extends PreferenceFragmentCompat implements TabPa
             }
         }
 
-        languagePreference.H0(true);
+        languagePreference.setPersistent(true);
         initPreference(languagePreference, category, R.string.sprache, translationArray[index]);
 
         languagePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -175,7 +175,7 @@ public class SettingsFragment  extends PreferenceFragmentCompat implements TabPa
                 }
 
                 /* Die Summary in den Spracheinstellungen anpassen */
-                languagePreference.J0(translationArray[index]);
+                languagePreference.setSummary(translationArray[index]);
 
                 /* Im System die Sprache umstellen */
                 saveSetting("language", languageCodes[index]);
@@ -197,11 +197,11 @@ public class SettingsFragment  extends PreferenceFragmentCompat implements TabPa
      */
     private void addSoundPreference(PreferenceCategory category) {
         final ListPreference soundPreference = new ListPreference(preferenceScreen.getContext());
-        soundPreference.B0(soundFilePrefix);
-        soundPreference.u0("sound_incomingordercaf");
-        soundPreference.Z0(R.string.tone);
-        soundPreference.h1(R.array.sound_selection_array_names);
-        soundPreference.j1(R.array.sound_selection_array_values);
+        soundPreference.setKey(soundFilePrefix);
+        soundPreference.setDefaultValue("sound_incomingordercaf");
+        soundPreference.setDialogTitle(R.string.tone);
+        soundPreference.setEntries(R.array.sound_selection_array_names);
+        soundPreference.setEntryValues(R.array.sound_selection_array_values);
 
         final String[] names  = getResources().getStringArray(R.array.sound_selection_array_names);
         final String[] values = getResources().getStringArray(R.array.sound_selection_array_values);
@@ -222,7 +222,7 @@ public class SettingsFragment  extends PreferenceFragmentCompat implements TabPa
             }
         }
         // füge das Sound-Element hinzu, nach dem Anklicken auf das Element, öffnet sich ein ListPreference Menu (ähnlich wie beim Android Settings Menu)
-        soundPreference.H0(true);
+        soundPreference.setPersistent(true);
         initPreference(soundPreference, category, R.string.sound, names[index]);
         soundPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -247,13 +247,13 @@ public class SettingsFragment  extends PreferenceFragmentCompat implements TabPa
                         break;
                     }
                 }
-                soundPreference.J0(names[index]);
+                soundPreference.setSummary(names[index]);
                 
                 // The list values are raw resource names. An unknown name gives identifier 0, and
                 // MediaPlayer.create returns null when it cannot create a player, which leads to
                 // the toast below.
-                int soundResource = X().getResources().getIdentifier(newValue.toString(), "raw", X().getPackageName());
-                mediaPlayer = MediaPlayer.create(X(), soundResource);
+                int soundResource = getContext().getResources().getIdentifier(newValue.toString(), "raw", getContext().getPackageName());
+                mediaPlayer = MediaPlayer.create(getContext(), soundResource);
 
                 if (mediaPlayer != null) {
                     mediaPlayer.start();
@@ -264,7 +264,7 @@ public class SettingsFragment  extends PreferenceFragmentCompat implements TabPa
             }
 
             private void showPlaybackError() {
-                Toast.makeText(X(), R.string.could_not_play_sound, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), R.string.could_not_play_sound, Toast.LENGTH_LONG).show();
             }
         });
 
@@ -287,11 +287,11 @@ public class SettingsFragment  extends PreferenceFragmentCompat implements TabPa
         if (!"PORTA".equals(AppSession.appName)) {
             PreferenceCategory  sound_settings = addCategory(R.string.general);
             SwitchPreference brun = new SwitchPreference(preferenceScreen.getContext());
-            brun.B0(autostartKey);
+            brun.setKey(autostartKey);
             initPreferenceWithSummary(brun, sound_settings, R.string.auto_boot, R.string.auto_boot_summary);
 
             Preference crashlytics = new SwitchPreference(preferenceScreen.getContext());
-            crashlytics.B0(crashlyticsEnabledKey);
+            crashlytics.setKey(crashlyticsEnabledKey);
             crashlytics.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -347,28 +347,28 @@ public class SettingsFragment  extends PreferenceFragmentCompat implements TabPa
         final SwitchPreference   useGlobalSoundSettings = new SwitchPreference(preferenceScreen.getContext());
         final SeekBarPreference  systemVolumeControl    = new SeekBarPreference(preferenceScreen.getContext());
 
-        useGlobalSoundSettings.B0(ignoreMuteSettingsKey);
+        useGlobalSoundSettings.setKey(ignoreMuteSettingsKey);
         initPreferenceWithSummary(useGlobalSoundSettings, sound_settings, R.string.system_sound, 0);
-        useGlobalSoundSettings.b1(R.string.system_sound_bypass);
+        useGlobalSoundSettings.setSummaryOn(R.string.system_sound_bypass);
         useGlobalSoundSettings.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // The volume slider is enabled only while the bypass switch is on.
                 boolean enableVolume = (boolean)newValue;
-                systemVolumeControl.N0(enableVolume);
+                systemVolumeControl.setEnabled(enableVolume);
                 return true;
             }
 
 
         });
 
-        systemVolumeControl.u0(50);
-        systemVolumeControl.U0(0);
-        systemVolumeControl.T0(100);
-        systemVolumeControl.B0(systemVolumeSettingsKey);
+        systemVolumeControl.setDefaultValue(50);
+        systemVolumeControl.setMin(0);
+        systemVolumeControl.setMax(100);
+        systemVolumeControl.setKey(systemVolumeSettingsKey);
         // The slider's initial enabled state follows the stored value of the bypass switch,
         // matching the listener above.
-        systemVolumeControl.N0(isSettingEnabled(ignoreMuteSettingsKey));
+        systemVolumeControl.setEnabled(isSettingEnabled(ignoreMuteSettingsKey));
         initPreferenceWithSummary(systemVolumeControl, sound_settings, R.string.volume, 0);
 
 
@@ -385,7 +385,7 @@ public class SettingsFragment  extends PreferenceFragmentCompat implements TabPa
                 settings1.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
-                        NotificationHelper.openNotificationSettings(X(), null);
+                        NotificationHelper.openNotificationSettings(getContext(), null);
                         return false;
                     }
                 });
@@ -397,7 +397,7 @@ public class SettingsFragment  extends PreferenceFragmentCompat implements TabPa
                 settings2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
-                        PermissionHelper.openAppSettings(R());
+                        DeviceChecker.openAppSettings(getActivity());
                         return false;
                     }
                 });
@@ -441,7 +441,7 @@ public class SettingsFragment  extends PreferenceFragmentCompat implements TabPa
             ptvSettings.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    MainMenuFragment.showPinDialog(X());
+                    MainMenuFragment.showPinDialog(getContext());
                     return false;
                 }
             });
@@ -459,7 +459,7 @@ public class SettingsFragment  extends PreferenceFragmentCompat implements TabPa
 
                         @Override
                         public void onDeviceIdReceived(String ptvDeviceId) {
-                            preference.J0(ptvDeviceId);
+                            preference.setSummary(ptvDeviceId);
                         }
 
                         @Override
@@ -469,7 +469,7 @@ public class SettingsFragment  extends PreferenceFragmentCompat implements TabPa
                             // The callback can arrive after the screen has gone. The toast is only
                             // shown while the activity exists, is not finishing or destroyed, and
                             // is resumed.
-                            if (activity != null && !activity.isFinishing() && MainActivity.isResumed() && !activity.isDestroyed()) {
+                            if (activity != null && !activity.isFinishing() && MainActivity.isAppResumed() && !activity.isDestroyed()) {
                                 Toast infoToast = Toast.makeText(activity, R.string.get_ptv_device_id_failed, Toast.LENGTH_LONG);
                                 infoToast.show();
                             }
@@ -479,9 +479,9 @@ public class SettingsFragment  extends PreferenceFragmentCompat implements TabPa
 
                     // This summary stays until the success callback replaces it with the device
                     // id.
-                    preference.I0(R.string.please_wait_dots);
+                    preference.setSummary(R.string.please_wait_dots);
                     ptvDeviceIdManager.sendRequest(ptvDeviceIdRequest);
-                    ptvDeviceIdManager.requestDeviceId(R());
+                    ptvDeviceIdManager.requestDeviceId(getActivity());
                     return false;
                 }
             });
@@ -490,10 +490,10 @@ public class SettingsFragment  extends PreferenceFragmentCompat implements TabPa
         // "DEBUGKEY" is the same string as debugKeyPreference.
         String debug = MainActivity.getInstance().getStringPreference("DEBUGKEY");
         EditTextPreference debugKey = new EditTextPreference(preferenceScreen.getContext());
-        debugKey.B0(debugKeyPreference);
-        debugKey.d1(debug);
+        debugKey.setKey(debugKeyPreference);
+        debugKey.setText(debug);
 
-        debugKey.Z0(R.string.debugkey);
+        debugKey.setDialogTitle(R.string.debugkey);
 
         debugKey.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
@@ -501,7 +501,7 @@ public class SettingsFragment  extends PreferenceFragmentCompat implements TabPa
                 MainActivity.getInstance().setStringPreference("DEBUGKEY", newValue.toString());
                 String newDebug = MainActivity.getInstance().getStringPreference("DEBUGKEY");
 
-                debugKey.J0(newDebug + " - " + getString(R.string.restart_app));
+                debugKey.setSummary(newDebug + " - " + getString(R.string.restart_app));
 
                 // The configuration reload is only started while the background service is bound.
                 // Otherwise only the stored value changes.
@@ -565,10 +565,10 @@ public class SettingsFragment  extends PreferenceFragmentCompat implements TabPa
         // mTAN dialogs need it non-null.
         if ("PORTA".equals(AppSession.productName)) {
             BackgroundService backgroundService = BackgroundServiceConnection.getInstance().getService();
-            if (backgroundService == null || backgroundService.getSdiConnection() == null ) {
+            if (backgroundService == null || backgroundService.getParameters() == null ) {
                 return false;
             }
-            ArrayList<String> connectedSdis = backgroundService.getSdiConnection().getConnectedSdis();
+            ArrayList<String> connectedSdis = backgroundService.getParameters().getConnectedSdis();
             if (connectedSdis == null || connectedSdis.isEmpty()){
                 return false;
             }
@@ -831,7 +831,7 @@ public class SettingsFragment  extends PreferenceFragmentCompat implements TabPa
         LayoutInflater inflater = activity.getLayoutInflater();
 
         // layout for checkboxes
-        final LinearLayout ll = new LinearLayout(X());
+        final LinearLayout ll = new LinearLayout(getContext());
         final LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         // These margins are in pixels.
@@ -937,14 +937,14 @@ public class SettingsFragment  extends PreferenceFragmentCompat implements TabPa
     }
 
     @Override
-    public void e1() {
+    public void onDetach() {
         // setzt zum Verlassen der Seite das ursprüngliche Theme
         MainActivity.getInstance().getTheme().applyStyle(R.style.AppTheme, true);
         if (mediaPlayer != null) {
             mediaPlayer.stop();
             mediaPlayer = null;
         }
-        super.e1();
+        super.onDetach();
     }
 
     @Override

@@ -15,8 +15,8 @@ import com.bosch.app.cosa.model.forms.elements.SignatureElementModel;
 
 import de.adac.porta.II.R;
 import app.dialog.SignatureView;
-import document.DocActiveListener;
-import app.forms.FormUploadManager;
+import app.navigation.DocActiveListener;
+import app.forms.FormController;
 import app.login.KeyboardUtils;
 import app.util.ViewUtils;
 
@@ -39,7 +39,7 @@ public class SignatureFragment extends Fragment implements View.OnClickListener,
         MainActivity activity = MainActivity.getInstance();
 
         if (null != activity) {
-            FormUploadManager uploadManager = FormUploadManager.getInstance();
+            FormController uploadManager = FormController.getInstance();
             if (uploadManager != null) {
                 uploadManager.sendUnsentForm(element.getFormDocumentModel(), activity.getApplicationContext());
             }

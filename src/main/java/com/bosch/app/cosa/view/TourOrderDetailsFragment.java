@@ -37,12 +37,12 @@ public class TourOrderDetailsFragment extends BaseFragment implements TabPage, O
     private TourOrderHeaderView headerView;
 
     @Override
-    public void W0(Bundle savedInstanceState) {
-        super.W0(savedInstanceState);
-        // When V() returns null, both arguments stay null.
-        if (V() != null) {
-            this.firstArgument = V().getString("param1");
-            this.secondArgument = V().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // When getArguments() returns null, both arguments stay null.
+        if (getArguments() != null) {
+            this.firstArgument = getArguments().getString("param1");
+            this.secondArgument = getArguments().getString("param2");
         }
     }
 
@@ -65,7 +65,7 @@ public class TourOrderDetailsFragment extends BaseFragment implements TabPage, O
         // The recycler view must be assigned before bindOrder runs below, because bindOrder only
         // sets an adapter when detailsRecyclerView is non-null.
         this.detailsRecyclerView = inflatedView.findViewById(R.id.tourDetailsRecyclerView);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(X());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         this.detailsRecyclerView.setLayoutManager(layoutManager);
         this.detailsRecyclerView.setItemAnimator(new DefaultItemAnimator());
         // Rebinds whatever model an earlier bindOrder stored, now that the views exist. A bind
@@ -76,8 +76,8 @@ public class TourOrderDetailsFragment extends BaseFragment implements TabPage, O
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onDetach() {
+        super.onDetach();
         this.listener = null;
     }
 
@@ -117,12 +117,12 @@ public class TourOrderDetailsFragment extends BaseFragment implements TabPage, O
     }
 
     /**
-     * The model is stored even when X() is null, so a later onCreateView can still show it.
+     * The model is stored even when getContext() is null, so a later onCreateView can still show it.
      */
     public void bindOrder(TourOrderModel orderModel) {
         this.tourOrderModel = orderModel;
-        if (X() != null) {
-            this.adapter = new PkwAdapter(X(), orderModel);
+        if (getContext() != null) {
+            this.adapter = new PkwAdapter(getContext(), orderModel);
             if (this.detailsRecyclerView != null) {
                 this.detailsRecyclerView.setHasFixedSize(false);
                 // The runnable reads the adapter field when it runs, so a newer adapter from a
@@ -146,7 +146,7 @@ public class TourOrderDetailsFragment extends BaseFragment implements TabPage, O
      */
     @Override
     public void refreshAdapter(TourOrderModel orderModel) {
-        this.adapter = new PkwAdapter(X(), orderModel);
+        this.adapter = new PkwAdapter(getContext(), orderModel);
         if (this.detailsRecyclerView != null) {
             this.detailsRecyclerView.setHasFixedSize(false);
             ViewUtils.runDelayed(new Runnable() {
@@ -161,14 +161,14 @@ public class TourOrderDetailsFragment extends BaseFragment implements TabPage, O
     private void showAttachmentOptions() {
         MainActivity mainActivity = MainActivity.getInstance();
         if (mainActivity != null) {
-            new PhoneCallHelper(X(), null, this.tourOrderModel);
+            new PhoneCallHelper(getContext(), null, this.tourOrderModel);
             // With attachments, the button shows both the form count and the attachment count.
             // With none, only the form counter is updated. With no model, neither is updated, but
             // the listener is still set.
             if (this.tourOrderModel != null && this.tourOrderModel.getAttachmentFileList().size() > 0) {
-                mainActivity.updateFormsButton(AppSession.getInstance().getNetworkInfo().getFormCount(this.tourOrderModel), this.tourOrderModel.getAttachmentFileList().size(), R.string.fa_copy);
+                mainActivity.updateFormsButton(AppSession.getInstance().getNetworkInfo().getUploadedFormCount(this.tourOrderModel), this.tourOrderModel.getAttachmentFileList().size(), R.string.fa_copy);
             } else if (this.tourOrderModel != null) {
-                mainActivity.updateFormsCounter(AppSession.getInstance().getNetworkInfo().getFormCount(this.tourOrderModel));
+                mainActivity.updateFormsCounter(AppSession.getInstance().getNetworkInfo().getUploadedFormCount(this.tourOrderModel));
             }
             mainActivity.setShowFormsListener(this);
         }

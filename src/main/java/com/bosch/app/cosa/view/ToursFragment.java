@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.m_2;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bosch.app.cosa.MainActivity;
@@ -55,7 +55,7 @@ public class ToursFragment extends VisibilityFragment implements TabPage, Observ
         DialogUtils.dismiss(dialog);
         dialog = null;
 
-        Toast.makeText(this.X(), this.x0(de.adac.porta.II.R.string.fetch_tour_dates), Toast.LENGTH_LONG).show();
+        Toast.makeText(this.getContext(), this.getString(de.adac.porta.II.R.string.fetch_tour_dates), Toast.LENGTH_LONG).show();
 
     }
 
@@ -150,11 +150,11 @@ public class ToursFragment extends VisibilityFragment implements TabPage, Observ
     }
 
     @Override
-    public void W0(final Bundle savedInstanceState) {
-        super.W0(savedInstanceState);
-        if (this.V() != null) {
-            this.firstArg = this.V().getString("param1");
-            this.secondArg = this.V().getString("param2");
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (this.getArguments() != null) {
+            this.firstArg = this.getArguments().getString("param1");
+            this.secondArg = this.getArguments().getString("param2");
         }
     }
 
@@ -200,27 +200,27 @@ public class ToursFragment extends VisibilityFragment implements TabPage, Observ
         }
 
         if (controller == null) {
-            return new View(this.X());
+            return new View(this.getContext());
         }
 
         this.tours = controller.getTours();
         if (this.tours == null) {
             this.tours = new ArrayList<>();
         }
-        this.adapter = new TourAdapter(this.X(), this.tours);
+        this.adapter = new TourAdapter(this.getContext(), this.tours);
 
         this.computeHighPriorityAdvices();
 
-        final LinearLayoutManager manager = new LinearLayoutManager(this.X());
+        final LinearLayoutManager manager = new LinearLayoutManager(this.getContext());
         this.recyclerView.setLayoutManager(manager);
-        this.recyclerView.setItemAnimator(new m_2() {
+        this.recyclerView.setItemAnimator(new SimpleItemAnimator() {
             @Override
-            public boolean w(final RecyclerView.ViewHolder holder) {
+            public boolean animateRemove(final RecyclerView.ViewHolder holder) {
                 return false;
             }
 
             @Override
-            public boolean x(
+            public boolean animateChange(
                     final RecyclerView.ViewHolder holder
                     , final RecyclerView.ViewHolder newHolder
                     , final int fromLeft
@@ -231,7 +231,7 @@ public class ToursFragment extends VisibilityFragment implements TabPage, Observ
             }
 
             @Override
-            public boolean y(
+            public boolean animateMove(
                     final RecyclerView.ViewHolder holder
                     , final int left
                     , final int top
@@ -241,33 +241,33 @@ public class ToursFragment extends VisibilityFragment implements TabPage, Observ
             }
 
             @Override
-            public boolean z(final RecyclerView.ViewHolder holder) {
+            public boolean animateAdd(final RecyclerView.ViewHolder holder) {
                 return false;
             }
 
             @Override
-            public void j(final RecyclerView.ViewHolder item) {
+            public void endAnimation(final RecyclerView.ViewHolder item) {
 
             }
 
             @Override
-            public boolean p() {
+            public boolean isRunning() {
                 return false;
             }
 
             @Override
-            public void u() {
+            public void runPendingAnimations() {
 
             }
 
             @Override
-            public void k() {
+            public void endAnimations() {
 
             }
         });
 
         // Lets update() rebuild the adapter whenever the controller notifies. It is removed again
-        // in d1().
+        // in onDestroyView().
         controller.addObserver(this);
 
         progressBar.setVisibility(View.GONE);
@@ -297,19 +297,19 @@ public class ToursFragment extends VisibilityFragment implements TabPage, Observ
     }
 
     @Override
-    public void d1() {
+    public void onDestroyView() {
         final Observable observable = AppSession.getInstance().getTourController();
         if (observable != null) {
             observable.deleteObserver(this);
         }
 
-        super.d1();
+        super.onDestroyView();
 
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onDetach() {
+        super.onDetach();
         this.listener = null;
         final ParameterModel pm = AppSession.getInstance().getParameters();
         if(pm != null) {
@@ -322,7 +322,7 @@ public class ToursFragment extends VisibilityFragment implements TabPage, Observ
         this.recyclerView.setAdapter(null);
         this.noToursView.setVisibility(View.GONE);
         this.progressBar.setVisibility(View.VISIBLE);
-        final CargoDateModel selectedDate = adapter.getItem(position);
+        final CargoDateModel selectedDate = (CargoDateModel) adapter.getItem(position);
         new TourFeed().loadForDate(selectedDate.getRawDate());
         DialogUtils.dismiss(this.dialog);
         this.dialog= null;
@@ -347,21 +347,21 @@ public class ToursFragment extends VisibilityFragment implements TabPage, Observ
     private void showTourDatePicker(final View view) {
        final ParameterModel pm = AppSession.getInstance().getParameters();
        if(pm.isTourDatesRequestRunning()){
-           Toast.makeText(this.X(), this.x0(de.adac.porta.II.R.string.fetch_tour_dates), Toast.LENGTH_LONG).show();
+           Toast.makeText(this.getContext(), this.getString(de.adac.porta.II.R.string.fetch_tour_dates), Toast.LENGTH_LONG).show();
            return;
        }
         if (pm.getTourDates() == null || pm.getTourDates().size() <= 0) {
-            Toast.makeText(this.X(), this.x0(de.adac.porta.II.R.string.no_dates_available), Toast.LENGTH_LONG).show();
+            Toast.makeText(this.getContext(), this.getString(de.adac.porta.II.R.string.no_dates_available), Toast.LENGTH_LONG).show();
             return;
         }
-        final View dialogView = this.g0().inflate(de.adac.porta.II.R.layout.dialog_tourdate_selection, null);
+        final View dialogView = this.getLayoutInflater().inflate(de.adac.porta.II.R.layout.dialog_tourdate_selection, null);
         final ListView listView = dialogView.findViewById(de.adac.porta.II.R.id.tourdateSelectionListView);
-        final CargoDateAdapter dateModelAdapter = new CargoDateAdapter(this.X(), de.adac.porta.II.R.layout.sd_cl_order_details_status_popup, pm.getTourDates());
+        final CargoDateAdapter dateModelAdapter = new CargoDateAdapter(this.getContext(), de.adac.porta.II.R.layout.sd_cl_order_details_status_popup, pm.getTourDates());
         listView.setAdapter(dateModelAdapter);
-        this.dialog = DialogUtils.createBuilder(this.X()
+        this.dialog = DialogUtils.createBuilder(this.getContext()
                 , dialogView
-                , this.x0(de.adac.porta.II.R.string.date)
-                , this.x0(de.adac.porta.II.R.string.select_date)
+                , this.getString(de.adac.porta.II.R.string.date)
+                , this.getString(de.adac.porta.II.R.string.select_date)
         ).create();
 
         listView.setOnItemClickListener((parent,v,position,id) -> this.onTourDateSelected(dateModelAdapter, parent, v, position, id));
@@ -372,7 +372,7 @@ public class ToursFragment extends VisibilityFragment implements TabPage, Observ
         // limit the dialog to 80% of the visible display height
         final WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
         final Rect displayRectangle = new Rect();
-        final Window window = R().getWindow();
+        final Window window = getActivity().getWindow();
         window.getDecorView().getWindowVisibleDisplayFrame(displayRectangle);
 
         // Copies the dialog's current attributes so only the height changes. For example, a 1000
@@ -412,7 +412,7 @@ public class ToursFragment extends VisibilityFragment implements TabPage, Observ
      */
     private void showAdvice(final int position) {
         final LoadingAdvice advice = this.adviceList.get(position);
-        final ConfirmDialog dialog = AppSession.getInstance().getTaskQueue().createAdviceDialog(this.X(), advice);
+        final ConfirmDialog dialog = AppSession.getInstance().getTaskQueue().createAdviceDialog(this.getContext(), advice);
         dialog.setOkButton((di,value)->this.acknowledgeAdvice(advice,dialog, position + 1, di, value));
         dialog.show();
 
@@ -427,7 +427,7 @@ public class ToursFragment extends VisibilityFragment implements TabPage, Observ
             this.noToursView.setVisibility(View.VISIBLE);
         }
         this.recyclerView.setAdapter(this.adapter);
-        MainActivity.getInstance().setTitle(this.getTitle(this.X()));
+        MainActivity.getInstance().setTitle(this.getTitle(this.getContext()));
     }
 
     /**
@@ -453,9 +453,9 @@ public class ToursFragment extends VisibilityFragment implements TabPage, Observ
     private void setupToolbarActions() {
         final MainActivity activity = MainActivity.getInstance();
         if (activity != null) {
-            activity.setToolbarButtonText(x0(de.adac.porta.II.R.string.fa_calendar_check));
+            activity.setToolbarButtonText(getString(de.adac.porta.II.R.string.fa_calendar_check));
             activity.setLeftButtonListener(this::loadTodayTours);
-            activity.setStatusText(x0(de.adac.porta.II.R.string.fa_calendar));
+            activity.setStatusText(getString(de.adac.porta.II.R.string.fa_calendar));
             activity.setRightButtonListener(this::showTourDatePicker);
         }
     }
@@ -492,7 +492,7 @@ public class ToursFragment extends VisibilityFragment implements TabPage, Observ
     public void update(final Observable observable, final Object o) {
         if (AppSession.getInstance().getTourController() != null) {
             this.tours = AppSession.getInstance().getTourController().getTours();
-            this.adapter = new TourAdapter(this.X(), this.tours);
+            this.adapter = new TourAdapter(this.getContext(), this.tours);
             this.computeHighPriorityAdvices();
             // recyclerView is null before a view exists. In that case only the data is refreshed
             // and no UI work is posted.
@@ -533,7 +533,7 @@ public class ToursFragment extends VisibilityFragment implements TabPage, Observ
      * Does nothing without a context or with no advices to show.
      */
     private void showAdviceAt(final int start){
-        if (this.X() == null  || this.adviceList == null || this.adviceList.isEmpty()) {
+        if (this.getContext() == null  || this.adviceList == null || this.adviceList.isEmpty()) {
             return;
         }
         ViewUtils.runOnUiThread(()->this.showAdvice(start));

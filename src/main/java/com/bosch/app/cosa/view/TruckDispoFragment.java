@@ -18,7 +18,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import app.adapter.TruckListAdapter;
-import common.ResultCallback;
+import app.forms.ResultCallback;
 import app.forms.OrderService;
 import app.forms.TruckCache;
 import app.login.DialogUtils;
@@ -26,7 +26,7 @@ import app.login.LoadingIndicator;
 import app.model.ResponseData;
 import app.model.SecurityHeader;
 import app.push.ResultListener;
-import session.AppSession;
+import app.session.AppSession;
 
 import com.bosch.app.cosa.MainActivity;
 import com.bosch.app.cosa.model.OrderModel;
@@ -167,7 +167,7 @@ public class TruckDispoFragment extends Fragment implements ResultCallback, Resu
         truckListView = view.findViewById(R.id.truckListview);
 
         // The trucks are requested again every time the view is created. The list arrives in
-        // onDataReceived.
+        // onResult.
         TruckCache.getInstance().requestTrucks(this, orderId);
 
         MainActivity mainActivity = MainActivity.getInstance();
@@ -198,7 +198,7 @@ public class TruckDispoFragment extends Fragment implements ResultCallback, Resu
     }
 
     @Override
-    public void onDataReceived(Object arg) {
+    public void onResult(Object arg) {
         // The cast is unchecked. Any argument that is not an ArrayList throws a ClassCastException
         // here.
         ArrayList<TruckModel> result = (ArrayList<TruckModel>) arg;

@@ -5,7 +5,7 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 
 /**
- * The view from B0() is set INVISIBLE on submit and VISIBLE on reset; isValid always returns
+ * The view from getView() is set INVISIBLE on submit and VISIBLE on reset; isValid always returns
  * false.
  */
 public abstract class VisibilityFragment extends Fragment implements SessionCallback {
@@ -17,15 +17,21 @@ public abstract class VisibilityFragment extends Fragment implements SessionCall
 
     @Override
     public void onSubmit() {
-        View v = B0();
+        View v = getView();
         if(v != null) {
             v.setVisibility(View.INVISIBLE);
         }
     }
 
+    /**
+     * Called by the host when the page's tab goes away; does nothing here.
+     */
+    public void onTabDestroy() {
+    }
+
     @Override
     public void onReset() {
-        View v = B0();
+        View v = getView();
         if(v != null) {
             v.setVisibility(View.VISIBLE);
         }

@@ -16,7 +16,7 @@ import app.model.SecurityHeader;
 import app.push.ApiRequest;
 import app.push.NetworkTask;
 import app.push.ResultListener;
-import session.AppSession;
+import app.session.AppSession;
 import app.util.ViewUtils;
 
 import java.net.URLDecoder;

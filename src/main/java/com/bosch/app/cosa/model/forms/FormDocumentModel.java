@@ -1414,7 +1414,7 @@ public class FormDocumentModel extends ReflectiveObservable implements Observer,
      * beyond the list gives null. Unparsable indices are printed and give null.
      */
     public Object getObjectFromKey(final String arrayIdentifier, final int row) {
-        final String identifier = arrayIdentifier.replaceAll("$", "");
+        final String identifier = arrayIdentifier.replace("$", "");
         if (identifier.startsWith("tour.beladungen[].pkws") && tourmodel != null) {
             final String temp = identifier.replace("tour.beladungen[].pkws[", "");
             final List< TourOrderModel > orderModels = tourmodel.getBeladungen();

@@ -215,10 +215,11 @@ public class FormGroupModel extends Observable implements Observer,
 	public FormElementModel getFormElement(String identifier) {
 		for (FormElementModel formElementModel : this.getElementModels()) {
 			if (formElementModel instanceof MultipliableGroupElementModel
-					&& !formElementModel.getIdentifier().equals(identifier))
-				return ((MultipliableGroupElementModel) formElementModel)
+					&& !formElementModel.getIdentifier().equals(identifier)) {
+				FormElementModel found = ((MultipliableGroupElementModel) formElementModel)
 						.getFormElement(identifier);
-			else if (formElementModel.getIdentifier() != null
+				if (found != null) return found;
+			} else if (formElementModel.getIdentifier() != null
 					&& formElementModel.getIdentifier().equals(identifier))
 				return formElementModel;
 		}

@@ -35,8 +35,8 @@ public final class SelectDealerFragment extends Fragment implements TabPage {
             List dealerGarageModels,
             DealerGarageSelectionListener selectDealerGarageInterface
     ) {
-        Intrinsics.e(dealerGarageModels, "dealerGarageModels");
-        Intrinsics.e(selectDealerGarageInterface, "selectDealerGarageInterface");
+        Intrinsics.checkNotNullParameter(dealerGarageModels, "dealerGarageModels");
+        Intrinsics.checkNotNullParameter(selectDealerGarageInterface, "selectDealerGarageInterface");
         this.dealerGarageModels = dealerGarageModels;
         this.listener = selectDealerGarageInterface;
     }
@@ -51,7 +51,7 @@ public final class SelectDealerFragment extends Fragment implements TabPage {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState
     ) {
-        Intrinsics.e(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
 
         View view = inflater.inflate(R.layout.fragment_select_dealer_list, container, false);
 
@@ -94,8 +94,8 @@ public final class SelectDealerFragment extends Fragment implements TabPage {
                 List dealerGarageModels,
                 DealerGarageSelectionListener selectDealerGarageInterface
         ) {
-            Intrinsics.e(dealerGarageModels, "dealerGarageModels");
-            Intrinsics.e(selectDealerGarageInterface, "selectDealerGarageInterface");
+            Intrinsics.checkNotNullParameter(dealerGarageModels, "dealerGarageModels");
+            Intrinsics.checkNotNullParameter(selectDealerGarageInterface, "selectDealerGarageInterface");
             return new SelectDealerFragment(dealerGarageModels, selectDealerGarageInterface);
         }
     }

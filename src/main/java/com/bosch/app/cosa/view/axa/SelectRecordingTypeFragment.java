@@ -11,7 +11,7 @@ import android.widget.Button;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
-import app.forms.StatusActionHandler;
+import app.forms.ActionController;
 import app.login.DialogUtils;
 import app.order.OrderUpdater;
 import app.ui.map.DestinationPickerView;
@@ -45,14 +45,14 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class SelectRecordingTypeFragment extends Fragment implements TabPage {
     public static final Factory factory = new Factory(null);
-    private StatusActionHandler actionCallback;
+    private ActionController actionCallback;
     private OrderModel orderModel;
     private OrderUpdater orderUpdater;
     private StatusActionInterface statusActionListener;
     private StatusActionModel statusActionModel;
 
     public SelectRecordingTypeFragment(OrderModel orderModel) {
-        Intrinsics.e(orderModel, "orderModel");
+        Intrinsics.checkNotNullParameter(orderModel, "orderModel");
         this.orderModel = orderModel;
         this.orderUpdater = new OrderUpdater();
     }
@@ -61,11 +61,11 @@ public final class SelectRecordingTypeFragment extends Fragment implements TabPa
 
         SelectDealerFragment.Factory factory = SelectDealerFragment.factory;
 
-        // A null list from the order is replaced with CollectionsKt.f() rather than passed on.
+        // A null list from the order is replaced with CollectionsKt.emptyList() rather than passed on.
         List<DealerGarageModel> dealerGarageModels = model.orderModel.getAxa().getDealerGarageModels();
 
         SelectDealerFragment dealerFragment = factory.create(
-                dealerGarageModels == null ? CollectionsKt.f(): dealerGarageModels,
+                dealerGarageModels == null ? CollectionsKt.emptyList(): dealerGarageModels,
                 new DealerGarageSelectionListener() {
                     @Override
                     public void onDealerGarageSelected(DealerGarageModel dealerGarageModel) {
@@ -119,7 +119,7 @@ public final class SelectRecordingTypeFragment extends Fragment implements TabPa
      * navigation from inside this one.
      */
     private static final boolean handleBack(SelectRecordingTypeFragment  model) {
-        if (model.P0()) {
+        if (model.isVisible()) {
             model.cancelAction(false);
         }
         return true;
@@ -129,7 +129,7 @@ public final class SelectRecordingTypeFragment extends Fragment implements TabPa
         return factory.create(orderModel);
     }
 
-    public final void setActionCallback(StatusActionHandler status_action_handler) {
+    public final void setActionCallback(ActionController status_action_handler) {
         this.actionCallback = status_action_handler;
     }
 
@@ -146,14 +146,14 @@ public final class SelectRecordingTypeFragment extends Fragment implements TabPa
      * unchanged.
      */
     private final void showCancelDialog() {
-        AlertDialog.Builder builder = DialogUtils.createDialogBuilder(X(), null,
-                Y1().getString(R.string.no_coverare_anymore),
-                Y1().getString(R.string.coverage_freetext_selection));
+        AlertDialog.Builder builder = DialogUtils.createDialogBuilder(getContext(), null,
+                requireContext().getString(R.string.no_coverare_anymore),
+                requireContext().getString(R.string.coverage_freetext_selection));
         SelectRecordingTypeFragment fragment = this;
-        builder.m(R.string.continue_action, (dialog, which) -> onContinueClicked(fragment, dialog, which));
-        builder.i(R.string.cancel, null);
+        builder.setPositiveButton(R.string.continue_action, (dialog, which) -> onContinueClicked(fragment, dialog, which));
+        builder.setNegativeButton(R.string.cancel, null);
         AlertDialog ad = builder.create();
-        Intrinsics.d(ad, "create(...)");
+        Intrinsics.checkNotNullExpressionValue(ad, "create(...)");
         // Button colors are set on show, because getButton only returns the buttons after the
         // dialog is shown.
         ad.setOnShowListener(dialog -> styleDialogButtons(ad, dialog));
@@ -202,11 +202,11 @@ public final class SelectRecordingTypeFragment extends Fragment implements TabPa
     private final void completeAction() {
         if (this.statusActionListener != null) {
             StatusActionInterface statusActionInterface = this.statusActionListener;
-            Intrinsics.b(statusActionInterface);
-            StatusActionHandler statusActionHandler = this.actionCallback;
-            Intrinsics.b(statusActionHandler);
+            Intrinsics.checkNotNull(statusActionInterface);
+            ActionController statusActionHandler = this.actionCallback;
+            Intrinsics.checkNotNull(statusActionHandler);
             StatusActionModel statusActionModel = this.statusActionModel;
-            Intrinsics.b(statusActionModel);
+            Intrinsics.checkNotNull(statusActionModel);
             statusActionInterface.statusActionCompleted(statusActionHandler, statusActionModel, this, true);
         }
 
@@ -223,11 +223,11 @@ public final class SelectRecordingTypeFragment extends Fragment implements TabPa
     private final void cancelAction(boolean callCancelled) {
         if (this.statusActionListener != null) {
             StatusActionInterface statusActionInterface = this.statusActionListener;
-            Intrinsics.b(statusActionInterface);
-            StatusActionHandler statusActionHandler = this.actionCallback;
-            Intrinsics.b(statusActionHandler);
+            Intrinsics.checkNotNull(statusActionInterface);
+            ActionController statusActionHandler = this.actionCallback;
+            Intrinsics.checkNotNull(statusActionHandler);
             StatusActionModel statusActionModel = this.statusActionModel;
-            Intrinsics.b(statusActionModel);
+            Intrinsics.checkNotNull(statusActionModel);
             statusActionInterface.statusActionCancelled(statusActionHandler, statusActionModel, this, true);
         }
 
@@ -246,7 +246,7 @@ public final class SelectRecordingTypeFragment extends Fragment implements TabPa
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState
     ) {
-        Intrinsics.e(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         View view = inflater.inflate(R.layout.fragment_select_recording_type, container, false);
         SelectRecordingTypeFragment fragment = this;
         ((Button) view.findViewById(R.id.dealer_garage_button)).setOnClickListener(it -> onDealerGarageClicked(fragment, it));
@@ -256,7 +256,7 @@ public final class SelectRecordingTypeFragment extends Fragment implements TabPa
         // From here on, back presses go through handleBack until completeAction or cancelAction
         // clears the handler.
         MainActivity.getInstance().setBackHandler(() -> handleBack(fragment));
-        Intrinsics.b(view);
+        Intrinsics.checkNotNull(view);
         return view;
     }
     @Override
@@ -273,7 +273,7 @@ public final class SelectRecordingTypeFragment extends Fragment implements TabPa
         }
 
         public final SelectRecordingTypeFragment create(OrderModel orderModel) {
-            Intrinsics.e(orderModel, "orderModel");
+            Intrinsics.checkNotNullParameter(orderModel, "orderModel");
             return new SelectRecordingTypeFragment(orderModel);
         }
     }

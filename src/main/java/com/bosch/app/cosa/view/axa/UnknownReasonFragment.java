@@ -40,7 +40,7 @@ public final class UnknownReasonFragment extends Fragment implements TabPage {
     private UnknownModel unknownModel;
 
     public UnknownReasonFragment(UnknownReasonListener selectUnknownReasonInterface, UnknownModel unknownModel) {
-        Intrinsics.e(selectUnknownReasonInterface, "selectUnknownReasonInterface");
+        Intrinsics.checkNotNullParameter(selectUnknownReasonInterface, "selectUnknownReasonInterface");
         this.listener = selectUnknownReasonInterface;
         this.unknownModel = unknownModel;
     }
@@ -50,7 +50,7 @@ public final class UnknownReasonFragment extends Fragment implements TabPage {
      * while Other is checked.
      */
     private static final void onOtherRadioChanged(UnknownReasonFragment it, CompoundButton model, boolean enabled) {
-        Intrinsics.e(model, "compoundButton");
+        Intrinsics.checkNotNullParameter(model, "compoundButton");
 
         if (it.otherRadioButton.isChecked()) {
             it.freeTextEditText.setVisibility(View.VISIBLE);
@@ -69,7 +69,7 @@ public final class UnknownReasonFragment extends Fragment implements TabPage {
      */
     private void submitReason() {
         String explanationCode = null ;
-        String freeText = StringsKt.l0(this.freeTextEditText.getText()).toString();
+        String freeText = StringsKt.trim(this.freeTextEditText.getText()).toString();
 
         if (unableRadioButton.isChecked()) {
             explanationCode = "NOT_ABLE_TO_DETERMINE_VEHICLE_DESTINATION";
@@ -78,7 +78,7 @@ public final class UnknownReasonFragment extends Fragment implements TabPage {
         } else if (otherRadioButton.isChecked()) {
             if (freeText.length() == 0) {
                 Toast.makeText(
-                        X(),
+                        getContext(),
                         R.string.pleaser_enter_explanation,
                         Toast.LENGTH_LONG
                 ).show();
@@ -88,7 +88,7 @@ public final class UnknownReasonFragment extends Fragment implements TabPage {
             }
         } else {
             Toast.makeText(
-                    X(),
+                    getContext(),
                     R.string.please_select_reason,
                     Toast.LENGTH_LONG
             ).show();
@@ -110,25 +110,25 @@ public final class UnknownReasonFragment extends Fragment implements TabPage {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState
     ) {
-        Intrinsics.e(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         View view = inflater.inflate(R.layout.fragment_select_unknown, container, false);
 
         View unableRadioButton = view.findViewById(R.id.radioButtonUnknownDestination);
-        Intrinsics.d(unableRadioButton, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(unableRadioButton, "findViewById(...)");
         this.unableRadioButton = (RadioButton) unableRadioButton;
 
 
         View totalLossRadioButton = view.findViewById(R.id.radioButtonTotalLoss);
-        Intrinsics.d(totalLossRadioButton, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(totalLossRadioButton, "findViewById(...)");
         this.totalLossRadioButton = (RadioButton) totalLossRadioButton;
 
 
         View otherRadioButton = view.findViewById(R.id.radioButtonOther);
-        Intrinsics.d(otherRadioButton, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(otherRadioButton, "findViewById(...)");
         this.otherRadioButton = (RadioButton) otherRadioButton;
 
         View freeTextEditText = view.findViewById(R.id.editTextFreetext);
-        Intrinsics.d(freeTextEditText, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(freeTextEditText, "findViewById(...)");
         this.freeTextEditText = (EditText) freeTextEditText;
 
         // The field starts hidden. Only a preselected or newly checked Other shows it.
@@ -137,7 +137,7 @@ public final class UnknownReasonFragment extends Fragment implements TabPage {
         UnknownModel item = this.unknownModel;
 
         if (item != null) {
-            Intrinsics.b(item);
+            Intrinsics.checkNotNull(item);
             String explanation = item.getExplanation();
 
             if (explanation != null) {
@@ -186,7 +186,7 @@ public final class UnknownReasonFragment extends Fragment implements TabPage {
         }
 
         public final UnknownReasonFragment create(UnknownReasonListener selectUnknownReasonInterface, UnknownModel unknownModel) {
-            Intrinsics.e(selectUnknownReasonInterface, "selectUnknownReasonInterface");
+            Intrinsics.checkNotNullParameter(selectUnknownReasonInterface, "selectUnknownReasonInterface");
             return new UnknownReasonFragment(selectUnknownReasonInterface, unknownModel);
         }
 

@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import listeners.TourHeaderSelectionListener;
+import app.tour.TourHeaderSelectionListener;
 
 import com.bosch.app.cosa.MainActivity;
 import com.bosch.app.cosa.model.ParameterModel;
@@ -21,10 +21,10 @@ import com.bosch.app.cosa.model.StatusActionInterface;
 import com.bosch.app.cosa.model.StatusActionModel;
 import com.bosch.app.cosa.model.TourOrderModel;
 import com.bosch.app.cosa.view.FontHelper;
-import com.bosch.app.cosa.view.MapFragment;
+import com.bosch.app.cosa.view.MapViewFragment;
 
 import app.data.StaticMapUrls;
-import app.forms.StatusActionHandler;
+import app.forms.ActionController;
 import app.forms.StatusChangeDialog;
 import app.login.ResourceStrings;
 import app.session.AppSession;
@@ -165,7 +165,7 @@ public class TourOrderHeaderView extends ConstraintLayout implements Observer, S
         // The listener is optional and is called before the indicators, backgrounds and text sizes
         // change.
         if (null != selectionListener) {
-            selectionListener.onTourOrderSelected(model);
+            selectionListener.refreshAdapter(model);
         }
         if(isLeft)   {
             this.rightSelectionIndicator.setVisibility(GONE);
@@ -265,7 +265,7 @@ public class TourOrderHeaderView extends ConstraintLayout implements Observer, S
         // Nothing happens when the order has no address or no activity instance exists. The
         // current fragment is pushed first so that going back returns to it.
         if ((model.getAddress() != null) && (mainActivity != null)) {
-            MapFragment mapFragment = new MapFragment();
+            MapViewFragment mapFragment = new MapViewFragment();
             mapFragment.setMapTitle(getContext().getString(titleStringId));
             mapFragment.setLocation(model.getAddress());
             mapFragment.setDescription(model.getAddressString());
@@ -492,10 +492,10 @@ public class TourOrderHeaderView extends ConstraintLayout implements Observer, S
     }
 
     @Override
-    public void statusActionCancelled(StatusActionHandler parent, StatusActionModel action, Object o, boolean actionResult) {
+    public void statusActionCancelled(ActionController parent, StatusActionModel action, Object o, boolean actionResult) {
         // Both callbacks do nothing unless a parent handler is given and o is itself a
-        // StatusActionHandler.
-        if((null != parent) && (o instanceof StatusActionHandler))   {
+        // ActionController.
+        if((null != parent) && (o instanceof ActionController))   {
             // A cancelled optional action is rolled back. If undoLastAction returns false, the
             // pending status change is applied instead. A cancelled required action changes
             // nothing and only shows its cancel message.
@@ -518,8 +518,8 @@ public class TourOrderHeaderView extends ConstraintLayout implements Observer, S
     }
 
     @Override
-    public void statusActionCompleted(StatusActionHandler parent, StatusActionModel action, Object o, boolean actionResult) {
-        if((null != parent) && (o instanceof StatusActionHandler))   {
+    public void statusActionCompleted(ActionController parent, StatusActionModel action, Object o, boolean actionResult) {
+        if((null != parent) && (o instanceof ActionController))   {
             // Closing an order applies the status change before navigating back, so the change
             // happens before this screen is left.
             if(action.getActionType() == StatusActionModel.ACTION.CLOSE_ORDER)    {

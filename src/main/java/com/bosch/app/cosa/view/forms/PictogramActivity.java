@@ -14,7 +14,7 @@ import androidx.constraintlayout.widget.ConstraintSet;
 import com.bosch.app.cosa.model.forms.elements.PictogramElementModel;
 
 import app.dialog.DamageDrawView;
-import app.forms.FormUploadManager;
+import app.forms.FormController;
 import app.session.AppSession;
 import app.util.ViewUtils;
 
@@ -100,7 +100,7 @@ public class PictogramActivity extends AppCompatActivity implements View.OnClick
                     this.pictogramModel.setDrawingModel(this.drawingView.getDrawingModel());
                     this.drawingView.release();
 
-                    final FormUploadManager uploadManager = FormUploadManager.getInstance();
+                    final FormController uploadManager = FormController.getInstance();
                     if (uploadManager != null && this.getApplicationContext() != null) {
                         uploadManager.sendUnsentForm(this.pictogramModel.getFormDocumentModel(),
                                 this.getApplicationContext());
@@ -136,7 +136,6 @@ public class PictogramActivity extends AppCompatActivity implements View.OnClick
         this.findViewById(R.id.paintstyleRadiogroup);
 
         layout.addView(this.drawingView);
-        constraints.c(layout);
 
         // The session must hold a pictogram element before this activity starts; its title is read
         // right away.
@@ -146,12 +145,13 @@ public class PictogramActivity extends AppCompatActivity implements View.OnClick
 
         this.setupPaintStyle();
 
-        constraints.f(layout);
-        constraints.h(this.drawingView.getId(), 6, layout.getId(), 6, 0);
-        constraints.g(this.drawingView.getId(), 7, layout.getId(), 7);
-        constraints.h(this.drawingView.getId(), 3, layout.getId(), 3, 0);
-        constraints.g(this.drawingView.getId(), 4, layout.getId(), 4);
-        constraints.j(this.drawingView.getId(), -2);
+        constraints.clone(layout);
+        constraints.connect(this.drawingView.getId(), 6, layout.getId(), 6, 0);
+        constraints.connect(this.drawingView.getId(), 7, layout.getId(), 7);
+        constraints.connect(this.drawingView.getId(), 3, layout.getId(), 3, 0);
+        constraints.connect(this.drawingView.getId(), 4, layout.getId(), 4);
+        constraints.constrainHeight(this.drawingView.getId(), -2);
+        constraints.applyTo(layout);
     }
 
     @Override

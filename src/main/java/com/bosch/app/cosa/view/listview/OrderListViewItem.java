@@ -237,6 +237,8 @@ public class OrderListViewItem extends ConstraintLayout implements Observer {
                 // missing or empty.
                 if (this.order.getFahrzeug() == null || this.order.getFahrzeug().getKennzeichen() == null || this.order.getFahrzeug().getKennzeichen().trim().length() <= 0) {
                     euroPlateView.setVisibility(View.GONE);
+                } else {
+                    euroPlateView.setVisibility(View.VISIBLE);
                 }
 
                 TextView priorityIconTextView = findViewById(R.id.priorityIconTextView);

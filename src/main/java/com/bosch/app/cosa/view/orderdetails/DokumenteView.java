@@ -17,7 +17,7 @@ import com.bosch.app.cosa.view.forms.elements.DimensionUtils;
 
 import de.adac.porta.II.R;
 
-import forms.FormController;
+import app.forms.FormController;
 
 import app.session.AppSession;
 
@@ -133,7 +133,7 @@ public class DokumenteView extends RelativeLayout {
      * order's ta_id as its reference.
      */
     public static void openForm(FormDocumentModel formDocument, AbstractOrderModel order) {
-    	final FormController formController = AppSession.getInstance().getFormController();
+    	final FormController formController = AppSession.getInstance().getNetworkInfo();
         final FormViewFragment formFragment = new FormViewFragment();
         if (order == null) {
             order = AppSession.getInstance().getCurrentOrder();
@@ -149,9 +149,9 @@ public class DokumenteView extends RelativeLayout {
             if (formController != null && tempId != null) {
                 currentDoc = formController.getDocument(tempId);
             }
-            if (currentDoc == null && formController != null) {
+            if (currentDoc == null) {
                 currentDoc = formDocument.copy();
-                formController.setDocumentForTempId(tempId, currentDoc);
+                if (formController != null) formController.setDocumentForTempId(tempId, currentDoc);
                 currentDoc.setReferenceId(order.getTa_id());
             }
             currentDoc.setReferenceObject(order);

@@ -61,7 +61,7 @@ public final class ImageView extends RelativeLayout {
         LinearLayout imagePreviewLayout_ll = findViewById(R.id.ll);
         imageGalleryController.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
         imagePreviewLayout_ll.addView(imageGalleryController);
-        imageGalleryController.refreshImages();
+        imageGalleryController.refresh();
         return;
     }
 }

@@ -198,7 +198,6 @@ public class ZielortView extends RelativeLayout implements Observer {
                 addressTextView.setText(text);
                 updateMapPreview();
 
-                mapImage.setVisibility(View.VISIBLE);
                 // Tariff info needs valid coordinates, a non-PORTA app and showTarifButton.
                 if (this.ortModel.isLatLonValid() && !"PORTA".equals(AppSession.appName) && showTarifButton) {
                     tarifInfoButton.setVisibility(View.VISIBLE);

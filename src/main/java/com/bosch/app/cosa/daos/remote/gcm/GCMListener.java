@@ -136,13 +136,13 @@ public class GCMListener extends FirebaseMessagingService
         if (notify)
         {
             // alarms are only notified here in the PORTA variant
-            if ("PORTA".equals(AppSession.appName) || "PORTA".equals(AppSession.flavor) || !type.equals("alarm"))
+            if ("PORTA".equals(AppSession.appName) || "PORTA".equals(AppSession.flavor) || !"alarm".equals(type))
             {
                 NotificationHelper.showTypedNotification(GCMListener.this, title, message, type, aId, ring, alarmTaId, vib, true);
             }
 
             // Types other than order, tour, alarm and message are also shown inside the app.
-            if (!type.equals("order") && !type.equals("tour") && !type.equals("alarm") && !type.equals("message"))
+            if (!"order".equals(type) && !"tour".equals(type) && !"alarm".equals(type) && !"message".equals(type))
             {
                 if(!MainActivity.showMessage(title, message, false))
                 {
@@ -172,13 +172,14 @@ public class GCMListener extends FirebaseMessagingService
         msgrcv.putExtra("orderUpdateData", orderUpdateData);
         startForegroundService(msgrcv);
 
-        if(autostart && !MainActivity.isResumed())
+        if(autostart && !MainActivity.isAppResumed())
         {
             Intent main = new Intent(getApplicationContext(), MainActivity.class);
             main.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(main);
         }
 
-        if (type.equals("alarm") && alarmTaId > 0 && deadlineValue > 0)
+        if ("alarm".equals(type) && alarmTaId > 0 && deadlineValue > 0)
         {
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(GCMListener.this);
             String pendingAlarms = pref.getString("pending_alarms", "");
@@ -188,7 +189,7 @@ public class GCMListener extends FirebaseMessagingService
             pendingAlarms += alarmTaId + "," + deadlineValue + ";";
             pref.edit().putString("pending_alarms", pendingAlarms).apply();
 
-            if (MainActivity.isResumed())
+            if (MainActivity.isAppResumed())
                 MainActivity.getInstance().checkAlarm(alarmTaId, true);
         }
 

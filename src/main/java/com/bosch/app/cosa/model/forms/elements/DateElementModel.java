@@ -50,7 +50,7 @@ public class DateElementModel extends FormElementModel<Calendar> {
         if (date == null) {
             return "";
         }
-        return date.toString();
+        return toString();
     }
 
     /**

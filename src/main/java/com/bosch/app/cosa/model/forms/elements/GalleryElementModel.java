@@ -11,7 +11,7 @@ import com.bosch.app.cosa.model.forms.FormPageModel;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.forms.FormChangeLogger;
-import app.forms.FormUploadManager;
+import app.forms.FormController;
 import app.forms.ImageFileStore;
 import app.login.Base64Options;
 import app.util.BitmapUtils;
@@ -69,12 +69,12 @@ public class GalleryElementModel extends FormElementModel<List<File>> {
         // The hash is not known until the compressed file exists, so it is first written under a
         // temporary name of timestamp plus random number, then renamed.
         final File output = imageFileStore.fileFor(System.currentTimeMillis() + "_" + (int) (Math.random() * 10_000_000));
-        File res = imageFileStore.scaleAndCompress(
+        Bitmap res = imageFileStore.scaleAndCompress(
                 maxPixels,
                 file,
                 output,
-                FormUploadManager.compressFormat,
-                FormUploadManager.compressQuality);
+                FormController.compressFormat,
+                FormController.compressQuality);
         if (res == null) {
             return null;
         }
@@ -330,9 +330,8 @@ public class GalleryElementModel extends FormElementModel<List<File>> {
         }
         // The entry is dropped from both maps, so a later addBitmap with the same pdfImageHash is
         // no longer treated as a duplicate.
-        bitmaps.remove(hash);
+        File file = bitmaps.remove(hash);
         formImageHashToSsdImageHash.remove(hash);
-        File file = bitmaps.get(hash);
         if (file != null) {
             file.delete();
         }

@@ -90,13 +90,7 @@ public class NumberElementModel extends TextElementModel {
         setSet(true);
 
         try {
-            // With no previous number this yields the text "null".
-            String prev = number+"";
             number = Integer.parseInt(_input);
-
-            if(isLogChanges() && log) {
-                FormChangeLogger.getInstance().logValueChange(getFormDocumentModel(), this, prev, _input);
-            }
         }
         catch(NumberFormatException e)
         {

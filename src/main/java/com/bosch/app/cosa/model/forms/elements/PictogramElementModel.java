@@ -34,7 +34,7 @@ import java.util.Map;
 import app.forms.FileStore;
 import app.forms.FormChangeLogger;
 import app.forms.FormImageCache;
-import app.forms.FormUploadManager;
+import app.forms.FormController;
 import app.forms.ImageFileStore;
 
 import org.json.JSONArray;
@@ -107,7 +107,7 @@ public class PictogramElementModel extends FormElementModel<Bitmap> implements I
         if (bmp != null) {
             // The hash comes from the bitmap compressed with the upload format and quality, so
             // equal images get the same cache key.
-            this.bitmapHash = HashUtils.sha256Bitmap(bmp, FormUploadManager.compressFormat, FormUploadManager.compressQuality);
+            this.bitmapHash = HashUtils.sha256Bitmap(bmp, FormController.compressFormat, FormController.compressQuality);
             BitmapCache.put(bmp, bitmapHash, false);
         }
 
@@ -271,7 +271,7 @@ public class PictogramElementModel extends FormElementModel<Bitmap> implements I
         Bitmap backgroundImage = null;
         if (prefilledImageUrl != null && !prefilledImageUrl.equals("")) {
             FormImageCache imageCache = new FormImageCache(MainActivity.getInstance());
-            backgroundImage = imageCache.loadPrefilledBitmap(getPrefilledImageUrl());
+            backgroundImage = imageCache.loadImage(getPrefilledImageUrl());
         }
         return backgroundImage;
     }
@@ -494,7 +494,7 @@ public class PictogramElementModel extends FormElementModel<Bitmap> implements I
         if (bmp != null) {
             // write under a temporary name, then rename the file to its content hash
             File imageFile = fstore.fileFor(System.currentTimeMillis() + "_" + ((int) (10000000 * Math.random())));
-            fstore.compressBitmap(bmp, imageFile, null, FormUploadManager.compressFormat, FormUploadManager.compressQuality);
+            fstore.compressBitmap(bmp, imageFile, null, FormController.compressFormat, FormController.compressQuality);
             newFileName = getHashValue(imageFile);
             imageFile.renameTo(fstore.fileFor(newFileName));
 

@@ -390,8 +390,9 @@ public class PictogramGroupElementModel extends PictogramElementModel {
     @Override
     public void setLoadedBitMap(FileStore fileStore, String fileName) {
         super.setLoadedBitMap(fileStore, fileName);
-        Objects.requireNonNull(prefilledBackgrounds.get(getSelectedBackgroundKey()));
-        prefilledBackgrounds.get(getSelectedBackgroundKey()).setFilePath(getPrefilledImageUrl());
+        if (prefilledBackgrounds.get(getSelectedBackgroundKey()) != null) {
+            prefilledBackgrounds.get(getSelectedBackgroundKey()).setFilePath(getPrefilledImageUrl());
+        }
     }
 
     /**

@@ -19,7 +19,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 import app.forms.FormChangeLogger;
-import app.forms.FormUploadManager;
+import app.forms.FormController;
 import app.forms.ImageFileStore;
 
 import org.json.JSONException;
@@ -234,7 +234,7 @@ public class SignatureElementModel extends FormElementModel<Bitmap> {
 		try {
 			out = new FileOutputStream(file);
 
-			bmp.compress(FormUploadManager.compressFormat, FormUploadManager.compressQuality, out);
+			bmp.compress(FormController.compressFormat, FormController.compressQuality, out);
 
 		} catch (Exception ex) {
 			FirebaseCrashlytics.getInstance().recordException(ex);
@@ -312,7 +312,7 @@ public class SignatureElementModel extends FormElementModel<Bitmap> {
 			File file = controller.fileFor(System.currentTimeMillis() + "_" + ((int) ((Math.random() * 10000000))));
 
 			// write bmp
-			controller.compressBitmap(bmp, file, null, FormUploadManager.compressFormat, FormUploadManager.compressQuality);
+			controller.compressBitmap(bmp, file, null, FormController.compressFormat, FormController.compressQuality);
 
 			// The hash is computed from the written file, so the write must come before the
 			// rename.

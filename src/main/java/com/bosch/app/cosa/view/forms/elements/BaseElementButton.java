@@ -153,8 +153,7 @@ public abstract class BaseElementButton extends AppCompatButton implements FormE
     }
 
     private void updateText() {
-        // The label uses the model's toString, not getFormattedInput.
-        setText(this.model.toString() + " " + getContext().getString(getIcon()));
+        setText(getFormattedInput() + " " + getContext().getString(getIcon()));
     }
 
     @Override // com.bosch.app.cosa.view.forms.elements.FormElementStateListener
@@ -256,6 +255,7 @@ public abstract class BaseElementButton extends AppCompatButton implements FormE
                 // button stays unchanged.
                 Calendar parsedCalendar = DateUtils.parseCalendar(replacement);
                 if (parsedCalendar != null) {
+                    this.calendar = parsedCalendar;
                     setFormElementCalendar(parsedCalendar);
                     // The model is written on the calling thread. Only the label update goes
                     // through runOnUiThread.

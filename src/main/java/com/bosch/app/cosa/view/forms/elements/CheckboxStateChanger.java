@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import androidx.appcompat.widget.AppCompatCheckBox;
 
 import com.bosch.app.cosa.model.AbstractOrderModel;
+import com.bosch.app.cosa.model.FormularReference;
 import com.bosch.app.cosa.model.Condition;
 import com.bosch.app.cosa.model.forms.FormDocumentModel;
 import com.bosch.app.cosa.model.forms.FormGroupModel;
@@ -31,7 +32,7 @@ import java.util.Objects;
 import java.util.Observable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import app.forms.FormUploadManager;
+import app.forms.FormController;
 
 import app.session.AppSession;
 
@@ -478,8 +479,9 @@ public class CheckboxStateChanger extends AppCompatCheckBox
             // has not uploaded yet.
             FormDocumentModel linkedForm = AppSession.getInstance().getNetworkInfo()
                     .findDocument(this.checkboxModel.getToggleValue(Boolean.TRUE), true);
-            if (linkedForm != null && !((AbstractOrderModel) this.checkboxModel.getFormDocumentModel().getReferenceObject())
-                    .containsUpload(linkedForm.getIdentifier(), "")) {
+            Object reference = this.checkboxModel.getFormDocumentModel().getReferenceObject();
+            if (linkedForm != null && !(reference instanceof FormularReference
+                    && ((FormularReference) reference).containsUpload(linkedForm.getIdentifier(), ""))) {
                 message = new StringBuilder("M\u00f6chten Sie jetzt in der App die Daten des Dokumentes " + linkedForm.getTitle() + " erfassen?");
                 alert.setButton(AlertDialog.BUTTON_POSITIVE, getContext().getString(R.string.yes), (dialog, which) -> confirmFormOpen(newChecked, alert, dialog, which));
                 alert.setButton(AlertDialog.BUTTON_NEGATIVE, getContext().getString(R.string.no), (dialog, which) -> declineFormOpen(alert, dialog, which));
@@ -503,7 +505,7 @@ public class CheckboxStateChanger extends AppCompatCheckBox
     /**
      * For clear_elements, formName is a comma list of element identifiers; for show_form, it is a
      * form identifier. Unknown elements and unknown actions are skipped. Without a
-     * FormUploadManager, no form opens.
+     * FormController, no form opens.
      */
     private void runToggleAction(final String action, final String formName) {
         if (!this.initializing) {
@@ -518,7 +520,7 @@ public class CheckboxStateChanger extends AppCompatCheckBox
                     }
                     break;
                 case "show_form":
-                    final FormUploadManager manager = AppSession.getInstance().getNetworkInfo();
+                    final FormController manager = AppSession.getInstance().getNetworkInfo();
                     if (manager != null) {
                         FormDocumentModel linkedForm = manager.getForm().getFormDocument(formName);
                         DokumenteView.openForm(linkedForm, null);

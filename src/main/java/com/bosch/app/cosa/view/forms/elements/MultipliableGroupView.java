@@ -15,7 +15,7 @@ import com.bosch.app.cosa.model.forms.elements.ButtonElementModel;
 import com.bosch.app.cosa.model.forms.elements.FormElementModel;
 import com.bosch.app.cosa.model.forms.elements.MultipliableGroupElementModel;
 
-import listeners.FormGroupListener;
+import callback.FormGroupListener;
 
 import de.adac.porta.II.R;
 
@@ -99,7 +99,7 @@ public class MultipliableGroupView extends ConstraintLayout implements FormEleme
             while(elementIterator.hasNext()) {
                 FormElementModel element = (FormElementModel)elementIterator.next();
                 // filled elements other than buttons keep their keys
-                if (!(element instanceof ButtonElementModel) && element.getValue() != null && element.getValue() != "") {
+                if (!(element instanceof ButtonElementModel) && element.getValue() != null && !"".equals(element.getValue())) {
                     continue;
                 }
 

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 
 import app.dialog.ImageReplacementDialog;
 
-import callbacks.ActivityResultListener;
+import listeners.ActivityResultListener;
 
 import com.bosch.app.cosa.MainActivity;
 import com.bosch.app.cosa.model.FormImageModel;
@@ -20,7 +20,7 @@ import com.bosch.app.cosa.model.forms.elements.FormElementModel;
 import com.bosch.app.cosa.model.forms.elements.PictogramElementModel;
 import com.bosch.app.cosa.view.forms.PictogramActivity;
 
-import listeners.FormGroupListener;
+import callback.FormGroupListener;
 
 import de.adac.porta.II.R;
 

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.q_2;
+import androidx.appcompat.widget.AppCompatImageView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 
@@ -106,7 +106,7 @@ public class PictogramGroupView extends LinearLayout
     constraintSet.connect(pictogramView.getId(), ConstraintSet.START, constraintLayout.getId(), ConstraintSet.START);
     constraintSet.connect(pictogramView.getId(), ConstraintSet.END, constraintLayout.getId(), ConstraintSet.END);
     constraintSet.connect(pictogramView.getId(), ConstraintSet.TOP, constraintLayout.getId(), ConstraintSet.TOP);
-    constraintSet.c(constraintLayout);
+    constraintSet.applyTo(constraintLayout);
   }
 
   @Override
@@ -217,7 +217,7 @@ public class PictogramGroupView extends LinearLayout
             LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(8, 0, 8, 0);
 
-        q_2 imageView = new q_2(getContext());
+        AppCompatImageView imageView = new AppCompatImageView(getContext());
         imageView.setImageBitmap(bitmap);
         imageView.setPadding(4, 4, 4, 4);
         imageView.setLayoutParams(layoutParams);
@@ -234,7 +234,7 @@ public class PictogramGroupView extends LinearLayout
         imageView.setOnClickListener(new OnClickListener() {
           @Override public void onClick(View view) {
             // clear all highlights and highlight the selected one
-            for (q_2 imageView : (ArrayList<q_2>) backgroundViews) {
+            for (AppCompatImageView imageView : (ArrayList<AppCompatImageView>) backgroundViews) {
               imageView.setBackgroundColor(getResources().getColor(R.color.colorTransparent));
             }
             view.setBackgroundColor(getResources().getColor(R.color.bg_pictogram_group_view));

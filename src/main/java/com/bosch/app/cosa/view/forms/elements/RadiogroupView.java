@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import app.login.DialogUtils;
-import forms.NetworkInfo;
+import app.forms.FormController;
 import app.session.AppSession;
 import app.util.ViewUtils;
 
@@ -160,9 +160,9 @@ public class RadiogroupView extends LinearLayout implements FormElementStateList
       GradientDrawable selectedDrawable = new GradientDrawable();
       // background
       selectedDrawable.setColor(Color.BLACK);
-      normalDrawable.setStroke(1, Color.BLACK);
+      selectedDrawable.setStroke(1, Color.BLACK);
       // radius
-      normalDrawable.setCornerRadius(5);
+      selectedDrawable.setCornerRadius(5);
 
       optionView.setTextColor(Color.BLACK);
       optionView.setOnClickListener(new OnClickListener() {
@@ -176,13 +176,13 @@ public class RadiogroupView extends LinearLayout implements FormElementStateList
             if(action.getType().equals("confirm") && action.getAction().equals("show_message")) {
               AlertDialog.Builder dialog = DialogUtils.createAlertBuilder(RadiogroupView.this.getContext(), null, "Bestätigung",
                   action.getValue());
-              dialog.d(false);
-              dialog.m(R.string.yes, (dialogInterface, i) -> {
+              dialog.setCancelable(false);
+              dialog.setPositiveButton(R.string.yes, (dialogInterface, i) -> {
                 applyOptionSelection(optionView, normalDrawable, selectedDrawable, opt, key);
                 DialogUtils.dismiss(dialogInterface);
               });
-              dialog.i(R.string.no, (dialogInterface, i) -> DialogUtils.dismiss(dialogInterface));
-              AlertDialog alertDialog = dialog.a();
+              dialog.setNegativeButton(R.string.no, (dialogInterface, i) -> DialogUtils.dismiss(dialogInterface));
+              AlertDialog alertDialog = dialog.create();
               alertDialog.setOnShowListener(dialogInterface -> {
                 alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.BLACK);
                 alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.BLACK);
@@ -192,16 +192,17 @@ public class RadiogroupView extends LinearLayout implements FormElementStateList
             } else if(action.getType().equals("confirm") && action.getAction().equals("show_form")) {
               FormDocumentModel document = AppSession.getInstance().getNetworkInfo()
                   .findDocument(action.getValue(), true);
+              if (document == null) continue;
               AlertDialog.Builder dialog = DialogUtils.createAlertBuilder(RadiogroupView.this.getContext(), null,
                   RadiogroupView.this.getContext().getString(R.string.form), "Möchten Sie jetzt in der App die Daten des Dokumentes "
                       + document.getTitle() + " erfassen?");
-              dialog.d(false);
-              dialog.m(R.string.yes, (dialogInterface, i) -> {
+              dialog.setCancelable(false);
+              dialog.setPositiveButton(R.string.yes, (dialogInterface, i) -> {
                 performAction(action.getAction(), action.getValue());
                 DialogUtils.dismiss(dialogInterface);
               });
-              dialog.i(R.string.no, (dialogInterface, i) -> DialogUtils.dismiss(dialogInterface));
-              AlertDialog alertDialog = dialog.a();
+              dialog.setNegativeButton(R.string.no, (dialogInterface, i) -> DialogUtils.dismiss(dialogInterface));
+              AlertDialog alertDialog = dialog.create();
               alertDialog.setOnShowListener(dialogInterface -> {
                 alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.BLACK);
                 alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.BLACK);
@@ -229,9 +230,9 @@ public class RadiogroupView extends LinearLayout implements FormElementStateList
     GradientDrawable selectedDrawable = new GradientDrawable();
     // background
     selectedDrawable.setColor(Color.BLACK);
-    normalDrawable.setStroke(1, Color.BLACK);
+    selectedDrawable.setStroke(1, Color.BLACK);
     // radius
-    normalDrawable.setCornerRadius(5);
+    selectedDrawable.setCornerRadius(5);
 
     // Marks the stored position. A selection drops the required border.
     int index = -1;
@@ -285,7 +286,7 @@ public class RadiogroupView extends LinearLayout implements FormElementStateList
   private void performAction(String action, String value) {
     switch(action) {
       case "show_form":
-        NetworkInfo appsession = AppSession.getInstance().getNetworkInfo();
+        FormController appsession = AppSession.getInstance().getNetworkInfo();
         if(appsession != null) {
           DokumenteView.openForm(appsession.getForm().getFormDocument(value), null);
         }

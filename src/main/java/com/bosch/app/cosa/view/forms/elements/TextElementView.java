@@ -39,7 +39,7 @@ import app.session.AppSession;
 
 import app.ui.map.DestinationPickerView;
 
-import listener.FormGroupListener;
+import callback.FormGroupListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -414,11 +414,11 @@ public class TextElementView extends ConstraintLayout implements FormElementStat
     }
 
     private void launchQrScanner(View v) {
-        AppSession.getInstance().createPayload().startScan(815, this);
+        AppSession.getInstance().createPayload().dispatchScanResult(815, this);
     }
 
     private void launchBarcodeScanner(View v) {
-        AppSession.getInstance().createPayload().startScan(548, this);
+        AppSession.getInstance().createPayload().dispatchScanResult(548, this);
     }
 
     public FormGroupView getGroupRenderer() {
