@@ -236,7 +236,7 @@ public class FormJsonParser extends JsonModelParser {
     private void fillRadioOptions(RadiogroupElementModel formElementModel, JSONObject jsonElement) throws JSONException {
 
         if (formElementModel instanceof SelectElementModel) {
-            formElementModel.addOption("", MainActivity.getInstance().getString(R.string.please_select));
+            formElementModel.addOption("", AppSession.getInstance().getContext().getString(R.string.please_select));
         }
 
         JSONArray keys = jsonElement.getJSONArray("keys");
@@ -844,7 +844,7 @@ public class FormJsonParser extends JsonModelParser {
                 }
                 case qrscan: {
                     QrScanModel qrScanModel = (QrScanModel) formElementModel;
-                    qrScanModel.setScannedContent(value);
+                    qrScanModel.setScannedContent(value, false);
                     break;
                 }
                 case time: {

@@ -357,9 +357,7 @@ public class OrderJsonMapper extends JsonModelParser {
 		anhaengerModel.setBreite(getDouble(json, "anhbreite"));
 		anhaengerModel.setHersteller(getString(json, "anhherst"));
 		anhaengerModel.setHoehe(getDouble(json, "anhhoehe"));
-		// The trailer reads the same "kennzeichen" key as the vehicle, so both carry the same
-		// plate.
-		anhaengerModel.setKennzeichen(getString(json, "kennzeichen"));
+		anhaengerModel.setKennzeichen(getString(json, "anhknz"));
 		anhaengerModel.setLaenge(getDouble(json, "anhlaenge"));
 		item.setAnhaengerModel(anhaengerModel);
 

@@ -182,7 +182,8 @@ public class FormChangeLogger {
 
     public synchronized void sendLog() {
         String FILENAME = "form.log";
-        Context context = MainActivity.getInstance();
+        // The service sends the log, also while no activity is there.
+        Context context = AppSession.getInstance().getBackgroundService();
 
         ParameterModel params = AppSession.getInstance().getParameters();
         if (params == null)return;

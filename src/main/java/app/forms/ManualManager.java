@@ -43,7 +43,8 @@ public class ManualManager {
     private final List<InformationListener> observers = new CopyOnWriteArrayList<>();
     private final List<Manual> manuals = new CopyOnWriteArrayList<>();
     /**
-     * Ids answered with "later" stay shown across reloads, so they are offered once per session.
+     * Ids answered with "later" or opened stay shown across reloads, so they are offered once per
+     * session (a reload may still answer before the read mark has reached the server).
      */
     private final Set<Integer> shownIds = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
@@ -124,6 +125,7 @@ public class ManualManager {
 
     public void markManualRead(Manual manual, int userId) {
         manual.setRead(true);
+        shownIds.add(manual.getId());
         String url = getUrl();
         if (url == null) return;
         JSONObject body = new JSONObject();

@@ -21,12 +21,14 @@ import app.util.ErrorCallback;
 
 /**
  * Persisted queue of requests: one JSON file per request under filesDir/requests, named by the
- * request id, or by timestamp and a counter when the request has none. Listener, body object and
+ * request id; a request without one gets "sdo_<timestamp>_<counter>", the id from which
+ * RequestDispatcher reads the request's age. Listener, body object and
  * security header are not stored, so a restored request sends with the session header and tells
  * nobody.
  */
 public class RequestStore {
     private static int counter = 0;
+    private static long lastSaved = 0;
     private final File directory;
     private final ErrorCallback errorListener;
     private final Map<ApiRequest, File> files = new IdentityHashMap<>();
@@ -52,6 +54,7 @@ public class RequestStore {
     }
 
     public void save(ApiRequest request) {
+        if (request.getRequestId() == null || request.getRequestId().isEmpty()) request.setRequestId("sdo_" + request.getTimestamp() + "_" + (counter++));
         try {
             JSONObject json = new JSONObject();
             json.put("url", request.getUrl());
@@ -73,8 +76,14 @@ public class RequestStore {
                 json.put("payload", Base64.encodeToString(request.getPayload(), Base64.NO_WRAP));
             }
             directory.mkdirs();
-            try (FileOutputStream out = new FileOutputStream(fileOf(request))) {
+            File file = fileOf(request);
+            try (FileOutputStream out = new FileOutputStream(file)) {
                 out.write(json.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            // loadAll orders by this time, so requests saved in the same millisecond keep their order
+            synchronized (RequestStore.class) {
+                lastSaved = Math.max(file.lastModified(), lastSaved + 1);
+                file.setLastModified(lastSaved);
             }
         } catch (JSONException | IOException e) {
             report(e);

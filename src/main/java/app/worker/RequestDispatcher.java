@@ -29,6 +29,7 @@ public abstract class RequestDispatcher extends HandlerThread {
     private ConcurrentLinkedQueue pendingQueue;
     private ConcurrentHashMap keyQueues;
     private long lastCheckTime = 0;
+    private boolean kicked = false;
     private final RequestStore storage;
     protected ErrorCallback errorListener;
 
@@ -81,6 +82,9 @@ public abstract class RequestDispatcher extends HandlerThread {
         // started.
         if (workerThread == null || !workerThread.isAlive()) {
             workerThread = new Thread(this::processQueue);
+        } else {
+            // the running worker makes one more pass for this request
+            kicked = true;
         }
         if (workerThread != null && !workerThread.isAlive() && workerThread.getState() == Thread.State.NEW) {
             workerThread.start();
@@ -268,9 +272,11 @@ public abstract class RequestDispatcher extends HandlerThread {
     }
 
     /**
-     * Makes one pass over the pending queue. Failed requests go back to the tail.
+     * Makes one pass over the pending queue, and another while requests came in meanwhile. Failed
+     * requests go back to the tail.
      */
     public void processQueue() {
+        do {
         ApiRequest firstUnsentRequest = null;
         // Stops when the first request re-queued in this pass reaches the head again, so each
         // request is tried at most once per pass.
@@ -324,5 +330,17 @@ public abstract class RequestDispatcher extends HandlerThread {
                 }
             }
         }
+        } while (anotherPass());
+    }
+
+    /**
+     * A request that came in while the worker was running gets one more pass; otherwise the worker
+     * ends here, and the next request starts a new one.
+     */
+    private synchronized boolean anotherPass() {
+        boolean again = kicked && isOnline();
+        kicked = false;
+        if (!again) workerThread = null;
+        return again;
     }
 }

@@ -102,7 +102,7 @@ public class PKWModel extends AbstractFahrzeugModel implements ResultListener, A
 	
 	private AbstractOrderModel orderModel;
 
-	private final List<WeakReference<ButtonElementView>> damageDocumentationStateObserver = new ArrayList<WeakReference<ButtonElementView>>();
+	private final transient List<WeakReference<ButtonElementView>> damageDocumentationStateObserver = new ArrayList<WeakReference<ButtonElementView>>();
 
 	
 	public void addDamageDocumentationStateObserver(final WeakReference<ButtonElementView> observer)

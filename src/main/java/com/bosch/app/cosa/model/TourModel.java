@@ -77,7 +77,7 @@ public class TourModel extends ReflectiveObservable implements FormularReference
     private int tournummer;
     private Map<String, List<FormularHuelle>> formular_huellen;
     private TourController tourController;
-    private ActionController tourUpdateViewListener;
+    private transient ActionController tourUpdateViewListener;
 
     public TourModel() {
         formController = new TourFormularStore(this);

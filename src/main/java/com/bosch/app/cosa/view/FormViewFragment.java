@@ -354,7 +354,8 @@ public class FormViewFragment extends BaseFragment implements DataListener, View
     }
 
     /**
-     * Pages are cleared before the adapter is detached. Form listeners and the order's "formviews"
+     * Pages are cleared and the adapter dropped, so a view created again (back from the signature
+     * screen) builds its pages anew. Form listeners and the order's "formviews"
      * observers are removed, so a later view of the same form starts without stale callbacks. The
      * detach listener fires once and is then dropped.
      */
@@ -372,6 +373,7 @@ public class FormViewFragment extends BaseFragment implements DataListener, View
         }
 
         pager = null;
+        pagerAdapter = null;
 
 
         listener = null;

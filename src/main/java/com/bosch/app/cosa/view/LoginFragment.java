@@ -281,11 +281,9 @@ public class LoginFragment extends Fragment implements
         passwordEditText = v.findViewById(R.id.passwortEditText);
         passwordEditText.setOnEditorActionListener(this);
 
-        // Fields are cleared first; they are refilled from storage unless a pending login starts
-        // right away.
-        mandantEditText.setText("");
-        userEditText.setText("");
-        passwordEditText.setText("");
+        // Fields are refilled from storage also when a pending login starts right away: update
+        // reports only its tenant and user back, and saves the password shown here again.
+        restoreCredentials();
         // A pending login with its own URL runs now; without one it takes the config URL, or waits
         // for the config while the stored credentials are shown.
         if(pendingLogin != null && pendingLogin.getParameterUrl() != null) {

@@ -19,6 +19,7 @@ import app.push2.PushMessage;
  */
 public class PushViewModel extends AndroidViewModel {
     private final PushDao pushDao;
+    private List pushes;
 
     public PushViewModel(Application application) {
         super(application);
@@ -37,14 +38,17 @@ public class PushViewModel extends AndroidViewModel {
      * Newest first.
      */
     public List getPushes() {
-        return pushDao.getAll();
+        pushes = pushDao.getAll();
+        return pushes;
     }
 
     /**
-     * The pushes as a JSON array, newest first; null when there are none.
+     * The pushes last read by getPushes (read now if none were) as a JSON array, newest first;
+     * null when there are none. LogFragment calls it on the main thread, after its loading thread
+     * has read them.
      */
     public String toJson() {
-        List pushes = getPushes();
+        List pushes = this.pushes != null ? this.pushes : getPushes();
         if (pushes.isEmpty()) {
             return null;
         }

@@ -1,5 +1,7 @@
 package com.bosch.app.cosa.daos.remote.gcm;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -188,6 +190,9 @@ public class GCMListener extends FirebaseMessagingService
             // ever appended here.
             pendingAlarms += alarmTaId + "," + deadlineValue + ";";
             pref.edit().putString("pending_alarms", pendingAlarms).apply();
+            // At the deadline AlarmReceiver reminds of the alarm if it is still pending then.
+            Intent missed = new Intent(this, AlarmReceiver.class).putExtra("ta_id", alarmTaId);
+            ((AlarmManager) getSystemService(ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, deadlineValue, PendingIntent.getBroadcast(this, alarmTaId, missed, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
             if (MainActivity.isAppResumed())
                 MainActivity.getInstance().checkAlarm(alarmTaId, true);

@@ -33,7 +33,7 @@ public class QrScanModel extends FormElementModel<String> {
         QrScanModel copy = new QrScanModel(model, page, group);
         fillFormElementValues(copy);
         copy.setButtonText(getButtonText());
-        copy.setScannedContent(getScannedContent());
+        copy.setScannedContent(getScannedContent(), false);
         // The copy shares the same array instances.
         copy.setDisablesElementNamesIfNotActive(getDisablesElementNamesIfNotActive());
         copy.setDisablesElementNamesIfActive(getDisablesElementNamesIfActive());
@@ -102,14 +102,18 @@ public class QrScanModel extends FormElementModel<String> {
     }
 
     /**
-     * The old value is logged before it is replaced. Observers are notified after the field is
+     * The old value is logged before it is replaced. A scan (updateLastUpdated) stamps the element;
+     * copies and restored drafts keep their own time. Observers are notified after the field is
      * set.
      */
-    public void setScannedContent(String scannedContent) {
+    public void setScannedContent(String scannedContent, boolean updateLastUpdated) {
         if (isLogChanges()) {
             FormChangeLogger.getInstance().logValueChange(getFormDocumentModel(), this, this.scannedContent, scannedContent);
         }
         this.scannedContent = scannedContent;
+        if (updateLastUpdated) {
+            updateLastUpdated();
+        }
         setObservedValue(scannedContent, this);
         setChanged();
         notifyObservers(scannedContent);

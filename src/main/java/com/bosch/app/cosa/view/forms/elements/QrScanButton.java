@@ -150,7 +150,7 @@ public class QrScanButton extends AppCompatButton implements FormGroupListener, 
             ArrayList<String> stringArrayListExtra = data.getStringArrayListExtra("qr_code_results");
             // Only the first entry of the result list is stored. A null or empty list is ignored.
             if (stringArrayListExtra != null && stringArrayListExtra.size() > 0) {
-                this.qrScanModel.setScannedContent(stringArrayListExtra.get(0));
+                this.qrScanModel.setScannedContent(stringArrayListExtra.get(0), true);
                 updateLabel();
                 // The document is notified only when this element has at least one list of element
                 // names to disable.
