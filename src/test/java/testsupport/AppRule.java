@@ -486,11 +486,12 @@ public class AppRule extends ExternalResource {
     }
 
     private void stopApp() {
-        closeActivity();
+        // services first: what the app's threads posted meanwhile still finds its activity
         for (ServiceController<?> service : services) {
             service.destroy();
         }
         services.clear();
+        closeActivity();
     }
 
     /** Clears the app's statics, as a new process starts without them. */

@@ -166,9 +166,17 @@ public final class FormSteps {
 
     /** Taps the gallery's camera button (camera permission granted) and takes a small red picture. */
     public static void photo(AppRule app, FormViewFragment form, String identifier) throws IOException {
+        photo(app, element(form, identifier));
+    }
+
+    /** The same on a gallery view (a form's or the order's photos). */
+    public static void photo(AppRule app, View gallery) throws IOException {
         MainActivity main = app.activity();
         shadowOf(app.context()).grantPermissions(Manifest.permission.CAMERA);
-        find(element(form, identifier), Button.class, v -> true).performClick();
+        while (shadowOf(main).getNextStartedActivityForResult() != null) {
+            // an earlier request of the app (location permission) is not the camera
+        }
+        find(gallery, Button.class, v -> true).performClick();
         Intent capture = shadowOf(main).getNextStartedActivityForResult().intent;
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);

@@ -38,8 +38,11 @@ public class PkwRowViewTest {
         MainActivity main = app.activity();
         views(tours, TourOrderView.class).get(0).performClick();
         RecyclerView details = app.waitForScreen(TourOrderDetailsFragment.class).getView().findViewById(R.id.tourDetailsRecyclerView);
-        details.scrollToPosition(1);
-        app.waitFor("the first car", () -> !views(details, PkwRowView.class).isEmpty());
+        // scrolled again while the stop's orders are still arriving
+        app.waitFor("the first car", () -> {
+            details.scrollToPosition(1);
+            return !views(details, PkwRowView.class).isEmpty();
+        });
 
         views(details, PkwRowView.class).get(0).performClick();
         ListView forms = app.waitForScreen(FormOverviewFragment.class).getView().findViewById(R.id.formListView);

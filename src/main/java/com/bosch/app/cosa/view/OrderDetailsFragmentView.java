@@ -732,6 +732,11 @@ public class OrderDetailsFragmentView extends VisibilityFragment implements TabP
         // Inflate the layout for this fragment
         View view = inflater.inflate(de.adac.porta.II.R.layout.fragment_order_details_view, container, false);
 
+        // Shown again (Back from a form): onDestroyView dropped the order, the session still has it.
+        if (order == null && AppSession.getInstance().getCurrentOrder() instanceof OrderModel) {
+            order = (OrderModel) AppSession.getInstance().getCurrentOrder();
+            order.addObserver(this);
+        }
         if (order == null || !order.isSelected()) {
             if (swipeParentFragment != null) {
                 swipeParentFragment.closeOrder(MainActivity.getInstance(), true);

@@ -99,15 +99,17 @@ public class CreateOrderFragmentTest {
         FormSteps.press(app, AppRule.dialog(), DialogInterface.BUTTON_POSITIVE);
 
         ListView orders = app.waitForScreen(OrderListFragment.class).getView().findViewById(R.id.ordersListView);
+        String[] taId = new String[1];
         app.waitFor("the new order listed", () -> {
             for (int i = 0; i < orders.getCount(); i++) {
                 if ("Erika Beispiel".equals(((OrderModel) orders.getItemAtPosition(i)).getHavarist())) {
+                    taId[0] = ((OrderModel) orders.getItemAtPosition(i)).getTa_id();
                     return true;
                 }
             }
             return false;
         });
-        JSONObject atServer = new JSONObject(OrderSteps.orderAtServer(app, "4715").getMessage());
+        JSONObject atServer = new JSONObject(OrderSteps.orderAtServer(app, taId[0]).getMessage());
         assertEquals("Abschleppen", atServer.getString("auftragsart"));
         assertEquals("Versicherung", atServer.getString("auftraggeber"));
         assertEquals("M-ZZ 42", atServer.getString("kennzeichen"));
