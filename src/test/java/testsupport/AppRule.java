@@ -108,6 +108,8 @@ public class AppRule extends ExternalResource {
     private final List<ServiceController<?>> services = new ArrayList<>();
     private final List<Fragment> shown = new ArrayList<>();
     private final List<Throwable> crashes = new ArrayList<>();
+    /** Threads of an earlier test or process: a process that ends takes its threads with it. */
+    private final Set<Thread> earlier = java.util.concurrent.ConcurrentHashMap.newKeySet();
     private long lastStep;
     private int startId;
 
@@ -116,12 +118,12 @@ public class AppRule extends ExternalResource {
         // A device posts a spinner's selection; Robolectric would call the listener at once.
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         // Android's handler for uncaught exceptions; without one Crashlytics' handler exits the JVM.
-        Set<Thread> earlier = Thread.getAllStackTraces().keySet();
+        earlier.addAll(Thread.getAllStackTraces().keySet());
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
             if (thread.getName().startsWith("Firebase")) {
                 System.err.println("Firebase (no Google services here), thread " + thread.getName() + ": " + e);
             } else if (earlier.contains(thread)) {
-                System.err.println("Thread " + thread.getName() + " of an earlier test's app died: " + e);
+                System.err.println("Thread " + thread.getName() + " of an earlier test's or process's app died: " + e);
             } else {
                 System.err.println("FATAL EXCEPTION in " + thread.getName());
                 e.printStackTrace();
@@ -290,6 +292,7 @@ public class AppRule extends ExternalResource {
      */
     public void restartProcess() {
         stopApp();
+        earlier.addAll(Thread.getAllStackTraces().keySet());
         newProcess();
     }
 

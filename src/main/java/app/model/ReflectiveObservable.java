@@ -356,9 +356,11 @@ public abstract class ReflectiveObservable extends Observable implements Conditi
     public void replaceAllDataFromOtherObject(final ReflectiveObservable other) throws IllegalAccessException {
         // Only fields declared by the runtime class are copied, not inherited ones. other must be
         // an instance of that class, otherwise Field.get throws IllegalArgumentException. Values
-        // are copied by reference, and observers are not notified.
+        // are copied by reference, and observers are not notified. Static fields (constants) are
+        // not instance data and cannot be set.
         final Class clazz = this.getClass();
         for (final Field f : clazz.getDeclaredFields()) {
+            if (java.lang.reflect.Modifier.isStatic(f.getModifiers())) continue;
             f.setAccessible(true);
             final Object value = f.get(other);
             f.set(this, value);

@@ -786,10 +786,11 @@ public abstract class AbstractOrderModel extends ReflectiveObservable implements
 
     @Override
     public void replaceAllDataFromOtherObject(ReflectiveObservable object) throws IllegalAccessException {
-        // Copies every field declared in this class, including final and transient ones, by
-        // reference. Afterwards both objects share the same maps and lists. Fields declared in
-        // subclasses are not covered by this loop.
+        // Copies every instance field declared in this class, including final and transient ones,
+        // by reference. Afterwards both objects share the same maps and lists. Fields declared in
+        // subclasses are not covered by this loop; static constants cannot be set and are skipped.
         for (Field field : AbstractOrderModel.class.getDeclaredFields()) {
+            if (java.lang.reflect.Modifier.isStatic(field.getModifiers())) continue;
             field.setAccessible(true);
             field.set(this, field.get(object));
         }

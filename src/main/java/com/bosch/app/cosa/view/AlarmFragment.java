@@ -337,6 +337,7 @@ public class AlarmFragment extends Fragment implements View.OnClickListener, Res
                             locSetting.rejectOrder(order, null, selectedObj, "reject");
                         }
 
+                        MainActivity.alarmCount--;
                         MainActivity mainActivity = MainActivity.getInstance();
                         if (mainActivity != null) {
                             mainActivity.setBackHandler(null);
@@ -356,6 +357,7 @@ public class AlarmFragment extends Fragment implements View.OnClickListener, Res
                     cancelNotification();
                 }
 
+                MainActivity.alarmCount--;
                 MainActivity mainActivity = MainActivity.getInstance();
                 if (mainActivity != null) {
                     mainActivity.setBackHandler(null);
@@ -363,10 +365,6 @@ public class AlarmFragment extends Fragment implements View.OnClickListener, Res
                     mainActivity.onBackPressed();
                 }
             }
-
-            // Decremented as soon as the rejection starts, in both branches, but only when
-            // parameters exist. Picking a reason does not decrement again.
-            MainActivity.alarmCount--;
         }
     }
 
