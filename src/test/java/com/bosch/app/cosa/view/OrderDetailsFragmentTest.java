@@ -53,7 +53,7 @@ public class OrderDetailsFragmentTest {
         app.loginToMainMenu();
         View page = openOrder("4711");
         assertEquals("Disponiert", text(page, R.id.orderDetailsChangeStatusButton));
-        assertTrue(text(page, R.id.orderDetailsHavaristTextView).startsWith("Hans Huber"));
+        assertEquals("Hans Huber\n+49170111222", text(page, R.id.orderDetailsHavaristTextView));
         assertEquals("123456789", text(page, R.id.orderDetailsClubMitgliedsnummer));
         assertEquals("Abschleppen", text(page, R.id.orderDetailsTypTextView));
 
