@@ -12,8 +12,6 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.preference.Preference;
-import androidx.preference.PreferenceGroup;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -71,7 +69,7 @@ public class LogoutTest {
 
         shadowOf(app.activity()).clickMenuItem(1);
         SettingsFragment settings = app.waitForScreen(SettingsFragment.class);
-        find(settings.getPreferenceScreen(), app.context().getString(R.string.logout)).performClick();
+        SettingsFragmentTest.find(settings.getPreferenceScreen(), app.context().getString(R.string.logout)).performClick();
 
         assertSessionEnded();
     }
@@ -86,7 +84,7 @@ public class LogoutTest {
         rescue.findViewById(R.id.loginRescueButton).performClick();
         app.waitForScreen(DriverLoginFragment.class);
         shadowOf(app.activity()).clickMenuItem(1);
-        find(app.waitForScreen(SettingsFragment.class).getPreferenceScreen(), app.context().getString(R.string.logout)).performClick();
+        SettingsFragmentTest.find(app.waitForScreen(SettingsFragment.class).getPreferenceScreen(), app.context().getString(R.string.logout)).performClick();
         app.waitFor("PIN question", () -> AppRule.dialog() instanceof androidx.appcompat.app.AlertDialog);
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) AppRule.dialog();
         EditText pin = AppRule.views(dialog.getWindow().getDecorView(), EditText.class).get(0);
@@ -100,18 +98,5 @@ public class LogoutTest {
         pin.setText("4711");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertSessionEnded();
-    }
-
-    private static Preference find(PreferenceGroup group, String title) {
-        for (int i = 0; i < group.getPreferenceCount(); i++) {
-            Preference preference = group.getPreference(i);
-            if (title.equals(String.valueOf(preference.getTitle()))) {
-                return preference;
-            }
-            if (preference instanceof PreferenceGroup && find((PreferenceGroup) preference, title) != null) {
-                return find((PreferenceGroup) preference, title);
-            }
-        }
-        return null;
     }
 }

@@ -9,7 +9,6 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -25,8 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import de.adac.porta.II.R;
 import testsupport.AppRule;
@@ -76,7 +73,7 @@ public class MainMenuFragmentTest {
     public void controlMessageValueIsSent() {
         app.loginToMainMenu();
         androidx.appcompat.app.AlertDialog dialog = dialog("Kilometerstand");
-        views(dialog.getWindow().getDecorView(), EditText.class).get(0).setText("123456");
+        AppRule.views(dialog.getWindow().getDecorView(), EditText.class).get(0).setText("123456");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.waitFor("the control message at the server", () -> !app.backend().received("controlmessages").isEmpty());
         assertTrue(String.valueOf(app.backend().received("controlmessages").get(0)).contains("123456"));
@@ -85,22 +82,13 @@ public class MainMenuFragmentTest {
     /** The showing dialog that has a view with this text. */
     private static androidx.appcompat.app.AlertDialog dialog(String text) {
         for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
-            for (TextView view : views(dialog.getWindow().getDecorView(), TextView.class)) {
+            for (TextView view : AppRule.views(dialog.getWindow().getDecorView(), TextView.class)) {
                 if (dialog.isShowing() && text.equals(view.getText().toString())) {
                     return (androidx.appcompat.app.AlertDialog) dialog;
                 }
             }
         }
         throw new AssertionError("no dialog with " + text);
-    }
-
-    private static <T extends View> List<T> views(View root, Class<T> type) {
-        List<T> out = new ArrayList<>();
-        if (type.isInstance(root)) out.add(type.cast(root));
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(views(((ViewGroup) root).getChildAt(i), type));
-        }
-        return out;
     }
 
     /** Fine location granted: the background location is asked for next, under its own request code. */

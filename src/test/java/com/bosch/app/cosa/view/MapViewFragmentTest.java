@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bosch.app.cosa.model.DestinationModel;
 import com.bosch.app.cosa.model.OrderModel;
 
-import app.forms.OrderService;
 
 import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
@@ -36,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import de.adac.porta.II.R;
 import testsupport.AppRule;
 import testsupport.MapRecorder;
+import testsupport.OrderSteps;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapViewFragmentTest {
@@ -68,13 +68,6 @@ public class MapViewFragmentTest {
         return null;
     }
 
-    private JSONObject orderAtServer(String taId) throws JSONException {
-        String[] reply = new String[1];
-        OrderService.getInstance().fetchOrder(taId, (response, header) -> reply[0] = response.getMessage(), 1);
-        app.waitFor("order fetched", () -> reply[0] != null);
-        return new JSONObject(reply[0]);
-    }
-
     /** The embedded picker: a known destination found by typing (narrowed, then another word) is taken over into the order. */
     @Test
     public void destinationPickedOnTheMapScreenIsSavedToTheOrder() throws JSONException {
@@ -92,17 +85,9 @@ public class MapViewFragmentTest {
         map.getView().findViewById(R.id.zielortUebernehmenButton).performClick();
 
         app.waitForScreen(OrderDetailsFragment.class);
-        JSONObject[] order = new JSONObject[1];
-        app.waitFor("the destination at the server", () -> {
-            try {
-                order[0] = orderAtServer("4711");
-            } catch (JSONException e) {
-                throw new AssertionError(e);
-            }
-            return "Betriebshof".equals(order[0].optString("zielort_text"));
-        });
-        assertEquals("Frankfurter Ring 1", order[0].getString("zielort_strasse"));
-        assertEquals(48.187, order[0].getDouble("zielort_lat"), 1e-6);
+        JSONObject order = OrderSteps.orderAtServer(app, "4711", o -> "Betriebshof".equals(o.optString("zielort_text")));
+        assertEquals("Frankfurter Ring 1", order.getString("zielort_strasse"));
+        assertEquals(48.187, order.getDouble("zielort_lat"), 1e-6);
     }
 
     /** The place of an order: its marker, the two radius circles, the tariff area of its branch; the left button navigates there. */

@@ -39,6 +39,7 @@ import app.forms.OrderService;
 import de.adac.porta.II.R;
 import testsupport.AppRule;
 import testsupport.FormSteps;
+import testsupport.OrderSteps;
 
 /** An order's details: its rows, delivery forecast, tariff info, status history, destination by garage list, closing. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +63,7 @@ public class OrderDetailsFragmentTest {
         ((DatePicker) forecast.findViewById(R.id.datePicker)).updateDate(2027, 0, 15);
         forecast.findViewById(R.id.datepickOkButton).performClick();
 
-        app.waitFor("the forecast at the server", () -> "2027-01-15".equals(orderAtServer("4711").optString("auslieferprognose")));
+        OrderSteps.orderAtServer(app, "4711", o -> "2027-01-15".equals(o.optString("auslieferprognose")));
         OrderService.getInstance().refreshSession();
         app.waitFor("the ETA row", () -> text(page, R.id.orderDetailsTypTextView).equals("Abschleppen\nETA: 15.01.2027, 12:00"));
     }
@@ -125,8 +126,7 @@ public class OrderDetailsFragmentTest {
         map.getView().findViewById(R.id.zielortUebernehmenButton).performClick();
 
         app.waitForScreen(OrderDetailsFragment.class);
-        app.waitFor("the garage at the server", () -> "Schleißheimer Str. 5".equals(orderAtServer("4711").optString("zielort_strasse")));
-        JSONObject order = orderAtServer("4711");
+        JSONObject order = OrderSteps.orderAtServer(app, "4711", o -> "Schleißheimer Str. 5".equals(o.optString("zielort_strasse")));
         assertEquals("85748", order.getString("zielort_plz"));
         assertEquals("Garching", order.getString("zielort_stadt"));
     }
@@ -157,9 +157,9 @@ public class OrderDetailsFragmentTest {
         picker.findViewById(R.id.zielortUebernehmenButton).performClick();
 
         app.waitForScreen(OrderDetailsFragment.class);
-        app.waitFor("the billing address at the server", () -> "Türkenstr. 5".equals(
-                orderAtServer("4715").optJSONObject("tueroeffnung").optJSONObject("billing_address").optString("street")));
-        JSONObject billing = orderAtServer("4715").getJSONObject("tueroeffnung").getJSONObject("billing_address");
+        JSONObject billing = OrderSteps.orderAtServer(app, "4715", o -> "Türkenstr. 5".equals(
+                o.optJSONObject("tueroeffnung").optJSONObject("billing_address").optString("street")))
+                .getJSONObject("tueroeffnung").getJSONObject("billing_address");
         assertEquals("Kunz-Berger", billing.getString("last_name"));
         assertEquals("Karl", billing.getString("first_name"));
     }
@@ -209,16 +209,5 @@ public class OrderDetailsFragmentTest {
         Dialog dialog = AppRule.dialog();
         List<ListView> lists = dialog == null ? Collections.emptyList() : AppRule.views(dialog.getWindow().getDecorView(), ListView.class);
         return lists.isEmpty() || lists.get(0).getCount() == 0 ? null : lists.get(0);
-    }
-
-    private JSONObject orderAtServer(String taId) {
-        String[] reply = new String[1];
-        OrderService.getInstance().fetchOrder(taId, (response, header) -> reply[0] = response.getMessage(), 1);
-        app.waitFor("order fetched", () -> reply[0] != null);
-        try {
-            return new JSONObject(reply[0]);
-        } catch (JSONException e) {
-            throw new AssertionError(reply[0], e);
-        }
     }
 }

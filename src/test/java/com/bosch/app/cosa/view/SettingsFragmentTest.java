@@ -45,7 +45,8 @@ public class SettingsFragmentTest {
         return row;
     }
 
-    private static Preference find(PreferenceGroup group, String title) {
+    /** The preference with this title, in the group or below it. */
+    static Preference find(PreferenceGroup group, String title) {
         for (int i = 0; i < group.getPreferenceCount(); i++) {
             Preference preference = group.getPreference(i);
             Preference found = title.equals(String.valueOf(preference.getTitle())) ? preference
