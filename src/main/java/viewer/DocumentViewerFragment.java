@@ -67,7 +67,8 @@ public class DocumentViewerFragment extends Fragment {
                     pages.addView(imageView, params);
                 }
             }
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException | RuntimeException | LinkageError e) {
+            // LinkageError: a platform whose PDF renderer lacks a native part (a JVM host) shows the error too.
             TextView error = new TextView(inflater.getContext());
             error.setText(String.valueOf(e.getMessage()));
             pages.addView(error);

@@ -14,19 +14,23 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import app.forms.FormController;
 import app.forms.OrderService;
+import com.bosch.app.cosa.model.forms.elements.PictogramElementModel;
 import app.session.AppSession;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 
 import de.adac.porta.II.R;
 import testsupport.AppRule;
+import testsupport.FormSteps;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuFragmentTest {
@@ -43,9 +47,13 @@ public class MainMenuFragmentTest {
         return ((TextView) app.tile(feature).findViewById(R.id.mainMenuButtonTitle)).getText().toString();
     }
 
-    /** Tiles of the parameters' features with the counts of orders, tours and unread messages; a pull reloads them. */
+    /**
+     * Tiles of the parameters' features with the counts of orders, tours and unread messages; a pull reloads them.
+     * Drawn natively, the second pull reads the form pictogram from the cache and the network still works after it.
+     */
     @Test
-    public void showsTheFeaturesWithTheirCountsAndReloadsOnPull() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void showsTheFeaturesWithTheirCountsAndReloadsOnPull() {
         MainMenuFragment menu = app.loginToMainMenu();
         app.waitFor("the badges", () -> badge("orders").equals("2") && badge("tours").equals("1") && badge("messages").equals("1"));
         assertEquals(menu.getString(R.string.main_orders), title("orders"));
@@ -54,18 +62,23 @@ public class MainMenuFragmentTest {
         java.util.concurrent.atomic.AtomicBoolean dispatched = new java.util.concurrent.atomic.AtomicBoolean();
         OrderService.getInstance().dispatchOrder("4713", "101", (reply, header) -> dispatched.set(true));
         app.waitFor("the dispatch answered", dispatched::get);
-        pull(menu);
+        PictogramElementModel downloaded = sketch();
+        app.waitFor("the pictogram downloaded and cached", downloaded::hasBitmap);
+        SwipeRefreshLayout layout = menu.getView().findViewById(R.id.mainMenuSwipeRefreshLayout);
+        app.pull(layout);
         app.waitFor("the dispatched order counted", () -> badge("orders").equals("3"));
+        app.waitFor("the forms parsed again, the pictogram from the cache", () -> sketch() != downloaded && sketch().hasBitmap());
 
-        app.openTile("orders");
-        app.waitForScreen(OrderListFragment.class);
+        app.idle(5100);
+        PictogramElementModel fromCache = sketch();
+        app.pull(layout);
+        app.waitFor("the forms of the second pull", () -> sketch() != fromCache);
+        FormViewFragment form = FormSteps.openDocument(app, "Schadensbericht");
+        assertTrue(((PictogramElementModel) FormSteps.model(form, "skizze")).hasBitmap());
     }
 
-    private static void pull(MainMenuFragment menu) throws Exception {
-        SwipeRefreshLayout layout = menu.getView().findViewById(R.id.mainMenuSwipeRefreshLayout);
-        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+    private static PictogramElementModel sketch() {
+        return (PictogramElementModel) FormController.getInstance().getForm().getFormDocument("schadensbericht").getFormElement("skizze");
     }
 
     /** The control message of the parameters is asked once; the value typed goes to the server. */

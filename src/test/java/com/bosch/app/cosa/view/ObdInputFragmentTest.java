@@ -63,12 +63,12 @@ public class ObdInputFragmentTest {
         assertFalse(apply.isEnabled());
         pick("Batterie");
         assertEquals("Motor-> Springt nicht an-> Batterie", path());
-        assertEquals("111111", ((EditText) screen.findViewById(R.id.diagCodeEditText)).getText().toString());
+        assertEquals("111", ((EditText) screen.findViewById(R.id.diagCodeEditText)).getText().toString());
         assertTrue(apply.isEnabled());
 
         apply.performClick();
         app.waitForScreen(OrderDetailsFragment.class);
-        assertEquals("111111", OrderSteps.orderAtServer(app, "4711", order -> order.has("odb2code")).getString("odb2code"));
+        assertEquals("111", OrderSteps.orderAtServer(app, "4711", order -> order.has("odb2code")).getString("odb2code"));
     }
 
     /** A typed code is read along the tree: a code that stops inside the tree or is unknown cannot be applied; back drops the leaf with its level. */
@@ -78,17 +78,17 @@ public class ObdInputFragmentTest {
         EditText code = screen.findViewById(R.id.diagCodeEditText);
         View apply = screen.findViewById(R.id.diagCodeApplyButton);
 
-        code.setText("111");
+        code.setText("11");
         assertEquals("Motor-> Springt nicht an", path());
         assertFalse(apply.isEnabled());
-        code.setText("111112");
-        assertEquals("Motor-> Springt nicht an-> Anlasser", path());
+        code.setText("111");
+        assertEquals("Motor-> Springt nicht an-> Batterie", path());
         assertTrue(apply.isEnabled());
         code.setText("9");
         assertEquals(app.context().getString(R.string.unknown_diag), path());
         assertFalse(apply.isEnabled());
 
-        code.setText("111112");
+        code.setText("112");
         screen.findViewById(R.id.diagCodeBackButton).performClick();
         assertEquals("1", code.getText().toString());
         assertEquals("Motor", path());
