@@ -97,11 +97,14 @@ public final class FormSteps {
         return app.waitForScreen(OrderDetailsFragment.class);
     }
 
-    /** On the order details shown: its forms button; returns the list of the order's forms. */
+    /** On the order details shown: its forms button, unless Back returned to its forms; returns the list of the order's forms. */
     public static ListView formsOfShownOrder(AppRule app) {
         OrderDetailsFragment details = app.waitForScreen(OrderDetailsFragment.class);
-        app.waitFor("the forms button", () -> find(details.getView(), DocumentButton.class, v -> true) != null);
-        find(details.getView(), DocumentButton.class, v -> true).performClick();
+        app.waitFor("the forms button", () -> find(details.getView(), DocumentButton.class, View::isShown) != null
+                || find(details.getView(), ListView.class, v -> v.getId() == R.id.formListView && v.isShown()) != null);
+        if (find(details.getView(), DocumentButton.class, View::isShown) != null) {
+            find(details.getView(), DocumentButton.class, View::isShown).performClick();
+        }
         app.waitFor("the order's forms", () -> find(details.getView(), ListView.class,
                 v -> v.getId() == R.id.formListView && v.isShown() && ((ListView) v).getCount() > 0) != null);
         return find(details.getView(), ListView.class, v -> v.getId() == R.id.formListView && v.isShown());

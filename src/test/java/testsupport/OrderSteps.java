@@ -1,5 +1,8 @@
 package testsupport;
 
+import android.view.View;
+import android.widget.ListView;
+
 import androidx.fragment.app.Fragment;
 
 import java.util.function.Predicate;
@@ -7,11 +10,15 @@ import java.util.function.Predicate;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.bosch.app.cosa.view.FormViewFragment;
 import com.bosch.app.cosa.view.OrderDetailsFragment;
 import com.bosch.app.cosa.view.OrderDetailsFragmentView;
 
+import app.config2.StatusParser;
 import app.forms.OrderService;
 import app.model.ResponseData;
+import app.session.AppSession;
+import de.adac.porta.II.R;
 
 /** Steps on an order for the job tests: its details page from the main menu, and the order as the stand-in has it. */
 public final class OrderSteps {
@@ -32,6 +39,23 @@ public final class OrderSteps {
             return page[0] != null;
         });
         return page[0];
+    }
+
+    /**
+     * On the details page of the order, whose status becomes the first of the statuses (JSON) and
+     * whose first successor opens a form: the successor picked, the form filled (km, signature).
+     */
+    public static FormViewFragment changeStatusToAForm(AppRule app, String taId, String statuses) throws JSONException {
+        View page = detailsPage(app, taId).getView();
+        AppSession.getInstance().getCurrentOrder().setCurrentStatus(new StatusParser(statuses).parse()[0]);
+        page.findViewById(R.id.orderDetailsChangeStatusButton).performClick();
+        app.idle(0);
+        ListView rows = AppRule.dialog().findViewById(R.id.listView2);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        FormViewFragment form = app.waitForScreen(FormViewFragment.class);
+        FormSteps.type(form, "km", "12345");
+        FormSteps.sign(app, form, "unterschrift");
+        return form;
     }
 
     /**

@@ -6,7 +6,6 @@ import static testsupport.StatusChange.changeStatus;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -14,7 +13,6 @@ import android.widget.TextView;
 
 import com.bosch.app.cosa.model.AbstractOrderModel;
 import com.bosch.app.cosa.model.StatusModel;
-import com.bosch.app.cosa.view.FormViewFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,18 +64,9 @@ public class StatusChangeDialogTest {
     @Config(qualifiers = "w400dp-h2000dp")
     public void aStatusThatOpensAFormChangesOnceTheFormIsSent() throws Exception {
         app.loginToMainMenu();
-        View page = OrderSteps.detailsPage(app, "4712").getView();
-        AppSession.getInstance().getCurrentOrder().setCurrentStatus(new StatusParser("[{\"id\":3,\"bezeichnung\":\"Anfahrt\",\"nachfolger_id_set\":[4],"
+        OrderSteps.changeStatusToAForm(app, "4712", "[{\"id\":3,\"bezeichnung\":\"Anfahrt\",\"nachfolger_id_set\":[4],"
                 + "\"nachfolger_id_object\":{\"1\":[4]}},{\"id\":4,\"bezeichnung\":\"Am Einsatzort\",\"nachfolger_id_set\":[],"
-                + "\"actions\":{\"pre\":[{\"type\":\"show_form\",\"form_id\":\"abschleppprotokoll\",\"title\":\"Abschleppprotokoll\",\"required\":true}]}}]").parse()[0]);
-        page.findViewById(R.id.orderDetailsChangeStatusButton).performClick();
-        app.idle(0);
-        ListView rows = AppRule.dialog().findViewById(R.id.listView2);
-        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
-
-        FormViewFragment form = app.waitForScreen(FormViewFragment.class);
-        FormSteps.type(form, "km", "12345");
-        FormSteps.sign(app, form, "unterschrift");
+                + "\"actions\":{\"pre\":[{\"type\":\"show_form\",\"form_id\":\"abschleppprotokoll\",\"title\":\"Abschleppprotokoll\",\"required\":true}]}}]");
         String sendNow = app.activity().getString(R.string.dialog_send_intermediate_state, "1/2");
         Dialog[] hint = new Dialog[1];
         app.waitFor("the form's send hint", () -> {

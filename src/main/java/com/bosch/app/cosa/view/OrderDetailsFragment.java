@@ -152,9 +152,6 @@ public class OrderDetailsFragment extends VisibilityFragment implements TabPage 
         super.onViewCreated(v, savedInstanceState);
 
         viewPager = v.findViewById(R.id.orderDetailsViewPager);
-        // MainActivity shows this same instance again on Back; the pager's saved state would name
-        // page fragments that are gone by then.
-        viewPager.setSaveEnabled(false);
         // Page 1 reads orderSummary when the pager creates it, so its callback is null if no order
         // was captured below.
         final OrderPagerAdapter pagerAdapter = new OrderPagerAdapter(this, observer);

@@ -11,12 +11,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bosch.app.cosa.view.OrderDetailsFragment;
 
+import java.util.Map;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import de.adac.porta.II.R;
@@ -51,18 +54,44 @@ public class SelectRecordingTypeFragmentTest {
                 TextView.class, v -> ((TextView) v).getText().toString().contains(text)) != null);
     }
 
-    /** A dealer garage of the order picked from the list becomes the vehicle destination. */
-    @Test
-    public void dealerGaragePickedIsTheVehicleDestination() throws JSONException {
-        recordingTypes().findViewById(R.id.dealer_garage_button).performClick();
+    /** "Vertragswerkstatt", then the first garage of the list. */
+    private void pickFirstGarage(View recordingTypes) {
+        recordingTypes.findViewById(R.id.dealer_garage_button).performClick();
         RecyclerView garages = (RecyclerView) app.waitForScreen(SelectDealerFragment.class).getView();
         app.waitFor("the garage rows", () -> garages.findViewHolderForAdapterPosition(0) != null);
         garages.findViewHolderForAdapterPosition(0).itemView.performClick();
+    }
+
+    /** A dealer garage of the order picked from the list becomes the vehicle destination. */
+    @Test
+    public void dealerGaragePickedIsTheVehicleDestination() throws JSONException {
+        pickFirstGarage(recordingTypes());
 
         JSONObject destination = destinationAtServer();
         assertEquals("G1", destination.getString("selectedGarageId"));
         assertFalse(destination.has("unknown"));
         rowShows(app.context().getString(R.string.selected_axa_partner_garage));
+    }
+
+    /**
+     * A status whose actions are a form and then the vehicle destination (and whose reminder needs the
+     * app's texts): the form sent, a garage tapped; the status and the garage reach the stand-in, the app runs on.
+     */
+    @Test
+    @Config(qualifiers = "w400dp-h2000dp")
+    public void garageTappedAsAStatusActionCompletesTheStatusChange() throws JSONException {
+        app.loginToMainMenu();
+        OrderSteps.changeStatusToAForm(app, "4711", "[{\"id\":3,\"bezeichnung\":\"Anfahrt\",\"nachfolger_id_set\":[4],"
+                + "\"nachfolger_id_object\":{\"2\":[4]}},{\"id\":4,\"bezeichnung\":\"Am Einsatzort\",\"nachfolger_id_set\":[],\"reminder_timeout\":600,"
+                + "\"actions\":{\"pre\":[{\"type\":\"show_form\",\"form_id\":\"abschleppprotokoll\",\"title\":\"Abschleppprotokoll\",\"required\":true},"
+                + "{\"type\":\"capture_vehicle_destination_axa\",\"title\":\"Fahrzeugbestimmungsort\",\"required\":true}]}}]");
+        FormSteps.send(app);
+        pickFirstGarage(app.waitForScreen(SelectRecordingTypeFragment.class).getView());
+
+        assertEquals("G1", destinationAtServer().getString("selectedGarageId"));
+        app.waitFor("the status change at the stand-in", () -> !app.backend().received("status/4711").isEmpty());
+        assertEquals("4", ((Map<?, ?>) ((Map<?, ?>) app.backend().received("status/4711").get(0)).get("body")).get("status_id"));
+        app.waitForScreen(OrderDetailsFragment.class);
     }
 
     /** "Unknown": saving needs a reason, and "other" needs a text; the reason then is the vehicle destination. */
