@@ -132,6 +132,8 @@ public class AppRule extends ExternalResource {
                 }
             }
         });
+        // A German device, as the app's default texts are: Robolectric's own default is en-US.
+        RuntimeEnvironment.setQualifiers("+de");
         newProcess();
         StandInKeyStore.install();
         backend = StubBackend.start();

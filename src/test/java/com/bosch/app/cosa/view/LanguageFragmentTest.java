@@ -3,6 +3,7 @@ package com.bosch.app.cosa.view;
 import static org.junit.Assert.assertEquals;
 
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -18,25 +19,26 @@ public class LanguageFragmentTest {
     @Rule
     public final AppRule app = new AppRule();
 
-    /** The language picked from the menu is saved under LANGUAGE, shown as chosen again and applied at the next start. */
+    /** The language picked from the menu is saved under LANGUAGE, shown in its texts, shown as chosen again and applied at the next start. */
     @Test
     public void chosenLanguageIsKeptAndAppliedAtTheNextStart() {
         app.loginToMainMenu();
         app.openTile("language");
         ListView languages = app.waitForScreen(LanguageFragment.class).getView().findViewById(R.id.languageListView);
         assertEquals(0, languages.getCheckedItemPosition());
-        int italian = 10;
-        assertEquals(app.activity().getString(R.string.italien), languages.getItemAtPosition(italian));
-        languages.performItemClick(languages.getAdapter().getView(italian, null, languages), italian, italian);
+        int english = 2;
+        assertEquals(app.activity().getString(R.string.english), languages.getItemAtPosition(english));
+        languages.performItemClick(languages.getAdapter().getView(english, null, languages), english, english);
 
         app.waitForScreen(MainMenuFragment.class);
-        assertEquals("it", app.activity().getStringPreference("LANGUAGE"));
+        assertEquals("Orders", ((TextView) app.tile("orders").findViewById(R.id.mainMenuButtonTitle)).getText().toString());
+        assertEquals("en", app.activity().getStringPreference("LANGUAGE"));
         app.openTile("language");
         languages = app.waitForScreen(LanguageFragment.class).getView().findViewById(R.id.languageListView);
-        assertEquals(italian, languages.getCheckedItemPosition());
+        assertEquals(english, languages.getCheckedItemPosition());
 
         app.restartProcess();
         app.launch();
-        assertEquals("it", app.activity().getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("en", app.activity().getResources().getConfiguration().getLocales().get(0).getLanguage());
     }
 }
