@@ -5,6 +5,7 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
+import java.util.Map;
 import java.util.function.Predicate;
 
 import org.json.JSONException;
@@ -56,6 +57,12 @@ public final class OrderSteps {
         FormSteps.type(form, "km", "12345");
         FormSteps.sign(app, form, "unterschrift");
         return form;
+    }
+
+    /** The body of the first status change (PUT orders/{taId}/status) that the stand-in got for the order, once it has one. */
+    public static Map<?, ?> statusPut(AppRule app, String taId) {
+        app.waitFor("the status change of " + taId + " at the stand-in", () -> !app.backend().received("status/" + taId).isEmpty());
+        return (Map<?, ?>) ((Map<?, ?>) app.backend().received("status/" + taId).get(0)).get("body");
     }
 
     /**

@@ -16,7 +16,6 @@ import com.bosch.app.cosa.model.StatusModel;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -56,7 +55,7 @@ public class StatusChangeDialogTest {
         FormSteps.press(app, AppRule.dialog(), DialogInterface.BUTTON_POSITIVE);
 
         OrderSteps.orderAtServer(app, "4712", order -> order.optInt("AS_auftragsstatus_id") == 8);
-        assertTrue(String.valueOf(statusPut(0).get("action_values")).contains("Kunde storniert"));
+        assertTrue(String.valueOf(OrderSteps.statusPut(app, "4712").get("action_values")).contains("Kunde storniert"));
     }
 
     /** A status whose action opens a form (Abschleppprotokoll): the change waits for the form and goes out once it is sent. */
@@ -81,7 +80,7 @@ public class StatusChangeDialogTest {
         assertTrue(app.backend().received("status/4712").isEmpty());
         FormSteps.press(app, hint[0], DialogInterface.BUTTON_POSITIVE);
 
-        assertEquals("4", statusPut(0).get("status_id"));
+        assertEquals("4", OrderSteps.statusPut(app, "4712").get("status_id"));
     }
 
     /** A togglebutton modifier, checked by default for the order's type, replaces the successors; unchecked they come back. */
@@ -114,7 +113,7 @@ public class StatusChangeDialogTest {
 
         assertEquals(2, (int) order.getCurrentStatus().getId());
         OrderSteps.orderAtServer(app, "4712", server -> server.optInt("AS_auftragsstatus_id") == 2);
-        assertEquals(Boolean.TRUE, statusPut(0).get("isUndo"));
+        assertEquals(Boolean.TRUE, OrderSteps.statusPut(app, "4712").get("isUndo"));
     }
 
     /** The order moved on at the server meanwhile, so it refuses the undo (412): the app reloads and shows the server's status. */
@@ -130,11 +129,6 @@ public class StatusChangeDialogTest {
 
         app.waitFor("the server's status in the app", () -> app.service().findOrderById("4712").getCurrentStatus().getId() == 4);
         assertEquals(2, app.backend().received("status/4712").size());
-    }
-
-    private Map<?, ?> statusPut(int index) {
-        app.waitFor("the status change at the stand-in", () -> app.backend().received("status/4712").size() > index);
-        return (Map<?, ?>) ((Map<?, ?>) app.backend().received("status/4712").get(index)).get("body");
     }
 
     private static List<Integer> ids(ListView rows) {

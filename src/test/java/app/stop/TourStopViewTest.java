@@ -28,6 +28,7 @@ import java.util.Map;
 import de.adac.porta.II.R;
 import testsupport.AppRule;
 import testsupport.FormSteps;
+import testsupport.OrderSteps;
 
 @RunWith(RobolectricTestRunner.class)
 public class TourStopViewTest {
@@ -40,8 +41,7 @@ public class TourStopViewTest {
         stop.findViewById(button).performClick();
         app.idle(100);
         FormSteps.press(app, AppRule.dialog(), DialogInterface.BUTTON_POSITIVE);
-        app.waitFor("the status change of " + taId + " at the stand-in", () -> !app.backend().received("status/" + taId).isEmpty());
-        return (Map<?, ?>) ((Map<?, ?>) app.backend().received("status/" + taId).get(0)).get("body");
+        return OrderSteps.statusPut(app, taId);
     }
 
     @Test

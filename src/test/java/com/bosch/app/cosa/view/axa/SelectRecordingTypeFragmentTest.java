@@ -11,8 +11,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bosch.app.cosa.view.OrderDetailsFragment;
 
-import java.util.Map;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -89,8 +87,7 @@ public class SelectRecordingTypeFragmentTest {
         pickFirstGarage(app.waitForScreen(SelectRecordingTypeFragment.class).getView());
 
         assertEquals("G1", destinationAtServer().getString("selectedGarageId"));
-        app.waitFor("the status change at the stand-in", () -> !app.backend().received("status/4711").isEmpty());
-        assertEquals("4", ((Map<?, ?>) ((Map<?, ?>) app.backend().received("status/4711").get(0)).get("body")).get("status_id"));
+        assertEquals("4", OrderSteps.statusPut(app, "4711").get("status_id"));
         app.waitForScreen(OrderDetailsFragment.class);
     }
 
