@@ -47,7 +47,7 @@ public class LoginFragmentTest {
         AppSession session = AppSession.getInstance();
         app.waitFor("drivers, statuses, orders, forms, messages, codes, garages, files and logo", () -> drivers.getCount() == 3
                 && session.getNotifications() != null && session.getOrders().length == 2 && FormController.getInstance().getForm() != null
-                && !session.getVehicle().getMessages().isEmpty() && session.getPendingItems().size() == 2
+                && !session.getVehicle().getMessages().isEmpty() && session.getPendingItems() != null && session.getPendingItems().size() == 2
                 && GarageRepository.getInstance().getGarages().size() == 2 && session.getPreferences().getFiles().size() == 2
                 && app.activity().getLogoBitmap() != null);
         assertEquals("demo", SecureStorage.readSecret(app.context(), "login_edittext_pw", ""));
