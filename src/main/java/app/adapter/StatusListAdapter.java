@@ -87,10 +87,13 @@ public class StatusListAdapter extends ArrayAdapter {
         else if (item instanceof OrderStatusLog) {
             OrderStatusLog status = (OrderStatusLog) item;
             statusTextView.setTextColor(Color.WHITE);
-            // Without a status model, the text and the color bar are not set.
+            // Without a status model, the text and the color bar are cleared.
             if(status.getStatusModel() != null) {
                 statusTextView.setText(status.getStatusModel().getBezeichnungTranslated() + " " + "(" + DateUtils.formatDateTime(status.getTimestamp()) + ")");
                 statusColorTextView.setBackgroundColor(ColorUtils.parseColor(status.getStatusModel().getColor()));
+            } else {
+                statusTextView.setText("");
+                statusColorTextView.setBackgroundColor(Color.TRANSPARENT);
             }
         }
 
