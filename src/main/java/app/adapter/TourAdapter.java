@@ -141,6 +141,9 @@ public class TourAdapter extends RecyclerView.Adapter<TourAdapter.TourViewHolder
         private void onMapClick(View view) {
             //position of this holder in the list
             final int position = getBindingAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
             final TourModel model = (TourModel) tours.get(position);
             showTourInfo(model);
         }
@@ -148,6 +151,9 @@ public class TourAdapter extends RecyclerView.Adapter<TourAdapter.TourViewHolder
         private void onFormClick(View view) {
             //position of this holder in the list
             final int position = getBindingAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
             final TourModel model = (TourModel) tours.get(position);
             showTourForms(model);
         }
@@ -407,6 +413,13 @@ public class TourAdapter extends RecyclerView.Adapter<TourAdapter.TourViewHolder
         // groups or plain order rows.
         TourModel tourModel = (TourModel) tours.get(pos);
         // A recycled card drops the rows of the tour it showed before
+        for (int i = 0; i < holder.tableLayout.getChildCount(); i++) {
+            final View child = holder.tableLayout.getChildAt(i);
+            collapsedGroups.remove(child);
+            if (child instanceof ViewGroup && ((ViewGroup) child).getChildAt(0) instanceof TourStopView) {
+                groupViews.remove(((ViewGroup) child).getChildAt(0));
+            }
+        }
         holder.tableLayout.removeAllViews();
         //set title
         holder.titleView.setText(tourModel.getName());
@@ -416,6 +429,7 @@ public class TourAdapter extends RecyclerView.Adapter<TourAdapter.TourViewHolder
         //check if tour is finished
         boolean bFinished = tourModel.isFinished();
         //save the holder for later use
+        tourHolders.values().remove(holder);
         tourHolders.put(tourModel, holder);
         //hide the order correctly
         if (bFinished && (collapsedTours.get(tourModel) == null || collapsedTours.get(tourModel))) {
