@@ -1,5 +1,8 @@
 package app.collect;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.AbstractMap;
 import java.util.Arrays;
@@ -538,6 +541,38 @@ final class CompactHashMap extends AbstractMap implements Serializable {
         }
 
         return result;
+    }
+
+    /**
+     * Writes the entry count followed by each key and value.
+     */
+    private void writeObject(ObjectOutputStream stream) throws IOException {
+        stream.defaultWriteObject();
+        stream.writeInt(this.size());
+        Map delegate = this.delegateMap();
+        if (delegate != null) {
+            for (Object o : delegate.entrySet()) {
+                Map.Entry entry = (Map.Entry) o;
+                stream.writeObject(entry.getKey());
+                stream.writeObject(entry.getValue());
+            }
+        } else {
+            for (int i = this.firstEntryIndex(); i >= 0; i = this.nextEntryIndex(i)) {
+                stream.writeObject(this.keys[i]);
+                stream.writeObject(this.values[i]);
+            }
+        }
+    }
+
+    private void readObject(ObjectInputStream stream) throws IOException, ClassNotFoundException {
+        stream.defaultReadObject();
+        int elementCount = stream.readInt();
+        this.initialize(elementCount);
+        for (int i = 0; i < elementCount; i++) {
+            Object key = stream.readObject();
+            Object value = stream.readObject();
+            this.put(key, value);
+        }
     }
 
 	/**
