@@ -297,7 +297,8 @@ public abstract class JsonMessages {
     // replaces fix times older than 30 days with the current time when correction is allowed
     private static long correctedTime(Location l) {
         long timestamp = l.getTime();
-        if (!AppSession.getInstance().getParameters().isAllowGpsTimeCorrection()) {
+        final ParameterModel params = AppSession.getInstance().getParameters();
+        if (params == null || !params.isAllowGpsTimeCorrection()) {
             return timestamp;
         }
         Calendar cal2 = Calendar.getInstance();
