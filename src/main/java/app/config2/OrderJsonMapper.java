@@ -638,6 +638,8 @@ public class OrderJsonMapper extends JsonModelParser {
 			// Tueroeffnung
 			if(order.isTueroeffnung()) {
 				json.put("is_tueroeffnung", true);
+			}
+			if(order.isTueroeffnung() && order.getTueroeffnungModel() != null) {
 
 				JSONObject tueroeffnungJo = new JSONObject();
 				JSONObject billingJo = new JSONObject();
