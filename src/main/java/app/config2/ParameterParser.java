@@ -281,7 +281,7 @@ public class ParameterParser extends JsonModelParser {
                 JSONObject featuresExt = jparam.getJSONObject("features_ext");
 
                 JSONArray keys = featuresExt.names();
-                for (int i = 0; i < keys.length(); i++) {
+                for (int i = 0; keys != null && i < keys.length(); i++) {
                     // Each key must map to an object. Any other value makes getJSONObject throw.
                     JSONObject feature = featuresExt.getJSONObject(keys.optString(i));
                     if (feature != null) {

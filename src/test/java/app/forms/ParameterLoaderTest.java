@@ -10,11 +10,13 @@ import com.bosch.app.cosa.session.BackgroundService;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONException;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.config2.ParameterParser;
 import testsupport.AppRule;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +48,13 @@ public class ParameterLoaderTest {
         assertEquals(service.getString(de.adac.porta.II.R.string.server_not_available), login(unreachable, base, "demo"));
         assertFalse(unreachable.isLocked());
         assertFalse(service.isReady());
+    }
+
+    /** Parameters with an empty features_ext still parse, with no features. */
+    @Test
+    public void emptyExtendedFeaturesStillParse() throws JSONException {
+        ParameterModel parameters = new ParameterParser("{\"urls\": {}, \"features_ext\": {}}").parse();
+        assertTrue(parameters.getFeatures().isEmpty());
     }
 
     private Object login(ParameterLoader loader, String base, String password) {
