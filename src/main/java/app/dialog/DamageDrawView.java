@@ -246,6 +246,7 @@ public class DamageDrawView extends AppCompatImageView {
      */
     void setupSizes(View popupView, String selectedOption) {
         LinearLayout container = (LinearLayout) popupView.findViewById(R.id.containerSchadensgroesse);
+        sizeButtons.clear();
         for (String text : (Set<String>) sizeColors.keySet()) {
             ToggleButton option = new ToggleButton(getContext());
             option.setText(text);
@@ -502,6 +503,11 @@ public class DamageDrawView extends AppCompatImageView {
         currentPath = new DrawingPath();
         drawingModel.resetAll();
         createOverlay(element.getBackgroundImage());
+        if (getWidth() > 0 && getHeight() > 0) {
+            overlayBitmap = Bitmap.createScaledBitmap(element.getBackgroundImage(),
+                    getWidth(), getHeight(), false).copy(Bitmap.Config.ARGB_8888, true);
+            overlayCanvas = new Canvas(overlayBitmap);
+        }
         element.setResult(null, false);
         invalidate();
     }
