@@ -100,6 +100,9 @@ public class FormGroupView extends LinearLayout {
             }
 
             View element = FormElementViewFactory.createElementView(this.getContext(), elementModel, FormGroupView.this);
+            if (element == null) {
+                continue;
+            }
             if (elementModel.isHidden()) {
                 element.setVisibility(GONE);
             } else {
