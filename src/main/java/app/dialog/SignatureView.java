@@ -73,6 +73,9 @@ public class SignatureView extends AppCompatImageView {
 
         this.overlayBitmap = Bitmap.createBitmap(background.getWidth(),
                 background.getHeight(), conf);
+        if (this.overlayCanvas != null) {
+            this.overlayCanvas = new Canvas(overlayBitmap);
+        }
 
         setAdjustViewBounds(true);
     }
@@ -128,7 +131,9 @@ public class SignatureView extends AppCompatImageView {
     }
 
     public void clear() {
-        createOverlay(element.getSignatureBitmap());
+        if (element != null) {
+            createOverlay(element.getSignatureBitmap());
+        }
         path = new Path();
         hasStroke = false;
         invalidate();
