@@ -1,6 +1,8 @@
 package app.flow
 
 import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.MutablePreferences
+import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 
 class FlowDelegate(private val delegate: DataStore<Preferences>) : DataStore<Preferences> {
