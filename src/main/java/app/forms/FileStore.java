@@ -68,10 +68,13 @@ public abstract class FileStore extends Observable {
         try {
             String filePath = resolvePath(filename);
             FileInputStream input = new FileInputStream(filePath);
-            ObjectInputStream objectInput = new ObjectInputStream(input);
-            value = objectInput.readObject();
-            objectInput.close();
-            input.close();
+            try {
+                ObjectInputStream objectInput = new ObjectInputStream(input);
+                value = objectInput.readObject();
+                objectInput.close();
+            } finally {
+                input.close();
+            }
             if (notifyObservers) {
                 onObjectRead(value);
             }
@@ -176,10 +179,13 @@ public abstract class FileStore extends Observable {
     public void saveObject(String filename) throws IOException {
         String filePath = resolvePath(filename);
         FileOutputStream output = new FileOutputStream(filePath);
-        ObjectOutputStream objectOutput = new ObjectOutputStream(output);
-        objectOutput.writeObject(payload);
-        objectOutput.close();
-        output.close();
+        try {
+            ObjectOutputStream objectOutput = new ObjectOutputStream(output);
+            objectOutput.writeObject(payload);
+            objectOutput.close();
+        } finally {
+            output.close();
+        }
         onObjectWritten();
     }
 
@@ -220,12 +226,12 @@ public abstract class FileStore extends Observable {
 
         try {
             output = new BufferedOutputStream(new FileOutputStream(destinationFile));
-            bitmap.compress(format, quality, output);
+            boolean compressed = bitmap.compress(format, quality, output);
             output.close();
             if (sourceFile != null && sourceFile.exists() && sourceFile.isFile()) {
                 BitmapUtils.copyExif(sourceFile, destinationFile);
             }
-            return true;
+            return compressed;
         } catch (IOException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         } finally {
