@@ -21,6 +21,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Objects;
+import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -52,7 +53,7 @@ public class FormChangeLogger {
             entry.put("form_identifier", formDocModel.getIdentifier());
             // Without an entity ID the temp identifier is used, with "<identifier>_" removed.
             // Example: identifier "F1" and temp "F1_abc" give "abc".
-            entry.put("entity_id", formDocModel.getEntityId() != null ? formDocModel.getEntityId() : formDocModel.getTempIdentifier().replaceAll(formDocModel.getIdentifier() + "_", ""));
+            entry.put("entity_id", formDocModel.getEntityId() != null ? formDocModel.getEntityId() : formDocModel.getTempIdentifier().replaceFirst(Pattern.quote(formDocModel.getIdentifier() + "_"), ""));
             entry.put("app_timestamp", DateUtils.formatIsoDateTimeMillis(System.currentTimeMillis()));
             entry.put("user_id", driver != null ? driver.getUserId() : null);
         } catch (JSONException e) {
@@ -68,8 +69,11 @@ public class FormChangeLogger {
             fos = context.openFileOutput(FILENAME, Context.MODE_APPEND);
             // The trailing comma lets sendLog join the entries into a JSON array by dropping only
             // the last comma.
-            fos.write((entryString + ",").getBytes());
-            fos.close();
+            try {
+                fos.write((entryString + ",").getBytes());
+            } finally {
+                fos.close();
+            }
 
             // Every append tries to send. sendLog decides whether the interval allows it.
             sendLog();
@@ -97,7 +101,7 @@ public class FormChangeLogger {
                 if(pendingEntry != null) {
                     // now check if the entry ia the same as the next one, if yes change the new_value
                     if (pendingEntry.getString("entity_id").equals(formDocModel.getEntityId() != null ?
-                            formDocModel.getEntityId() : formDocModel.getTempIdentifier().replaceAll(formDocModel.getIdentifier() + "_", ""))) {
+                            formDocModel.getEntityId() : formDocModel.getTempIdentifier().replaceFirst(Pattern.quote(formDocModel.getIdentifier() + "_"), ""))) {
 
                         if (pendingEntry.getString("element_identifier").equals(element.getIdentifier())) {
                             pendingEntry.put("new_value", newValue);
@@ -203,11 +207,15 @@ public class FormChangeLogger {
             StringBuilder buffer = new StringBuilder();
             buffer.append("[");
             String line;
-            while((line = input.readLine()) != null) {
-                // Example: the file '{"a":1},{"b":2},' becomes '[{"a":1},{"b":2},' plus a newline.
-                // The newline and the last comma are then removed, and "]" gives
-                // '[{"a":1},{"b":2}]'.
-                buffer.append(line).append("\n");
+            try {
+                while((line = input.readLine()) != null) {
+                    // Example: the file '{"a":1},{"b":2},' becomes '[{"a":1},{"b":2},' plus a newline.
+                    // The newline and the last comma are then removed, and "]" gives
+                    // '[{"a":1},{"b":2}]'.
+                    buffer.append(line).append("\n");
+                }
+            } finally {
+                input.close();
             }
             // deleting the last new line before closing the array
             buffer.deleteCharAt(buffer.length() - 1);
