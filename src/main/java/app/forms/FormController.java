@@ -537,7 +537,7 @@ public class FormController extends Observable implements Observer, ResultListen
 
             // A complete document is dropped from the temp-id map once its requests are queued,
             // not when they succeed.
-            if (form.isComplete()) {
+            if (form.isComplete() && form.getTempIdentifier() != null) {
                 this.setDocumentForTempId(form.getTempIdentifier(), null);
             }
             // This key is what removeExpiredSendTimes later ages out.
@@ -640,9 +640,9 @@ public class FormController extends Observable implements Observer, ResultListen
 
         // The cast selects List.remove(Object); an int argument would remove by index.
         requests.remove((Integer) requestCode);
+        this.docHashByRequest.remove(requestCode);
+        this.tempIdByRequest.remove(requestCode);
         if (requests.isEmpty()) {
-            this.docHashByRequest.remove(requestCode);
-            this.tempIdByRequest.remove(requestCode);
             ((Map) requestsByHash).remove(hash);
         }
 
