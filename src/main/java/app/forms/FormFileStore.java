@@ -88,7 +88,7 @@ public class FormFileStore extends FileStore {
                                     found = true;
                             }
                             if (!found) {
-                                String json = (String) loadObject(name);
+                                String json = (String) loadObjectSilently(name);
                                 FormDocumentModel form = new FormDocumentModel();
                                 FormJsonParser parser = new FormJsonParser(json);
                                 parser.restoreFormState(form);
@@ -139,7 +139,7 @@ public class FormFileStore extends FileStore {
                             break;
                     }
                     if (!found) {
-                        String json = (String) loadObject(name);
+                        String json = (String) loadObjectSilently(name);
                         FormDocumentModel form = new FormDocumentModel();
                         FormJsonParser parser = new FormJsonParser(json);
                         parser.restoreFormState(form);
@@ -209,8 +209,11 @@ public class FormFileStore extends FileStore {
                             null);
                     break;
             }
-            // Writes payload, which the switch above has just set.
-            saveObject(identifier);
+            // Writes payload, which the switch above has just set. Saves of other stores wait, so
+            // that the old versions are renamed in turn.
+            synchronized (FormFileStore.class) {
+                saveObject(identifier);
+            }
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
