@@ -98,10 +98,6 @@ public final class FormImageCache extends PersistedImageCache implements Observe
         }
     }
 
-    /**
-     * The list must not be empty: for size 0 the else branch reaches get(0) and throws
-     * IndexOutOfBoundsException.
-     */
     public final void loadImages(List formImages, ImageReplacementDialog imageInFormDialog) {
         Intrinsics.checkNotNullParameter(formImages, "formImages");
         Intrinsics.checkNotNullParameter(imageInFormDialog, "imageInFormDialog");
@@ -111,16 +107,8 @@ public final class FormImageCache extends PersistedImageCache implements Observe
             Iterator it = formImages.iterator();
             while (it.hasNext()) {
                 FormImageModel image = (FormImageModel) it.next();
-                File cached = new File(resolvePath(image.getFilePath()));
-                if (cached.exists()) {
-                    imageInFormDialog.showImage(image);
-                }
-            }
-            // Only the first image is requested, and only when its file already exists.
-            FormImageModel image2 = (FormImageModel) formImages.get(0);
-            File loadFile = new File(resolvePath(image2.getFilePath()));
-            if (loadFile.exists()) {
-                AppSession.getInstance().getSheets().requestImage(image2, imageInFormDialog, loadFile);
+                // Each image is shown from disk, or requested when its file is not there yet.
+                loadImage(image, imageInFormDialog);
             }
         }
     }
