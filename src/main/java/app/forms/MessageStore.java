@@ -140,11 +140,13 @@ public class MessageStore extends Observable implements Observer {
      * drops to zero.
      */
     public void markIncomingAsRead() {
-        synchronized (this.readLock) {
-            this.readIds = new ArrayList();
-            for (MessageModel message : (ArrayList<MessageModel>)this.getMessages()) {
-                if (message.isToVehicle()) {
-                    this.readIds.add(message.getId());
+        synchronized (this.messageLock) {
+            synchronized (this.readLock) {
+                this.readIds = new ArrayList();
+                for (MessageModel message : (ArrayList<MessageModel>)this.getMessages()) {
+                    if (message.isToVehicle()) {
+                        this.readIds.add(message.getId());
+                    }
                 }
             }
         }
