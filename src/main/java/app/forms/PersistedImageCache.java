@@ -133,8 +133,7 @@ public abstract class PersistedImageCache extends FileStore implements Observer 
         Bitmap picture = null;
 
         File f = new File(fileName);
-        try {
-            FileInputStream fis = new FileInputStream(f);
+        try (FileInputStream fis = new FileInputStream(f)) {
             picture = BitmapFactory.decodeStream(fis);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
