@@ -264,7 +264,7 @@ public class StatusChangeDialog {
             timePicker.setVisibility(View.GONE);
             datePicker.setVisibility(View.GONE);
 
-            if (AppSession.getInstance().getParameters().isAllowStatusTimestampEditing()) {
+            if (parameterModel != null && parameterModel.isAllowStatusTimestampEditing()) {
                 showTimeButton.setVisibility(View.VISIBLE);
 
                 //then if user presses button the time and date picker show themselves
