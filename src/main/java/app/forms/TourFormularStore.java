@@ -80,11 +80,9 @@ public final class TourFormularStore {
         for (FormularEnvelope formularEnvelope : (List<FormularEnvelope>) this.envelopes) {
             if (Objects.equals(formularEnvelope.getHuelle().getStart_hid(), haltepunktId)) {
                 envelopes.add(formularEnvelope);
-            }
-
-            // This is not else-if. An envelope that starts and ends at the same stop is added
-            // twice.
-            if (Objects.equals(formularEnvelope.getHuelle().getEnd_hid(), haltepunktId)) {
+            } else if (Objects.equals(formularEnvelope.getHuelle().getEnd_hid(), haltepunktId)) {
+                // This is else-if. An envelope that starts and ends at the same stop is added
+                // once.
                 envelopes.add(formularEnvelope);
             }
         }
