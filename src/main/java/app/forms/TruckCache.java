@@ -94,7 +94,14 @@ public class TruckCache implements ResultListener, ResultCallback {
             ApiRequest request = new ApiRequest();
             request.setUrl(parameters.getUrl(ParameterModel.URL_TYPE.TRUCKS) + "?ta_id=" + taId);
             request.setMethod(NetworkTask.HttpMethod.GET);
-            request.setListener(this);
+            final String requestTaId = taId;
+            request.setListener(new ResultListener() {
+                @Override
+                public void publishResult(ResponseData data, SecurityHeader securityHeader) {
+                    currentTaId = requestTaId;
+                    TruckCache.this.publishResult(data, securityHeader);
+                }
+            });
             AppSession.getInstance().getBackgroundService().sendRequest(request);
         } else if (listener != null) {
             listener.onResult(trucks);
@@ -103,7 +110,7 @@ public class TruckCache implements ResultListener, ResultCallback {
 
     public void storeTrucks(ArrayList trucks) {
         if (trucks != null) {
-            // The result is filed under the taId of the most recent fetchTrucks call; the entry
+            // The result is filed under currentTaId, which a reply sets to its requested taId; the entry
             // and its timestamp are always written together, so the expiry loop can age every
             // entry.
             cacheTimes.put(currentTaId, System.currentTimeMillis());
