@@ -15,8 +15,8 @@ public final class UploadedFormsCache {
     public final Map getUploadedForms(TourModel tourModel) {
         String plainTourNumber = tourModel.getPlainTournummer();
         String tours = tourModel.getIdentifier();
-        // Here a null identifier throws, whereas setUploadedForms also treats null as empty.
-        if (tours.length() == 0) {
+        // Here, as in setUploadedForms, a null identifier is treated as empty.
+        if (tours == null || tours.length() == 0) {
             tours = plainTourNumber;
         }
 
