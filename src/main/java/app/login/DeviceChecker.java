@@ -28,12 +28,18 @@ public class DeviceChecker {
         // waitFor blocks until the process exits.
         boolean ret = false;
 
+        Process process = null;
         try {
-            int retVal = Runtime.getRuntime().exec(pCommand).waitFor();
+            process = Runtime.getRuntime().exec(pCommand);
+            int retVal = process.waitFor();
             ret = retVal == 0;
 
         } catch (final Exception exception) {
             // Normal mode.
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
 
         return ret;
