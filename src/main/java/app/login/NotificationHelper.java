@@ -126,7 +126,7 @@ public abstract class NotificationHelper {
                     cancelledKeys.add(tag + id);
                 }
 
-                ConcurrentLinkedQueue<Integer> oldNotifications = notificationsByTag.get(tag);
+                ConcurrentLinkedQueue<Integer> oldNotifications = null == tag ? null : notificationsByTag.get(tag);
 
                 if(null!=oldNotifications) {
                     // Only the id is removed; the tag's queue stays in the map even when empty.
@@ -373,7 +373,9 @@ public abstract class NotificationHelper {
         // A negative id gets a generated one and forces the tag "other". The shown callers always
         // pass a null prefix, so their tag is always "other".
         if(id < 0) {
-            id = nextNotificationId++;
+            synchronized (NotificationHelper.class) {
+                id = nextNotificationId++;
+            }
             prefix = "other";
         }
         if(null == prefix) {
@@ -503,13 +505,15 @@ public abstract class NotificationHelper {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // The id is recorded before notify so cancelAll can reach it. Reposting the same id adds a
         // duplicate entry to the queue.
-        ConcurrentLinkedQueue<Integer> old = notificationsByTag.get(prefix);
+        synchronized (NotificationHelper.class) {
+            ConcurrentLinkedQueue<Integer> old = notificationsByTag.get(prefix);
 
-        if(null==old) {
-            old = new ConcurrentLinkedQueue<>();
-            notificationsByTag.put(prefix, old);
+            if(null==old) {
+                old = new ConcurrentLinkedQueue<>();
+                notificationsByTag.put(prefix, old);
+            }
+            old.add(id);
         }
-        old.add(id);
 
         // The service is started before notify, with the insistent decision passed as its repeat
         // flag.
