@@ -145,7 +145,7 @@ public abstract class ReflectiveObservable extends Observable implements Conditi
                                         counter++;
                                     }
                                 }
-                                return values;
+                                return Arrays.copyOf(values, counter);
                             }
                         }
                     } else if (Map.class.isAssignableFrom(f.getType())) {
@@ -163,7 +163,7 @@ public abstract class ReflectiveObservable extends Observable implements Conditi
                                     counter++;
                                 }
                             }
-                            return values;
+                            return Arrays.copyOf(values, counter);
                         }
                     } else if (f.getType().isArray() && f.getType().getComponentType() != null
                                     && ReflectiveObservable.class.isAssignableFrom(f.getType().getComponentType())) {
@@ -222,6 +222,20 @@ public abstract class ReflectiveObservable extends Observable implements Conditi
     }
 
     /**
+     * Looks up a declared field in the given class or its superclasses.
+     */
+    private static Field findField(final Class<?> clazz, final String name) throws NoSuchFieldException {
+        for (Class<?> c = clazz; c != null; c = c.getSuperclass()) {
+            try {
+                return c.getDeclaredField(name);
+            } catch (final NoSuchFieldException e) {
+                // continue with the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /**
      *
      * @param path
      *            chain of attribute names inside the data model
@@ -252,7 +266,7 @@ public abstract class ReflectiveObservable extends Observable implements Conditi
                     final Integer[] subIndices = new Integer[index.length - 1];
                     System.arraycopy(index, 1, subIndices, 0, subIndices.length);
                     try {
-                        final Field f = clazz.getDeclaredField(rPath);
+                        final Field f = findField(clazz, rPath);
                         f.setAccessible(true);
                         // Only observable elements are followed; others are skipped.
                         if (Collection.class.isAssignableFrom(f.getType())) {
@@ -310,10 +324,10 @@ public abstract class ReflectiveObservable extends Observable implements Conditi
                     }
                 } else {
                     //end of path reached
-                    resolveStackedValues(path[0], idx, targetType, clazz, model);
+                    resolveStackedValues(path[i], idx, targetType, clazz, model);
                     // Last chain element: read targetType, or "count", from this model's attribute
                     // with the element's own index.
-                    return resolveStackedValues(path[0], idx, targetType, clazz, model);
+                    return resolveStackedValues(path[i], idx, targetType, clazz, model);
                 }
             }
         }
