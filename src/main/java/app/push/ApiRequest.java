@@ -121,6 +121,14 @@ public class ApiRequest {
         }
     }
 
+    @Override
+    public int hashCode() {
+        if(getRequestId() != null && getRequestId().length() > 0) {
+            return getRequestId().hashCode();
+        }
+        return super.hashCode();
+    }
+
     public String getRequestKey() {
         return requestKey;
     }
