@@ -35,6 +35,7 @@ public class ImageLoadTask extends AsyncTask {
             try {
                 URL url = new URL(urlString);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                try {
 
                 if (params.length > 1) {
                     String currentETag = params[1];
@@ -54,11 +55,16 @@ public class ImageLoadTask extends AsyncTask {
                     InputStream urlStream = urlConnection.getInputStream();
                     if (urlStream != null) {
                         // decodeStream returns null when the bytes are not a decodable image.
-                        bitmap = BitmapFactory.decodeStream(urlStream);
-                        urlStream.close();
+                        try {
+                            bitmap = BitmapFactory.decodeStream(urlStream);
+                        } finally {
+                            urlStream.close();
+                        }
                     }
                 }
-                urlConnection.disconnect();
+                } finally {
+                    urlConnection.disconnect();
+                }
             } catch (IOException e) {
                 Log.e("cosa", e.toString());
             }
