@@ -92,6 +92,7 @@ public abstract class NetworkTask extends AsyncTask {
         long dateResponseReceived = System.currentTimeMillis();
 
         if(canExecute()) {
+            HttpURLConnection conn = null;
             try {
 
                 if(request != null) {
@@ -102,7 +103,7 @@ public abstract class NetworkTask extends AsyncTask {
                     }
                 }
 
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setUseCaches(false);
                 conn.setConnectTimeout(timeout);
                 conn.setReadTimeout(timeout);
@@ -218,15 +219,21 @@ public abstract class NetworkTask extends AsyncTask {
                             }
 
                             FileOutputStream fileOutputStream = new FileOutputStream(file);
-                            byte[] buffer = new byte[4096];
+                            try {
+                                byte[] buffer = new byte[4096];
 
-                            int dl;
-                            while ((dl = in.read(buffer)) != -1) {
-                                fileOutputStream.write(buffer, 0, dl);
+                                int dl;
+                                while ((dl = in.read(buffer)) != -1) {
+                                    fileOutputStream.write(buffer, 0, dl);
+                                }
+
+                                fileOutputStream.flush();
+                            } catch (IOException e) {
+                                file.delete();
+                                throw e;
+                            } finally {
+                                fileOutputStream.close();
                             }
-
-                            fileOutputStream.flush();
-                            fileOutputStream.close();
 
                             content.append(file.toURI().toString());
                         }
@@ -247,14 +254,23 @@ public abstract class NetworkTask extends AsyncTask {
                 } catch (IOException e) {
                     // A read failure keeps the status code but clears the message.
                     response.setMessage("");
+                } finally {
+                    if (inputStream != null) {
+                        try {
+                            inputStream.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                 }
-
-                conn.disconnect();
 
             } catch (Exception e) {
                 // Any other failure is only logged; the response keeps the fields set before the
                 // failure.
                 Log.e("cosa", e.toString());
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
             // Runs whenever canExecute was true, even after a failure, and passes -1 if no status
             // arrived.
