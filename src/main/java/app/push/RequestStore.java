@@ -54,7 +54,9 @@ public class RequestStore {
     }
 
     public void save(ApiRequest request) {
-        if (request.getRequestId() == null || request.getRequestId().isEmpty()) request.setRequestId("sdo_" + request.getTimestamp() + "_" + (counter++));
+        synchronized (RequestStore.class) {
+            if (request.getRequestId() == null || request.getRequestId().isEmpty()) request.setRequestId("sdo_" + request.getTimestamp() + "_" + (counter++));
+        }
         try {
             JSONObject json = new JSONObject();
             json.put("url", request.getUrl());
