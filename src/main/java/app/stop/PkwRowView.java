@@ -108,6 +108,9 @@ public class PkwRowView extends ConstraintLayout implements Observer, View.OnCli
      * labels.
      */
     public void bind(PKWModel model, int index) {
+        if (pkwModel != null) {
+            pkwModel.deleteObserver(this);
+        }
         pkwModel = model;
         if (model != null) {
             pkwModel.addObserver(this);
