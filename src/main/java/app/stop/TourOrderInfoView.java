@@ -91,6 +91,7 @@ public class TourOrderInfoView extends LinearLayout implements Observer {
                     // Every refresh clears and re-adds all rows, so the call order below is the
                     // on-screen order.
                     removeAllViews();
+                    rowCount = 0;
                     OrtModel addressModelForOrderModel = tourOrderModel.getAddress();
                     if (!(tourOrderModel.getTagModels() == null || tourOrderModel.getTagModels().size() <= 0)) {
                         addTagView(tourOrderModel.getTagModels());
@@ -171,6 +172,9 @@ public class TourOrderInfoView extends LinearLayout implements Observer {
     }
 
     public void setTourOrderModel(TourOrderModel tourOrderModel) {
+        if (this.tourOrderModel != null) {
+            this.tourOrderModel.deleteObserver(this);
+        }
         this.tourOrderModel = tourOrderModel;
         if (tourOrderModel != null) {
             tourOrderModel.addObserver(this);
