@@ -125,6 +125,12 @@ public class TourOrderView extends ConstraintLayout implements Observer {
 					ortsInfoLabel.setText(tourOrderModel.getAddressString());
 					ansprechPartnerLabel.setText(tourOrderModel.getAddress().getAnsprechpartner());
 					phoneLabel.setText(tourOrderModel.getAddress().getTelefonString());
+					ansprechPartnerIconLabel.setText(R.string.fa_icon_user);
+					phoneIconLabel.setText(R.string.fa_phone);
+					ansprechPartnerLabel.setVisibility(View.VISIBLE);
+					ansprechPartnerIconLabel.setVisibility(View.VISIBLE);
+					phoneIconLabel.setVisibility(View.VISIBLE);
+					phoneLabel.setVisibility(View.VISIBLE);
 
 					if (parameters != null) {
 						// Overrides the contact icon and name set just above with the combined
@@ -265,9 +271,13 @@ public class TourOrderView extends ConstraintLayout implements Observer {
 
 	/**
 	 * Registers with the order and its tour, so getTourModel must not return null. A null model
-	 * only clears the field, and the views keep their content.
+	 * clears the field and unregisters from the previous order, and the views keep their content.
 	 */
 	public void setTourOrderModel(TourOrderModel tourOrderModel) {
+		if(this.tourOrderModel != null) {
+			this.tourOrderModel.getTourModel().deleteObserver(this);
+			this.tourOrderModel.deleteObserver(this);
+		}
 		this.tourOrderModel = tourOrderModel;
 		if(tourOrderModel != null) {
 			tourOrderModel.getTourModel().addObserver(this);
