@@ -47,7 +47,8 @@ public final class TourFormularStore {
         if (this.listenersByHaltepunkt.containsKey(haltepunktId)) {
             listeners = (List)this.listenersByHaltepunkt.get(haltepunktId);
             if (listeners != null) {
-                listeners.add(uploadListener);
+                // A view registers when bound and when attached, but is listed once.
+                if (!listeners.contains(uploadListener)) listeners.add(uploadListener);
                 return;
             }
         }

@@ -531,6 +531,10 @@ public class TourStopView extends ConstraintLayout implements Observer, View.OnC
 			}
 		}
 
+		if (AppSession.getInstance().isOrganizationEmpty() && getTourModel() != null) {
+			getTourModel().getFormController().addUploadListener(haltepunktId, this);
+		}
+
 		final FormController manager = AppSession.getInstance().getNetworkInfo();
 		if (manager != null) {
 			manager.addObserver(this);
