@@ -18,7 +18,7 @@ public abstract class FileUtils
         if (!file.exists()) return new byte[0];
 
         byte[] array = new byte[(int) file.length()];
-        BufferedInputStream bif;
+        BufferedInputStream bif = null;
 
         try {
             bif = new BufferedInputStream(new FileInputStream(file));
@@ -28,6 +28,13 @@ public abstract class FileUtils
             if (callback != null) callback.onError(e);
             else e.printStackTrace();
             return new byte[0];
+        } finally {
+            if (bif != null) {
+                try {
+                    bif.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return array;
     }
