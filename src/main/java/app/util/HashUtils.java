@@ -64,9 +64,8 @@ public abstract class HashUtils
      */
     private static String fileDigest(File file, String algo)
     {
-        try
+        try(FileInputStream inputStream = new FileInputStream(file))
         {
-            FileInputStream inputStream = new FileInputStream(file);
             MessageDigest md = MessageDigest.getInstance(algo);
             byte[] bytes = new byte[4096];
             int read;
