@@ -169,13 +169,15 @@ public abstract class SecureStorage
 
             Cipher cipher = SecureStorage.getCipher();
             cipher.init(Cipher.DECRYPT_MODE, privateKey);
-            CipherInputStream cipherInputStream = new CipherInputStream(new FileInputStream(filePath), cipher);
             ArrayList<Byte> values = new ArrayList<>();
             int nextByte;
 
-            // Bytes are collected one at a time until the decrypted stream ends.
-            while((nextByte = cipherInputStream.read()) != -1)
-                values.add((byte) nextByte);
+            try(CipherInputStream cipherInputStream = new CipherInputStream(new FileInputStream(filePath), cipher))
+            {
+                // Bytes are collected one at a time until the decrypted stream ends.
+                while((nextByte = cipherInputStream.read()) != -1)
+                    values.add((byte) nextByte);
+            }
 
             byte[] bytes = new byte[values.size()];
 
@@ -207,12 +209,14 @@ public abstract class SecureStorage
 
             Cipher cipher = SecureStorage.getCipher();
             cipher.init(Cipher.DECRYPT_MODE, privateKey);
-            CipherInputStream cipherInputStream = new CipherInputStream(new FileInputStream(file), cipher);
             ArrayList<Byte> values = new ArrayList<>();
             int nextByte;
 
-            while((nextByte = cipherInputStream.read()) != -1)
-                values.add((byte) nextByte);
+            try(CipherInputStream cipherInputStream = new CipherInputStream(new FileInputStream(file), cipher))
+            {
+                while((nextByte = cipherInputStream.read()) != -1)
+                    values.add((byte) nextByte);
+            }
 
             byte[] bytes = new byte[values.size()];
 
