@@ -43,9 +43,8 @@ public class ConfigModel implements Serializable {
 	public static ConfigModel loadConfigModel(Context context) {
 		ConfigModel model = null;
 		if (context != null) {
-			try {
-				FileInputStream fileIn = context.openFileInput("cmodel.cnf");
-				ObjectInputStream in = new ObjectInputStream(fileIn);
+			try (FileInputStream fileIn = context.openFileInput("cmodel.cnf");
+				 ObjectInputStream in = new ObjectInputStream(fileIn)) {
 				Object obj = in.readObject();
 				if (obj instanceof ConfigModel) {
 					model = (ConfigModel) obj;
@@ -132,9 +131,8 @@ public class ConfigModel implements Serializable {
 	public void saveConfigModel(Context context) {
 
 		if (context != null) {
-			try {
-				FileOutputStream fileOut = context.openFileOutput("cmodel.cnf", Context.MODE_PRIVATE);
-				ObjectOutputStream out = new ObjectOutputStream(fileOut);
+			try (FileOutputStream fileOut = context.openFileOutput("cmodel.cnf", Context.MODE_PRIVATE);
+				 ObjectOutputStream out = new ObjectOutputStream(fileOut)) {
 				out.writeObject(this);
 				out.close();
 				fileOut.close();
