@@ -125,8 +125,8 @@ public class DrawingModel implements Serializable {
 
 	public void resetDrawingModel() {
 
-		drawnPaths = savedPaths;
-		drawnBubbles = savedBubbles;
+		drawnPaths = new ArrayList<>(savedPaths);
+		drawnBubbles = new ArrayList<>(savedBubbles);
 
 	}
 
