@@ -670,6 +670,8 @@ public class OrderModel extends AbstractOrderModel implements Observer {
             setValue("zulassungsdatum", "");
             setValue("kfzart", "");
 
+            setValue("kfztoenung", "");
+
             setValue("kfz_hoehe", "");
             setValue("kfz_breite", "");
             setValue("kfz_laenge", "");
