@@ -175,6 +175,15 @@ public class OrtModel extends ReflectiveObservable
 		return false;
 	}
 
+	@Override
+	public int hashCode()
+	{
+		int hash = 0;
+		for (final char c : (getStrasse() + "\n" + getStadt() + "\n" + getPlz() + "\n" + getLand()).toCharArray())
+			hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(c));
+		return hash;
+	}
+
 	/**
 	 * Ruft die Anliefermodalitaeten ab.
 	 *
@@ -250,6 +259,7 @@ public class OrtModel extends ReflectiveObservable
 		model.setStrasse(getStrasse());
 		model.setPlz(getPlz());
 		model.setStadt(getStadt());
+		model.setLand(getLand());
 		model.setLatitude(getLatitude());
 		model.setLongitude(getLongitude());
 
@@ -289,6 +299,7 @@ public class OrtModel extends ReflectiveObservable
 		final StringBuilder dates = new StringBuilder();
 		for (final String date : openingTimes.getHolidays())
 		{
+			final int length = dates.length();
 			if (!dates.toString().equals(""))
 				dates.append(", ");
 
@@ -298,6 +309,7 @@ public class OrtModel extends ReflectiveObservable
 			}
 			catch (final ParseException e)
 			{
+				dates.setLength(length);
 				e.printStackTrace();
 			}
 		}
