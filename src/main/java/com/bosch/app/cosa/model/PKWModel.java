@@ -350,11 +350,12 @@ public class PKWModel extends AbstractFahrzeugModel implements ResultListener, A
 		
 		for(WeakReference<ButtonElementView> buttonElementView : damageDocumentationStateObserver)
 		{
-			if(buttonElementView.get() == null)
+			final ButtonElementView view = buttonElementView.get();
+			if(view == null)
 			{
 				continue;
 			}
-			buttonElementView.get().setDescription(this);
+			view.setDescription(this);
 		}
 	}
 
