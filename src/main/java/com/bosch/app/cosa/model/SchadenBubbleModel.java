@@ -41,7 +41,8 @@ public class SchadenBubbleModel implements Serializable {
 	public void scaleBubble(int radius, float userScale, float viewScale) {
 		// Rebuilds rects and all paints at the new radius, which also resets alpha to 255.
 		this.bubbleRadius = radius;
-		createBubble(background.centerX() * userScale, background.centerY());
+		createBubble(background.centerX() * userScale, background.centerY()
+				* viewScale);
 	}
 
 	public void scaleBubble(float userScale, float viewScale, int radius) {
