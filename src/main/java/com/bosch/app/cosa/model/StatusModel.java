@@ -53,6 +53,7 @@ public class StatusModel extends ReflectiveObservable {
             result.setType(this.type);
             result.setConfirmation(this.confirmation);
             result.setDefaultValue(this.defaultValue);
+            result.setOrderTypesWhereTrueIsDefault(this.orderTypesWhereTrueIsDefault);
             result.nachfolgerExtended.putAll(this.nachfolgerExtended);
 
             return result;
@@ -403,10 +404,9 @@ public class StatusModel extends ReflectiveObservable {
         statusModel.setIs_start_status(is_start_status());
         // A missing plain list arrives as a new empty list, so the copy never holds null here.
         statusModel.setNachfolger(getNachfolger());
-        // setSmsText on the next line overwrites sendSms, so the copy's flag follows whether SMS
-        // text is present.
-        statusModel.setSendSms(isSendSms());
+        // setSmsText overwrites sendSms, so the flag is set after it to keep the original value.
         statusModel.setSmsText(getSmsText());
+        statusModel.setSendSms(isSendSms());
         statusModel.setTextRequired(isTextRequired());
         statusModel.setReminderTimeOut(getReminderTimeOut());
         statusModel.setUndoState(isUndoState());
@@ -474,7 +474,7 @@ public class StatusModel extends ReflectiveObservable {
 
             if (bezeichnung.equals("Beladen") || bezeichnung.equals("Geladen")) {
                 translation = ResourceStrings.getInstance().getString(R.string.picking_up);
-            } else if (bezeichnung.equals("Endladen") ) {
+            } else if (bezeichnung.equals("Endladen") || bezeichnung.equals("Entladen")) {
                 translation = ResourceStrings.getInstance().getString(R.string.drop_off);
             } else if (bezeichnung.equals("Nicht beladen") || bezeichnung.equals("Nicht geladen")) {
                 translation = ResourceStrings.getInstance().getString(R.string.no_picking_up);
