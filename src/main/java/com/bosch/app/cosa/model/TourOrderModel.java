@@ -215,9 +215,11 @@ public class TourOrderModel extends AbstractOrderModel implements ResultListener
             StatusChangeDialog notifications = AppSession.getInstance().getNotifications();
 
             if (notifications != null) {
-                currentStatus = notifications.getStatusById(getStatus_id());
-                if (currentStatus != null)
+                StatusModel foundStatus = notifications.getStatusById(getStatus_id());
+                if (foundStatus != null) {
+                    currentStatus = foundStatus;
                     setCurrentStatus(currentStatus);
+                }
             }
         }
 
@@ -416,7 +418,11 @@ public class TourOrderModel extends AbstractOrderModel implements ResultListener
     @Override
     public Map<Integer, FormularUpload> getUploadedForms() {
         if (uploadedFormMap == null) {
-            setUploadedForms(new LinkedHashMap<Integer, FormularUpload>());
+            TourOrderModel correspondingOrder = getCorrespondingOrder();
+            if (correspondingOrder != null && correspondingOrder.uploadedFormMap != null)
+                uploadedFormMap = correspondingOrder.uploadedFormMap;
+            else
+                setUploadedForms(new LinkedHashMap<Integer, FormularUpload>());
         }
 
         return uploadedFormMap;
