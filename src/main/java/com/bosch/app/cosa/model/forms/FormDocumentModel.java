@@ -723,11 +723,13 @@ public class FormDocumentModel extends ReflectiveObservable implements Observer,
                     final FormElementModel schwerzug = getFormElement("num_schwer_zug_anzahl");
                     if (schwerzug != null) {
                         schwerzug.addObserver(observer);
+                        recordReferenceObserver(schwerzug, observer);
                     }
 
                     final FormElementModel nrollfaehig = getFormElement("num_nrollfaehig_anzahl");
                     if (nrollfaehig != null) {
                         nrollfaehig.addObserver(observer);
+                        recordReferenceObserver(nrollfaehig, observer);
                     }
                 }
                 return isZuschlaege() ? "1" : "false";
@@ -736,6 +738,17 @@ public class FormDocumentModel extends ReflectiveObservable implements Observer,
                 return specialErschwerteZugaenglichkeit() ? "" : "false";
             default:
                 return "";
+        }
+    }
+
+    private void recordReferenceObserver(final FormElementModel element, final ObservedValueReceiver observer) {
+        ArrayList< ObservedValueReceiver > listObserve = referenceObservers.get(element);
+        if (listObserve == null) {
+            listObserve = new ArrayList<>();
+            referenceObservers.put(element, listObserve);
+        }
+        if (!listObserve.contains(observer)) {
+            listObserve.add(observer);
         }
     }
 
@@ -1031,7 +1044,7 @@ public class FormDocumentModel extends ReflectiveObservable implements Observer,
                     final List< FormElementModel > elementModels = groupModel.getElementModels();
                     for (final FormElementModel elementModel : elementModels) {
                         for (final FormElementStateListener listener : groupDocActivatorListeners) {
-                            if (listener.getAssociatedElementModel().getIdentifier().equals(elementModel.getIdentifier())) {
+                            if (listener.getAssociatedElementModel() != null && listener.getAssociatedElementModel().getIdentifier().equals(elementModel.getIdentifier())) {
                                 // Unterschrift löschen
                                 //noinspection ConstantConditions
                                 if (removeInput && listener instanceof SignatureElementView) {
@@ -1094,7 +1107,7 @@ public class FormDocumentModel extends ReflectiveObservable implements Observer,
                     for (final FormElementModel elementModel : elementModels) {
                         for (final FormElementStateListener listener : groupDocActivatorListeners) {
                             //noinspection ConstantConditions
-                            if (listener.getAssociatedElementModel().getIdentifier().equals(elementModel.getIdentifier())) {
+                            if (listener.getAssociatedElementModel() != null && listener.getAssociatedElementModel().getIdentifier().equals(elementModel.getIdentifier())) {
                                 listener.enable();
                                 break;
                             }
@@ -1436,13 +1449,16 @@ public class FormDocumentModel extends ReflectiveObservable implements Observer,
             final String index = temp.substring(0, temp.indexOf("]"));
             try {
                 final int i = Integer.parseInt(index);
-                if (orderModels.get(i) == null) {
+                if (i >= orderModels.size() || orderModels.get(i) == null) {
                     return null;
                 }
                 final String finalString = temp.replace(index + "].", "");
                 if (finalString.startsWith("pkws")) {
                     final String pkwIndex = finalString.replace("pkws[", "");
-                    return orderModels.get(i).getPkwModels().get(Integer.parseInt(pkwIndex.substring(0, pkwIndex.indexOf("]"))));
+                    final int j = Integer.parseInt(pkwIndex.substring(0, pkwIndex.indexOf("]")));
+                    if (j < orderModels.get(i).getPkwModels().size()) {
+                        return orderModels.get(i).getPkwModels().get(j);
+                    }
                 }
             } catch (NumberFormatException e) {
                 e.printStackTrace();
@@ -1712,11 +1728,12 @@ public class FormDocumentModel extends ReflectiveObservable implements Observer,
             return false;
         }
 
-        // value is not reset per condition, so when the needed model is null the previous
-        // condition's value is tested. An unknown prefix tests the literal "undefined".
+        // value is reset per condition, so when the needed model is null an empty string is
+        // tested. An unknown prefix tests the literal "undefined".
         String value = "";
 
         for (final Condition condition : hiddenIfConditionList) {
+            value = "";
 
             final String[] conditionIdentifier = condition.getIdentifier().split("\\.");
 
