@@ -3,6 +3,7 @@ package com.bosch.app.cosa.model.forms;
 import com.bosch.app.cosa.model.forms.elements.FormElementModel;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Observable;
@@ -168,9 +169,10 @@ public class FormPageModel extends Observable implements Observer {
 				return new ArrayList<String>();
 			}
 
-			for (String s : stateResults) {
+			for (Iterator<String> it = stateResults.iterator(); it.hasNext();) {
+				String s = it.next();
 				if (!reachedIntermediateStates.contains(s))
-					stateResults.remove(s);
+					it.remove();
 			}
 		}
 		return stateResults;
