@@ -18,6 +18,11 @@ import app.util.BitmapUtils;
 import app.util.FileUtils;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -121,17 +126,38 @@ public class GalleryElementModel extends FormElementModel<List<File>> {
 
     @Override
     public FormElementModel copy(FormDocumentModel document, FormPageModel page, FormGroupModel form) {
-        // Each image is re-added through the compressing path with a null pdfImageHash, so the
-        // copy's formImageHashToSsdImageHash stays empty. No change is logged and no timestamp is
-        // updated.
+        // Each image is re-added from a temporary copy through the compressing path with a null
+        // pdfImageHash, so the copy's formImageHashToSsdImageHash stays empty. No change is logged
+        // and no timestamp is updated.
         GalleryElementModel copy = new GalleryElementModel(document, page, form, getMaxPixels(), context);
         fillFormElementValues(copy);
         copy.setSituationPhotoActivator(isSituationPhotoActivator());
         copy.setMinRequiredImages(getMinRequiredImages());
         for (File bitmap : getBitmaps()) {
-            copy.addBitmap(new File(bitmap.getAbsolutePath()), context, false, null);
+            try {
+                final File temp = copyToTemp(bitmap);
+                copy.addBitmap(temp, context, false, null);
+                temp.delete();
+            } catch (IOException e) {
+                FirebaseCrashlytics.getInstance().recordException(e);
+            }
         }
         return copy;
+    }
+
+    private File copyToTemp(File source) throws IOException {
+        final File temp = File.createTempFile("gallery", null, context.getCacheDir());
+        try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(temp)) {
+            final byte[] buffer = new byte[8192];
+            int read;
+            while ((read = in.read(buffer)) > 0) {
+                out.write(buffer, 0, read);
+            }
+        } catch (IOException e) {
+            temp.delete();
+            throw e;
+        }
+        return temp;
     }
 
 
