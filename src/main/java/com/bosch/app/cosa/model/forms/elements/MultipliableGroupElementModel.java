@@ -54,7 +54,7 @@ public class MultipliableGroupElementModel extends FormElementModel implements F
     @Override
     public FormElementModel copy(FormDocumentModel document, FormPageModel page, FormGroupModel formgroup) {
         // The copy shares the condition list, the template and the section objects. Its own
-        // counter starts at 0.
+        // counter follows the number of copied sections.
         MultipliableGroupElementModel copy = new MultipliableGroupElementModel(document, page, formgroup, getContentSection());
         fillFormElementValues(copy);
         copy.setHideButtonsConditionsOperator(getHideButtonsConditionsOperator());
@@ -67,6 +67,7 @@ public class MultipliableGroupElementModel extends FormElementModel implements F
 
     private void copyCreatedSections(MultipliableGroupElementModel multipliableGroupElementModel) {
         createdSections.addAll(multipliableGroupElementModel.getCreatedSections());
+        sectionCounter = createdSections.size();
     }
 
     /**
