@@ -288,7 +288,9 @@ public class PictogramElementModel extends FormElementModel<Bitmap> implements I
             File resultFile = getImageSerializationController().fileFor(getHash());
 
             try {
-                bitmap = BitmapFactory.decodeStream(new FileInputStream(resultFile));
+                try (FileInputStream in = new FileInputStream(resultFile)) {
+                    bitmap = BitmapFactory.decodeStream(in);
+                }
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
