@@ -255,13 +255,13 @@ public class PictogramGroupElementModel extends PictogramElementModel {
     }
 
     /**
-     * Requires non-null backgrounds. Returns at once: cached bitmaps (keyed by the MD5 of the URL)
+     * Null backgrounds give an empty list. Returns at once: cached bitmaps (keyed by the MD5 of the URL)
      * are present on return, while others are appended later by download callbacks. The list can
      * therefore grow afterwards, and its order only approximates the array order.
      */
     public ArrayList<Bitmap> getBackgroundsAsBitmap() {
         final ArrayList<Bitmap> auxBackgrounds = new ArrayList<>();
-        for (int i = 0; i < backgrounds.length(); i++) {
+        for (int i = 0; backgrounds != null && i < backgrounds.length(); i++) {
             try {
                 JSONObject bk = backgrounds.getJSONObject(i);
                 final BitmapHelper bitmapHelper = new BitmapHelper();
@@ -379,7 +379,9 @@ public class PictogramGroupElementModel extends PictogramElementModel {
      */
     public void setBackgrounds(JSONArray backgrounds) {
         this.backgrounds = backgrounds;
-        setPrefilledBackground(backgrounds);
+        if (backgrounds != null) {
+            setPrefilledBackground(backgrounds);
+        }
         setImageUrl();
     }
 
