@@ -186,8 +186,8 @@ public class SignatureElementModel extends FormElementModel<Bitmap> {
 
 		Bitmap bitmap = null;
 
-		try {
-			bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+		try (FileInputStream in = new FileInputStream(file)) {
+			bitmap = BitmapFactory.decodeStream(in);
 		} catch (Exception ex) {
 			FirebaseCrashlytics.getInstance().recordException(ex);
 		}
@@ -229,6 +229,9 @@ public class SignatureElementModel extends FormElementModel<Bitmap> {
 		}
 
 		Bitmap bmp = getResult();
+		if (bmp == null) {
+			return;
+		}
 
 		FileOutputStream out = null;
 		try {
@@ -276,8 +279,8 @@ public class SignatureElementModel extends FormElementModel<Bitmap> {
 
         Bitmap bitmap = null;
 
-        try {
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+        try (FileInputStream in = new FileInputStream(file)) {
+            bitmap = BitmapFactory.decodeStream(in);
         } catch (Exception ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);
         }
