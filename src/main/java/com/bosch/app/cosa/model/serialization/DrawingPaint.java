@@ -15,6 +15,11 @@ public class DrawingPaint extends Paint implements Serializable {
      * constructor.
      */
     public DrawingPaint() {
+        setStyle(getStyle());
+        setStrokeCap(getStrokeCap());
+        setStrokeJoin(getStrokeJoin());
+        setTextSize(getTextSize());
+        setTextAlign(getTextAlign());
     }
 
     /**
@@ -107,13 +112,14 @@ public class DrawingPaint extends Paint implements Serializable {
         stream.defaultReadObject();
 
         //set the values again from the read fields
+        final int alpha = savedAlpha;
         setColor(savedColor);
         setStyle(getStyleForId());
         setAntiAlias(savedIsAntiAlias);
         setDither(savedIsDither);
         // Alpha is applied after setColor because setColor also sets alpha from the color's alpha
         // byte. Swapping the order would lose a separately set alpha.
-        setAlpha(savedAlpha);
+        setAlpha(alpha);
         setStrokeWidth(savedStrokeWidth);
         setTextSize(savedTextSize);
         setStrokeCap(getCapForId());
@@ -140,6 +146,7 @@ public class DrawingPaint extends Paint implements Serializable {
     public void setColor(final int aColor) {
         super.setColor(aColor);
         savedColor = aColor;
+        savedAlpha = getAlpha();
     }
 
     @Override
