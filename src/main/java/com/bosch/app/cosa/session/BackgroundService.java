@@ -1084,6 +1084,7 @@ public class BackgroundService extends Service implements ReminderInterface {
         if (scheduledTimer != null) {
             scheduledTimer.cancel();
         }
+        idleTimer.cancel();
         OrderService.clearInstance();
         StatusChangeDialog.resetInstance();
         FormController.resetInstance();
