@@ -321,10 +321,9 @@ public class AlarmFragment extends Fragment implements View.OnClickListener, Res
         AlertDialog.Builder builder = DialogUtils.createBuilder(MainActivity.getInstance(), null, getString(R.string.cancel_reason), null);
         final ParameterModel parameters = AppSession.getInstance().getParameters();
 
-        if (parameters != null) {
-            // Reject reasons depend on the order type. With none configured, the order is rejected
-            // at once without a reason.
-            final ArrayList<OrderRejectOptionModel> rejectOptions = parameters.getRejectOptionModels(this.order.getOrderType());
+            // Reject reasons depend on the order type. With none configured, or without parameters,
+            // the order is rejected at once without a reason.
+            final ArrayList<OrderRejectOptionModel> rejectOptions = parameters != null ? parameters.getRejectOptionModels(this.order.getOrderType()) : null;
 
             if (rejectOptions != null && !rejectOptions.isEmpty()) {
                 ArrayAdapter<OrderRejectOptionModel> adapter = new ArrayAdapter<>(requireContext(), android.R.layout.select_dialog_item, rejectOptions);
@@ -365,7 +364,6 @@ public class AlarmFragment extends Fragment implements View.OnClickListener, Res
                     mainActivity.onBackPressed();
                 }
             }
-        }
     }
 
     @Override
