@@ -57,6 +57,7 @@ public class BarcodeRegistrationFragment extends Fragment implements View.OnClic
      * null once the result needs no retry.
      */
     private ParameterLoader registration;
+    private ToneGenerator toneG;
 
     public interface BarcodeRegistrationListener
     {
@@ -204,9 +205,10 @@ public class BarcodeRegistrationFragment extends Fragment implements View.OnClic
                 try {
                     // The beep is only feedback. Any failure creating or playing the tone is
                     // swallowed so the scanned code is still processed.
-                    ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                    if (toneG == null) {
+                        toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                    }
                     toneG.startTone(44, 100);
-                    toneG.release();
                 } catch (Exception e) {
 
                 }
@@ -248,6 +250,15 @@ public class BarcodeRegistrationFragment extends Fragment implements View.OnClic
     public void onDetach() {
         super.onDetach();
         listener = null;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (toneG != null) {
+            toneG.release();
+            toneG = null;
+        }
     }
 
     @Override
@@ -310,7 +321,7 @@ public class BarcodeRegistrationFragment extends Fragment implements View.OnClic
                                 ErrorDialogs.show(null);
 
                             } else {
-                                String message = getString(R.string.invalid_credentials);
+                                String message = getContext() != null ? getString(R.string.invalid_credentials) : null;
 
                                 // A locked loader is dropped and retry stays hidden, so the
                                 // invalid-credentials message is shown.
@@ -324,7 +335,7 @@ public class BarcodeRegistrationFragment extends Fragment implements View.OnClic
                                     // message becomes null and only the retry button appears. The
                                     // server message shows only when no loader is held.
                                     setRetryViewsVisible(true);
-                                    message = getString(R.string.server_not_available);
+                                    message = getContext() != null ? getString(R.string.server_not_available) : null;
 
                                     if (registration != null && registration.isLocked() == false) {
                                         message = null;
