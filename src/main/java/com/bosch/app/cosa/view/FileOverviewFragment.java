@@ -92,6 +92,10 @@ public class FileOverviewFragment extends VisibilityFragment implements TabPage,
                 }
            });
         }
+        else
+        {
+           fileList.setOnItemClickListener(null);
+        }
         fileList.invalidate();
     }
 
