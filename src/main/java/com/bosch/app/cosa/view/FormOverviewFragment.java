@@ -565,7 +565,6 @@ public class FormOverviewFragment<T> extends VisibilityFragment implements TabPa
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        KeyboardUtils.hideOnTouch(formListView);
 
         // The hosting context must implement OnFragmentInteractionListener, or attaching fails.
         if (!(context instanceof OnFragmentInteractionListener)) {
@@ -692,6 +691,7 @@ public class FormOverviewFragment<T> extends VisibilityFragment implements TabPa
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_form_overview_view, container, false);
         formListView = (ListView) v.findViewById(R.id.formListView);
+        KeyboardUtils.hideOnTouch(formListView);
         uploadedFormListView = v.findViewById(R.id.uploadedFormListView);
 
         refreshLayout = v.findViewById(R.id.documentsRefreshLayout);
