@@ -594,7 +594,9 @@ public class FormViewFragment extends BaseFragment implements DataListener, View
         final String selectedItem = (String) parent.getItemAtPosition(position);
         // The current page is remembered so that the rebuilt pager reopens it; refreshPager
         // consumes it.
-        targetPage = pager.getCurrentItem();
+        if (pagerAdapter != null) {
+            targetPage = pager.getCurrentItem();
+        }
 
 
         // translate reads entries 0 and 1, so getSelectedLanguages must return at least two.
