@@ -25,6 +25,7 @@ import app.util.ViewUtils;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -187,6 +188,7 @@ public final class ImageGalleryController extends ImageGalleryLayout {
         }
         images.remove(imgHash);
         imageFiles.remove(imgHash);
+        newImageNames.removeAll(Collections.singleton(imgHash));
         refresh();
     }
 
