@@ -116,6 +116,7 @@ abstract class ImageGalleryLayout(context: Context) : LinearLayout(context), OnF
         // the sum to zero.
         val row = getOrCreateRow(button.minWidth)
         currentRowSum += button.minWidth
+        button.isEnabled = isEnabled
         cameraButton = button
         row.addView(button)
     }
@@ -150,6 +151,7 @@ abstract class ImageGalleryLayout(context: Context) : LinearLayout(context), OnF
 
     private fun onPreviousButtonClick(view: View?) {
         maxRows = pendingMaxRows
+        pendingMaxRows = 0
         refresh()
     }
 
@@ -243,7 +245,9 @@ abstract class ImageGalleryLayout(context: Context) : LinearLayout(context), OnF
 
             })
         }
-        imageView.setOnLongClickListener(this)
+        if (isEnabled) {
+            imageView.setOnLongClickListener(this)
+        }
         currentRowSum += elementWidth + border
         imageViews.add(imageView)
         row.addView(imageView)
