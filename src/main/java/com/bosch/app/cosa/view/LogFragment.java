@@ -47,6 +47,9 @@ public class LogFragment extends Fragment implements
     private PushViewModel logStore;
     private RecyclerView recyclerView;
 
+    /** Time taken just before the pushes that an upload sends were read. */
+    private Date uploadCutoff;
+
     private LogFragmentListener listener;
 
     public interface LogFragmentListener {
@@ -79,12 +82,14 @@ public class LogFragment extends Fragment implements
 
         // Purging and reading the store happen off the main thread; the adapter is attached only
         // on the UI thread once the list is ready.
+        final android.app.Application app = requireActivity().getApplication();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                logStore = new PushViewModel(requireActivity().getApplication());
+                logStore = new PushViewModel(app);
                 // Keeps one week: 1000*60*60*24*7 = 604,800,000 ms, which still fits in an int.
                 logStore.deleteBefore(new Date(new Date().getTime() - 1000*60*60*24*7));
+                uploadCutoff = new Date();
                 final List list = logStore.getPushes();
                 ViewUtils.runOnUiThread(new Runnable() {
                     @Override
@@ -151,14 +156,19 @@ public class LogFragment extends Fragment implements
         if(response == null || response.getStatusCode() != 201) {
             Toast.makeText(getContext(), "Fehler bei Übertragen: " + (response != null ? (response.getStatusCode() + " - " + response.getMessage()) : "unbekannt"), Toast.LENGTH_LONG).show();
         } else {
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    // Deleting everything older than now empties the uploaded log, on its own
-                    // thread.
-                    new PushViewModel(requireActivity().getApplication()).deleteBefore(new Date(new Date().getTime()));
-                }
-            }).start();
+            final android.app.Activity host = getActivity() != null ? getActivity() : MainActivity.getInstance();
+            final Date cutoff = uploadCutoff;
+            if (host != null && cutoff != null) {
+                final android.app.Application app = host.getApplication();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Deleting everything older than the read of the uploaded pushes empties
+                        // the uploaded log, on its own thread.
+                        new PushViewModel(app).deleteBefore(cutoff);
+                    }
+                }).start();
+            }
             ViewUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
