@@ -150,7 +150,7 @@ public class LoginFragment extends Fragment implements
 
                 ParameterModel finalParameters = AppSession.getInstance().getParameters();
                 final MainActivity activity = MainActivity.getInstance();
-                if(activity != null) {
+                if(activity != null && finalParameters != null) {
                     activity.loadLogo(finalParameters.getUrl_logo());
                 }
             }
