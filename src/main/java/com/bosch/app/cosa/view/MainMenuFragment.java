@@ -504,7 +504,7 @@ public class MainMenuFragment extends Fragment
             }
 
             // pad the last row with empty cells
-            for (int j = i; j < columnCount; j++) {
+            for (int j = i; i > 0 && j < columnCount; j++) {
                 TextView textView = new TextView(getContext());
                 TableRow.LayoutParams params2 = new TableRow.LayoutParams(i);
                 params2.weight = 1;

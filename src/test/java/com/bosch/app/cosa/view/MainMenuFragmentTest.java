@@ -10,6 +10,8 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TableLayout;
+import android.widget.TableRow;
 import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -79,6 +81,15 @@ public class MainMenuFragmentTest {
 
     private static PictogramElementModel sketch() {
         return (PictogramElementModel) FormController.getInstance().getForm().getFormDocument("schadensbericht").getFormElement("skizze");
+    }
+
+    /** The twelve features fill six rows of two in portrait: the full last row gets no empty cells. */
+    @Test
+    public void aFullLastRowGetsNoEmptyCells() {
+        MainMenuFragment menu = app.loginToMainMenu();
+        TableLayout table = menu.getView().findViewById(R.id.mainMenuTableLayout);
+        assertEquals(6, table.getChildCount());
+        assertEquals(2, ((TableRow) table.getChildAt(5)).getChildCount());
     }
 
     /** The control message of the parameters is asked once; the value typed goes to the server. */
