@@ -130,10 +130,22 @@ public class MapViewFragment extends Fragment implements TabPage, View.OnClickLi
             }
         }
 
-        LatLngBounds bounds = builder.build();
         this.polyline = map.addPolyline(points);
-        // 20 is the padding in pixels kept between the framed points and the map edge.
-        map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 20));
+        if (!points.getPoints().isEmpty()) {
+            final LatLngBounds bounds = builder.build();
+            final GoogleMap targetMap = map;
+            // 20 is the padding in pixels kept between the framed points and the map edge.
+            if (this.mapView != null && this.mapView.getWidth() > 0 && this.mapView.getHeight() > 0) {
+                map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 20));
+            } else {
+                map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
+                    @Override
+                    public void onMapLoaded() {
+                        targetMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 20));
+                    }
+                });
+            }
+        }
 
     }
 
@@ -486,6 +498,7 @@ public class MapViewFragment extends Fragment implements TabPage, View.OnClickLi
     @Override
     public void onMapReady(final GoogleMap googleMap) {
         // A tour takes precedence over a single location. Both paths remove earlier markers first.
+        googleMap.clear();
         if (this.tour != null) {
             this.drawTour(googleMap, this.tour);
         } else {
