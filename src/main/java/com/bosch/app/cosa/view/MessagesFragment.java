@@ -110,9 +110,6 @@ public class MessagesFragment extends androidx.fragment.app.Fragment implements 
 		// Whitespace-only input is ignored and left in the field; the button is re-enabled either
 		// way.
 		if (message.trim().length() > 0) {
-			// Reset the current entered text
-			messageInput.setText("");
-
 			// Create the message from the entered text
 			MessageModel msg = new MessageModel();
 			msg.setSource(getString(R.string.lkw));
@@ -140,6 +137,9 @@ public class MessagesFragment extends androidx.fragment.app.Fragment implements 
 
 			// Send the message and save the new state
 			if ((AppSession.getInstance().hasPendingUploads()) && (messages != null)) {
+				// Reset the current entered text
+				messageInput.setText("");
+
 				// Send the message
 				messages.sendMessage(msg);
 
@@ -238,6 +238,16 @@ public class MessagesFragment extends androidx.fragment.app.Fragment implements 
 		}
 
 		return view;
+	}
+
+	@Override
+	public void onDestroyView()
+	{
+		Observable manager = AppSession.getInstance().getVehicle();
+		if (manager != null) {
+			manager.deleteObserver(this);
+		}
+		super.onDestroyView();
 	}
 
 	@Override
