@@ -364,6 +364,13 @@ public class ObdInputFragment extends Fragment implements TabPage, View.OnClickL
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (order != null)
+            order.deleteObserver(this);
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.diagCodeApplyButton:
