@@ -48,7 +48,7 @@ public class OrderDetailsFragment extends VisibilityFragment implements TabPage 
 
     private final FormController orderSubject;
     /**
-     * Set when closeOrder starts. Only the "No" button clears it, so once a close is confirmed
+     * Set when closeOrder starts. Only declining or cancelling the confirmation clears it, so once a close is confirmed
      * every later call returns early.
      */
     private boolean closing = false;
@@ -120,6 +120,7 @@ public class OrderDetailsFragment extends VisibilityFragment implements TabPage 
     @Override
     public void onDetach() {
         super.onDetach();
+        orderSubject.deleteObserver(observer);
          if(orderSummary != null) {
             orderSummary.deleteObservers();
         }
@@ -133,6 +134,7 @@ public class OrderDetailsFragment extends VisibilityFragment implements TabPage 
     @Override
     public void onReset() {
         super.onReset();
+        if (order == null) return;
 
         loadOrderData();
         MainActivity mainActivity = MainActivity.getInstance();
@@ -321,6 +323,7 @@ public class OrderDetailsFragment extends VisibilityFragment implements TabPage 
                     (dialog, which) -> closeAfterConfirm(alertDialog, mainActivity, dialog, which));
             alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.no),
                     (dialog, which) -> dismissAndReset(alertDialog, dialog, which));
+            alertDialog.setOnCancelListener(dialog -> closing = false);
             // AlertDialog buttons exist only after the dialog is shown, so tinting waits for the
             // show event.
             alertDialog.setOnShowListener(dialog -> tintDialogButtons(alertDialog, dialog));

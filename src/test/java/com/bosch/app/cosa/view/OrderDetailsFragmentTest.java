@@ -185,6 +185,21 @@ public class OrderDetailsFragmentTest {
         app.waitFor("the list without the order", () -> orders.getCount() == 1);
     }
 
+    /** The question before closing an order, cancelled with Back, is asked again at the next close. */
+    @Test
+    public void aCancelledQuestionIsAskedAgain() {
+        app.loginToMainMenu();
+        OrderDetailsFragment details = FormSteps.openOrder(app, "4711");
+        details.closeOrder(app.activity(), true);
+        Dialog first = AppRule.dialog();
+        assertTrue(first instanceof AlertDialog);
+        first.cancel();
+        app.idle(100);
+
+        details.closeOrder(app.activity(), true);
+        assertTrue(AppRule.dialog() instanceof AlertDialog && AppRule.dialog() != first);
+    }
+
     /** From the main menu: the orders tile, the order, its details page. */
     private View openOrder(String taId) {
         OrderDetailsFragment details = FormSteps.openOrder(app, taId);
