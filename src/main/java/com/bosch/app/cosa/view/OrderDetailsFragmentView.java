@@ -392,6 +392,7 @@ public class OrderDetailsFragmentView extends VisibilityFragment implements TabP
      * removing or reordering a row here shifts every later row's colour.
      */
     private void updateVisibility() {
+        colorToggle = true;
         final boolean isTueroeffnung = order != null && order.isTueroeffnung();
         if (this.order != null && this.order.getTagModels() != null && !this.order.getTagModels().isEmpty()) {
             tagView.setBackgroundColor(nextRowColor());
