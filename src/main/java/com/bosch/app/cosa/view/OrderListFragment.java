@@ -511,6 +511,17 @@ public class OrderListFragment extends BaseFragment implements TabPage, Observer
 	}
 
 	@Override
+	public void onDestroyView()
+	{
+		// Stop observing the order service once the view is gone
+		OrderService formManager = AppSession.getInstance().getLocalSettings();
+		if (formManager != null) {
+			formManager.deleteObserver(this);
+		}
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onDetach()
 	{
 		super.onDetach();
