@@ -132,6 +132,14 @@ public class PauseFragment extends androidx.fragment.app.Fragment implements Tab
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (timer != null) {
+			timer.cancel();
+		}
+	}
+
+	@Override
 	public void onDetach() {
 		super.onDetach();
 		listener = null;
