@@ -64,7 +64,7 @@ public class PhoneCallHelper implements View.OnClickListener, PageSelectListener
             }
             else
             {
-                this.phones = new ArrayList();
+                this.phones = order != null ? new ArrayList(order.getTelefonModels()) : new ArrayList();
             }
         }
         else
