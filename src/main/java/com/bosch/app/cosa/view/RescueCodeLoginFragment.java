@@ -134,6 +134,7 @@ public class RescueCodeLoginFragment extends Fragment implements View.OnClickLis
                 registrationService.setRegistrationUrl(AppSession.getInstance().getConfig().getRegistrationUrl());
                 // A false return means the request was not started, so no update() will follow.
                 if (!registrationService.register(registration)) {
+                    LoadingIndicator.getInstance().hide(getActivity());
                     Toast.makeText(getActivity(), R.string.rescue_code_invalid, Toast.LENGTH_LONG).show();
                 }
             } else {
