@@ -231,6 +231,7 @@ public class SettingsFragment  extends PreferenceFragmentCompat implements TabPa
                 // playing behind the selection.
                 if (mediaPlayer != null) {
                     mediaPlayer.stop();
+                    mediaPlayer.release();
                     mediaPlayer = null;
                 }
                 return true;
@@ -942,6 +943,7 @@ public class SettingsFragment  extends PreferenceFragmentCompat implements TabPa
         MainActivity.getInstance().getTheme().applyStyle(R.style.AppTheme, true);
         if (mediaPlayer != null) {
             mediaPlayer.stop();
+            mediaPlayer.release();
             mediaPlayer = null;
         }
         super.onDetach();
