@@ -302,6 +302,10 @@ public class ToursFragment extends VisibilityFragment implements TabPage, Observ
         if (observable != null) {
             observable.deleteObserver(this);
         }
+        final ParameterModel pm = AppSession.getInstance().getParameters();
+        if (pm != null) {
+            pm.deleteObserver(this);
+        }
 
         super.onDestroyView();
 
@@ -346,6 +350,10 @@ public class ToursFragment extends VisibilityFragment implements TabPage, Observ
      */
     private void showTourDatePicker(final View view) {
        final ParameterModel pm = AppSession.getInstance().getParameters();
+       if(pm == null){
+           Toast.makeText(this.getContext(), this.getString(de.adac.porta.II.R.string.no_dates_available), Toast.LENGTH_LONG).show();
+           return;
+       }
        if(pm.isTourDatesRequestRunning()){
            Toast.makeText(this.getContext(), this.getString(de.adac.porta.II.R.string.fetch_tour_dates), Toast.LENGTH_LONG).show();
            return;
@@ -427,7 +435,10 @@ public class ToursFragment extends VisibilityFragment implements TabPage, Observ
             this.noToursView.setVisibility(View.VISIBLE);
         }
         this.recyclerView.setAdapter(this.adapter);
-        MainActivity.getInstance().setTitle(this.getTitle(this.getContext()));
+        final MainActivity mainActivity = MainActivity.getInstance();
+        if (mainActivity != null) {
+            mainActivity.setTitle(this.getTitle(this.getContext()));
+        }
     }
 
     /**
