@@ -201,7 +201,9 @@ public class AttachmentManager extends FileStore implements ResultListener, Atta
 			ViewUtils.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					Toast.makeText(MainActivity.getInstance(), R.string.files_could_not_be_fetched, Toast.LENGTH_LONG).show();
+					// The answer can arrive after the activity is gone; then no message is shown.
+					if (MainActivity.getInstance() != null)
+						Toast.makeText(MainActivity.getInstance(), R.string.files_could_not_be_fetched, Toast.LENGTH_LONG).show();
 				}
 			});
 

@@ -216,7 +216,7 @@ public class TruckDispoFragment extends Fragment implements ResultCallback, Resu
                 @Override
                 public void run() {
                     if ((result != null) && result.isSuccessful()) {
-                        Toast.makeText(getContext(), R.string.order_schedule_success, Toast.LENGTH_LONG).show();
+                        Toast.makeText(mainActivity, R.string.order_schedule_success, Toast.LENGTH_LONG).show();
                         if (orderScheduled) {
                             OrderService orderService = AppSession.getInstance().getLocalSettings();
                             if (orderService != null) {
@@ -230,7 +230,7 @@ public class TruckDispoFragment extends Fragment implements ResultCallback, Resu
                             mainActivity.popBackStack(!"PORTA".equals(AppSession.appName) ? 2 : 1);
                         }
                     } else {
-                        Toast.makeText(getContext(), R.string.schedule_order_failed, Toast.LENGTH_LONG).show();
+                        Toast.makeText(mainActivity, R.string.schedule_order_failed, Toast.LENGTH_LONG).show();
                     }
                 }
             });
