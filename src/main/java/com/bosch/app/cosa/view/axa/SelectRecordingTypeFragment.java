@@ -103,7 +103,7 @@ public final class SelectRecordingTypeFragment extends Fragment implements TabPa
         // it preselected.
         UnknownReasonFragment unknownFragment = factory.create(
               listener,
-              model.orderModel.getAxa().getVehicleDestinationModel().getUnknown() == null ? null: model.orderModel.getAxa().getVehicleDestinationModel().getUnknown()
+              model.orderModel.getAxa().getVehicleDestinationModel() == null ? null: model.orderModel.getAxa().getVehicleDestinationModel().getUnknown()
         );
 
         MainActivity.getInstance().pushCurrentFragment();
