@@ -120,6 +120,9 @@ public class TourOrderHeaderView extends ConstraintLayout implements Observer, S
      * leaves the views as they are, because refreshViews does nothing without a model.
      */
     public void setTourOrderModel(TourOrderModel model)  {
+        if(null != orderModel)   {
+            orderModel.deleteObserver(this);
+        }
         orderModel = model;
         if(null != orderModel)   {
             orderModel.addObserver(this);
@@ -326,6 +329,7 @@ public class TourOrderHeaderView extends ConstraintLayout implements Observer, S
                         } else  {
                             // load the static map image of the pickup location
                             StaticMapUrls.loadMapDefaultSize(getContext(), orderModel.getAddress(), leftTitleImage, true, true, true);
+                            leftTitleImage.setVisibility(View.VISIBLE);
 
                             leftTitleImage.setOnClickListener(new OnClickListener() {
                                 @Override
@@ -339,7 +343,7 @@ public class TourOrderHeaderView extends ConstraintLayout implements Observer, S
 
                         // Left Label
                         leftTitleLabel.setText(ResourceStrings.getInstance().getString(R.string.pickup).toUpperCase());
-                        leftContentLabel.setText(orderModel.getAddress().toString());
+                        leftContentLabel.setText(null != orderModel.getAddress() ? orderModel.getAddress().toString() : "");
                         leftStatusButton.setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View view2) {
@@ -356,6 +360,10 @@ public class TourOrderHeaderView extends ConstraintLayout implements Observer, S
                         // half is hidden and no selection listeners are bound.
                         final TourOrderModel correspondingOrder = orderModel.getCorrespondingOrder();
                         if (null != correspondingOrder) {
+                            rightContentLabel.setVisibility(View.VISIBLE);
+                            rightTitleLabel.setVisibility(View.VISIBLE);
+                            statusRightLabel.setVisibility(View.VISIBLE);
+                            rightTitleImage.setVisibility(View.VISIBLE);
                             // Bind the listeners
                             bindClickListener(leftTitleLabel, orderModel,true);
                             bindClickListener(statusLeftLabel, orderModel,true);
@@ -368,7 +376,7 @@ public class TourOrderHeaderView extends ConstraintLayout implements Observer, S
                             applySelection(true, orderModel);
 
                             // destination
-                            rightContentLabel.setText(correspondingOrder.getAddress().toString());
+                            rightContentLabel.setText(null != correspondingOrder.getAddress() ? correspondingOrder.getAddress().toString() : "");
                             statusRightLabel.setText(correspondingOrder.getStatusString());
                             rightStatusButton.setOnClickListener(new OnClickListener() {
                                 @Override
@@ -430,7 +438,7 @@ public class TourOrderHeaderView extends ConstraintLayout implements Observer, S
                         // labelled as a dropoff.
                         leftTitleLabel.setText(ResourceStrings.getInstance().getString(R.string.dropoff).toUpperCase());
                         statusLeftLabel.setText(orderModel.getStatusString());
-                        leftContentLabel.setText(orderModel.getAddress().toString());
+                        leftContentLabel.setText(null != orderModel.getAddress() ? orderModel.getAddress().toString() : "");
                         leftStatusButton.setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View view2) {
@@ -466,6 +474,8 @@ public class TourOrderHeaderView extends ConstraintLayout implements Observer, S
                         } else  {
                             // Load the static map for dropoff location
                             StaticMapUrls.loadMapDefaultSize(getContext(), orderModel.getAddress(), leftTitleImage, true, true, true);
+                            leftTitleImage.setVisibility(View.VISIBLE);
+                            leftMapLabel.setVisibility(View.GONE);
 
                             leftTitleImage.setOnClickListener(new OnClickListener() {
                                 @Override
