@@ -126,6 +126,13 @@ public class ZoomRecyclerView extends RecyclerView {
                  */
                 // Find the index of the active pointer and fetch its position
                 final int pointerIndex = ev.findPointerIndex(this.activePointerId);
+                if (pointerIndex < 0) {
+                    // No tracked finger yet: start panning from this position.
+                    this.activePointerId = ev.getPointerId(0);
+                    this.lastTouchX = ev.getX(0);
+                    this.lastTouchY = ev.getY(0);
+                    break;
+                }
                 final float x = ev.getX(pointerIndex);
                 final float y = ev.getY(pointerIndex);
 
