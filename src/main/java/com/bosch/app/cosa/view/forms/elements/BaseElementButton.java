@@ -129,11 +129,10 @@ public abstract class BaseElementButton extends AppCompatButton implements FormE
         boolean isGroupActive = this.model.getFormGroupModel().isGroupActive();
         this.groupActive = isGroupActive;
         setEnabled(isGroupActive);
-        // The document flag is applied last, so it decides the enabled state. The group flag is
-        // only stored.
+        // The final enabled state requires both the group flag and the document flag.
         boolean isActive = this.model.getFormDocumentModel().isActive();
         this.documentActive = isActive;
-        setEnabled(isActive);
+        setEnabled(isGroupActive && isActive);
     }
 
     private void updateRequiredState(FormElementModel formElementModel, boolean required) {

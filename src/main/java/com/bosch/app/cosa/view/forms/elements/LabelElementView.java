@@ -232,11 +232,10 @@ public class LabelElementView extends AppCompatTextView
         }
 
         this.setLayoutParams(DimensionUtils.createLayoutParams(elementModel.getWidth(), this.getResources()));
-        // The second call wins, so the initial enabled state and color follow the document flag
-        // alone.
+        // The initial enabled state and color require both the group flag and the document flag.
         this.setEnabled(this.groupActive);
         this.documentActive = this.elementModel.getFormDocumentModel().isActive();
-        this.setEnabled(this.documentActive);
+        this.setEnabled(this.groupActive && this.documentActive);
 
         // The glyph is appended once, to the text present at bind time. Text set later by update()
         // does not carry it.

@@ -112,12 +112,11 @@ public class PictogramElementView extends LinearLayout implements FormElementSta
         imageParams.setMargins(margin, margin, margin, margin);
         this.imageView.setLayoutParams(imageParams);
         this.addView(this.imageView);
-        // The second setEnabled call replaces the first, so the enabled state ends up following
-        // the document's active flag. groupActive is only stored.
+        // The enabled state requires both the group flag and the document flag.
         this.groupActive = pictogramModel.getFormGroupModel().isActive();
         this.setEnabled(this.groupActive);
         this.documentActive = pictogramModel.getFormDocumentModel().isActive();
-        this.setEnabled(this.documentActive);
+        this.setEnabled(this.groupActive && this.documentActive);
     }
 
     private void disableInput() {
