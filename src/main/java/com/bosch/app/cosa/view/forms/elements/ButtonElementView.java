@@ -66,10 +66,12 @@ public class ButtonElementView extends ConstraintLayout implements FormElementSt
 
     private void disableInput() {
         this.setEnabled(false);
+        this.findViewById(R.id.action_button).setEnabled(false);
     }
 
     private void enableInput() {
         this.setEnabled(true);
+        this.findViewById(R.id.action_button).setEnabled(true);
     }
 
     private void updateHiddenStatus(FormElementModel target, boolean newState) {
