@@ -52,10 +52,10 @@ public class GalleryElementView extends ScrollView implements FormElementStateLi
         boolean isActive = this.model.getFormGroupModel().isActive();
         this.groupActive = isActive;
         setEnabled(isActive);
-        // The document flag is applied after the group flag, so it decides the enabled state.
+        // The combined document and group check is applied last, so it decides the enabled state.
         boolean isActive2 = this.model.getFormDocumentModel().isActive();
         this.documentActive = isActive2;
-        setEnabled(isActive2);
+        setEnabled(this.model.isFormElementEnabledByDocMasterOrGroupFlag());
     }
 
     private void applyDisabled() {
