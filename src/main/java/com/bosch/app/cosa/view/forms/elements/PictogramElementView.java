@@ -214,7 +214,7 @@ public class PictogramElementView extends LinearLayout implements FormElementSta
                 this.imageView.setImageBitmap(background);
             }
 
-            this.requiredStatusChanged(pictogramModel, pictogramModel.isComplete());
+            this.requiredStatusChanged(pictogramModel, pictogramModel.isRequired() && !pictogramModel.isComplete());
             pictogramModel.setObservedValue("", pictogramModel);
         }
 
