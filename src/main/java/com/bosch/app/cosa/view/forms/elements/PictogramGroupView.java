@@ -139,10 +139,19 @@ public class PictogramGroupView extends LinearLayout
 
   private void disableView() {
     setEnabled(false);
+    swipeLeftButton.setEnabled(false);
+    swipeRightButton.setEnabled(false);
+    backgroundTitleView.setEnabled(false);
+    pictogramView.setEnabled(false);
   }
 
   private void enableView() {
     setEnabled(true);
+    boolean childrenEnabled = model.isFormElementEnabledByDocMasterOrGroupFlag();
+    swipeLeftButton.setEnabled(childrenEnabled);
+    swipeRightButton.setEnabled(childrenEnabled);
+    backgroundTitleView.setEnabled(childrenEnabled);
+    pictogramView.setEnabled(childrenEnabled);
   }
 
   private void applyBackgroundImage(final DialogInterface dialog, final int index) {
@@ -210,6 +219,7 @@ public class PictogramGroupView extends LinearLayout
       alertDialog.setView(popUp);
       LinearLayout container = (LinearLayout) popUp.findViewById(R.id.backgroundSelectionContainer);
       ArrayList<Bitmap> backgrounds = model.getBackgroundsAsBitmap();
+      backgroundViews.clear();
       for (Bitmap bitmap : backgrounds) {
         final int index = backgrounds.indexOf(bitmap);
         // setting layout params to ImageView
