@@ -204,7 +204,7 @@ public class SelectElementView extends ConstraintLayout implements FormElementSt
         if (position >= 0 && position < adapter.getCount()) {
             this.spinner.setSelection(position);
         }
-        this.position = position; // -1 --> means: prohibit reset the selection when finish view inflation
+        this.position = (position >= 0 && position < adapter.getCount()) ? position : -1; // -1 --> means: prohibit reset the selection when finish view inflation
     }
 
     public String getCheckedKey() {
