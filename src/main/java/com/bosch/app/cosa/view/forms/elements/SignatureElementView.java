@@ -121,6 +121,14 @@ public class SignatureElementView extends LinearLayout implements FormElementSta
         if (imageView != null) {
             imageView.setOnClickListener(view -> onImageClicked(view));
         }
+        signatureModel.addObserver(this);
+        update(null, null);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        signatureModel.deleteObserver(this);
+        super.onDetachedFromWindow();
     }
 
     private void onImageClicked(View view) {
