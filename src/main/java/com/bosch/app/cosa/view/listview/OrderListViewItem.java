@@ -107,6 +107,9 @@ public class OrderListViewItem extends ConstraintLayout implements Observer {
      * as the previous bind left it.
      */
     public void bindOrder(OrderModel order, int position) {
+        if (this.order != null && this.order.getEinsatzOrt() != null) {
+            this.order.getEinsatzOrt().deleteObserver(this);
+        }
         this.order = order;
         this.position = position;
         if (order != null) {
@@ -209,17 +212,18 @@ public class OrderListViewItem extends ConstraintLayout implements Observer {
                     auftragNr = auftragNr + " <br> "+ filiale;
             }
             // The text is parsed as HTML, which turns the <br> separator above into a line break.
-            einsatzortTextView.setText(Html.fromHtml(this.order.getEinsatzOrt().getHtml(auftragNr,null), Html.FROM_HTML_MODE_LEGACY));
+            einsatzortTextView.setText(Html.fromHtml(this.order.getEinsatzOrt() != null ? this.order.getEinsatzOrt().getHtml(auftragNr,null) : auftragNr, Html.FROM_HTML_MODE_LEGACY));
 
             ParameterModel parameterModel = AppSession.getInstance().getParameters();
             // In some cases we need to hide the fahrzeug/date/priority row
             if(parameterModel != null && !parameterModel.isRestrictToFirstOrder()) {
                 TextView fahrzeugTextView = findViewById(R.id.fahrzeugTextView);
 
-                fahrzeugTextView.setText(this.order.getFahrzeug().getHersteller() + " " + this.order.getFahrzeug().getModell());
+                fahrzeugTextView.setVisibility(View.VISIBLE);
+                fahrzeugTextView.setText(this.order.getFahrzeug() != null ? this.order.getFahrzeug().getHersteller() + " " + this.order.getFahrzeug().getModell() : "");
 
                 // A non-blank color is appended in parentheses, as in "Hersteller Modell (Farbe)".
-                if (this.order.getFahrzeug().getFarbe() != null && !this.order.getFahrzeug().getFarbe().trim().equals("")) {
+                if (this.order.getFahrzeug() != null && this.order.getFahrzeug().getFarbe() != null && !this.order.getFahrzeug().getFarbe().trim().equals("")) {
                     fahrzeugTextView.setText(fahrzeugTextView.getText() + " (" + this.order.getFahrzeug().getFarbe() + ")");
                 }
 
