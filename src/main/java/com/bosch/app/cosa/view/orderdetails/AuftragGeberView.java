@@ -2,6 +2,7 @@ package com.bosch.app.cosa.view.orderdetails;
 
 import android.content.Context;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
@@ -46,7 +47,7 @@ public class AuftragGeberView extends RelativeLayout implements Observer {
         if (value != null && value.trim().length() != 0) {
             final TextView tv = new TextView(this.getContext());
             // replace all newline characters with html linebreaks
-            final String html = ("<b>" + strong + "</b>: " + value).replace("\r\n", "<br>").replace("\n", "<br>");
+            final String html = ("<b>" + strong + "</b>: " + TextUtils.htmlEncode(value)).replace("\r\n", "<br>").replace("\n", "<br>");
             tv.setText(Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY));
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 

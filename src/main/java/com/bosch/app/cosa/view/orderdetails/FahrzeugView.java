@@ -3,6 +3,7 @@ package com.bosch.app.cosa.view.orderdetails;
 import android.content.Context;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.ViewGroup;
@@ -40,7 +41,7 @@ public class FahrzeugView extends RelativeLayout {
     private void addRow(String name, String text, LinearLayout parent) {
         if (text != null && !text.trim().isEmpty()) {
             TextView view = new TextView(getContext());
-            text = "<b>" + name + "</b>" + ": " + text;
+            text = "<b>" + name + "</b>" + ": " + TextUtils.htmlEncode(text);
             // CRLF is replaced before a lone LF, so a Windows line break becomes one <br> with no
             // stray \r. Html.fromHtml would otherwise fold raw line breaks into spaces.
             text = text.replace("\r\n", "<br>").replace("\n", "<br>");
