@@ -81,6 +81,7 @@ public class TagView extends RelativeLayout {
         if (titleView != null) {
             if (title != null) {
                 titleView.setTitle(title);
+                titleView.setVisibility(View.VISIBLE);
             } else {
                 // A null title also hides the title bar.
                 titleView.setTitle("");
