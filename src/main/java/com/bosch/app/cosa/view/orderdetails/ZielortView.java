@@ -223,7 +223,8 @@ public class ZielortView extends RelativeLayout implements Observer {
     public void setShowTarifButton(boolean showTarifButton) {
         this.showTarifButton = showTarifButton;
         if (tarifInfoButton != null) {
-            tarifInfoButton.setVisibility(this.showTarifButton ? View.VISIBLE : View.GONE);
+            tarifInfoButton.setVisibility(this.showTarifButton && this.ortModel != null && this.ortModel.isLatLonValid()
+                    && !"PORTA".equals(AppSession.appName) ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -248,6 +249,8 @@ public class ZielortView extends RelativeLayout implements Observer {
 
     @Override
     public void update(Observable o, Object arg) {
-        this.updateMapPreview();
+        if (this.ortModel != null) {
+            this.updateMapPreview();
+        }
     }
 }
