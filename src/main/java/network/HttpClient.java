@@ -84,7 +84,7 @@ public class HttpClient extends RequestDispatcher {
     }
 
     private SecurityHeader getSession() {
-        return context instanceof BackgroundService ? ((BackgroundService) context).getSession() : AppSession.getInstance().getRepository();
+        return context instanceof BackgroundService ? ((BackgroundService) context).getSession() : AppSession.getInstance().getSecurityHeader();
     }
 
     private ParameterModel getParameters() {

@@ -373,7 +373,7 @@ public class AppRule extends ExternalResource {
         drivers.performItemClick(drivers.getAdapter().getView(0, null, drivers), 0, 0);
         ((EditText) waitForScreen(PinFragment.class).getView().findViewById(R.id.pinEditText2)).setText("1234");
         MainMenuFragment menu = waitForScreen(MainMenuFragment.class);
-        waitFor("statuses, orders and forms", () -> AppSession.getInstance().getNotifications() != null
+        waitFor("statuses, orders and forms", () -> AppSession.getInstance().getStatusChangeDialog() != null
                 && AppSession.getInstance().getOrders() != null && AppSession.getInstance().getOrders().length > 0
                 && FormController.getInstance().getForm() != null);
         return menu;

@@ -425,7 +425,7 @@ public class TourAdapter extends RecyclerView.Adapter<TourAdapter.TourViewHolder
         holder.titleView.setText(tourModel.getName());
 
         //read the form counters
-        holder.formButton.setFormCounter(AppSession.getInstance().getNetworkInfo().getUploadedFormCount(tourModel));
+        holder.formButton.setFormCounter(AppSession.getInstance().getFormController().getUploadedFormCount(tourModel));
         //check if tour is finished
         boolean bFinished = tourModel.isFinished();
         //save the holder for later use

@@ -1012,7 +1012,7 @@ public class FormJsonParser extends JsonModelParser {
 
         try {
             // When the status code cannot be read, the key is simply omitted.
-            jsonDocument.put("currentQueueElements", AppSession.getInstance().getStatusCode());
+            jsonDocument.put("currentQueueElements", AppSession.getInstance().getPendingRequestCount());
         } catch (Exception ex) {
         }
 

@@ -231,7 +231,7 @@ public class OrderJsonMapper extends JsonModelParser {
 			orders[i] = item;
 		}
 
-		OrderService orderService = AppSession.getInstance().getLocalSettings();
+		OrderService orderService = AppSession.getInstance().getOrderService();
 		// The hash is stored only for the object form. For a bare array, json stays null and the
 		// stored hash is left as it was.
 		if(orderService != null && json != null) {
@@ -387,7 +387,7 @@ public class OrderJsonMapper extends JsonModelParser {
 		}
 
 		// list of status IDs and whether each status change can be undone
-		StatusChangeDialog scd = AppSession.getInstance().getNotifications();
+		StatusChangeDialog scd = AppSession.getInstance().getStatusChangeDialog();
 		// Each entry is linked to its StatusModel only when the notifications are available and
 		// know that id. Otherwise the log entry carries just the id, the undo flag and the time.
 		if(json.has("orderStatusLog")) {

@@ -19,7 +19,7 @@ public class ConfigTask extends JsonFormBase {
     @Override
     public void publishResult(ResponseData result, SecurityHeader header) {
         if (result != null && result.getStatusCode() == 200 && result.getMessage() != null && header != null) {
-            AppSession.getInstance().setTourList(new DiagCodesParser(result.getMessage()).parse());
+            AppSession.getInstance().setDiagCodes(new DiagCodesParser(result.getMessage()).parse());
         }
         setChanged();
         notifyObservers();

@@ -36,7 +36,7 @@ public class MessageFeed extends JsonFormBase {
                     // receive null.
                     if (messages == null)
                         messages = new MessageModel[]{};
-                    MessageStore msgstore = AppSession.getInstance().getVehicle();
+                    MessageStore msgstore = AppSession.getInstance().getMessageStore();
                     if (msgstore != null) {
                         msgstore.setMessages(messages);
                     }
@@ -53,7 +53,7 @@ public class MessageFeed extends JsonFormBase {
             });
 
         } else {
-            MessageStore msgstore = AppSession.getInstance().getVehicle();
+            MessageStore msgstore = AppSession.getInstance().getMessageStore();
             if (msgstore != null) {
                 msgstore.setMessages(new MessageModel[0]);
                 notifyDataChanged();

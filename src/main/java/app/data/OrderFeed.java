@@ -88,7 +88,7 @@ public class OrderFeed extends JsonFormBase implements StatusListener {
             // ".../orders?type=object&hash=<id>".
             if (base != null && !base.endsWith("?"))
                 base += "?";
-            OrderService localsettngs = AppSession.getInstance().getLocalSettings();
+            OrderService localsettngs = AppSession.getInstance().getOrderService();
             // With no local settings the hash parameter is sent empty.
             String hash = "";
             if (localsettngs != null)

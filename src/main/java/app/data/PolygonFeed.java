@@ -38,7 +38,7 @@ public class PolygonFeed extends JsonFormBase{
             parser.parse(new ResultCallback() {
                 public void onPolygonsLoaded(List p) {
                     // The parsed list replaces the session items without notifying observers.
-                    AppSession.getInstance().setWidgets(p);
+                    AppSession.getInstance().setTariffPolygons(p);
                 }
 
                 @Override

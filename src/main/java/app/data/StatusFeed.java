@@ -38,7 +38,7 @@ public class StatusFeed extends JsonFormBase {
 							.getInstance(clazz);
 					// The dialog is stored in the session before the listener runs, so the
 					// listener already finds it there.
-					AppSession.getInstance().setItems(dialog);
+					AppSession.getInstance().setStatusChangeDialog(dialog);
 					
 					if (listener != null)
 						listener.onStatusLoaded(dialog);
@@ -57,7 +57,7 @@ public class StatusFeed extends JsonFormBase {
 		} else {
 			// On failure the alerts are cleared before the listener and observers are told.
 			// OrderFeed depends on this failure callback too.
-			AppSession.getInstance().setItems(null);
+			AppSession.getInstance().setStatusChangeDialog(null);
 			if (listener != null)
 				listener.onStatusFailed();
 			setChanged();

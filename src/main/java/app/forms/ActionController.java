@@ -263,7 +263,7 @@ public class ActionController extends Observable implements StatusActionInterfac
      * opens the form associated with the StatusActionModel
      */
     private void openForm(final StatusActionModel statusaction) {
-        FormController form_controller = AppSession.getInstance().getNetworkInfo();
+        FormController form_controller = AppSession.getInstance().getFormController();
         if (form_controller != null) {
             FormModel model = form_controller.getForm();
             if (model != null) {
@@ -484,7 +484,7 @@ public class ActionController extends Observable implements StatusActionInterfac
      * afterwards, even if uploads failed or nothing was saved.
      */
     private void sendOrderForms(final StatusActionModel statusaction) {
-        FormController form_controller = AppSession.getInstance().getNetworkInfo();
+        FormController form_controller = AppSession.getInstance().getFormController();
         ParameterModel parameter = AppSession.getInstance().getParameters();
 
         if (form_controller != null) {

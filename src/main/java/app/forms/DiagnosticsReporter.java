@@ -93,8 +93,8 @@ public class DiagnosticsReporter {
 
     public JSONObject buildQueueInfo() throws JSONException {
         JSONObject json = new JSONObject();
-        json.put("unsent_items", AppSession.getInstance().getStatusCode());
-        json.put("next_send_timestamp", DateUtils.formatIsoCalendar(AppSession.getInstance().getCalendar()));
+        json.put("unsent_items", AppSession.getInstance().getPendingRequestCount());
+        json.put("next_send_timestamp", DateUtils.formatIsoCalendar(AppSession.getInstance().getNextRetryTime()));
         return json;
     }
 

@@ -32,7 +32,7 @@ public class DriverService {
      */
     public void checkOutDriver(DriverModel driver) {
         if (driver == null) return;
-        AppSession.getInstance().setDriverActive(driver, false);
+        AppSession.getInstance().setDriverPaused(driver, false);
         post("", JsonMessages.loginEvent(driver));
     }
 
@@ -42,7 +42,7 @@ public class DriverService {
      */
     public void checkInDriver(DriverModel driver) {
         if (driver == null) return;
-        AppSession.getInstance().setDriverActive(driver, true);
+        AppSession.getInstance().setDriverPaused(driver, true);
         post("", BackgroundService.logoutPending ? JsonMessages.logoutEvent(driver) : JsonMessages.breakEvent(driver));
     }
 

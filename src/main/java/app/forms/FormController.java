@@ -143,7 +143,7 @@ public class FormController extends Observable implements Observer, ResultListen
      */
     public void loadHaltepunktForm(String onlineTourstopNumber, TourFormularStore tourFormStore) {
         AppSession session = AppSession.getInstance();
-        if(session.hasPendingUploads() && session.isConnected()) {
+        if(session.isServiceReady() && session.isConnected()) {
             ParameterModel parameters = session.getParameters();
             String url = parameters.getUrl(ParameterModel.URL_TYPE.FORMS) + "/haltepunkt/"
                     + onlineTourstopNumber;
@@ -237,7 +237,7 @@ public class FormController extends Observable implements Observer, ResultListen
 
     public void loadTourForms(TourModel tour) {
         AppSession session = AppSession.getInstance();
-        if (session.hasPendingUploads() && session.isConnected() && tour != null) {
+        if (session.isServiceReady() && session.isConnected() && tour != null) {
             ParameterModel parameters = session.getParameters();
 
             String url = parameters.getUrl(ParameterModel.URL_TYPE.TOURS) + "/" + tour.getPlainTournummer() + "/forms";
@@ -671,7 +671,7 @@ public class FormController extends Observable implements Observer, ResultListen
 
     public void loadDocuments() {
         AppSession session = AppSession.getInstance();
-        if(session.hasPendingUploads() && session.isConnected()) {
+        if(session.isServiceReady() && session.isConnected()) {
             ParameterModel parameters = session.getParameters();
             String url = parameters.getUrl(ParameterModel.URL_TYPE.DOCUMENTS);
             ApiRequest request = new ApiRequest();
@@ -781,7 +781,7 @@ public class FormController extends Observable implements Observer, ResultListen
 
     public void requestHaltepunktForms(TourModel tourModel, Refreshable refresher) {
         AppSession session = AppSession.getInstance();
-        if(session.hasPendingUploads() && session.isConnected()) {
+        if(session.isServiceReady() && session.isConnected()) {
             if (refresher != null) {
                 refresher.refresh();
             }
@@ -793,7 +793,7 @@ public class FormController extends Observable implements Observer, ResultListen
 
     public void requestPkwForms(PKWModel pkw) {
         AppSession session = AppSession.getInstance();
-        if(session.hasPendingUploads() && session.isConnected()) {
+        if(session.isServiceReady() && session.isConnected()) {
             ParameterModel parameters = session.getParameters();
             String url = parameters.getUrl(ParameterModel.URL_TYPE.ORDERS) + "/" + pkw.getOrderModel().getTaIdForOrderForm() + "/" +  pkw.getId() + "/forms";
             requestFormsFor(url, pkw);
@@ -802,7 +802,7 @@ public class FormController extends Observable implements Observer, ResultListen
 
     public void requestOrderForms(AbstractOrderModel order) {
         AppSession session = AppSession.getInstance();
-        if(session.hasPendingUploads() && session.isConnected()) {
+        if(session.isServiceReady() && session.isConnected()) {
             ParameterModel parameters = session.getParameters();
             String url = parameters.getUrl(ParameterModel.URL_TYPE.ORDERS) + "/" + order.getTaIdForOrderForm() + "/forms";
             requestFormsFor(url, order);
@@ -965,7 +965,7 @@ public class FormController extends Observable implements Observer, ResultListen
 
     private void downloadPdf(ResultListener listener, String cacheDir, String cacheFileName, String url) {
         AppSession session = AppSession.getInstance();
-        if(session.hasPendingUploads() && session.isConnected()) {
+        if(session.isServiceReady() && session.isConnected()) {
             ApiRequest request = new ApiRequest();
             request.setUrl(url);
             request.setRequestKey(cacheDir);

@@ -94,7 +94,7 @@ public final class FormImageCache extends PersistedImageCache implements Observe
         if (fileImage.exists()) {
             imageInFormDialog.showImage(formImage);
         } else {
-            AppSession.getInstance().getSheets().requestImage(formImage, imageInFormDialog, fileImage);
+            AppSession.getInstance().getImageDownloader().requestImage(formImage, imageInFormDialog, fileImage);
         }
     }
 
@@ -147,7 +147,7 @@ public final class FormImageCache extends PersistedImageCache implements Observe
             String fullPath = prepareFile(destinationPath);
             File image = new File(fullPath);
             if (!image.exists()) {
-                AppSession.getInstance().getSheets().requestImage(formImage, null, image);
+                AppSession.getInstance().getImageDownloader().requestImage(formImage, null, image);
             }
         }
     }

@@ -190,7 +190,7 @@ public class MessageStore extends Observable implements Observer {
      */
     public void sendMessage(MessageModel message) {
         AppSession session = AppSession.getInstance();
-        if (session.getRepository() != null) {
+        if (session.getSecurityHeader() != null) {
             String url = session.getParameters().getUrl(ParameterModel.URL_TYPE.MESSAGES);
 
             ApiRequest requestTask = new ApiRequest();

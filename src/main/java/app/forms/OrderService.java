@@ -88,7 +88,7 @@ public class OrderService extends Observable implements StatusCallback, FormEven
         if (orders == null)
             return;
 
-        StatusChangeDialog statusChanges = AppSession.getInstance().getNotifications();
+        StatusChangeDialog statusChanges = AppSession.getInstance().getStatusChangeDialog();
         // Without status data the orders keep their current status.
         if (statusChanges == null)
             return;
@@ -239,9 +239,9 @@ public class OrderService extends Observable implements StatusCallback, FormEven
                                 int flush = obj.optInt("geoLocatingFlush", 30);
                                 params.setGeoLocatingFrequency(gps);
                                 params.setGeoLocationFlush(flush);
-                                // The session is refreshed so the new frequency and flush values
-                                // take effect.
-                                AppSession.getInstance().refresh();
+                                // The location service is bound again so the new frequency and
+                                // flush values take effect.
+                                AppSession.getInstance().bindLocationService();
                             }
                         }
                     }
@@ -275,7 +275,7 @@ public class OrderService extends Observable implements StatusCallback, FormEven
     void updateStatus(AbstractOrderModel orderModel, StatusModel statusModel, long time, List activities, Context context) {
         AppSession instance = AppSession.getInstance();
 
-        if (instance.getRepository() == null)
+        if (instance.getSecurityHeader() == null)
             return;
 
         String baseUrl = instance.getParameters().getUrl(ParameterModel.URL_TYPE.ORDERS);
@@ -338,7 +338,7 @@ public class OrderService extends Observable implements StatusCallback, FormEven
 
         AppSession instance = AppSession.getInstance();
 
-        if (instance.getRepository() == null)
+        if (instance.getSecurityHeader() == null)
             return;
 
         String baseUrl = instance.getParameters().getUrl(ParameterModel.URL_TYPE.ORDERS);
@@ -371,7 +371,7 @@ public class OrderService extends Observable implements StatusCallback, FormEven
         }
         AppSession instance = AppSession.getInstance();
 
-        if (instance.getRepository() == null)
+        if (instance.getSecurityHeader() == null)
             return;
 
         String baseUrl = instance.getParameters().getUrl(ParameterModel.URL_TYPE.ORDERS);
@@ -386,7 +386,7 @@ public class OrderService extends Observable implements StatusCallback, FormEven
     public void updateDeliveryForecast(String taId, Calendar forecast) {
         AppSession instance = AppSession.getInstance();
 
-        if (instance.getRepository() == null)
+        if (instance.getSecurityHeader() == null)
             return;
 
         String baseUrl = instance.getParameters().getUrl(ParameterModel.URL_TYPE.ORDERS);
@@ -401,7 +401,7 @@ public class OrderService extends Observable implements StatusCallback, FormEven
     public void updateOrder(OrderModel orderModel) {
         AppSession instance = AppSession.getInstance();
 
-        if (instance.getRepository() == null)
+        if (instance.getSecurityHeader() == null)
             return;
 
         String baseUrl = instance.getParameters().getUrl(ParameterModel.URL_TYPE.ORDERS);
@@ -428,7 +428,7 @@ public class OrderService extends Observable implements StatusCallback, FormEven
         }
         AppSession instance = AppSession.getInstance();
 
-        if (instance.getRepository() == null)
+        if (instance.getSecurityHeader() == null)
             return;
 
         String baseUrl = instance.getParameters().getUrl(ParameterModel.URL_TYPE.ORDERS);
@@ -525,7 +525,7 @@ public class OrderService extends Observable implements StatusCallback, FormEven
     }
 
     public  FormDocumentModel createNewOrderForm(Context context) {
-        FormController formController = AppSession.getInstance().getNetworkInfo();
+        FormController formController = AppSession.getInstance().getFormController();
         // A configured create-order form takes precedence over the form built below.
         if (formController != null && formController.getForm() != null && formController.getForm().getCreateOrderForm() != null) {
             return formController.getForm().getCreateOrderForm().copy();
@@ -613,7 +613,7 @@ public class OrderService extends Observable implements StatusCallback, FormEven
         // Observers are told first, then the form controller is refreshed.
         super.setChanged();
         super.notifyObservers();
-        FormController formController = AppSession.getInstance().getNetworkInfo();
+        FormController formController = AppSession.getInstance().getFormController();
         if (formController != null) {
             formController.refreshForms();
         }

@@ -112,7 +112,7 @@ public class StatusChangeDialog {
         }
         final StatusModel currentStatus = order.getCurrentStatus();
         final String ordertype = om != null ? om.getOrderType() : "";
-        final StatusChangeDialog notifications = AppSession.getInstance().getNotifications();
+        final StatusChangeDialog notifications = AppSession.getInstance().getStatusChangeDialog();
 
         // Check status
         if ((notifications != null) && (currentStatus != null)) {
@@ -330,11 +330,11 @@ public class StatusChangeDialog {
                     public void onItemClick(final AdapterView<?> parent, final View itemView, final
                     int pos, final long id) {
                         // The dialog closes on any pick. The status change only proceeds when
-                        // hasPendingUploads() and isConnected() both return true.
+                        // isServiceReady() and isConnected() both return true.
                         DialogUtils.dismissDialog(dialog);
                         // Check current connection state and number of outstanding original
                         // documents.
-                        if (AppSession.getInstance().hasPendingUploads()
+                        if (AppSession.getInstance().isServiceReady()
                                 && AppSession.getInstance().isConnected()) {
                             // Elaborate status as needed
                             StatusModel newState = (StatusModel) selectableStatuses.get(pos);

@@ -176,7 +176,7 @@ public final class TourFormularStore {
             }
 
             this.entityIdsRequested.add(formularEnvelope.getHuelle().getEntity_id());
-            AppSession.getInstance().getNetworkInfo().loadHaltepunktForm(formularEnvelope.getHuelle().getEntity_id(), this);
+            AppSession.getInstance().getFormController().loadHaltepunktForm(formularEnvelope.getHuelle().getEntity_id(), this);
         }
     }
 }

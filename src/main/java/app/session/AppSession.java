@@ -173,7 +173,7 @@ public class AppSession {
 		return null;
 	}
 
-	public void setDriverActive(DriverModel driver, boolean isActive) {
+	public void setDriverPaused(DriverModel driver, boolean isActive) {
 		if (ensureBackgroundService()) {
 			backgroundService.setTracking(driver, isActive);
 		}
@@ -187,25 +187,25 @@ public class AppSession {
 		this.signatureElement = signatureElement;
 	}
 
-	public OrderService getLocalSettings() {
+	public OrderService getOrderService() {
 		if (ensureBackgroundService()) {
 			return backgroundService.getOrderManager();
 		}
 		return null;
 	}
 
-	public StatusChangeDialog getNotifications() {
+	public StatusChangeDialog getStatusChangeDialog() {
 		if (ensureBackgroundService()) {
 			return backgroundService.getStatusProvider();
 		}
 		return null;
 	}
 
-	public ScannerLauncher createPayload() {
+	public ScannerLauncher createScannerLauncher() {
 		return new ScannerLauncher();
 	}
 
-	public ImageDownloader getSheets() {
+	public ImageDownloader getImageDownloader() {
 		if (ensureBackgroundService()) {
 			return backgroundService.getDataStore();
 		}
@@ -223,20 +223,20 @@ public class AppSession {
 		return ready;
 	}
 
-	public void setFilter(FormEventListener filter) {
+	public void setOrderCallback(FormEventListener filter) {
 		if (ensureBackgroundService()) {
 			backgroundService.setOrderCallback(filter);
 		}
 	}
 
-	public AttachmentManager getPreferences() {
+	public AttachmentManager getAttachmentManager() {
 		if (ensureBackgroundService()) {
 			return backgroundService.getDatabase();
 		}
 		return null;
 	}
 
-	public String getDeviceId() {
+	public String getGcmToken() {
 		if (ensureBackgroundService()) {
 			return backgroundService.getGcmToken();
 		}
@@ -250,14 +250,14 @@ public class AppSession {
 		return null;
 	}
 
-	public MessageStore getVehicle() {
+	public MessageStore getMessageStore() {
 		if (ensureBackgroundService()) {
 			return backgroundService.getCacheStore();
 		}
 		return null;
 	}
 
-	public DriverService getState() {
+	public DriverService getDriverService() {
 		if (ensureBackgroundService()) {
 			if (backgroundService != null) {
 				return backgroundService.getDriverProvider();
@@ -273,7 +273,7 @@ public class AppSession {
 		return null;
 	}
 
-	public FormController getNetworkInfo() {
+	public FormController getFormController() {
 		if (ensureBackgroundService()) {
 			return backgroundService.getDataManager();
 		}
@@ -300,7 +300,7 @@ public class AppSession {
 	/**
 	 * Makes order the service's selected order; nothing is removed here.
 	 */
-	public void removeOrder(OrderModel order) {
+	public void setCurrentOrder(OrderModel order) {
 		if (ensureBackgroundService()) {
 			backgroundService.setSelectedOrder(order);
 		}
@@ -315,7 +315,7 @@ public class AppSession {
 		return null;
 	}
 
-	public void flushPending() {
+	public void resetSession() {
 		if (ensureBackgroundService()) {
 			backgroundService.resetSession();
 		}
@@ -324,7 +324,7 @@ public class AppSession {
 	/**
 	 * Hands driver to setDriver on the service; nothing is removed here.
 	 */
-	public void removeDriver(DriverModel driver) {
+	public void setDriver(DriverModel driver) {
 		if (ensureBackgroundService()) {
 			backgroundService.setDriver(driver);
 		}
@@ -333,7 +333,7 @@ public class AppSession {
 	/**
 	 * Asks the service to remove the order with this id; nothing is selected here.
 	 */
-	public void selectItem(String orderId) {
+	public void removeOrder(String orderId) {
 		if (ensureBackgroundService()) {
 			backgroundService.removeOrder(orderId);
 		}
@@ -342,7 +342,7 @@ public class AppSession {
 	/**
 	 * An empty list rather than null when the service is unavailable.
 	 */
-	public ArrayList getPendingItems() {
+	public ArrayList getDiagCodes() {
 		if (ensureBackgroundService()) {
 			return backgroundService.getTourList();
 		}
@@ -358,19 +358,19 @@ public class AppSession {
 		}
 	}
 
-	public void flushRecords() {
+	public void logoutDriver() {
 		if (ensureBackgroundService()) {
 			backgroundService.logoutDriver();
 		}
 	}
 
-	public void addDriver(DriverModel driver) {
+	public void loginDriver(DriverModel driver) {
 		if (ensureBackgroundService()) {
 			backgroundService.onDriverLogin(driver);
 		}
 	}
 
-	public void refresh() {
+	public void bindLocationService() {
 		if (ensureBackgroundService()) {
 			backgroundService.bindLocationService();
 		}
@@ -380,7 +380,7 @@ public class AppSession {
 		return pictogramElement;
 	}
 
-	public void applySettings(DriverService driverService) {
+	public void setDriverService(DriverService driverService) {
 		if (ensureBackgroundService()) {
 			backgroundService.setDriverProvider(driverService);
 		}
@@ -389,7 +389,7 @@ public class AppSession {
 	/**
 	 * Returns "-" as a placeholder when no service is available.
 	 */
-	public String getDisplayValue(String key) {
+	public String getFrachtbriefnummer(String key) {
 		ensureBackgroundService();
 		if (backgroundService == null) {
 			return "-";
@@ -405,7 +405,7 @@ public class AppSession {
 	 * Each call invokes registerFailedLogin on the service and returns its result; 0 without a
 	 * service.
 	 */
-	public long getTimestamp() {
+	public long registerFailedLogin() {
 		if (ensureBackgroundService()) {
 			return backgroundService.registerFailedLogin();
 		}
@@ -422,7 +422,7 @@ public class AppSession {
 	/**
 	 * Returns the service's seconds until login, or 5 when no service is available.
 	 */
-	public int getRetryCount() {
+	public int getSecondsUntilLogin() {
 		if (ensureBackgroundService()) {
 			return backgroundService.getSecondsUntilLogin();
 		}
@@ -446,32 +446,32 @@ public class AppSession {
 		return null;
 	}
 
-	public void setWidgets(List widgets) {
+	public void setTariffPolygons(List widgets) {
 		if (ensureBackgroundService()) {
 			backgroundService.setItems(widgets);
 		}
 	}
 
-	public void setItems(StatusChangeDialog alerts) {
+	public void setStatusChangeDialog(StatusChangeDialog alerts) {
 		if (ensureBackgroundService()) {
 			backgroundService.setStatusProvider(alerts);
 		}
 	}
 
-	public SecurityHeader getRepository() {
+	public SecurityHeader getSecurityHeader() {
 		if (ensureBackgroundService()) {
 			return backgroundService.getSession();
 		}
 		return null;
 	}
 
-	public void setTourList(ArrayList tours) {
+	public void setDiagCodes(ArrayList tours) {
 		if (ensureBackgroundService()) {
 			backgroundService.setTourList(tours);
 		}
 	}
 
-	public Calendar getCalendar() {
+	public Calendar getNextRetryTime() {
 		if (ensureBackgroundService()) {
 			return backgroundService.getAlarmCalendar();
 		}
@@ -484,20 +484,20 @@ public class AppSession {
 		}
 	}
 
-	public List getItems() {
+	public List getTariffPolygons() {
 		if (!ensureBackgroundService() || backgroundService == null) {
 			return new ArrayList();
 		}
 		return backgroundService.getItems();
 	}
 
-	public void setValidator(StatusCallback callback) {
+	public void setStatusCallback(StatusCallback callback) {
 		if (ensureBackgroundService()) {
 			backgroundService.setStatusCallback(callback);
 		}
 	}
 
-	public long getElapsedTime() {
+	public long getFailedLoginCount() {
 		if (ensureBackgroundService()) {
 			return backgroundService.getFailedLoginCount();
 		}
@@ -519,7 +519,7 @@ public class AppSession {
 	/**
 	 * The fallback status is -3 when no service is available.
 	 */
-	public int getStatusCode() {
+	public int getPendingRequestCount() {
 		if (ensureBackgroundService()) {
 			return backgroundService.getNetworkStatus();
 		}
@@ -557,9 +557,9 @@ public class AppSession {
 		}
 	}
 
-	public void configure(boolean isChain, boolean isRelease) {
+	public void endSession(boolean notifyUi, boolean forced) {
 		if (ensureBackgroundService()) {
-			backgroundService.endSession(isChain, isRelease);
+			backgroundService.endSession(notifyUi, forced);
 		}
 	}
 
@@ -579,7 +579,7 @@ public class AppSession {
 		this.loggingEnabled = enabled;
 	}
 
-	public boolean hasPendingUploads() {
+	public boolean isServiceReady() {
 		if (ensureBackgroundService()) {
 			return backgroundService.isReady();
 		}
@@ -608,7 +608,7 @@ public class AppSession {
 	 * Uses the cached service with no lookup or fallback; a service must already be held, from an
 	 * earlier lookup or setBackgroundService.
 	 */
-	public ManualManager getTaskQueue() {
+	public ManualManager getManualManager() {
 		return backgroundService.getSettings();
 	}
 
@@ -623,14 +623,14 @@ public class AppSession {
 		this.backgroundService = backgroundService;
 	}
 
-	public long getLastSyncTime() {
+	public long getPauseDuration() {
 		if (ensureBackgroundService()) {
 			return backgroundService.getTrackingDuration();
 		}
 		return 0l;
 	}
 
-	public void reset() {
+	public void resetLoginLimits() {
 		if (ensureBackgroundService()) {
 			backgroundService.resetLoginLimits();
 		}

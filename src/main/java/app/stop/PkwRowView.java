@@ -96,7 +96,7 @@ public class PkwRowView extends ConstraintLayout implements Observer, View.OnCli
                     showFormsButton.setText((int) R.string.fa_file_text_o);
                     // The form count is read from the session on every refresh, not stored with
                     // the row.
-                    showFormsButton.setFormCounter(AppSession.getInstance().getNetworkInfo().getUploadedFormCount(pkwModel));
+                    showFormsButton.setFormCounter(AppSession.getInstance().getFormController().getUploadedFormCount(pkwModel));
                     invalidate();
                 }
             });

@@ -136,7 +136,7 @@ public class TourStopView extends ConstraintLayout implements Observer, View.OnC
 	 * long toast on the UI thread.
 	 */
 	private void onPickupButtonClicked(View view) {
-		if (AppSession.getInstance().getNotifications().getPickupStatus() != null) {
+		if (AppSession.getInstance().getStatusChangeDialog().getPickupStatus() != null) {
 			try {
 
 				FormController.getInstance().addObserver(this);
@@ -160,7 +160,7 @@ public class TourStopView extends ConstraintLayout implements Observer, View.OnC
 	 * Same flow as pickup, gated on the configured dropoff status.
 	 */
 	private void onDropoffButtonClicked(View view) {
-		if (AppSession.getInstance().getNotifications().getDropoffStatus() != null) {
+		if (AppSession.getInstance().getStatusChangeDialog().getDropoffStatus() != null) {
 			try {
 				FormController.getInstance().addObserver(this);
 				if (getStapelActionController() != null) {
@@ -223,7 +223,7 @@ public class TourStopView extends ConstraintLayout implements Observer, View.OnC
 
 		// The form-count callback is registered both here and in onAttachedToWindow. It is removed
 		// in onDetachedFromWindow.
-		AppSession.getInstance().getNetworkInfo().addObserver(this);
+		AppSession.getInstance().getFormController().addObserver(this);
 		if (AppSession.getInstance().isOrganizationEmpty() && getTourModel() != null) {
 			getTourModel().getFormController().addUploadListener(haltepunktId, this);
 		}
@@ -251,8 +251,8 @@ public class TourStopView extends ConstraintLayout implements Observer, View.OnC
 	 */
 	private StatusChangeHandler getStapelActionController() {
 		if (this.actionController == null) {
-			if (AppSession.getInstance().getNotifications() != null) {
-				this.actionController = new StatusChangeHandler(AppSession.getInstance().getNotifications(),
+			if (AppSession.getInstance().getStatusChangeDialog() != null) {
+				this.actionController = new StatusChangeHandler(AppSession.getInstance().getStatusChangeDialog(),
 						FormController.getInstance(),
 						new FormLauncher(FormController.getInstance()),
 						ResourceStrings.getInstance(),
@@ -406,7 +406,7 @@ public class TourStopView extends ConstraintLayout implements Observer, View.OnC
             count = getTourModel().getFormController().getUploadedFormsForHaltepunkt(this.haltepunktId).size();
         } else {
             for (TourModel model : subTourModels) {
-                count += AppSession.getInstance().getNetworkInfo().getUploadedFormCount(model);
+                count += AppSession.getInstance().getFormController().getUploadedFormCount(model);
             }
         }
         setUploadedFormCount(count);
@@ -501,7 +501,7 @@ public class TourStopView extends ConstraintLayout implements Observer, View.OnC
 			}
 
 			if (activity != null) {
-				AppSession.getInstance().getNetworkInfo().addObserver(this);
+				AppSession.getInstance().getFormController().addObserver(this);
 				String title = activity.getString(R.string.haltepunktformulare);
 				overviewFragment.setTitle(title);
 				activity.prepareFragmentChange();
@@ -535,7 +535,7 @@ public class TourStopView extends ConstraintLayout implements Observer, View.OnC
 			getTourModel().getFormController().addUploadListener(haltepunktId, this);
 		}
 
-		final FormController manager = AppSession.getInstance().getNetworkInfo();
+		final FormController manager = AppSession.getInstance().getFormController();
 		if (manager != null) {
 			manager.addObserver(this);
 		}
@@ -562,7 +562,7 @@ public class TourStopView extends ConstraintLayout implements Observer, View.OnC
 			getTourModel().getFormController().removeUploadListener(haltepunktId, this);
 		}
 
-		final FormController manager = AppSession.getInstance().getNetworkInfo();
+		final FormController manager = AppSession.getInstance().getFormController();
 		if (manager != null) {
 			manager.removeObserver(this);
 		}
@@ -701,7 +701,7 @@ public class TourStopView extends ConstraintLayout implements Observer, View.OnC
 		// Requires subTourModels to be set. A subtour's uploaded forms are replaced only when the
 		// stored count differs from the form store.
 		for (TourModel stour : this.subTourModels) {
-			final Map forms = AppSession.getInstance().getNetworkInfo().getTourFormStore().getUploadedForms(stour);
+			final Map forms = AppSession.getInstance().getFormController().getTourFormStore().getUploadedForms(stour);
 			if (forms.size() != stour.getUploadedFormCount()) {
 				stour.setUploadedForms(forms);
 			}

@@ -39,7 +39,7 @@ public class ManualManagerTest {
 
     /** Reloads the manuals as the menu's refresh does; the link fetched after it (same request thread) tells when it is done. */
     private void reload() {
-        ManualManager manuals = AppSession.getInstance().getTaskQueue();
+        ManualManager manuals = AppSession.getInstance().getManualManager();
         manuals.requestManuals();
         boolean[] done = new boolean[1];
         manuals.fetchManualLink((response, header) -> done[0] = true);
@@ -74,7 +74,7 @@ public class ManualManagerTest {
         offered().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         app.idle(0);
         assertEquals(app.backend().baseUrl() + "/static/manual/1.pdf", shadowOf(app.activity()).getNextStartedActivity().getDataString());
-        app.waitFor("read mark sent", () -> AppSession.getInstance().getStatusCode() == 0);
+        app.waitFor("read mark sent", () -> AppSession.getInstance().getPendingRequestCount() == 0);
         app.idle(500);
         assertNull(offered());
 

@@ -122,7 +122,7 @@ public class StatusChangeDialogTest {
         app.loginToMainMenu();
         app.waitFor("the menu's own posts sent", () -> app.backend().received("app_settings").size() == 1);
         AbstractOrderModel order = app.service().findOrderById("4712");
-        OrderService.getInstance().updateStatus(order, AppSession.getInstance().getNotifications().getStatusById(4), System.currentTimeMillis(), null, app.activity());
+        OrderService.getInstance().updateStatus(order, AppSession.getInstance().getStatusChangeDialog().getStatusById(4), System.currentTimeMillis(), null, app.activity());
         app.waitFor("the other change at the server", 20_000, () -> app.backend().received("status/4712").size() == 1);
 
         changeStatus(app, order, 2);

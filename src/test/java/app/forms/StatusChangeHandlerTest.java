@@ -49,7 +49,7 @@ public class StatusChangeHandlerTest {
     /** The handler a stop creates for its batch buttons. */
     private StatusChangeHandler handler() {
         stops = AppRule.views(ToursFragmentTest.openTours(app), TourStopView.class);
-        return new StatusChangeHandler(AppSession.getInstance().getNotifications(), FormController.getInstance(),
+        return new StatusChangeHandler(AppSession.getInstance().getStatusChangeDialog(), FormController.getInstance(),
                 new FormLauncher(FormController.getInstance()), ResourceStrings.getInstance(), app.activity());
     }
 

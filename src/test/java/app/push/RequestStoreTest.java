@@ -39,7 +39,7 @@ public class RequestStoreTest {
             MessageModel message = new MessageModel();
             message.setContents(text);
             message.setTimestamp(System.currentTimeMillis());
-            AppSession.getInstance().getVehicle().sendMessage(message);
+            AppSession.getInstance().getMessageStore().sendMessage(message);
         }
         File queue = new File(app.context().getFilesDir(), "requests");
         assertEquals(3, queue.list().length);

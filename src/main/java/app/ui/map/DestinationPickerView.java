@@ -276,7 +276,7 @@ public class DestinationPickerView extends LinearLayout implements View.OnClickL
         }
         else
         {
-            OrderService orderService = AppSession.getInstance().getLocalSettings();
+            OrderService orderService = AppSession.getInstance().getOrderService();
             if (orderService != null)
             {
                 if (orderModel instanceof OrderModel)

@@ -199,7 +199,7 @@ public class TourController extends Observable implements Observer
         // Without setChanged, notifyObservers does nothing.
         setChanged();
         notifyObservers();
-        FormController manager = AppSession.getInstance().getNetworkInfo();
+        FormController manager = AppSession.getInstance().getFormController();
         if(manager != null) manager.refreshForms();
     }
 
@@ -218,7 +218,7 @@ public class TourController extends Observable implements Observer
         if(AppSession.getInstance().getTourController() == null)
             AppSession.getInstance().setTourController(this);
 
-        FormController manager = AppSession.getInstance().getNetworkInfo();
+        FormController manager = AppSession.getInstance().getFormController();
         if(AppSession.getInstance().getTourController() == null)
             AppSession.getInstance().setTourController(this);
         if(manager!= null) manager.refreshForms();

@@ -431,7 +431,7 @@ public class OrderModel extends AbstractOrderModel implements Observer {
             case DIAG_CODE:
                 return odb2code;
             case DIAG_CODE_TEXT:
-                return Odb2Utils.describe(Odb2Utils.matchCodes(getOdb2code(), AppSession.getInstance().getPendingItems()));
+                return Odb2Utils.describe(Odb2Utils.matchCodes(getOdb2code(), AppSession.getInstance().getDiagCodes()));
             case FIN:
                 return fahrzeug.getFahrgestellnummer();
             case ZGG:

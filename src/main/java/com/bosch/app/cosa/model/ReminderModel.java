@@ -57,7 +57,7 @@ public class ReminderModel<T extends AbstractOrderModel> {
 		if (remindAtTime - System.currentTimeMillis() > 0) {
 			return remindAtTime - System.currentTimeMillis();
 		}
-		OrderService os = AppSession.getInstance().getLocalSettings();
+		OrderService os = AppSession.getInstance().getOrderService();
 		// Without referObject the age is Long.MAX_VALUE, so the recent-update branch is skipped.
 		long orderAge = Long.MAX_VALUE;
 		if (referObject != null) {
@@ -121,7 +121,7 @@ public class ReminderModel<T extends AbstractOrderModel> {
 			public void run() {
 				// The listener is notified before the update mark is set.
 				ri.onRemind(ReminderModel.this, isActive());
-				OrderService localSettings = AppSession.getInstance().getLocalSettings();
+				OrderService localSettings = AppSession.getInstance().getOrderService();
 				if (localSettings != null && referObject != null) {
 					// Resets the update age that getRemindTime reads on the next configure.
 					localSettings.markUpdated(referObject.getTa_id(), getId());

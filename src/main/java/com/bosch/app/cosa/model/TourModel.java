@@ -210,7 +210,7 @@ public class TourModel extends ReflectiveObservable implements FormularReference
     }
 
     public String getFrachtbriefnummer() {
-        return AppSession.getInstance().getDisplayValue(tournummer + "");
+        return AppSession.getInstance().getFrachtbriefnummer(tournummer + "");
     }
 
     public String getIdentifier() {
@@ -935,8 +935,8 @@ public class TourModel extends ReflectiveObservable implements FormularReference
                     }
                     result.setAllUploadedHaltepunktForms(uploadedFormsMap);
                     // Persists the per-identifier grouping under the tour's plain number.
-                    if (AppSession.getInstance().getNetworkInfo() != null)
-                        AppSession.getInstance().getNetworkInfo().getTourFormStore()
+                    if (AppSession.getInstance().getFormController() != null)
+                        AppSession.getInstance().getFormController().getTourFormStore()
                             .putFormsForTour(result.getPlainTournummer(), uploadedFormsMap);
                 }
             }

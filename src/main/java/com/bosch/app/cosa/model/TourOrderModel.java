@@ -212,7 +212,7 @@ public class TourOrderModel extends AbstractOrderModel implements ResultListener
     public StatusModel getCurrentStatus() {
         StatusModel currentStatus = super.getCurrentStatus();
         if (currentStatus == null || currentStatus.getId() != getStatus_id()) {
-            StatusChangeDialog notifications = AppSession.getInstance().getNotifications();
+            StatusChangeDialog notifications = AppSession.getInstance().getStatusChangeDialog();
 
             if (notifications != null) {
                 StatusModel foundStatus = notifications.getStatusById(getStatus_id());

@@ -79,7 +79,7 @@ public class AlarmFragment extends Fragment implements View.OnClickListener, Res
     }
 
     private void confirmOrder() {
-        OrderService localSettings = AppSession.getInstance().getLocalSettings();
+        OrderService localSettings = AppSession.getInstance().getOrderService();
 
         // Without local settings nothing is sent and no loading indicator appears.
         if (localSettings != null) {
@@ -254,7 +254,7 @@ public class AlarmFragment extends Fragment implements View.OnClickListener, Res
             }
 
             public void onFinish() {
-                OrderService locSetting = AppSession.getInstance().getLocalSettings();
+                OrderService locSetting = AppSession.getInstance().getOrderService();
 
                 if (locSetting != null) {
                     // Sends the timeout rejection without a reason option.
@@ -329,7 +329,7 @@ public class AlarmFragment extends Fragment implements View.OnClickListener, Res
                 ArrayAdapter<OrderRejectOptionModel> adapter = new ArrayAdapter<>(requireContext(), android.R.layout.select_dialog_item, rejectOptions);
                 builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        OrderService locSetting = AppSession.getInstance().getLocalSettings();
+                        OrderService locSetting = AppSession.getInstance().getOrderService();
                         if (locSetting != null) {
                             // which is the index of the tapped row in rejectOptions.
                             OrderRejectOptionModel selectedObj = rejectOptions.get(which);
@@ -350,7 +350,7 @@ public class AlarmFragment extends Fragment implements View.OnClickListener, Res
                 rejectDialog = builder.create();
                 rejectDialog.show();
             } else {
-                OrderService locSetting = AppSession.getInstance().getLocalSettings();
+                OrderService locSetting = AppSession.getInstance().getOrderService();
                 if (locSetting != null) {
                     locSetting.rejectOrder(order, null, null, "reject");
                     cancelNotification();
@@ -380,7 +380,7 @@ public class AlarmFragment extends Fragment implements View.OnClickListener, Res
                     // 201 means the order was accepted: the session is refreshed, a confirmation
                     // is shown, and the alarm closes.
                     if (responseData != null && responseData.getStatusCode() == 201) {
-                        OrderService locSetting = AppSession.getInstance().getLocalSettings();
+                        OrderService locSetting = AppSession.getInstance().getOrderService();
                         if (locSetting != null) {
                             locSetting.refreshSession();
                         }
@@ -483,7 +483,7 @@ public class AlarmFragment extends Fragment implements View.OnClickListener, Res
             timer.cancel();
         }
 
-        OrderService locSetting = AppSession.getInstance().getLocalSettings();
+        OrderService locSetting = AppSession.getInstance().getOrderService();
         if (locSetting != null) {
             locSetting.rejectOrder(order, null, null, "ignore");
             cancelNotification();

@@ -113,7 +113,7 @@ public class BarcodeRegistrationFragment extends Fragment implements View.OnClic
         if (registration != null) {
             // Nothing starts while uploads are pending: no observer is added and no loading
             // indicator is shown.
-            if (AppSession.getInstance().hasPendingUploads() == false) {
+            if (AppSession.getInstance().isServiceReady() == false) {
                 // The observer is added before refresh so the result notification cannot be
                 // missed. java.util.Observable ignores an observer that is already registered, so
                 // retries do not cause double callbacks.
@@ -316,7 +316,7 @@ public class BarcodeRegistrationFragment extends Fragment implements View.OnClic
                         {
                             // With uploads pending, an error dialog is shown instead of a toast,
                             // and the loader is kept.
-                            if (AppSession.getInstance().hasPendingUploads()) {
+                            if (AppSession.getInstance().isServiceReady()) {
                                 activity.refreshSession();
                                 ErrorDialogs.show(null);
 

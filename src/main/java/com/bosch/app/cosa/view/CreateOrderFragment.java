@@ -152,7 +152,7 @@ public class CreateOrderFragment extends Fragment implements View.OnClickListene
                     // status, including 200, takes the failure dialog.
                     if (response != null &&
                             response.getStatusCode() == 201) {
-                        OrderService manager = AppSession.getInstance().getLocalSettings();
+                        OrderService manager = AppSession.getInstance().getOrderService();
                         if (manager != null) {
                             manager.refreshSession();
                         }
@@ -281,7 +281,7 @@ public class CreateOrderFragment extends Fragment implements View.OnClickListene
 
             // Without local settings no form or adapter is created, so the pager stays empty and
             // submit stays disabled.
-            formManager = AppSession.getInstance().getLocalSettings();
+            formManager = AppSession.getInstance().getOrderService();
             if (formManager != null) {
                 form = formManager.createNewOrderForm(getContext());
                 form.addObserver(this);

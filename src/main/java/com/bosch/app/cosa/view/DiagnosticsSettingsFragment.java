@@ -188,20 +188,20 @@ public class DiagnosticsSettingsFragment extends PreferenceFragmentCompat implem
         });
 
         category = addCategory(R.string.queue);
-        Calendar calendar = session.getCalendar();
+        Calendar calendar = session.getNextRetryTime();
         String date = "";
         if (calendar != null)
             date = DateUtils.formatDateTime(calendar.getTime());
-        // One flag, set when the status code is above zero, colors both queue rows and gates the
+        // One flag, set when requests are pending, colors both queue rows and gates the
         // send-now row.
-        error = session.getStatusCode() > 0;
-        addTextPreference(category, R.string.number_elements, session.getStatusCode() + "",
+        error = session.getPendingRequestCount() > 0;
+        addTextPreference(category, R.string.number_elements, session.getPendingRequestCount() + "",
                 error);
         addTextPreference(category, R.string.next_send_retry, date, error);
 
         // Retry is offered only when the flag is set and uploads are pending. Tapping it starts a
         // retry login on the background service.
-        if (error && session.hasPendingUploads()) {
+        if (error && session.isServiceReady()) {
             preference = addPreference(category, R.string.send_now, R.string.start_new_retry, error);
             preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override

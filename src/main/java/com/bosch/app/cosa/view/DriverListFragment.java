@@ -103,7 +103,7 @@ public class DriverListFragment extends Fragment implements TabPage, Observer {
         new StringBuilder().append("Fahrer Listview ").append(context);
         // The adapter is replaced only when there are pending uploads and a drivers array.
         // Otherwise any earlier adapter and click handler stay in place.
-        if (AppSession.getInstance().hasPendingUploads() && context != null && driverList != null && AppSession.getInstance().getDrivers() != null) {
+        if (AppSession.getInstance().isServiceReady() && context != null && driverList != null && AppSession.getInstance().getDrivers() != null) {
             new StringBuilder().append("Fahrer Listview Drivers ").append(AppSession.getInstance().getDrivers().length);
 
             final DriverListAdapter adapter = new DriverListAdapter(context, R.layout.sd_cl_driver_listview_item_row, AppSession.getInstance().getDrivers());
@@ -115,7 +115,7 @@ public class DriverListFragment extends Fragment implements TabPage, Observer {
                     // The tapped driver is removed from the session before the PIN is asked. On
                     // success, the session's current driver is added.
                     final DriverModel driver = (DriverModel) adapter.getItem(position);
-                    AppSession.getInstance().removeDriver(driver);
+                    AppSession.getInstance().setDriver(driver);
                     MainActivity activity = (MainActivity) getActivity();
                     PinFragment pinDialog = new PinFragment();
                     pinDialog.setActive(true);
@@ -125,7 +125,7 @@ public class DriverListFragment extends Fragment implements TabPage, Observer {
                         @Override
                         public void onFailure() {
                             // A wrong PIN hands the session timestamp to the dialog.
-                            pinDialog.onPinFailed(AppSession.getInstance().getTimestamp());
+                            pinDialog.onPinFailed(AppSession.getInstance().registerFailedLogin());
                         }
 
                         @Override
@@ -140,11 +140,11 @@ public class DriverListFragment extends Fragment implements TabPage, Observer {
                             if (AppSession.getInstance().getParameters() != null) {
                                 // Order matters here: the driver is added and applied from the
                                 // session before reset() runs.
-                                AppSession.getInstance().addDriver(AppSession.getInstance().getDriver());
+                                AppSession.getInstance().loginDriver(AppSession.getInstance().getDriver());
                                 DriverService driverService = new DriverService();
                                 driverService.setDriver(AppSession.getInstance().getDriver());
-                                AppSession.getInstance().applySettings(driverService);
-                                AppSession.getInstance().reset();
+                                AppSession.getInstance().setDriverService(driverService);
+                                AppSession.getInstance().resetLoginLimits();
                             } else {
                                 if (mainActivity != null) {
                                     mainActivity.showBackgroundRestrictedDialog();

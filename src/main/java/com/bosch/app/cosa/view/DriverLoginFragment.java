@@ -143,9 +143,9 @@ public class DriverLoginFragment extends Fragment implements TabPage,
      */
     private static void completeLogin(DriverModel driver)
     {
-        // The driver is removed before navigating and added back afterwards. checkOutDriver is
-        // given the session's driver, so it runs only after addDriver.
-        AppSession.getInstance().removeDriver(driver);
+        // The driver is set before navigating and logged in afterwards. checkOutDriver is
+        // given the session's driver, so it runs only after loginDriver.
+        AppSession.getInstance().setDriver(driver);
         MainActivity appForm = MainActivity.getInstance();
         // Without an activity instance no navigation happens, but the session is still updated.
         if (appForm != null)
@@ -154,11 +154,11 @@ public class DriverLoginFragment extends Fragment implements TabPage,
             appForm.clearBackStack();
             appForm.showFragmentWithStack(new MainMenuFragment(),false);
         }
-        AppSession.getInstance().addDriver(driver);
+        AppSession.getInstance().loginDriver(driver);
         DriverService driverService = new DriverService();
         driverService.checkOutDriver(AppSession.getInstance().getDriver());
-        AppSession.getInstance().applySettings(driverService);
-        AppSession.getInstance().reset();
+        AppSession.getInstance().setDriverService(driverService);
+        AppSession.getInstance().resetLoginLimits();
     }
 
     /**

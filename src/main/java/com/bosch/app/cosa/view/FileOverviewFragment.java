@@ -44,7 +44,7 @@ public class FileOverviewFragment extends VisibilityFragment implements TabPage,
     {
         List<ActionRowItem> filelistRows = new ArrayList<ActionRowItem>();
 
-        AttachmentManager preferences = AppSession.getInstance().getPreferences();
+        AttachmentManager preferences = AppSession.getInstance().getAttachmentManager();
         Iterator<String> fileNamesIterator = items.iterator();
         while(fileNamesIterator.hasNext())
         {

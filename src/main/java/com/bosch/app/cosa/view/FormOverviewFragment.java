@@ -169,7 +169,7 @@ public class FormOverviewFragment<T> extends VisibilityFragment implements TabPa
         }
     }
     private void showPreviewPdf(FormDocumentModel documentModel) {
-        final FormController formController = AppSession.getInstance().getNetworkInfo();
+        final FormController formController = AppSession.getInstance().getFormController();
         final FormDocumentModel previewDocument;
         // The identifier uses the page's form type if set, otherwise the document's own type. The
         // same rule is used in startForm and loadFormItems.
@@ -215,7 +215,7 @@ public class FormOverviewFragment<T> extends VisibilityFragment implements TabPa
                     loadFormItems(getContext());
                 }
             });
-            final FormController formController = AppSession.getInstance().getNetworkInfo();
+            final FormController formController = AppSession.getInstance().getFormController();
             final FormDocumentModel storedDocument;
             String documentModelIdentifier = FormDocumentModel.getFormSaveIdentifier(documentModel, getFormType()!=null?getFormType():documentModel.getType(), getReferenceObject());
             if(formController!=null && documentModelIdentifier!=null){
@@ -372,7 +372,7 @@ public class FormOverviewFragment<T> extends VisibilityFragment implements TabPa
         if(position<l.size()){
             ActionRowItem item = (ActionRowItem) l.get(position);
             if(item!=null){
-                final FormController formController = AppSession.getInstance().getNetworkInfo();
+                final FormController formController = AppSession.getInstance().getFormController();
                 Context context = getContext();
                 if(formController!=null && context!=null){
                     final String fileName = buildPdfFileName(item.getPayload());
@@ -437,7 +437,7 @@ public class FormOverviewFragment<T> extends VisibilityFragment implements TabPa
      * Shows the progress bar and hides the label. update() hides the progress bar again.
      */
     protected void loadForms() {
-        final FormController formController = AppSession.getInstance().getNetworkInfo();
+        final FormController formController = AppSession.getInstance().getFormController();
         noDocsLabel.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
         if (formController != null) {
@@ -578,7 +578,7 @@ public class FormOverviewFragment<T> extends VisibilityFragment implements TabPa
      * Builds one row per visible form template.
      */
     protected void loadFormItems(final Context context) {
-        final FormController formController = AppSession.getInstance().getNetworkInfo();
+        final FormController formController = AppSession.getInstance().getFormController();
 
         List l = new ArrayList<ActionRowItem>();
         if (formController != null && formController.getForm() != null && formController.getForm().getDocumentModels() != null) {

@@ -57,7 +57,7 @@ public class FormOverviewFragment2 extends FormOverviewFragment implements TourS
 
     @Override
     protected void loadFormItems(Context context) {
-        FormController formUploadManager = AppSession.getInstance().getNetworkInfo();
+        FormController formUploadManager = AppSession.getInstance().getFormController();
         // Without an upload manager, its form, or the form's document models, the list gets an
         // empty adapter and no click listener.
         if (formUploadManager == null || formUploadManager.getForm() == null || formUploadManager.getForm().getDocumentModels() == null) {
@@ -129,7 +129,7 @@ public class FormOverviewFragment2 extends FormOverviewFragment implements TourS
 
     private void previewPdf(final FormularEnvelope envelope) {
         final AppSession session = AppSession.getInstance();
-        final FormController formUploadManager = session.getNetworkInfo();
+        final FormController formUploadManager = session.getFormController();
         final FormDocumentModel formDocumentModel = envelope.getSavedFormDocumentModel();
 
         if (formUploadManager == null || formDocumentModel == null) {
@@ -175,7 +175,7 @@ public class FormOverviewFragment2 extends FormOverviewFragment implements TourS
         if (activity == null) {
             return;
         }
-        FormController formUploadManager = AppSession.getInstance().getNetworkInfo();
+        FormController formUploadManager = AppSession.getInstance().getFormController();
         // A saved document means the form is reopened. Otherwise the new document gets a creation
         // time, the user agent and a temp-id binding, and a creation event is logged before the
         // view opens.

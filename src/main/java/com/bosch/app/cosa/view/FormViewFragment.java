@@ -392,7 +392,7 @@ public class FormViewFragment extends BaseFragment implements DataListener, View
         final ParameterModel parameterModel = AppSession.getInstance().getParameters();
         if (parameterModel != null && parameterModel.isLoadPreviewPdfInBackground()) {
             if (!uploadStarted) {
-                AppSession.getInstance().getNetworkInfo();
+                AppSession.getInstance().getFormController();
 
             }
         }
@@ -1084,7 +1084,7 @@ public class FormViewFragment extends BaseFragment implements DataListener, View
 
                 final String tempId = form.getFormSaveIdentifier(order);
 
-                final FormController uploadManager = AppSession.getInstance().getNetworkInfo();
+                final FormController uploadManager = AppSession.getInstance().getFormController();
                 if (uploadManager != null) {
                     uploadManager.setDocumentForTempId(tempId, form);
                 }

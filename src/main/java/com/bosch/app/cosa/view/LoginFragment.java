@@ -109,7 +109,7 @@ public class LoginFragment extends Fragment implements
                 // The PORTA product line loads only forms; other lines also load orders, filters
                 // and polygons.
                 if("PORTA".equals(AppSession.productLine)) {
-                    final FormController formController = AppSession.getInstance().getNetworkInfo();
+                    final FormController formController = AppSession.getInstance().getFormController();
                     if (formController != null) {
                         formController.runCleanupInBackground();
                         formController.loadFormsFromServer(true);
@@ -119,16 +119,16 @@ public class LoginFragment extends Fragment implements
                     orderFeed.addObserver(new FormImageCache(MainActivity.getInstance()));
                     orderFeed.load();
 
-                    OrderService formManager = AppSession.getInstance().getLocalSettings();
+                    OrderService formManager = AppSession.getInstance().getOrderService();
                     if (formManager != null) {
-                        AppSession.getInstance().setFilter(formManager);
-                        AppSession.getInstance().setValidator(formManager);
+                        AppSession.getInstance().setOrderCallback(formManager);
+                        AppSession.getInstance().setStatusCallback(formManager);
                     }
 
                     PolygonFeed polygonFeed = new PolygonFeed();
                     polygonFeed.load();
 
-                    final FormController formController = AppSession.getInstance().getNetworkInfo();
+                    final FormController formController = AppSession.getInstance().getFormController();
                     if (formController != null) {
                         formController.runCleanupInBackground();
                         formController.loadFormsFromServer(false);
@@ -143,7 +143,7 @@ public class LoginFragment extends Fragment implements
 
                 GarageRepository.getInstance().refresh();
 
-                AttachmentManager attachmentManager = AppSession.getInstance().getPreferences();
+                AttachmentManager attachmentManager = AppSession.getInstance().getAttachmentManager();
                 if(attachmentManager != null) {
                     attachmentManager.requestFileList();
                 }
@@ -362,7 +362,7 @@ public class LoginFragment extends Fragment implements
                     }
                     // With pending uploads the login proceeds and the credentials are saved;
                     // otherwise an error toast is shown, using arg when it is a String.
-                    if (AppSession.getInstance().hasPendingUploads()) {
+                    if (AppSession.getInstance().isServiceReady()) {
                         activity.refreshSession();
                         saveCredentials();
                         performLogin(LoginFragment.this);

@@ -170,7 +170,7 @@ public class MainMenuFragment extends Fragment
     private void openManual() {
         if (MainActivity.getInstance() != null) {
             MainMenuFragment parent = this;
-            AppSession.getInstance().getTaskQueue().fetchManualLink((msg, error) -> parent.openManualLink(msg, error));
+            AppSession.getInstance().getManualManager().fetchManualLink((msg, error) -> parent.openManualLink(msg, error));
         }
     }
 
@@ -199,7 +199,7 @@ public class MainMenuFragment extends Fragment
      * appears only after the open-forms warning is confirmed. Otherwise it opens directly.
      */
     private void onLogoutClicked() {
-        FormController parentActivity = AppSession.getInstance().getNetworkInfo();
+        FormController parentActivity = AppSession.getInstance().getFormController();
         ParameterModel parent = AppSession.getInstance().getParameters();
         if (parent != null && parent.isCheckOpenFormsOnLogout() && parentActivity != null) {
             String openForms = parentActivity.buildFormsSummary(AppSession.getInstance());
@@ -239,7 +239,7 @@ public class MainMenuFragment extends Fragment
     private void pauseTracking() {
         MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity != null) {
-            DriverService parent = AppSession.getInstance().getState();
+            DriverService parent = AppSession.getInstance().getDriverService();
             if (parent != null) {
                 mainActivity.showFragmentWithStack(new PauseFragment(), false);
                 parent.checkInDriver(AppSession.getInstance().getDriver());
@@ -254,7 +254,7 @@ public class MainMenuFragment extends Fragment
      * An empty string clears a badge, and counts show in decimal, e.g. 3 open tours as "3".
      */
     private void refreshBadges() {
-        if (AppSession.getInstance().hasPendingUploads() && AppSession.getInstance().isLoggedIn()) {
+        if (AppSession.getInstance().isServiceReady() && AppSession.getInstance().isLoggedIn()) {
             OrderModel[] orders = AppSession.getInstance().getOrders();
             if (ordersTile != null) {
                 if (orders.length > 0) {
@@ -273,7 +273,7 @@ public class MainMenuFragment extends Fragment
                 }
             }
 
-            MessageStore parentActivity = AppSession.getInstance().getVehicle();
+            MessageStore parentActivity = AppSession.getInstance().getMessageStore();
             // The messages badge updates only when the "messages" feature is enabled. A missing
             // message store clears it.
             if (AppSession.getInstance().getParameters().hasFeature("messages") && messagesTile != null) {
@@ -325,11 +325,11 @@ public class MainMenuFragment extends Fragment
      * another. An empty list triggers a new request instead.
      */
     private void showNextManual() {
-        List<Manual> manuals = AppSession.getInstance().getTaskQueue().getManuals();
+        List<Manual> manuals = AppSession.getInstance().getManualManager().getManuals();
         if (!manuals.isEmpty()) {
             showManualChanges(manuals.get(0));
         } else {
-            AppSession.getInstance().getTaskQueue().requestManuals();
+            AppSession.getInstance().getManualManager().requestManuals();
         }
     }
 
@@ -382,11 +382,11 @@ public class MainMenuFragment extends Fragment
     }
 
     /**
-     * configure(false, false) runs now. resetSession() runs 250 ms later on the main looper, so
-     * code after this call still sees the session before flushPending().
+     * endSession(false, false) runs now. resetSession() runs 250 ms later on the main looper, so
+     * code after this call still sees the session before resetSession().
      */
     public static void logoutAndRestart() {
-        AppSession.getInstance().configure(false, false);
+        AppSession.getInstance().endSession(false, false);
 
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             resetSession();
@@ -452,7 +452,7 @@ public class MainMenuFragment extends Fragment
         MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity != null) {
             mainActivity.showFragmentWithStack(FileOverviewFragment
-                    .newInstance(AppSession.getInstance().getPreferences()), false);
+                    .newInstance(AppSession.getInstance().getAttachmentManager()), false);
             mainActivity.addToBackStack(this);
         }
     }
@@ -528,7 +528,7 @@ public class MainMenuFragment extends Fragment
 
     private static void resetSession() {
         AppSession instance = AppSession.getInstance();
-        instance.flushPending();
+        instance.resetSession();
     }
 
     /**
@@ -551,7 +551,7 @@ public class MainMenuFragment extends Fragment
 
     private static void confirmDriverLogout(ConfirmDialog dialog, DialogInterface dialog1, int which) {
         dialog.dismissDialog();
-        AppSession.getInstance().flushRecords();
+        AppSession.getInstance().logoutDriver();
     }
 
     private static void cancelVehicleChangeDialog(ConfirmDialog dialog, DialogInterface dialog1, int which) {
@@ -584,7 +584,7 @@ public class MainMenuFragment extends Fragment
 
     private static void confirmDriverLogoutAction(ConfirmDialog dialog, DialogInterface dialog1, int which) {
         dialog.dismissDialog();
-        AppSession.getInstance().flushRecords();
+        AppSession.getInstance().logoutDriver();
     }
 
     /**
@@ -668,7 +668,7 @@ public class MainMenuFragment extends Fragment
             // The session refresh runs for every product line except PORTA, while the tour reload
             // below runs only for PORTA.
             if (!"PORTA".equals(AppSession.productLine)) {
-                OrderService localSettings = AppSession.getInstance().getLocalSettings();
+                OrderService localSettings = AppSession.getInstance().getOrderService();
 
                 if (localSettings != null) {
                     localSettings.addObserver(this);
@@ -676,13 +676,13 @@ public class MainMenuFragment extends Fragment
                 }
             }
 
-            MessageStore vehicle = AppSession.getInstance().getVehicle();
+            MessageStore vehicle = AppSession.getInstance().getMessageStore();
             if (vehicle != null) {
                 vehicle.addObserver(this);
                 vehicle.fetchMessages();
             }
 
-            FormController localSettings = AppSession.getInstance().getNetworkInfo();
+            FormController localSettings = AppSession.getInstance().getFormController();
             if (localSettings != null) {
                 localSettings.loadFormsFromServer(false);
             }
@@ -696,13 +696,13 @@ public class MainMenuFragment extends Fragment
                 }
             }
 
-            AttachmentManager preferences = AppSession.getInstance().getPreferences();
+            AttachmentManager preferences = AppSession.getInstance().getAttachmentManager();
             if (preferences != null) {
                 preferences.requestFileList();
             }
 
             lastRefreshTime = now;
-            AppSession.getInstance().getTaskQueue().refresh();
+            AppSession.getInstance().getManualManager().refresh();
         }
 
         // This runs even when the pull is throttled; otherwise the swipe spinner would keep
@@ -744,7 +744,7 @@ public class MainMenuFragment extends Fragment
      * The manual is marked read for the current driver's user id before the viewer is launched.
      */
     private void onManualOpenConfirmed(Manual manual, ConfirmDialog dialog, DialogInterface dialog1, int which) {
-        AppSession.getInstance().getTaskQueue()
+        AppSession.getInstance().getManualManager()
                 .markManualRead(manual, AppSession.getInstance().getDriver().getUserId());
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -834,10 +834,10 @@ public class MainMenuFragment extends Fragment
 
         // Read ids stored for this tenant and user are loaded here. onClick saves them under the
         // same pair.
-        MessageStore vehicle = AppSession.getInstance().getVehicle();
+        MessageStore vehicle = AppSession.getInstance().getMessageStore();
         if (vehicle != null) {
             vehicle.addObserver(this);
-            SecurityHeader rm = AppSession.getInstance().getRepository();
+            SecurityHeader rm = AppSession.getInstance().getSecurityHeader();
             if (rm != null) {
                 vehicle.loadReadIds(PreferenceManager
                                 .getDefaultSharedPreferences(getContext()),
@@ -845,7 +845,7 @@ public class MainMenuFragment extends Fragment
             }
         }
 
-        OrderService localSettings = AppSession.getInstance().getLocalSettings();
+        OrderService localSettings = AppSession.getInstance().getOrderService();
         if (localSettings != null) {
             localSettings.addObserver(this);
         }
@@ -977,7 +977,7 @@ public class MainMenuFragment extends Fragment
     public void onPause() {
         super.onPause();
         // Removes the task-queue observer that onResume() adds.
-        AppSession.getInstance().getTaskQueue().removeObserver(this);
+        AppSession.getInstance().getManualManager().removeObserver(this);
     }
 
     /**
@@ -1006,12 +1006,12 @@ public class MainMenuFragment extends Fragment
                         // Incoming messages are marked read, and the read ids are saved for the
                         // same tenant and user that onCreateView loads them with, before the
                         // fragment is shown.
-                        MessageStore vehicle = AppSession.getInstance().getVehicle();
+                        MessageStore vehicle = AppSession.getInstance().getMessageStore();
                         if (vehicle != null) {
                             vehicle.addObserver(m);
                             vehicle.markIncomingAsRead();
 
-                            SecurityHeader rm = AppSession.getInstance().getRepository();
+                            SecurityHeader rm = AppSession.getInstance().getSecurityHeader();
                             if (rm != null) {
                                 vehicle.saveReadIds(PreferenceManager
                                                 .getDefaultSharedPreferences(getContext()),
@@ -1076,7 +1076,7 @@ public class MainMenuFragment extends Fragment
         refreshLayout.requestFocus();
         KeyboardUtils.hide(refreshLayout.getWindowToken());
         refreshBadges();
-        AppSession.getInstance().getTaskQueue().addObserver(this);
+        AppSession.getInstance().getManualManager().addObserver(this);
     }
 
     /**

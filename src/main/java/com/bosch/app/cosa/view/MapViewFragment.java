@@ -549,7 +549,7 @@ public class MapViewFragment extends Fragment implements TabPage, View.OnClickLi
         }
 
         if (this.showTariffPolygons) {
-            iterator = AppSession.getInstance().getItems().iterator();
+            iterator = AppSession.getInstance().getTariffPolygons().iterator();
 
             while(true) {
                 while(true) {

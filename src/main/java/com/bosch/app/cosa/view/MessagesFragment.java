@@ -56,17 +56,17 @@ public class MessagesFragment extends androidx.fragment.app.Fragment implements 
 	*/
 	private void loadMessages(final Context context)
 	{
-		// Nothing loads unless hasPendingUploads() is true, a context is given and the view
+		// Nothing loads unless isServiceReady() is true, a context is given and the view
 		// exists.
-		if ((AppSession.getInstance().hasPendingUploads()) && (context != null) && (messagesList != null)) {
+		if ((AppSession.getInstance().isServiceReady()) && (context != null) && (messagesList != null)) {
 			// Show messages
-			MessageStore messages = AppSession.getInstance().getVehicle();
+			MessageStore messages = AppSession.getInstance().getMessageStore();
 			if (messages != null) {
 				showMessages(messages.getMessages());
 				// Mark all received messages as read
 				messages.markIncomingAsRead();
 				// Save the message IDs we have received
-				SecurityHeader header = AppSession.getInstance().getRepository();
+				SecurityHeader header = AppSession.getInstance().getSecurityHeader();
 				if (header != null) {
 					// Read IDs go to the default shared preferences for the current tenant and
 					// user; without a header they are not saved.
@@ -133,10 +133,10 @@ public class MessagesFragment extends androidx.fragment.app.Fragment implements 
 			msg.addObserver(this);
 
 			// Get the current message store
-			MessageStore messages = AppSession.getInstance().getVehicle();
+			MessageStore messages = AppSession.getInstance().getMessageStore();
 
 			// Send the message and save the new state
-			if ((AppSession.getInstance().hasPendingUploads()) && (messages != null)) {
+			if ((AppSession.getInstance().isServiceReady()) && (messages != null)) {
 				// Reset the current entered text
 				messageInput.setText("");
 
@@ -144,7 +144,7 @@ public class MessagesFragment extends androidx.fragment.app.Fragment implements 
 				messages.sendMessage(msg);
 
 				// Save the message IDs we have received
-				SecurityHeader header = AppSession.getInstance().getRepository();
+				SecurityHeader header = AppSession.getInstance().getSecurityHeader();
 				if (header != null) {
 					messages.saveReadIds(
 							PreferenceManager.getDefaultSharedPreferences(getContext()),
@@ -195,7 +195,7 @@ public class MessagesFragment extends androidx.fragment.app.Fragment implements 
 		sendButton.setOnClickListener(this);
 
 		// Attach observer to be notified, when a new message was received
-		Observable manager = AppSession.getInstance().getVehicle();
+		Observable manager = AppSession.getInstance().getMessageStore();
 		if (manager != null) {
 			// Observing the store makes new messages trigger update(); without a store no such
 			// updates arrive.
@@ -243,7 +243,7 @@ public class MessagesFragment extends androidx.fragment.app.Fragment implements 
 	@Override
 	public void onDestroyView()
 	{
-		Observable manager = AppSession.getInstance().getVehicle();
+		Observable manager = AppSession.getInstance().getMessageStore();
 		if (manager != null) {
 			manager.deleteObserver(this);
 		}

@@ -143,7 +143,7 @@ public class NotesFragment extends Fragment implements TabPage
                 {
                     return;
                 }
-                OrderService dbService = AppSession.getInstance().getLocalSettings();
+                OrderService dbService = AppSession.getInstance().getOrderService();
                 // Without the local service nothing is stored and the input stays, so the user can
                 // send again.
                 if(dbService != null)

@@ -107,10 +107,10 @@ public class ObdInputFragment extends Fragment implements TabPage, View.OnClickL
      * already navigated back, and onCreateView skips the watcher and the first refresh.
      */
     private boolean loadInitialEntries() {
-        currentEntries = Odb2Utils.matchCodes(codeEditText != null ? codeEditText.getText().toString() : "", AppSession.getInstance().getPendingItems());
+        currentEntries = Odb2Utils.matchCodes(codeEditText != null ? codeEditText.getText().toString() : "", AppSession.getInstance().getDiagCodes());
         if (currentEntries == null || currentEntries.isEmpty() ) {
-            if (AppSession.getInstance().getPendingItems() != null) {
-                adapter = new DiagCodeAdapter(getContext(), R.layout.sd_cl_odb2_listview_item, AppSession.getInstance().getPendingItems());
+            if (AppSession.getInstance().getDiagCodes() != null) {
+                adapter = new DiagCodeAdapter(getContext(), R.layout.sd_cl_odb2_listview_item, AppSession.getInstance().getDiagCodes());
                 showAdapter(adapter);
                 //direkter Backbutton
                 MainActivity.getInstance().setRightButtonListener(null);
@@ -129,7 +129,7 @@ public class ObdInputFragment extends Fragment implements TabPage, View.OnClickL
                 DiagCodesEntryModel dcem = currentEntries.get(currentEntries.size()-2);
                 successors = dcem.getSuccessors();
             } else
-                successors = AppSession.getInstance().getPendingItems();
+                successors = AppSession.getInstance().getDiagCodes();
             adapter = new DiagCodeAdapter(getContext(), R.layout.sd_cl_odb2_listview_item, successors);
             showAdapter(adapter);
             //direkter Backbutton
@@ -145,9 +145,9 @@ public class ObdInputFragment extends Fragment implements TabPage, View.OnClickL
      */
     private void applyCodeText(String newText) {
         currentEntries =
-                Odb2Utils.matchCodes(newText, AppSession.getInstance().getPendingItems());
+                Odb2Utils.matchCodes(newText, AppSession.getInstance().getDiagCodes());
         if (currentEntries == null || currentEntries.isEmpty()) {
-            adapter = new DiagCodeAdapter(getContext(), R.layout.sd_cl_odb2_listview_item, AppSession.getInstance().getPendingItems());
+            adapter = new DiagCodeAdapter(getContext(), R.layout.sd_cl_odb2_listview_item, AppSession.getInstance().getDiagCodes());
             showAdapter(adapter);
         } else {
             ArrayList<DiagCodesEntryModel> successors;
@@ -178,7 +178,7 @@ public class ObdInputFragment extends Fragment implements TabPage, View.OnClickL
         // Apply starts disabled. It is enabled again only if the last entry is an end entry, or if
         // the text both matches and has exactly the configured minimum length.
         applyButton.setEnabled(false);
-        boolean result = Odb2Utils.matchesCode(codeEditText.getText().toString(), AppSession.getInstance().getPendingItems());
+        boolean result = Odb2Utils.matchesCode(codeEditText.getText().toString(), AppSession.getInstance().getDiagCodes());
         // Text that doesn't match shows the path only after a list pick (updateEdit). Otherwise
         // the unknown-code message is shown.
         if (!currentEntries.isEmpty() && (result || updateEdit)) {
@@ -216,7 +216,7 @@ public class ObdInputFragment extends Fragment implements TabPage, View.OnClickL
         if (order != null) {
             String diagCode = codeEditText.getText().toString();
             order.setOdb2code(diagCode);
-            OrderService localSettings = AppSession.getInstance().getLocalSettings();
+            OrderService localSettings = AppSession.getInstance().getOrderService();
             if (localSettings instanceof OrderService)
                 localSettings.updateOrder(order);
         }
@@ -291,7 +291,7 @@ public class ObdInputFragment extends Fragment implements TabPage, View.OnClickL
         // yet, so this setText triggers nothing.
         if (order != null) {
             codeEditText.setText(order.getOdb2code());
-            currentEntries = Odb2Utils.matchCodes(order.getOdb2code(), AppSession.getInstance().getPendingItems());
+            currentEntries = Odb2Utils.matchCodes(order.getOdb2code(), AppSession.getInstance().getDiagCodes());
         }
         applyButton = retval.findViewById(R.id.diagCodeApplyButton);
         applyButton.setOnClickListener(this);

@@ -66,7 +66,7 @@ public class OrderDetailsFragment extends VisibilityFragment implements TabPage 
                 ? (OrderModel) AppSession.getInstance().getCurrentOrder() : null;
         // One view instance per fragment, which the pager also returns as page 0.
         this.observer = OrderDetailsFragmentView.newInstance(this);
-        orderSubject =  AppSession.getInstance().getNetworkInfo();
+        orderSubject =  AppSession.getInstance().getFormController();
     }
 
 

@@ -421,14 +421,14 @@ public class OrderDetailsFragmentView extends VisibilityFragment implements TabP
         if (order.getAxa() != null)
             fahrzeugbestimmungsortView.setBackgroundColor(this.nextRowColor());
 
-        if (AppSession.getInstance().getPendingItems() != null && !AppSession.getInstance().getPendingItems().isEmpty() && !isTueroeffnung) {
+        if (AppSession.getInstance().getDiagCodes() != null && !AppSession.getInstance().getDiagCodes().isEmpty() && !isTueroeffnung) {
             diagnoseView.setBackgroundColor(this.nextRowColor());
             diagnoseView.setVisibility(View.VISIBLE);
         } else {
             diagnoseView.setVisibility(View.GONE);
         }
 
-        FormController mgr = AppSession.getInstance().getNetworkInfo();
+        FormController mgr = AppSession.getInstance().getFormController();
         if (mgr != null && mgr.getForm() != null
                 && mgr.getForm().hasSituationsFotoActivator("order", order)) {
             imageView.setBackgroundColor(this.nextRowColor());
@@ -593,7 +593,7 @@ public class OrderDetailsFragmentView extends VisibilityFragment implements TabP
             zielortView.setOrtModel(orderModel.getZielOrt());
         }
 
-        ArrayList matches = Odb2Utils.matchCodes(orderModel.getOdb2code(), AppSession.getInstance().getPendingItems());
+        ArrayList matches = Odb2Utils.matchCodes(orderModel.getOdb2code(), AppSession.getInstance().getDiagCodes());
         diagnoseView.setBeschreibung(orderModel.getOdb2code() + "\r\n" + Odb2Utils.describe(matches));
 
 
@@ -766,7 +766,7 @@ public class OrderDetailsFragmentView extends VisibilityFragment implements TabP
             }
 
             private void submitForecast(View view) {
-                OrderService orderService = AppSession.getInstance().getLocalSettings();
+                OrderService orderService = AppSession.getInstance().getOrderService();
                 if (orderService != null) {
                     orderService.updateDeliveryForecast(order.getTa_id(), calendar);
                 }
@@ -994,7 +994,7 @@ public class OrderDetailsFragmentView extends VisibilityFragment implements TabP
             return;
         }
 
-        // Closing the order applies the status, stops observing this order and selects it by id in
+        // Closing the order applies the status, stops observing this order and removes it by id from
         // the session before returning to the list. Any other action is undone if possible and
         // applied otherwise.
         if (action.getActionType() == StatusActionModel.ACTION.CLOSE_ORDER) {
@@ -1003,7 +1003,7 @@ public class OrderDetailsFragmentView extends VisibilityFragment implements TabP
 
             if (order != null && order.getTa_id() != null) {
                 order.deleteObserver(this);
-                AppSession.getInstance().selectItem(order.getTa_id());
+                AppSession.getInstance().removeOrder(order.getTa_id());
             }
             swipeParentFragment.closeOrder(MainActivity.getInstance(), false);
         } else if (!handler.undoLastAction(isUndo)) {

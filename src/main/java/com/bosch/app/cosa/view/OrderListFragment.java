@@ -125,7 +125,7 @@ public class OrderListFragment extends BaseFragment implements TabPage, Observer
 	*/
 	private void openOrder(OrderArrayAdapter adapter, int position, boolean resetDriver)
 	{
-		AppSession.getInstance().removeOrder((OrderModel)adapter.getItem(position));
+		AppSession.getInstance().setCurrentOrder((OrderModel)adapter.getItem(position));
 		// Set this order as selected
 		if (adapter.getItem(position) != null) {
 			((OrderModel)adapter.getItem(position)).setSelected(true);
@@ -204,9 +204,9 @@ public class OrderListFragment extends BaseFragment implements TabPage, Observer
 	*/
 	private void populateList(final Context context, final OrderModel[] orders)
 	{
-		// Nothing is listed, and the empty text stays as it is, unless hasPendingUploads() is true
+		// Nothing is listed, and the empty text stays as it is, unless isServiceReady() is true
 		// and the view exists.
-		if ((AppSession.getInstance().hasPendingUploads()) && (context != null) && (ordersListView != null)) {
+		if ((AppSession.getInstance().isServiceReady()) && (context != null) && (ordersListView != null)) {
 			// Get the orders array either from param or from the session
 			OrderModel[] ordersArray = orders;
 			// A null argument means the live session orders; setOrders never passes null, so a
@@ -444,7 +444,7 @@ public class OrderListFragment extends BaseFragment implements TabPage, Observer
 		}
 
 		// Attach observer to be notified, when a new order was received
-		final OrderService formManager = AppSession.getInstance().getLocalSettings();
+		final OrderService formManager = AppSession.getInstance().getOrderService();
 		// Only the plain list observes formManager; schedule data arrives through onResult
 		// instead.
 		if ((formManager != null) && (!isSchedule())) {
@@ -514,7 +514,7 @@ public class OrderListFragment extends BaseFragment implements TabPage, Observer
 	public void onDestroyView()
 	{
 		// Stop observing the order service once the view is gone
-		OrderService formManager = AppSession.getInstance().getLocalSettings();
+		OrderService formManager = AppSession.getInstance().getOrderService();
 		if (formManager != null) {
 			formManager.deleteObserver(this);
 		}

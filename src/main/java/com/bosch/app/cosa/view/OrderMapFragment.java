@@ -220,7 +220,7 @@ public class OrderMapFragment extends Fragment implements ResultCallback, Result
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 DialogUtils.dismissDialog(dialog);
-                final OrderService os = AppSession.getInstance().getLocalSettings();
+                final OrderService os = AppSession.getInstance().getOrderService();
 
                 // Without an OrderService nothing is dispatched and no loading indicator is shown.
                 if (null != os) {
@@ -401,7 +401,7 @@ public class OrderMapFragment extends Fragment implements ResultCallback, Result
             drawTrucks(trucks);
         }
         // map with areas
-        List<TarifpolygonModel> tariffPolys = AppSession.getInstance().getItems();
+        List<TarifpolygonModel> tariffPolys = AppSession.getInstance().getTariffPolygons();
 
         // getItems must not return null. Areas with fewer than three points cannot form a polygon
         // and are skipped.
@@ -450,7 +450,7 @@ public class OrderMapFragment extends Fragment implements ResultCallback, Result
                     if (response != null && response.isSuccessful()) {
                         Toast.makeText(activity, R.string.order_schedule_success, Toast.LENGTH_LONG).show();
                         if (scheduleNow) {
-                            final OrderService os = AppSession.getInstance().getLocalSettings();
+                            final OrderService os = AppSession.getInstance().getOrderService();
                             if (os != null) {
                                 os.refreshSession();
                             }

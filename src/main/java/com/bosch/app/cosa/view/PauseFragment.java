@@ -94,7 +94,7 @@ public class PauseFragment extends androidx.fragment.app.Fragment implements Tab
 						public void run() {
 							// The value shown is the session's last sync time, formatted as UTC
 							// hour and minute.
-							String showTime = DateUtils.formatUtcHourMinute(AppSession.getInstance().getLastSyncTime());
+							String showTime = DateUtils.formatUtcHourMinute(AppSession.getInstance().getPauseDuration());
 
 							// Animate time separator
 							if (separatorVisible) {
@@ -166,7 +166,7 @@ public class PauseFragment extends androidx.fragment.app.Fragment implements Tab
 				ui.showFragmentWithStack(new MainMenuFragment(), false);
 
 				// Leave the pause state
-				AppSession.getInstance().getState().endPause(AppSession.getInstance().getDriver());
+				AppSession.getInstance().getDriverService().endPause(AppSession.getInstance().getDriver());
 				break;
 		}
 	}

@@ -166,7 +166,7 @@ public class PhoneCallHelper implements View.OnClickListener, PageSelectListener
                 /**
                  * Anruf beim Auftrag protokollieren
                  */
-                OrderService dbService = AppSession.getInstance().getLocalSettings();
+                OrderService dbService = AppSession.getInstance().getOrderService();
                 if (dbService != null)
                 {
                     dbService.logCall(order, phone);

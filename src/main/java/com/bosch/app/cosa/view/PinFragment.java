@@ -295,8 +295,8 @@ public class PinFragment extends Fragment {
         // Only an active fragment reacts. If retries are still counting down, the lockout view is
         // restored; otherwise focus is dropped and requested again so the keyboard reopens.
         if (active) {
-            if (AppSession.getInstance().getRetryCount() > 0) {
-                onPinFailed(AppSession.getInstance().getElapsedTime());
+            if (AppSession.getInstance().getSecondsUntilLogin() > 0) {
+                onPinFailed(AppSession.getInstance().getFailedLoginCount());
             } else {
                 pinEditText.clearFocus();
                 showKeyboardAndFocus();
@@ -318,7 +318,7 @@ public class PinFragment extends Fragment {
                 && timeElapsed >= modelParams.getPinMaxRetries()) {
             // App muss zurückgesetzt werden
             if (activity != null) {
-                AppSession.getInstance().reset();
+                AppSession.getInstance().resetLoginLimits();
                 activity.finish();
             }
             return;
@@ -336,17 +336,17 @@ public class PinFragment extends Fragment {
             progressBar.setVisibility(View.VISIBLE);
             // Max and progress both start at the current count, so the donut starts full and
             // drains as the count falls.
-            progressBar.setMax(AppSession.getInstance().getRetryCount());
-            progressBar.setProgress(AppSession.getInstance().getRetryCount());
+            progressBar.setMax(AppSession.getInstance().getSecondsUntilLogin());
+            progressBar.setProgress(AppSession.getInstance().getSecondsUntilLogin());
             progressBar.setText(
-                    (AppSession.getInstance().getRetryCount())
+                    (AppSession.getInstance().getSecondsUntilLogin())
                             +"\n"+getString(R.string.sec));
             final TranslateAnimation animShake = new TranslateAnimation(0, 20, 0, 20);
             animShake.setDuration(150L);
             animShake.setRepeatMode(Animation.REVERSE);
             // Makes the shake last about as long as the count in seconds. For example, a count of
             // 30 gives 30 * 1000 / 150 = 200 repeats of 150 ms, which is 30 s.
-            animShake.setRepeatCount(AppSession.getInstance().getRetryCount() * 1000 / 150);
+            animShake.setRepeatCount(AppSession.getInstance().getSecondsUntilLogin() * 1000 / 150);
             progressBar.startAnimation(animShake);
 
             if (activity != null && activity.getWindow() != null) {
@@ -365,10 +365,10 @@ public class PinFragment extends Fragment {
                     if (!isAdded() || getContext() == null) {
                         return;
                     }
-                    if (AppSession.getInstance().getRetryCount() > 0) {
-                        progressBar.setProgress(AppSession.getInstance().getRetryCount());
+                    if (AppSession.getInstance().getSecondsUntilLogin() > 0) {
+                        progressBar.setProgress(AppSession.getInstance().getSecondsUntilLogin());
                         progressBar.setText(
-                                (AppSession.getInstance().getRetryCount())
+                                (AppSession.getInstance().getSecondsUntilLogin())
                                         + "\n" + getString(R.string.sec));
                         if (getContext() != null) {
                             handler.postDelayed(this, 200);

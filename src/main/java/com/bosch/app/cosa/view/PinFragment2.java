@@ -137,14 +137,14 @@ public class PinFragment2 extends Fragment implements TabPage, View.OnClickListe
                 }
             }, 300);
             // These session steps run immediately, before the delayed navigation.
-            AppSession.getInstance().addDriver(AppSession.getInstance().getDriver());
+            AppSession.getInstance().loginDriver(AppSession.getInstance().getDriver());
             DriverService driverService = new DriverService();
             driverService.checkOutDriver(AppSession.getInstance().getDriver());
-            AppSession.getInstance().applySettings(driverService);
-            AppSession.getInstance().reset();
+            AppSession.getInstance().setDriverService(driverService);
+            AppSession.getInstance().resetLoginLimits();
         } else {
             // run animation
-            this.handleFailedAttempt(AppSession.getInstance().getTimestamp());
+            this.handleFailedAttempt(AppSession.getInstance().registerFailedLogin());
         }
     }
 
@@ -156,7 +156,7 @@ public class PinFragment2 extends Fragment implements TabPage, View.OnClickListe
         // method returns without resetting the session.
         if(appSettings != null && appSettings.getPinMaxRetries() > 0 && timeMillis >= appSettings.getPinMaxRetries() ){
             if(main != null){
-                AppSession.getInstance().reset();
+                AppSession.getInstance().resetLoginLimits();
                 main.finish();
             }
             return;
@@ -199,9 +199,9 @@ public class PinFragment2 extends Fragment implements TabPage, View.OnClickListe
         // handleFailedAttempt runs again.
         retryHandler.postDelayed(new Runnable() {
             public void run() {
-                if(AppSession.getInstance().getRetryCount() > 0) {
+                if(AppSession.getInstance().getSecondsUntilLogin() > 0) {
                     // set text
-                    loginButton.setText("" + AppSession.getInstance().getRetryCount());
+                    loginButton.setText("" + AppSession.getInstance().getSecondsUntilLogin());
                     if(getContext() != null){
                         retryHandler.postDelayed(this, 200);
                     }
@@ -242,9 +242,9 @@ public class PinFragment2 extends Fragment implements TabPage, View.OnClickListe
         super.onResume();
         // A retry count that is still positive resumes the lock, using the session's elapsed time.
         // Otherwise the field is focused and the keyboard shown.
-        final long retryCount = AppSession.getInstance().getRetryCount();
+        final long retryCount = AppSession.getInstance().getSecondsUntilLogin();
         if(retryCount > 0) {
-            this.handleFailedAttempt(AppSession.getInstance().getElapsedTime());
+            this.handleFailedAttempt(AppSession.getInstance().getFailedLoginCount());
         }else{
             this.pinField.clearFocus();
             this.pinField.requestFocus();

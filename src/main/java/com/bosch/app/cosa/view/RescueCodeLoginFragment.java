@@ -184,7 +184,7 @@ public class RescueCodeLoginFragment extends Fragment implements View.OnClickLis
                         // was reachable (invalid credentials), and stays open when it was not.
                         // State 2 ends the login with a retry hint. Other states change nothing.
                         if (state == 1) {
-                            if (AppSession.getInstance().hasPendingUploads()) {
+                            if (AppSession.getInstance().isServiceReady()) {
                                 mainActivity.onLoginFinished();
                                 ErrorDialogs.show(null);
                             } else {

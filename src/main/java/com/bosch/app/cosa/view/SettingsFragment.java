@@ -337,7 +337,7 @@ public class SettingsFragment  extends PreferenceFragmentCompat implements TabPa
         }
 
         /* Spracheinstellungen */
-        if (!"PORTA".equals(AppSession.appName) && appSession.hasPendingUploads() && !pModel.isHideLanguageButton()) {
+        if (!"PORTA".equals(AppSession.appName) && appSession.isServiceReady() && !pModel.isHideLanguageButton()) {
             PreferenceCategory  sound_settings = addCategory(R.string.sprache);
             addLanguagePreference(sound_settings);
         }
@@ -377,7 +377,7 @@ public class SettingsFragment  extends PreferenceFragmentCompat implements TabPa
         addSoundPreference(sound_settings);
 
         /* Bereich, der die Berechtigungen regelt */
-        if (appSession.hasPendingUploads() && pModel != null) {
+        if (appSession.isServiceReady() && pModel != null) {
             PreferenceCategory  permission_settings = addCategory(R.string.permission);
 
             if (!pModel.isHideBenachrichtigungsButton()) {
@@ -421,7 +421,7 @@ public class SettingsFragment  extends PreferenceFragmentCompat implements TabPa
             }
         });
 
-        if (appSession.hasPendingUploads()) {
+        if (appSession.isServiceReady()) {
             Preference pushNotifications = addPreference(further_settings, R.string.show_push_notifications, 0);
             pushNotifications.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -437,7 +437,7 @@ public class SettingsFragment  extends PreferenceFragmentCompat implements TabPa
             });
         }
 
-        if (appSession.hasPendingUploads() && !"PORTA".equals(AppSession.appName)) {
+        if (appSession.isServiceReady() && !"PORTA".equals(AppSession.appName)) {
             Preference ptvSettings = addPreference(further_settings, R.string.logout, 0);
             ptvSettings.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -448,7 +448,7 @@ public class SettingsFragment  extends PreferenceFragmentCompat implements TabPa
             });
         }
 
-        if (appSession.hasPendingUploads() && appSession.getParameters().isShowPTVDeviceIdBtn()) {
+        if (appSession.isServiceReady() && appSession.getParameters().isShowPTVDeviceIdBtn()) {
             Preference ptvSettings = addPreference(further_settings, R.string.get_ptv_device_id, 0);
             ptvSettings.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override

@@ -166,9 +166,9 @@ public class TourOrderDetailsFragment extends BaseFragment implements TabPage, O
             // With none, only the form counter is updated. With no model, neither is updated, but
             // the listener is still set.
             if (this.tourOrderModel != null && this.tourOrderModel.getAttachmentFileList().size() > 0) {
-                mainActivity.updateFormsButton(AppSession.getInstance().getNetworkInfo().getUploadedFormCount(this.tourOrderModel), this.tourOrderModel.getAttachmentFileList().size(), R.string.fa_copy);
+                mainActivity.updateFormsButton(AppSession.getInstance().getFormController().getUploadedFormCount(this.tourOrderModel), this.tourOrderModel.getAttachmentFileList().size(), R.string.fa_copy);
             } else if (this.tourOrderModel != null) {
-                mainActivity.updateFormsCounter(AppSession.getInstance().getNetworkInfo().getUploadedFormCount(this.tourOrderModel));
+                mainActivity.updateFormsCounter(AppSession.getInstance().getFormController().getUploadedFormCount(this.tourOrderModel));
             }
             mainActivity.setShowFormsListener(this);
         }

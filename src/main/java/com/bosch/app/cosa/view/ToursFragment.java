@@ -406,7 +406,7 @@ public class ToursFragment extends VisibilityFragment implements TabPage, Observ
             ,final DialogInterface dialogInterface
             ,final int which){
         for (final TourModel tour : tours) {
-            AppSession.getInstance().getTaskQueue().markAdviceShown(tour.getPlainTournummer(), advice.getId());
+            AppSession.getInstance().getManualManager().markAdviceShown(tour.getPlainTournummer(), advice.getId());
         }
         dialog.dismissDialog();
         if(nextAdvicePosition < adviceList.size() ){
@@ -420,7 +420,7 @@ public class ToursFragment extends VisibilityFragment implements TabPage, Observ
      */
     private void showAdvice(final int position) {
         final LoadingAdvice advice = this.adviceList.get(position);
-        final ConfirmDialog dialog = AppSession.getInstance().getTaskQueue().createAdviceDialog(this.getContext(), advice);
+        final ConfirmDialog dialog = AppSession.getInstance().getManualManager().createAdviceDialog(this.getContext(), advice);
         dialog.setOkButton((di,value)->this.acknowledgeAdvice(advice,dialog, position + 1, di, value));
         dialog.show();
 
@@ -516,7 +516,7 @@ public class ToursFragment extends VisibilityFragment implements TabPage, Observ
     // collects the high priority advices that were not yet shown for any of the tours
     private void computeHighPriorityAdvices() {
         final List orders = this.tours.stream().flatMap(ToursFragment::getOrderStream).collect(Collectors.toList());
-        final List<LoadingAdvice> advices = AppSession.getInstance().getTaskQueue().getAdvicesForOrders(orders);
+        final List<LoadingAdvice> advices = AppSession.getInstance().getManualManager().getAdvicesForOrders(orders);
         if(advices == null){
             return;
         }
@@ -527,7 +527,7 @@ public class ToursFragment extends VisibilityFragment implements TabPage, Observ
             }
             boolean skip = false;
             for (final TourModel tour : tours) {
-                if (AppSession.getInstance().getTaskQueue().isAdviceShown(tour.getPlainTournummer(), advice.getId())) {
+                if (AppSession.getInstance().getManualManager().isAdviceShown(tour.getPlainTournummer(), advice.getId())) {
                     skip = true;
                     break;
                 }

@@ -102,7 +102,7 @@ public class TruckDispoFragment extends Fragment implements ResultCallback, Resu
                     // The dialog closes before the request starts, so the same choice cannot be
                     // confirmed twice.
                     DialogUtils.dismiss(dialog);
-                    OrderService orderService = AppSession.getInstance().getLocalSettings();
+                    OrderService orderService = AppSession.getInstance().getOrderService();
                     if (orderService != null) {
                         // show progress dialog
                         LoadingIndicator.getInstance().show(getActivity(), getString(R.string.scheduling_order));
@@ -218,7 +218,7 @@ public class TruckDispoFragment extends Fragment implements ResultCallback, Resu
                     if ((result != null) && result.isSuccessful()) {
                         Toast.makeText(mainActivity, R.string.order_schedule_success, Toast.LENGTH_LONG).show();
                         if (orderScheduled) {
-                            OrderService orderService = AppSession.getInstance().getLocalSettings();
+                            OrderService orderService = AppSession.getInstance().getOrderService();
                             if (orderService != null) {
                                 orderService.refreshSession();
                             }

@@ -58,7 +58,7 @@ public class DiagnosticsSettingsFragmentTest {
         sendNow.performClick();
         assertFalse(sendNow.isEnabled());
         app.waitFor("the message created at the server", () -> sent.getCurrentStatus() == MessageModel.STATUS.SUCCESS);
-        assertEquals(0, AppSession.getInstance().getStatusCode());
+        assertEquals(0, AppSession.getInstance().getPendingRequestCount());
     }
 
     /** The menu posts the app's settings and state to APP_SETTINGS (parameter sendAppSettings), at most once an interval. */

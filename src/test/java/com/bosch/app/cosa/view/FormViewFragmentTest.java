@@ -228,7 +228,7 @@ public class FormViewFragmentTest {
 
         FormSteps.send(app);
         app.idle(500);
-        assertTrue("held back in the queue", AppSession.getInstance().getStatusCode() > 0);
+        assertTrue("held back in the queue", AppSession.getInstance().getPendingRequestCount() > 0);
         assertNull(ShadowToast.getTextOfLatestToast());
         network(NetworkInfo.State.CONNECTED);
         app.context().sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));

@@ -46,9 +46,9 @@ public class LoginFragmentTest {
         ListView drivers = app.waitForScreen(DriverListFragment.class).getView().findViewById(R.id.listView);
         AppSession session = AppSession.getInstance();
         app.waitFor("drivers, statuses, orders, forms, messages, codes, garages, files and logo", () -> drivers.getCount() == 3
-                && session.getNotifications() != null && session.getOrders().length == 2 && FormController.getInstance().getForm() != null
-                && !session.getVehicle().getMessages().isEmpty() && session.getPendingItems() != null && session.getPendingItems().size() == 2
-                && GarageRepository.getInstance().getGarages().size() == 2 && session.getPreferences().getFiles().size() == 2
+                && session.getStatusChangeDialog() != null && session.getOrders().length == 2 && FormController.getInstance().getForm() != null
+                && !session.getMessageStore().getMessages().isEmpty() && session.getDiagCodes() != null && session.getDiagCodes().size() == 2
+                && GarageRepository.getInstance().getGarages().size() == 2 && session.getAttachmentManager().getFiles().size() == 2
                 && app.activity().getLogoBitmap() != null);
         assertEquals("demo", SecureStorage.readSecret(app.context(), "login_edittext_pw", ""));
     }

@@ -54,7 +54,7 @@ public class MessagesFragmentTest {
         MessageModel sent = (MessageModel) list.getAdapter().getItem(list.getCount() - 1);
         app.waitFor("the stand-in answers", () -> sent.getCurrentStatus() == MessageModel.STATUS.SUCCESS);
 
-        MessageStore store = AppSession.getInstance().getVehicle();
+        MessageStore store = AppSession.getInstance().getMessageStore();
         store.fetchMessages();
         app.waitFor("the message is on the server", () -> lists(store, "Bin in 10 Minuten da"));
         app.activity().onBackPressed();

@@ -33,8 +33,8 @@ public class ObdInputFragmentTest {
     /** Order 4711's diagnosis row: its button opens the code entry (the code tree of the stand-in loaded). */
     private void openCodeEntry() {
         app.loginToMainMenu();
-        app.waitFor("the diagnosis codes", () -> AppSession.getInstance().getPendingItems() != null
-                && !AppSession.getInstance().getPendingItems().isEmpty());
+        app.waitFor("the diagnosis codes", () -> AppSession.getInstance().getDiagCodes() != null
+                && !AppSession.getInstance().getDiagCodes().isEmpty());
         OrderSteps.detailsPage(app, "4711").getView().findViewById(R.id.odDiagnoseErfassenButton).performClick();
         screen = app.waitForScreen(ObdInputFragment.class).getView();
     }

@@ -39,11 +39,11 @@ public class PauseFragmentTest {
         TextView clock = pause.getView().findViewById(R.id.pauseTimeTextView);
         app.idle(1200);
         assertTrue(clock.getText().toString(), clock.getText().toString().matches("00[: ]00"));
-        assertTrue(AppSession.getInstance().getLastSyncTime() >= 1000);
+        assertTrue(AppSession.getInstance().getPauseDuration() >= 1000);
 
         pause.getView().findViewById(R.id.pauseStopButton).performClick();
         app.waitForScreen(MainMenuFragment.class);
         app.waitFor("work resumed at the server", () -> "logged_in".equals(lastDriverStatus()));
-        assertEquals(0, AppSession.getInstance().getLastSyncTime());
+        assertEquals(0, AppSession.getInstance().getPauseDuration());
     }
 }

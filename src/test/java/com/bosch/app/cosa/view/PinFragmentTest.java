@@ -58,7 +58,7 @@ public class PinFragmentTest {
         assertFalse(app.service().isLoggedIn());
         assertFalse(screen.getView().findViewById(R.id.pinEditText2).isEnabled());
         assertEquals(View.VISIBLE, screen.getView().findViewById(R.id.pinDonut).getVisibility());
-        assertEquals(600, AppSession.getInstance().getRetryCount(), 2);
+        assertEquals(600, AppSession.getInstance().getSecondsUntilLogin(), 2);
     }
 
     /** Each failure doubles the lockout; the last allowed failure (pinMaxRetries 3) resets the limits and closes the app. */
@@ -66,15 +66,15 @@ public class PinFragmentTest {
     public void lockoutDoublesUntilTheLastTryClosesTheApp() {
         PinFragment screen = choose("4321");
         app.idle(100);
-        int first = AppSession.getInstance().getRetryCount();
+        int first = AppSession.getInstance().getSecondsUntilLogin();
 
-        screen.onPinFailed(AppSession.getInstance().getTimestamp());
-        assertEquals(2 * first, AppSession.getInstance().getRetryCount(), 2);
+        screen.onPinFailed(AppSession.getInstance().registerFailedLogin());
+        assertEquals(2 * first, AppSession.getInstance().getSecondsUntilLogin(), 2);
         assertFalse(app.activity().isFinishing());
 
-        screen.onPinFailed(AppSession.getInstance().getTimestamp());
+        screen.onPinFailed(AppSession.getInstance().registerFailedLogin());
         assertTrue(app.activity().isFinishing());
-        assertEquals(0, AppSession.getInstance().getRetryCount());
+        assertEquals(0, AppSession.getInstance().getSecondsUntilLogin());
     }
 
     /** The driver is still logged in when the app comes back: PinFragment2 asks for the PIN. */
@@ -103,6 +103,6 @@ public class PinFragmentTest {
         assertTrue(app.screen() instanceof PinFragment2);
         assertFalse(screen.findViewById(R.id.loginButton).isEnabled());
         assertFalse(screen.findViewById(R.id.pinEditText).isEnabled());
-        assertEquals(600, AppSession.getInstance().getRetryCount(), 2);
+        assertEquals(600, AppSession.getInstance().getSecondsUntilLogin(), 2);
     }
 }

@@ -133,7 +133,7 @@ public class DokumenteView extends RelativeLayout {
      * order's ta_id as its reference.
      */
     public static void openForm(FormDocumentModel formDocument, AbstractOrderModel order) {
-    	final FormController formController = AppSession.getInstance().getNetworkInfo();
+    	final FormController formController = AppSession.getInstance().getFormController();
         final FormViewFragment formFragment = new FormViewFragment();
         if (order == null) {
             order = AppSession.getInstance().getCurrentOrder();

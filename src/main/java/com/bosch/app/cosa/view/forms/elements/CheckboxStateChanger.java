@@ -477,7 +477,7 @@ public class CheckboxStateChanger extends AppCompatCheckBox
             ss.setSpan(new ForegroundColorSpan(Color.BLACK), 0, ss.length(), 0);
             // The show_form offer appears only for a linked form that is found and that the order
             // has not uploaded yet.
-            FormDocumentModel linkedForm = AppSession.getInstance().getNetworkInfo()
+            FormDocumentModel linkedForm = AppSession.getInstance().getFormController()
                     .findDocument(this.checkboxModel.getToggleValue(Boolean.TRUE), true);
             Object reference = this.checkboxModel.getFormDocumentModel().getReferenceObject();
             if (linkedForm != null && !(reference instanceof FormularReference
@@ -520,7 +520,7 @@ public class CheckboxStateChanger extends AppCompatCheckBox
                     }
                     break;
                 case "show_form":
-                    final FormController manager = AppSession.getInstance().getNetworkInfo();
+                    final FormController manager = AppSession.getInstance().getFormController();
                     if (manager != null) {
                         FormDocumentModel linkedForm = manager.getForm().getFormDocument(formName);
                         DokumenteView.openForm(linkedForm, null);

@@ -77,7 +77,7 @@ public class QrScanButton extends AppCompatButton implements FormGroupListener, 
     private void onButtonClick(View view) {
         // 815 is the request code passed along with the scan. onActivityResult below does not
         // check it.
-        AppSession.getInstance().createPayload().dispatchScanResult(815, this);
+        AppSession.getInstance().createScannerLauncher().dispatchScanResult(815, this);
     }
 
     private void updateRequiredState(FormElementModel formElementModel, boolean required) {

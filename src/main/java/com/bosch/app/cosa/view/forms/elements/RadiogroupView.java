@@ -190,7 +190,7 @@ public class RadiogroupView extends LinearLayout implements FormElementStateList
               alertDialog.show();
               confirmDialogActive = true;
             } else if(action.getType().equals("confirm") && action.getAction().equals("show_form")) {
-              FormDocumentModel document = AppSession.getInstance().getNetworkInfo()
+              FormDocumentModel document = AppSession.getInstance().getFormController()
                   .findDocument(action.getValue(), true);
               if (document == null) continue;
               AlertDialog.Builder dialog = DialogUtils.createAlertBuilder(RadiogroupView.this.getContext(), null,
@@ -286,7 +286,7 @@ public class RadiogroupView extends LinearLayout implements FormElementStateList
   private void performAction(String action, String value) {
     switch(action) {
       case "show_form":
-        FormController appsession = AppSession.getInstance().getNetworkInfo();
+        FormController appsession = AppSession.getInstance().getFormController();
         if(appsession != null) {
           DokumenteView.openForm(appsession.getForm().getFormDocument(value), null);
         }

@@ -414,11 +414,11 @@ public class TextElementView extends ConstraintLayout implements FormElementStat
     }
 
     private void launchQrScanner(View v) {
-        AppSession.getInstance().createPayload().dispatchScanResult(815, this);
+        AppSession.getInstance().createScannerLauncher().dispatchScanResult(815, this);
     }
 
     private void launchBarcodeScanner(View v) {
-        AppSession.getInstance().createPayload().dispatchScanResult(548, this);
+        AppSession.getInstance().createScannerLauncher().dispatchScanResult(548, this);
     }
 
     public FormGroupView getGroupRenderer() {
