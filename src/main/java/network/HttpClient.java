@@ -55,8 +55,8 @@ public class HttpClient extends RequestDispatcher {
      * one gets the session's header.
      */
     public void enqueue(ApiRequest request, boolean readBody) {
-        if (request.getResultTarget() == null) {
-            request.setResultTarget(getSession());
+        if (request.getSecurityHeader() == null) {
+            request.setSecurityHeader(getSession());
         }
         RequestTask task = null;
         try {
@@ -75,7 +75,7 @@ public class HttpClient extends RequestDispatcher {
         try {
             NetworkTask connection = createConnection(request.getUrl());
             connection.setContentType(request.getContentType());
-            connection.setErrorCode(request.getQuality());
+            connection.setErrorCode(request.getRequestCode());
             return connection.buildResponse(request);
         } catch (MalformedURLException e) {
             if (errorListener != null) errorListener.onError(e);
@@ -155,7 +155,7 @@ public class HttpClient extends RequestDispatcher {
 
         @Override
         protected void configureConnection(HttpURLConnection conn) {
-            SecurityHeader header = request != null && request.getResultTarget() != null ? request.getResultTarget()
+            SecurityHeader header = request != null && request.getSecurityHeader() != null ? request.getSecurityHeader()
                     : resultTarget != null ? resultTarget : getSession();
             if (header != null) {
                 for (Object entry : header.toMap().entrySet()) {

@@ -47,7 +47,7 @@ public class HttpClientTest {
         ApiRequest request = new ApiRequest();
         request.setUrl(url);
         request.setMethod(NetworkTask.HttpMethod.GET);
-        request.setResultTarget(header);
+        request.setSecurityHeader(header);
         request.setListener((response, target) -> replies.add(new Object[] {response, target}));
         service.sendRequest(request);
         app.waitFor("reply", () -> !replies.isEmpty());

@@ -52,7 +52,7 @@ public abstract class JsonFormBase extends Observable implements ResultListener 
         request.setUrl(url);
         request.setMethod(method);
         request.setListener(this);
-        request.setResultTarget(service.getSession());
+        request.setSecurityHeader(service.getSession());
         service.sendRequest(request);
     }
 }

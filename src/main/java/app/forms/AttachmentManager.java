@@ -233,10 +233,10 @@ public class AttachmentManager extends FileStore implements ResultListener, Atta
 		}
 		ApiRequest request = new ApiRequest();
 		request.setUrl(url + "/" + fileName);
-		request.setQuality(requestCode);
-		request.setRetryable(true);
+		request.setRequestCode(requestCode);
+		request.setSaveToFile(true);
 		request.setMethod(NetworkTask.HttpMethod.GET);
-		request.setRequestKey(requestKey); // Set this, so the interface class knows where to save the request to
+		request.setFilePath(requestKey); // Set this, so the interface class knows where to save the request to
 		if (consumer != null) {
 			request.setListener(consumer);
 		}
@@ -290,7 +290,7 @@ public class AttachmentManager extends FileStore implements ResultListener, Atta
 			}
 			ApiRequest request = new ApiRequest();
 			request.setUrl(url);
-			request.setQuality(requestCode);
+			request.setRequestCode(requestCode);
 			request.setListener(consumer);
 			request.setMethod(NetworkTask.HttpMethod.GET);
 			SessionManager.getInstance().getNetworkAgent().enqueue(request);

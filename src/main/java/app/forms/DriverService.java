@@ -85,7 +85,7 @@ public class DriverService {
             return;
         }
         request.setCacheable(true);
-        request.setFollowRedirects(false);
+        request.setRetryOnFailure(false);
         request.setListener((response, target) -> onLoginResult(response, listener));
         service.sendRequest(request);
     }

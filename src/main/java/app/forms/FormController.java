@@ -149,7 +149,7 @@ public class FormController extends Observable implements Observer, ResultListen
                     + onlineTourstopNumber;
             ApiRequest request = new ApiRequest();
             request.setUrl(url);
-            request.setQuality(16171804);
+            request.setRequestCode(16171804);
             // onHaltepunktLoaded casts the payload to String, so the body stays the stop number.
             request.setBody(onlineTourstopNumber);
             request.setMethod(NetworkTask.HttpMethod.GET);
@@ -252,7 +252,7 @@ public class FormController extends Observable implements Observer, ResultListen
     private void requestFormsFor(String url, FormularReference object) {
         ApiRequest request = new ApiRequest();
         request.setUrl(url);
-        request.setQuality(16171803);
+        request.setRequestCode(16171803);
         request.setListener((result, isStaleData) -> {
             FormController.this.onTourFormLoaded(result, isStaleData);
         });
@@ -478,7 +478,7 @@ public class FormController extends Observable implements Observer, ResultListen
             // Recorded before the post-increment so the tracked code equals the code sent as
             // quality.
             trackRequest(identifier, hash, requestCounter);
-            request.setQuality(requestCounter++);
+            request.setRequestCode(requestCounter++);
             request.setBody(hash);
             BackgroundService service = BackgroundServiceConnection.getInstance().getService();
             service.sendRequest(request);
@@ -529,7 +529,7 @@ public class FormController extends Observable implements Observer, ResultListen
                         String identifier2 = form.getTempIdentifier() != null && !form.getTempIdentifier().equals("") ? form.getTempIdentifier() : form.getIdentifier();
 
                         trackRequest(identifier2, hash, requestCounter);
-                        imageRequest.setQuality(requestCounter++);
+                        imageRequest.setRequestCode(requestCounter++);
                         service.sendRequest(imageRequest);
                     }
                 }
@@ -677,7 +677,7 @@ public class FormController extends Observable implements Observer, ResultListen
             ApiRequest request = new ApiRequest();
             request.setUrl(url);
             // publishResult recognises this code and treats the response as a forms list.
-            request.setQuality(OrderService.mapRequestCode);
+            request.setRequestCode(OrderService.mapRequestCode);
             request.setListener(this);
             request.setMethod(NetworkTask.HttpMethod.GET);
             BackgroundService service = BackgroundServiceConnection.getInstance().getService();
@@ -701,9 +701,9 @@ public class FormController extends Observable implements Observer, ResultListen
                 String previewProtocolText = "preview_" + protocolText;
                 String previewJson = formParser.buildResultJson(form, orderNr, pkwNr, tournr, partial, false, previewProtocolText, extra);
                 ApiRequest request = new ApiRequest();
-                request.setRequestKey(cacheDir);
+                request.setFilePath(cacheDir);
                 int tempRequestCode = FormController.requestCode;
-                request.setQuality(tempRequestCode);
+                request.setRequestCode(tempRequestCode);
                 request.setRequestId(cacheFileName);
                 request.setMethod(NetworkTask.HttpMethod.POST);
                 request.setContentType("application/pdf");
@@ -756,7 +756,7 @@ public class FormController extends Observable implements Observer, ResultListen
                             tempRequestCode = requestCounter;
                             trackRequest(form.getTempIdentifier() != null && !form.getTempIdentifier().equals("") ? form.getTempIdentifier() : form.getIdentifier(), hash, requestCounter);
                             requestCounter++;
-                            imageRequest.setQuality(tempRequestCode);
+                            imageRequest.setRequestCode(tempRequestCode);
                             service.sendRequest(imageRequest);
                         }
                     }
@@ -968,7 +968,7 @@ public class FormController extends Observable implements Observer, ResultListen
         if(session.isServiceReady() && session.isConnected()) {
             ApiRequest request = new ApiRequest();
             request.setUrl(url);
-            request.setRequestKey(cacheDir);
+            request.setFilePath(cacheDir);
             request.setRequestId(cacheFileName);
             request.setListener(listener);
             request.setMethod(NetworkTask.HttpMethod.GET);

@@ -29,8 +29,8 @@ public class ImageDownloader {
         ApiRequest request = new ApiRequest();
         request.setUrl(url + "/" + image.getImageHash());
         request.setMethod(NetworkTask.HttpMethod.GET);
-        request.setRetryable(true);
-        request.setRequestKey(target.getAbsolutePath());
+        request.setSaveToFile(true);
+        request.setFilePath(target.getAbsolutePath());
         request.setListener((response, header) -> {
             if (dialog != null && response != null && response.isSuccessful() && target.exists()) {
                 ViewUtils.runOnUiThread(() -> dialog.showImage(image));

@@ -162,7 +162,7 @@ public class MtanSession extends Observable {
         request.setMethod(method);
         request.setTag(body);
         request.setCacheable(true);
-        request.setFollowRedirects(false);
+        request.setRetryOnFailure(false);
         request.setListener(listener);
         service.sendRequest(request);
     }

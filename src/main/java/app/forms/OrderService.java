@@ -120,7 +120,7 @@ public class OrderService extends Observable implements StatusCallback, FormEven
         request.setTag(confirmBody);
         if (tag.equals("accept"))
             request.setCacheable(true);
-        request.setFollowRedirects(false);
+        request.setRetryOnFailure(false);
         request.setMethod(NetworkTask.HttpMethod.POST);
         request.setListener(resultListener);
         BackgroundService service = BackgroundServiceConnection.getInstance().getService();
@@ -264,7 +264,7 @@ public class OrderService extends Observable implements StatusCallback, FormEven
         request.setUrl(AppSession.getInstance().getParameters().getUrl(ParameterModel.URL_TYPE.ORDERS) + "/" + taId);
         request.setMethod(NetworkTask.HttpMethod.GET);
         request.setListener(resultListener);
-        request.setQuality(requestCode);
+        request.setRequestCode(requestCode);
         BackgroundServiceConnection.getInstance().getService().sendRequest(request);
     }
 
@@ -280,9 +280,9 @@ public class OrderService extends Observable implements StatusCallback, FormEven
 
         String baseUrl = instance.getParameters().getUrl(ParameterModel.URL_TYPE.ORDERS);
         ApiRequest request = new ApiRequest();
-        request.setAttempts(Integer.parseInt(orderModel.getTa_id()));
+        request.setQueueKey(Integer.parseInt(orderModel.getTa_id()));
         request.setUrl(baseUrl + "/" + orderModel.getTa_id() + "/status");
-        request.setRetryDelay(instance.getDriver().getUserId());
+        request.setDriverUserId(instance.getDriver().getUserId());
         String payload = JsonMessages.statusToJson(statusModel.getId(), time, activities, (orderModel instanceof TourOrderModel ? ((TourOrderModel)orderModel).getMtId() : null), statusModel.isUndoState());
         request.setTag(payload);
         request.setMethod(NetworkTask.HttpMethod.PUT);
@@ -464,7 +464,7 @@ public class OrderService extends Observable implements StatusCallback, FormEven
         request.setUrl(url);
         request.setListener(resultListener);
         request.setMethod(NetworkTask.HttpMethod.POST);
-        request.setFollowRedirects(false);
+        request.setRetryOnFailure(false);
         request.setTag(payload);
         BackgroundServiceConnection.getInstance().getService().sendRequest(request);
     }
@@ -497,7 +497,7 @@ public class OrderService extends Observable implements StatusCallback, FormEven
         ApiRequest request = new ApiRequest();
         request.setUrl(url);
         request.setTag("{}");
-        request.setFollowRedirects(false);
+        request.setRetryOnFailure(false);
         request.setMethod(NetworkTask.HttpMethod.PUT);
         request.setListener(resultListener);
         BackgroundServiceConnection.getInstance().getService().sendRequest(request);
@@ -509,7 +509,7 @@ public class OrderService extends Observable implements StatusCallback, FormEven
         this.listener = listener;
         ApiRequest request = new ApiRequest();
         request.setUrl(AppSession.getInstance().getParameters().getUrl(ParameterModel.URL_TYPE.ORDERS) + "?filter=dispatchable");
-        request.setQuality(dispatchableRequestCode);
+        request.setRequestCode(dispatchableRequestCode);
         request.setMethod(NetworkTask.HttpMethod.GET);
         request.setListener(this);
         BackgroundService backgroundService = AppSession.getInstance().getBackgroundService();
@@ -635,7 +635,7 @@ public class OrderService extends Observable implements StatusCallback, FormEven
         request.setUrl(AppSession.getInstance().getParameters().getUrl(ParameterModel.URL_TYPE.ORDERS) + "/" + taId + "/route_distance");
         request.setMethod(NetworkTask.HttpMethod.GET);
         request.setListener(listener);
-        request.setQuality(quality);
+        request.setRequestCode(quality);
         BackgroundServiceConnection.getInstance().getService().sendRequest(request);
     }
 

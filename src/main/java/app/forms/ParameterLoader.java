@@ -123,7 +123,7 @@ public class ParameterLoader extends Observable implements ResultListener {
         request.setMethod(NetworkTask.HttpMethod.POST);
         request.setTag(body.toString());
         request.setCacheable(true);
-        request.setFollowRedirects(false);
+        request.setRetryOnFailure(false);
         request.setListener((response, target) -> onRegistered(registration, response));
         service.sendRequest(request);
         return true;
@@ -153,7 +153,7 @@ public class ParameterLoader extends Observable implements ResultListener {
         ApiRequest request = new ApiRequest();
         request.setUrl(parameterUrl);
         request.setMethod(NetworkTask.HttpMethod.GET);
-        request.setResultTarget(header);
+        request.setSecurityHeader(header);
         request.setCacheable(true);
         request.setListener(this);
         service.sendRequest(request);

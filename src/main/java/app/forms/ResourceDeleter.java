@@ -24,9 +24,9 @@ public class ResourceDeleter {
         ApiRequest request = new ApiRequest();
         request.setUrl(url);
         request.setMethod(NetworkTask.HttpMethod.DELETE);
-        request.setResultTarget(session);
+        request.setSecurityHeader(session);
         request.setCacheable(true);
-        request.setFollowRedirects(false);
+        request.setRetryOnFailure(false);
         service.sendRequest(request);
     }
 }

@@ -4,36 +4,36 @@ import app.model.ResponseData;
 import app.model.SecurityHeader;
 
 public class ApiRequest {
-    private int attempts = 0;
+    private int queueKey = 0;
     private String tag;
     private ResponseData response = null;
     private ResultListener listener = null;
-    private boolean followRedirects = true;
+    private boolean retryOnFailure = true;
     private boolean cacheable = false;
-    private boolean retryable = false;
+    private boolean saveToFile = false;
     /**
      * Creation time in milliseconds, kept as a String.
      */
     private String timestamp = String.valueOf(System.currentTimeMillis());
     private boolean image;
-    private String requestKey;
+    private String filePath;
     private byte[] payload;
-    private int quality;
+    private int requestCode;
     private String fileName;
     /**
      * setImage overwrites this with image/jpeg or application/json, so a custom type must be set
      * after setImage.
      */
     private String contentType = "application/json";
-    private SecurityHeader resultTarget;
+    private SecurityHeader securityHeader;
     private String url;
-    private int retryDelay = 0;
+    private int driverUserId = 0;
     private String requestId;
     private Object body;
     private NetworkTask.HttpMethod method;
 
-    public void setRetryable(boolean retryable) {
-        this.retryable = retryable;
+    public void setSaveToFile(boolean saveToFile) {
+        this.saveToFile = saveToFile;
     }
 
     public void setRequestId(String requestId) { this.requestId = requestId; }
@@ -56,8 +56,8 @@ public class ApiRequest {
         this.tag = tag;
     }
 
-    public void setFollowRedirects(boolean followRedirects) {
-        this.followRedirects = followRedirects;
+    public void setRetryOnFailure(boolean retryOnFailure) {
+        this.retryOnFailure = retryOnFailure;
     }
 
     public void setCacheable(boolean cacheable) {
@@ -80,28 +80,28 @@ public class ApiRequest {
         this.url = url;
     }
 
-    public void setRetryDelay(int retryDelay) {
-        this.retryDelay = retryDelay;
+    public void setDriverUserId(int driverUserId) {
+        this.driverUserId = driverUserId;
     }
 
     public byte[] getPayload() {
         return payload;
     }
 
-    public int getQuality() {
-        return quality;
+    public int getRequestCode() {
+        return requestCode;
     }
 
-    public int getAttempts() {
-        return attempts;
+    public int getQueueKey() {
+        return queueKey;
     }
 
     public String getContentType() {
         return contentType;
     }
 
-    public SecurityHeader getResultTarget() {
-        return resultTarget;
+    public SecurityHeader getSecurityHeader() {
+        return securityHeader;
     }
 
     @Override
@@ -129,8 +129,8 @@ public class ApiRequest {
         return super.hashCode();
     }
 
-    public String getRequestKey() {
-        return requestKey;
+    public String getFilePath() {
+        return filePath;
     }
 
     public String getRequestId() {
@@ -165,20 +165,20 @@ public class ApiRequest {
         return url;
     }
 
-    public int getRetryDelay() {
-        return retryDelay;
+    public int getDriverUserId() {
+        return driverUserId;
     }
 
     public boolean isImage() {
         return image;
     }
 
-    public boolean isRetryable() {
-        return retryable;
+    public boolean isSaveToFile() {
+        return saveToFile;
     }
 
-    public boolean isFollowRedirects() {
-        return followRedirects;
+    public boolean isRetryOnFailure() {
+        return retryOnFailure;
     }
 
     public boolean isCacheable() {
@@ -205,24 +205,24 @@ public class ApiRequest {
         this.fileName = fileName;
     }
 
-    public void setQuality(int quality) {
-        this.quality = quality;
+    public void setRequestCode(int requestCode) {
+        this.requestCode = requestCode;
     }
 
-    public void setAttempts(int attempts) {
-        this.attempts = attempts;
+    public void setQueueKey(int queueKey) {
+        this.queueKey = queueKey;
     }
 
     public void setContentType(String contentType) {
         this.contentType = contentType;
     }
 
-    public void setResultTarget(SecurityHeader resultTarget) {
-        this.resultTarget = resultTarget;
+    public void setSecurityHeader(SecurityHeader securityHeader) {
+        this.securityHeader = securityHeader;
     }
 
-    public void setRequestKey(String requestKey) {
-        this.requestKey = requestKey;
+    public void setFilePath(String filePath) {
+        this.filePath = filePath;
     }
 
 }

@@ -20,7 +20,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Worker that sends POST/PUT requests through a persisted pending queue and runs other requests as
- * tasks on this HandlerThread's looper. Requests with a positive attempts value also join a
+ * tasks on this HandlerThread's looper. Requests with a positive queue key also join a
  * per-key queue, so that within one key only the oldest is sent.
  */
 public abstract class RequestDispatcher extends HandlerThread {
@@ -62,12 +62,12 @@ public abstract class RequestDispatcher extends HandlerThread {
         boolean process = true;
         // A zero retry delay is replaced by the subclass priority, so later calls keep the first
         // value.
-        if (request.getRetryDelay() == 0) {
-            request.setRetryDelay(getPriority(request));
+        if (request.getDriverUserId() == 0) {
+            request.setDriverUserId(getPriority(request));
         }
         // Requests that do not follow redirects are not queued while offline. They get a null
         // response at once.
-        if (!request.isFollowRedirects() && !isOnline()) {
+        if (!request.isRetryOnFailure() && !isOnline()) {
             process = false;
             request.deliverResponse(null, null);
         }
@@ -92,18 +92,18 @@ public abstract class RequestDispatcher extends HandlerThread {
     }
 
     /**
-     * Requests with attempts of zero or less get no key queue. The contains check stops re-queued
+     * Requests with a queue key of zero or less get no key queue. The contains check stops re-queued
      * requests from being added twice, so they keep their place.
      */
     private void addToKeyQueue(ApiRequest request) {
-        if (request.getAttempts() > 0) {
-            if (!keyQueues.containsKey(request.getAttempts())) {
-                keyQueues.put(request.getAttempts(), new ConcurrentLinkedQueue<ApiRequest>());
+        if (request.getQueueKey() > 0) {
+            if (!keyQueues.containsKey(request.getQueueKey())) {
+                keyQueues.put(request.getQueueKey(), new ConcurrentLinkedQueue<ApiRequest>());
             }
-            ConcurrentLinkedQueue queue = (ConcurrentLinkedQueue) keyQueues.get(request.getAttempts());
+            ConcurrentLinkedQueue queue = (ConcurrentLinkedQueue) keyQueues.get(request.getQueueKey());
             Objects.requireNonNull(queue);
             if (!queue.contains(request)) {
-                queue = (ConcurrentLinkedQueue) keyQueues.get(request.getAttempts());
+                queue = (ConcurrentLinkedQueue) keyQueues.get(request.getQueueKey());
                 Objects.requireNonNull(queue);
                 queue.add(request);
             }
@@ -161,8 +161,8 @@ public abstract class RequestDispatcher extends HandlerThread {
      */
     private boolean isHeadOfKey(ApiRequest request) {
         if (request == null) return true;
-        if (request.getAttempts() > 0) {
-            ConcurrentLinkedQueue keyQueue = (ConcurrentLinkedQueue) keyQueues.get(request.getAttempts());
+        if (request.getQueueKey() > 0) {
+            ConcurrentLinkedQueue keyQueue = (ConcurrentLinkedQueue) keyQueues.get(request.getQueueKey());
             if (keyQueue != null && keyQueue.size() != 0) {
                 return keyQueue.peek() == request;
             }
@@ -175,14 +175,14 @@ public abstract class RequestDispatcher extends HandlerThread {
      * queue.
      */
     private void removeFromKeyQueue(ApiRequest request) {
-        ConcurrentLinkedQueue keyQueue = (ConcurrentLinkedQueue) keyQueues.get(request.getAttempts());
+        ConcurrentLinkedQueue keyQueue = (ConcurrentLinkedQueue) keyQueues.get(request.getQueueKey());
         if (keyQueue != null && keyQueue.size() != 0) {
             keyQueue.remove(request);
             if (keyQueue.size() == 0) {
-                keyQueues.remove(request.getAttempts());
+                keyQueues.remove(request.getQueueKey());
             }
         } else {
-            keyQueues.remove(request.getAttempts());
+            keyQueues.remove(request.getQueueKey());
         }
     }
 
@@ -199,7 +199,7 @@ public abstract class RequestDispatcher extends HandlerThread {
             ApiRequest r = storage.load(file);
             if (r != null) {
                 pendingQueue.add(r);
-                if (r.getAttempts() != 0) attempted.add(r);
+                if (r.getQueueKey() != 0) attempted.add(r);
             }
         }
         // queue requests per key from the oldest to the newest
@@ -210,7 +210,7 @@ public abstract class RequestDispatcher extends HandlerThread {
             ApiRequest prev = attempted.get(index);
             boolean older = false;
             for (ApiRequest request : attempted) {
-                if (request != prev && request.getAttempts() == prev.getAttempts() && Long.parseLong(prev.getTimestamp()) > Long.parseLong(request.getTimestamp())) {
+                if (request != prev && request.getQueueKey() == prev.getQueueKey() && Long.parseLong(prev.getTimestamp()) > Long.parseLong(request.getTimestamp())) {
                     older = true;
                     break;
                 }
@@ -252,9 +252,9 @@ public abstract class RequestDispatcher extends HandlerThread {
             // Status -2 marks a request that could not be sent or run.
             ResponseData response = new ResponseData();
             response.setStatusCode(-2);
-            response.setResultCode(request.getQuality());
+            response.setResultCode(request.getRequestCode());
             response.setLocation(request.getUrl());
-            request.deliverResponse(response, request.getResultTarget());
+            request.deliverResponse(response, request.getSecurityHeader());
         }
     }
 
@@ -287,12 +287,12 @@ public abstract class RequestDispatcher extends HandlerThread {
                     try {
                         NetworkTask worker = createConnection(queuedRequest.getUrl());
                         worker.setContentType(queuedRequest.getContentType());
-                        worker.setErrorCode(queuedRequest.getQuality());
+                        worker.setErrorCode(queuedRequest.getRequestCode());
                         ResponseData response = worker.buildResponse(queuedRequest);
-                        queuedRequest.deliverResponse(response, queuedRequest.getResultTarget());
+                        queuedRequest.deliverResponse(response, queuedRequest.getSecurityHeader());
                         // Only requests that follow redirects are retried. All others are
                         // completed even when they failed.
-                        if ((response == null || !response.isSuccessful()) && queuedRequest.isFollowRedirects()) {
+                        if ((response == null || !response.isSuccessful()) && queuedRequest.isRetryOnFailure()) {
                             if (!completeIfExpired(queuedRequest, response == null ? 0 : response.getStatusCode())) {
                                 addToPending(queuedRequest);
                                 if (firstUnsentRequest == null) firstUnsentRequest = queuedRequest;

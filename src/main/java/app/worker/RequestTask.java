@@ -32,15 +32,15 @@ public abstract class RequestTask implements Runnable {
         try {
             // The security header is passed only when the body is read. It is used both to set up
             // the connection and for delivery.
-            SecurityHeader securityHeader = readBody ? request.getResultTarget() : null;
+            SecurityHeader securityHeader = readBody ? request.getSecurityHeader() : null;
             connection.configure(securityHeader, request.getUrl());
             connection.setContentType(request.getContentType());
-            connection.setFilePath(request.getRequestKey());
+            connection.setFilePath(request.getFilePath());
             connection.setFileName(request.getRequestId());
             // The request key becomes the file path and the id the file name. Retryable requests
             // are saved to file.
-            connection.setSaveToFile(request.isRetryable());
-            connection.setErrorCode(request.getQuality());
+            connection.setSaveToFile(request.isSaveToFile());
+            connection.setErrorCode(request.getRequestCode());
             ResponseData response = connection.buildResponse(request);
             request.deliverResponse(response, securityHeader);
             dispatcher.handleResponse(request, response);

@@ -126,9 +126,9 @@ public class RequestQueueTest {
         request.setUrl(url);
         request.setMethod(NetworkTask.HttpMethod.POST);
         request.setTag(text.startsWith("{") ? text : "{\"text\":\"" + text + "\"}");
-        request.setAttempts(order);
+        request.setQueueKey(order);
         request.setTimestamp(String.valueOf(System.currentTimeMillis() - age));
-        request.setResultTarget(header);
+        request.setSecurityHeader(header);
         return request;
     }
 }

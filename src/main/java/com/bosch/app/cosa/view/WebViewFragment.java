@@ -54,7 +54,7 @@ public class WebViewFragment extends VisibilityFragment implements ResultListene
         request.setListener(this);
         request.setMethod(NetworkTask.HttpMethod.GET);
         request.setUrl(url);
-        request.setResultTarget(AppSession.getInstance().getSecurityHeader());
+        request.setSecurityHeader(AppSession.getInstance().getSecurityHeader());
         request.setTag("");
         service.sendRequest(request);
     }

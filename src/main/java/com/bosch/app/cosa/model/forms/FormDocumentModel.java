@@ -2150,21 +2150,21 @@ public class FormDocumentModel extends ReflectiveObservable implements Observer,
                 switch (stateChanger.getDisablingCategory()) {
                     case 1: // by element identifiers
                         if (StringArrayUtils.contains(disabledNamesActiv, listenerModel.getIdentifier())) {
-                            stateChanger.removeDisablingListener(listener);
+                            stateChanger.addDisabledIfActiveListener(listener);
                         } else if (StringArrayUtils.contains(disabledNamesNonActiv, listenerModel.getIdentifier())) {
-                            stateChanger.addDisablingListener(listener);
+                            stateChanger.addDisabledIfNotActiveListener(listener);
                         }
                         break;
                     case 2: // elements of the same group
                         if (listenerModel.getFormGroupModel() == elementModel.getFormGroupModel()) {
-                            stateChanger.addDisablingListener(listener);
+                            stateChanger.addDisabledIfNotActiveListener(listener);
                         }
                         break;
                     case 3: // Restriction pro group
                         if (listenerModel.getFormGroupModel() != elementModel.getFormGroupModel()) {
-                            stateChanger.removeDisablingListener(listener);
+                            stateChanger.addDisabledIfActiveListener(listener);
                         } else {
-                            stateChanger.addDisablingListener(listener);
+                            stateChanger.addDisabledIfNotActiveListener(listener);
                         }
                         break;
                     default: // ignoriere

@@ -140,12 +140,12 @@ public class CheckboxStateChanger extends AppCompatCheckBox
     }
 
     @Override
-    public void addDisablingListener(final FormElementStateListener disabledElement) {
+    public void addDisabledIfNotActiveListener(final FormElementStateListener disabledElement) {
         disabledIfNotActive.add(disabledElement);
     }
 
     @Override
-    public void removeDisablingListener(final FormElementStateListener disabledElement) {
+    public void addDisabledIfActiveListener(final FormElementStateListener disabledElement) {
         disabledIfActive.add(disabledElement);
     }
 

@@ -11,10 +11,10 @@ import java.util.List;
 public interface DisablingFormElement {
 
     /**
-     * Adds a state listener.
+     * Adds a state listener that is disabled while this element is not active.
      * @param pListener FormElementStateListener
      */
-    public void addDisablingListener(FormElementStateListener pListener);
+    public void addDisabledIfNotActiveListener(FormElementStateListener pListener);
 
     /**
      * @return the category of how this element is disabled
@@ -30,7 +30,7 @@ public interface DisablingFormElement {
 
     public boolean isDisabledIfNotActive();
 
-    public void removeDisablingListener(FormElementStateListener pListener);
+    public void addDisabledIfActiveListener(FormElementStateListener pListener);
 
     FormElementModel getAssociatedElementModel();
 

@@ -23,8 +23,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Button that starts a QR scan and keeps the first scanned string in its model. It also acts as a
- * disabling source, and its two listener lists are filled through addDisablingListener and
- * removeDisablingListener.
+ * disabling source, and its two listener lists are filled through addDisabledIfNotActiveListener and
+ * addDisabledIfActiveListener.
  */
 public class QrScanButton extends AppCompatButton implements FormGroupListener, FormElementStateListener, FormElementStatusListener, DisablingFormElement {
     /**
@@ -162,12 +162,12 @@ public class QrScanButton extends AppCompatButton implements FormGroupListener, 
     }
 
     @Override
-    public void addDisablingListener(FormElementStateListener formElementStateListener) {
+    public void addDisabledIfNotActiveListener(FormElementStateListener formElementStateListener) {
         this.inactiveDisabledElements.add(formElementStateListener);
     }
 
     @Override
-    public void removeDisablingListener(FormElementStateListener formElementStateListener) {
+    public void addDisabledIfActiveListener(FormElementStateListener formElementStateListener) {
         this.activeDisabledElements.add(formElementStateListener);
     }
 
