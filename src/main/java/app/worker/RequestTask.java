@@ -37,8 +37,7 @@ public abstract class RequestTask implements Runnable {
             connection.setContentType(request.getContentType());
             connection.setFilePath(request.getFilePath());
             connection.setFileName(request.getRequestId());
-            // The request key becomes the file path and the id the file name. Retryable requests
-            // are saved to file.
+            // The request's id becomes the file name.
             connection.setSaveToFile(request.isSaveToFile());
             connection.setErrorCode(request.getRequestCode());
             ResponseData response = connection.buildResponse(request);
