@@ -202,7 +202,7 @@ public class FormController extends Observable implements Observer, ResultListen
     /**
      * For each loaded document, every cached file whose name starts with the document identifier
      * and resolves to an existing form gets a copy of the document. The file name becomes the
-     * copy's temp identifier before clearIfPresent runs.
+     * copy's temp identifier before loadIfPresent runs.
      */
     public synchronized void resumePendingUploads() {
         FormReferenceResolver formReferenceResolver = FormReferenceResolver.Companion.getInstance();
@@ -229,7 +229,7 @@ public class FormController extends Observable implements Observer, ResultListen
                     formReferenceResolver.resolveReference(enrichedForm, cachedForm);
                     enrichedForm.setTempIdentifier(cachedForm);
                     FormFileStore fileStorageManager2 = new FormFileStore(MainActivity.getInstance(), enrichedForm, cachedForm);
-                    fileStorageManager2.clearIfPresent();
+                    fileStorageManager2.loadIfPresent();
                 }
             }
         }

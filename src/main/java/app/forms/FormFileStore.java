@@ -35,7 +35,7 @@ public class FormFileStore extends FileStore {
     }
 
     // Restore the form from the read JSON and register it with the form controller
-    protected void writeForm(String data) {
+    protected void restoreForm(String data) {
         // Without a form document, the JSON that was read is dropped.
         if (formDocument != null) {
             FormJsonParser p = new FormJsonParser(data);
@@ -45,7 +45,7 @@ public class FormFileStore extends FileStore {
     }
 
     // load the file, so that onObjectRead is called
-    public void clearIfPresent() {
+    public void loadIfPresent() {
         if (hasFile(formIdentifier))
             loadObject(formIdentifier);
     }
@@ -248,7 +248,7 @@ public class FormFileStore extends FileStore {
 
     @Override
     protected void onObjectRead(Object data) {
-        writeForm((String)data);
+        restoreForm((String)data);
     }
 
     /**
