@@ -4,7 +4,8 @@ import android.os.Bundle;
 
 import androidx.lifecycle.Lifecycle;
 
-import wa.l_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Controls and holds the {@link SavedStateRegistry} for an {@link SavedStateRegistryOwner}.
@@ -68,7 +69,7 @@ final public class SavedStateRegistryController {
      * Writes the registry state into the caller's bundle; the bundle must not be null.
      */
     public final void performSave(Bundle outBundle) {
-        l_2.e(outBundle, "outBundle");
+        Intrinsics.checkNotNullParameter(outBundle, "outBundle");
         this.registry.performSave(outBundle);
     }
 
@@ -76,17 +77,17 @@ final public class SavedStateRegistryController {
         private Companion() {
         }
 
-        public Companion(wa.g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
         public final SavedStateRegistryController create(SavedStateRegistryOwner owner) {
-            l_2.e(owner, "owner");
+            Intrinsics.checkNotNullParameter(owner, "owner");
             return new SavedStateRegistryController(owner, null);
         }
     }
 
-    public SavedStateRegistryController(SavedStateRegistryOwner savedStateRegistryOwner, wa.g_2 marker) {
+    public SavedStateRegistryController(SavedStateRegistryOwner savedStateRegistryOwner, DefaultConstructorMarker marker) {
         this(savedStateRegistryOwner);
     }
 }

@@ -1,7 +1,7 @@
 package v1;
 
-import wa.DefaultConstructorMarker;
-import wa.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class b_2 extends CreationExtras {
     public b_2() {

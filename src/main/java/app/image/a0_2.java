@@ -3,11 +3,11 @@ package app.image;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
-import m3.Options;
-import m3.ResourceDecoder;
-import o3.Resource;
-import p3.BitmapPool;
-import x3.ResourceDrawableDecoder;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.ResourceDecoder;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.drawable.ResourceDrawableDecoder;
 
 /**
  * Decodes android.resource Uris to a drawable, then converts it to a bitmap resource of width by

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 
-import app.async.SuspendCallback;
-import app.support.Checks;
-import app.support.SyntheticMarker;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 import app.time.TimeSpan;
 import app.time.TimeSpanUnit;
 import app.time.TimeSpans;
@@ -45,17 +45,17 @@ public final class ManifestSessionConfig implements SessionConfigProvider {
    }
 
    @Override
-   public Object refreshCache(SuspendCallback completion) {
+   public Object refreshCache(Continuation completion) {
       return SessionConfigProvider.DefaultImpls.refreshCache(this, completion);
    }
 
    static {
-      DEFAULT_MARKER = new ConstructorMarker((SyntheticMarker)null);
+      DEFAULT_MARKER = new ConstructorMarker((DefaultConstructorMarker)null);
    }
 
 public ManifestSessionConfig(Context context) {
      try {
-         Checks.checkParameter(context, "context");
+         Intrinsics.checkNotNullParameter(context, "context");
          android.content.pm.PackageManager packageManager = context.getPackageManager();
          String packageName = context.getPackageName();
          // 128 is PackageManager.GET_META_DATA; without it metaData is not filled in.
@@ -87,7 +87,7 @@ private static final class ConstructorMarker {
     private ConstructorMarker() {
    }
 
-  public ConstructorMarker(SyntheticMarker marker) {
+  public ConstructorMarker(DefaultConstructorMarker marker) {
      this();
    }
 }
