@@ -35,7 +35,7 @@ public final class FormImageCache extends PersistedImageCache implements Observe
      */
     private final String appendImageIdentifier(FormElementModel formElement, String filePath) {
         if (formElement.getBackendHintFilled().containsKey("imageIdentifier")) {
-            return filePath + "_" + ((Object) formElement.getBackendHintFilled().get("imageIdentifier"));
+            return filePath + "_" + formElement.getBackendHintFilled().get("imageIdentifier");
         }
         return filePath;
     }
@@ -45,14 +45,8 @@ public final class FormImageCache extends PersistedImageCache implements Observe
      * "T1/forms/F/E".
      */
     private final String buildElementPath(FormElementModel formElement) {
-        AbstractOrderModel bp = formElement.getFormDocumentModel().getAbstractOrderModel();
-        String taId = bp.getTa_id();
-        String taId2 = taId + "/forms";
-        String formIdentifier = formElement.getFormDocumentModel().getIdentifier();
-        String formPath = taId2 + "/" + formIdentifier;
-        String elementPath = formPath + "/" + formElement.getIdentifier();
-        Intrinsics.checkNotNull(elementPath);
-        return elementPath;
+        AbstractOrderModel order = formElement.getFormDocumentModel().getAbstractOrderModel();
+        return order.getTa_id() + "/forms/" + formElement.getFormDocumentModel().getIdentifier() + "/" + formElement.getIdentifier();
     }
 
     /**
@@ -74,14 +68,9 @@ public final class FormImageCache extends PersistedImageCache implements Observe
     public final String buildImagePath(String taId, FormImageModel formImage) {
         Intrinsics.checkNotNullParameter(taId, "taId");
         Intrinsics.checkNotNullParameter(formImage, "formImage");
-        String taId2 = taId + "/forms";
-        String formIdentifier = formImage.getFormIdentifier();
-        String formPath = taId2 + "/" + formIdentifier;
-        String itemIdentifier = formImage.getFormItemIdentifier();
-        String resolvedPath = formPath + "/" + itemIdentifier;
-        String resolvedPath2 = resolvedPath + "/" + formImage.getImageHash();
+        String imagePath = taId + "/forms/" + formImage.getFormIdentifier() + "/" + formImage.getFormItemIdentifier() + "/" + formImage.getImageHash();
         CharSequence imageIdentifier = formImage.getIdentifier();
-        return (imageIdentifier == null || imageIdentifier.length() == 0) ? resolvedPath2 : resolvedPath2 + "_" + ((Object) formImage.getIdentifier());
+        return (imageIdentifier == null || imageIdentifier.length() == 0) ? imagePath : imagePath + "_" + formImage.getIdentifier();
     }
 
     /**
