@@ -103,8 +103,8 @@ public final class ListDialog {
         int[] colors = new int[]{this.context.getColor(R.color.iosDarkAnthrazit2), Color.BLACK};
         ColorStateList colorList = new ColorStateList(states, colors);
 
-        this.dialog.getButton(-2).setTextColor(colorList);
-        this.dialog.getButton(-1).setTextColor(colorList);
+        this.dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(colorList);
+        this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(colorList);
     }
 
     public final void show() {
@@ -117,6 +117,6 @@ public final class ListDialog {
      */
     public final void setNegativeButton(String text, DialogInterface.OnClickListener listener) {
         Intrinsics.checkNotNullParameter(text, "text");
-        this.dialog.setButton(-2, text, listener);
+        this.dialog.setButton(DialogInterface.BUTTON_NEGATIVE, text, listener);
     }
 }

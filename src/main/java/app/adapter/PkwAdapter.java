@@ -145,11 +145,11 @@ public class PkwAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (viewType == 0) {
             TourOrderInfoView infoView = new TourOrderInfoView(context);
             // -1 is MATCH_PARENT width and -2 is WRAP_CONTENT height.
-            infoView.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+            infoView.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT));
             return new HeaderViewHolder(infoView);
         } else {
             PkwRowView pkwView = new PkwRowView(context);
-            pkwView.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+            pkwView.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT));
             return new PkwViewHolder(pkwView);
         }
     }

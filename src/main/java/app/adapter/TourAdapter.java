@@ -169,7 +169,7 @@ public class TourAdapter extends RecyclerView.Adapter<TourAdapter.TourViewHolder
         LinearLayout hostLayout = new LinearLayout(context);
         // -1 is MATCH_PARENT and -2 is WRAP_CONTENT. A weight sum of 2 with the child's weight of
         // 2 lets the header span the whole row.
-        hostLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        hostLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         hostLayout.setWeightSum(2f);
 
         //create TourStopView
@@ -201,7 +201,7 @@ public class TourAdapter extends RecyclerView.Adapter<TourAdapter.TourViewHolder
                 stopView.setShowEntladen(false);
             }
         }
-        LinearLayout.LayoutParams viewParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams viewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         viewParams.weight = 2f;
         stopView.setLayoutParams(viewParams);
         hostLayout.addView(stopView);
@@ -219,7 +219,7 @@ public class TourAdapter extends RecyclerView.Adapter<TourAdapter.TourViewHolder
 
         //create a host layout
         LinearLayout hostLayout = new LinearLayout(context);
-        hostLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        hostLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         hostLayout.setWeightSum(2f);
 
         //create the TourOrderView
@@ -276,7 +276,7 @@ public class TourAdapter extends RecyclerView.Adapter<TourAdapter.TourViewHolder
         //create the layout for the order items
         LinearLayout orderLayout = new LinearLayout(context);
         orderLayout.setOrientation(LinearLayout.VERTICAL);
-        orderLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        orderLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         int rowIndex = 0;
         for (TourOrderModel orderModel : groupItems) {
             if (controller != null) {

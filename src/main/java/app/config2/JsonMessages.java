@@ -304,7 +304,7 @@ public abstract class JsonMessages {
         Calendar cal2 = Calendar.getInstance();
         // Field 5 is Calendar.DATE, so the cutoff is this moment minus 30 days. A fix 31 days old
         // gets the current time; one 29 days old is kept.
-        cal2.add(5, -30);
+        cal2.add(Calendar.DATE, -30);
         Calendar cal = DateUtils.parseCalendar(DateUtils.formatDotDate(timestamp));
         if (cal == null || !cal.before(cal2)) {
             return timestamp;

@@ -1,5 +1,6 @@
 package app.dialog;
 
+import android.graphics.Color;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -30,7 +31,7 @@ public class ConfirmDialog {
         SpannableString spannableString = new SpannableString(title);
         this.titleSpan = spannableString;
         // The span covers the whole title, from 0 to its length.
-        spannableString.setSpan(new ForegroundColorSpan(-16777216), 0, title.length(), 0);
+        spannableString.setSpan(new ForegroundColorSpan(Color.BLACK), 0, title.length(), 0);
         alertDialog.setTitle(spannableString);
         // Buttons are styled on show because the dialog builds its button views only when it is
         // shown.
@@ -59,11 +60,11 @@ public class ConfirmDialog {
     public void styleButtons() {
         // State lists match top down, so the empty set is the fallback and must stay last.
         int[][] states = {new int[]{-16842910}, new int[0]};
-        int[] colors = {this.context.getColor(R.color.iosDarkAnthrazit2), -16777216};
+        int[] colors = {this.context.getColor(R.color.iosDarkAnthrazit2), Color.BLACK};
         ColorStateList colorList = new ColorStateList(states, colors);
         // Slot -2 is the one setNegativeButton fills and -1 the one setPositiveButton fills.
-        dialog.getButton(-2).setTextColor(colorList);
-        dialog.getButton(-1).setTextColor(colorList);
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(colorList);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(colorList);
 
     }
 
@@ -82,7 +83,7 @@ public class ConfirmDialog {
 
     public final void setNegativeButton(String text, DialogInterface.OnClickListener listener) {
         Intrinsics.checkNotNullParameter(text, "text");
-        this.dialog.setButton(-2, text, listener);
+        this.dialog.setButton(DialogInterface.BUTTON_NEGATIVE, text, listener);
     }
 
     public final void setNoButton(DialogInterface.OnClickListener listener) {
@@ -94,12 +95,12 @@ public class ConfirmDialog {
 
     public final void setOkButton(DialogInterface.OnClickListener listener) {
         Intrinsics.checkNotNullParameter(listener, "listener");
-        this.dialog.setButton(-1, this.context.getString(R.string.ok), listener);
+        this.dialog.setButton(DialogInterface.BUTTON_POSITIVE, this.context.getString(R.string.ok), listener);
     }
 
     public final void setPositiveButton(String text, DialogInterface.OnClickListener listener) {
         Intrinsics.checkNotNullParameter(text, "text");
-        this.dialog.setButton(-1, text, listener);
+        this.dialog.setButton(DialogInterface.BUTTON_POSITIVE, text, listener);
     }
 
     public final void setYesButton(DialogInterface.OnClickListener listener) {

@@ -105,7 +105,7 @@ public class DamageDrawView extends AppCompatImageView {
             setScaleType(ScaleType.FIT_CENTER);
             this.drawingModel = element.getDrawingModel();
         }
-        ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(-1, -1);
+        ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT);
         this.setLayoutParams(layoutParams);
         // Flag value 4 is Paint.DITHER_FLAG.
         this.bitmapPaint = new Paint(4);
@@ -233,7 +233,7 @@ public class DamageDrawView extends AppCompatImageView {
         container.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if (selectedSizeButton != null) {
-                    setButtonEnabled(dialog.getButton(-1));
+                    setButtonEnabled(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
                 }
             }
         });
@@ -274,10 +274,10 @@ public class DamageDrawView extends AppCompatImageView {
                         }
                         RadioGroup grp = (RadioGroup) DamageDrawView.this.popupView.findViewById(R.id.radioGroupSchadensart);
                         if (grp.getCheckedRadioButtonId() != -1) {
-                            setButtonEnabled(dialog.getButton(-1));
+                            setButtonEnabled(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
                         }
                     } else {
-                        setButtonDisabled(dialog.getButton(-1));
+                        setButtonDisabled(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
                         button.setTextColor(getResources().getColor(R.color.colorWhite));
                         // Cleared only when the button being unchecked is the selected one, so
                         // unchecking the others during a new selection keeps the new button.

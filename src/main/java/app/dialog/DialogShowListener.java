@@ -12,13 +12,12 @@ class DialogShowListener implements DialogInterface.OnShowListener {
     }
 
     public void onShow(DialogInterface dialogInterface) {
-        // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. A new damage starts
-        // with the positive button disabled until type and size are chosen.
-        Button positive = dialog.drawView.dialog.getButton(-1);
+        // A new damage starts with the positive button disabled until type and size are chosen.
+        Button positive = dialog.drawView.dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         positive.setTextColor(Color.BLACK);
         if (dialog.bubble == null) {
             dialog.drawView.setButtonDisabled(positive);
         }
-        dialog.drawView.dialog.getButton(-2).setTextColor(Color.BLACK);
+        dialog.drawView.dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.BLACK);
     }
 }

@@ -1,11 +1,11 @@
 package app.forms;
 
+import android.graphics.Color;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.view.ViewCompat;
 
 import com.bosch.app.cosa.model.AbstractOrderModel;
 import com.bosch.app.cosa.model.FormularEnvelope;
@@ -161,7 +161,7 @@ public final class StatusChangeHandler {
      */
     private static void styleSingleButton(final AlertDialog ad, DialogInterface dialogInterface) {
         Intrinsics.checkNotNullParameter(ad, "$ad");
-        ad.getButton(-1).setTextColor(ViewCompat.MEASURED_STATE_MASK);
+        ad.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.BLACK);
     }
 
     private static void onNoClicked(DialogInterface dialogInterface, int i) {
@@ -189,14 +189,10 @@ public final class StatusChangeHandler {
         }
     }
 
-    /**
-     * -1 and -2 are the positive and negative buttons. MEASURED_STATE_MASK is 0xff000000, opaque
-     * black, used here as the text colour.
-     */
     private static void styleBothButtons(AlertDialog ad, DialogInterface dialogInterface) {
         Intrinsics.checkNotNullParameter(ad, "$ad");
-        ad.getButton(-1).setTextColor(ViewCompat.MEASURED_STATE_MASK);
-        ad.getButton(-2).setTextColor(ViewCompat.MEASURED_STATE_MASK);
+        ad.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.BLACK);
+        ad.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.BLACK);
     }
 
     private final StatusActionInterface createStatusActionListener(final List tourOrderModels, final StatusModel currentState, final StatusModel nextState, final TourStopView tourStopView, final int unprocessedItems) {

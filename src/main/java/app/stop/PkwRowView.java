@@ -67,8 +67,7 @@ public class PkwRowView extends ConstraintLayout implements Observer, View.OnCli
         showFormsButton.setOnClickListener(this);
         ViewGroup.LayoutParams layoutParams = getLayoutParams();
         if (layoutParams == null) {
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-            layoutParams = new ConstraintLayout.LayoutParams(-1, -2);
+            layoutParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
         }
         setLayoutParams(layoutParams);
         // Set only after all labels are looked up, so refresh() never writes to unassigned fields.

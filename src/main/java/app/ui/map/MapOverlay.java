@@ -1,5 +1,7 @@
 package app.ui.map;
 
+import android.graphics.Color;
+
 /**
  * Holds a radius, fill and stroke colours and a label; nothing here changes them after
  * construction.
@@ -24,7 +26,7 @@ public final class MapOverlay
     public MapOverlay(double radius)
     {
         // Fixed default fill and stroke colours and an empty title, so only the radius is chosen.
-        this(radius, 1303379814, -16777216, "");
+        this(radius, 1303379814, Color.BLACK, "");
     }
 
     public int getFillColor()

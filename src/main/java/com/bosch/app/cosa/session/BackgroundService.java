@@ -1251,7 +1251,7 @@ public class BackgroundService extends Service implements ReminderInterface {
             if (wakeLock != null) {
                 wakeLock.release();
             }
-            wakeLock = powerManager.newWakeLock(1, "Cockpit:wakelock");
+            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Cockpit:wakelock");
             wakeLock.acquire();
         }
         return super.onStartCommand(intent, flags, startId);
@@ -1374,7 +1374,7 @@ public class BackgroundService extends Service implements ReminderInterface {
             Intent intent = new Intent(this, BackgroundLocationService.class);
             // Flag 1 is BIND_AUTO_CREATE. Once connected, calls only restart updates with the
             // current parameters.
-            bindService(intent, locationConnection, 1);
+            bindService(intent, locationConnection, Context.BIND_AUTO_CREATE);
         } else {
             locationService.startLocationUpdates(getParameters());
         }

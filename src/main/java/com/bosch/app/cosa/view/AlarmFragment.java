@@ -395,7 +395,7 @@ public class AlarmFragment extends Fragment implements View.OnClickListener, Res
                         final AlertDialog dialog = builder.create();
                         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                             public void onShow(DialogInterface shownDialog) {
-                                dialog.getButton(-1).setTextColor(Color.BLACK);
+                                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.BLACK);
                             }
                         });
                         dialog.show();
@@ -415,7 +415,7 @@ public class AlarmFragment extends Fragment implements View.OnClickListener, Res
                         final AlertDialog dialog = builder.create();
                         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                             public void onShow(DialogInterface shownDialog) {
-                                dialog.getButton(-1).setTextColor(Color.BLACK);
+                                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.BLACK);
                             }
                         });
                         dialog.show();
@@ -458,8 +458,8 @@ public class AlarmFragment extends Fragment implements View.OnClickListener, Res
                         failureDialog = builder.create();
                         failureDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                             public void onShow(DialogInterface dialog) {
-                                failureDialog.getButton(-1).setTextColor(Color.BLACK);
-                                failureDialog.getButton(-2).setTextColor(Color.BLACK);
+                                failureDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.BLACK);
+                                failureDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.BLACK);
                             }
                         });
                         failureDialog.show();

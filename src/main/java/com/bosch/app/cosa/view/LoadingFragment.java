@@ -33,8 +33,8 @@ public class LoadingFragment extends Fragment implements OnClickListener {
      * a background service the spinner keeps showing and no load is started.
      */
     private void restartLoading() {
-        this.retryButton.setVisibility(8);
-        this.progressBar.setVisibility(0);
+        this.retryButton.setVisibility(View.GONE);
+        this.progressBar.setVisibility(View.VISIBLE);
         this.infoTextView.setText(R.string.please_wait_dots);
         BackgroundService backgroundService = AppSession.getInstance().getBackgroundService();
         if (backgroundService != null) {
@@ -58,7 +58,7 @@ public class LoadingFragment extends Fragment implements OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View inflatedView = inflater.inflate(R.layout.fragment_loading_view, container, false);
         this.retryButton = inflatedView.findViewById(R.id.loadingRetryButton);
-        this.retryButton.setVisibility(8);
+        this.retryButton.setVisibility(View.GONE);
         this.retryButton.setOnClickListener(this);
         this.infoTextView = inflatedView.findViewById(R.id.loadInfoTextView);
         this.progressBar = inflatedView.findViewById(R.id.progressBar);
@@ -83,8 +83,8 @@ public class LoadingFragment extends Fragment implements OnClickListener {
      * View.VISIBLE). The view fields must already be set by onCreateView.
      */
     public void showError(String message) {
-        this.retryButton.setVisibility(0);
-        this.progressBar.setVisibility(8);
+        this.retryButton.setVisibility(View.VISIBLE);
+        this.progressBar.setVisibility(View.GONE);
         this.infoTextView.setText(message);
     }
 

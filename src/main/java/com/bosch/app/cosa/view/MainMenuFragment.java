@@ -1,5 +1,7 @@
 package com.bosch.app.cosa.view;
 
+import android.view.Gravity;
+import android.graphics.Color;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
@@ -85,8 +87,8 @@ public class MainMenuFragment extends Fragment
     private long lastRefreshTime = 0;
 
     private static void tintDialogButtons(AlertDialog alert, DialogInterface dialogInterface) {
-        alert.getButton(-1).setTextColor(MainActivity.getInstance().getColor(R.color.iosDarkAnthrazit));
-        alert.getButton(-2).setTextColor(MainActivity.getInstance().getColor(R.color.iosDarkAnthrazit));
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(MainActivity.getInstance().getColor(R.color.iosDarkAnthrazit));
+        alert.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(MainActivity.getInstance().getColor(R.color.iosDarkAnthrazit));
     }
 
     private static void dismissDialog(DialogInterface dialogInterface, int i) {
@@ -108,11 +110,9 @@ public class MainMenuFragment extends Fragment
     }
 
     private static void setupPinDialog(AlertDialog alert, EditText editText, Context context, ParameterModel parentActivity, DialogInterface ai) {
-        Button b = alert.getButton(-1);
-        // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. -16777216 is opaque
-        // black.
-        alert.getButton(-1).setTextColor(-16777216);
-        alert.getButton(-2).setTextColor(-16777216);
+        Button b = alert.getButton(DialogInterface.BUTTON_POSITIVE);
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.BLACK);
+        alert.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.BLACK);
         // getButton only works once the dialog is shown, so this runs from the show listener.
         // Replacing the positive button's listener keeps the dialog open on an empty or wrong PIN.
         // Only a valid PIN dismisses it and logs out.
@@ -134,8 +134,8 @@ public class MainMenuFragment extends Fragment
     }
 
     private static void tintUpdateDialogButtons(AlertDialog alert, DialogInterface ai) {
-        alert.getButton(-2).setTextColor(-16777216);
-        alert.getButton(-1).setTextColor(-16777216);
+        alert.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.BLACK);
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.BLACK);
     }
 
     private void openLanguageSettings() {
@@ -478,10 +478,9 @@ public class MainMenuFragment extends Fragment
                 // within its row.
                 TableRow.LayoutParams params1 = new TableRow.LayoutParams(i);
                 params1.weight = 1;
-                // Gravity 1 is Gravity.CENTER_HORIZONTAL.
-                params1.gravity = 1;
+                params1.gravity = Gravity.CENTER_HORIZONTAL;
                 featureTile.setLayoutParams(params1);
-                featureTile.setGravity(1);
+                featureTile.setGravity(Gravity.CENTER_HORIZONTAL);
                 configureFeatureTile(feature, featureTile);
 
                 // A new row starts at column 0. With columnCount 2 and five features, the rows
@@ -508,9 +507,9 @@ public class MainMenuFragment extends Fragment
                 TextView textView = new TextView(getContext());
                 TableRow.LayoutParams params2 = new TableRow.LayoutParams(i);
                 params2.weight = 1;
-                params2.gravity = 1;
+                params2.gravity = Gravity.CENTER_HORIZONTAL;
                 textView.setLayoutParams(params2);
-                textView.setGravity(1);
+                textView.setGravity(Gravity.CENTER_HORIZONTAL);
                 // row is null only when there are no features, and then nothing is added.
                 if (row != null) {
                     row.addView(textView);
@@ -618,8 +617,8 @@ public class MainMenuFragment extends Fragment
     }
 
     private static void tintAddressDialogButtons(AlertDialog alert, DialogInterface ai) {
-        alert.getButton(-2).setTextColor(-16777216);
-        alert.getButton(-1).setTextColor(-16777216);
+        alert.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.BLACK);
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.BLACK);
     }
 
     /**
@@ -725,9 +724,9 @@ public class MainMenuFragment extends Fragment
     }
 
     private static void tintCrashDialogButtons(AlertDialog alert, MainActivity mainActivity, DialogInterface ai) {
-        alert.getButton(-1).setTextColor(mainActivity
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(mainActivity
                 .getColor(R.color.iosDarkAnthrazit));
-        alert.getButton(-2).setTextColor(mainActivity
+        alert.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(mainActivity
                 .getColor(R.color.iosDarkAnthrazit));
     }
 

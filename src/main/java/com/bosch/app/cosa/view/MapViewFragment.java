@@ -305,7 +305,7 @@ public class MapViewFragment extends Fragment implements TabPage, View.OnClickLi
         if (this.contentContainer != null) {
             if (contentView != null) {
                 // Full width, height wrapping its content.
-                this.contentView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+                this.contentView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 // A view can have only one parent and addView throws otherwise, so the view is
                 // detached from this container and from any other parent first.
                 this.contentContainer.removeView(this.contentView);

@@ -1,5 +1,6 @@
 package com.bosch.app.cosa.view.axa;
 
+import android.graphics.Color;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -189,10 +190,8 @@ public final class SelectRecordingTypeFragment extends Fragment implements TabPa
     }
 
     private static final void styleDialogButtons(AlertDialog alertDialog, DialogInterface it) {
-        // -1 and -2 are the positive and negative dialog buttons. -16777216 is 0xFF000000, opaque
-        // black.
-        alertDialog.getButton(-1).setTextColor(-16777216);
-        alertDialog.getButton(-2).setTextColor(-16777216);
+        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.BLACK);
+        alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.BLACK);
     }
 
     /**

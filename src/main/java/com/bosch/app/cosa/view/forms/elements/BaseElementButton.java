@@ -1,5 +1,6 @@
 package com.bosch.app.cosa.view.forms.elements;
 
+import android.graphics.Color;
 import android.content.Context;
 import android.view.View;
 
@@ -54,8 +55,7 @@ public abstract class BaseElementButton extends AppCompatButton implements FormE
         this.model = formElementModel;
         formElementModel.addRequiredObserver(this);
         this.model.addHiddenObserver(this);
-        // -16777216 is opaque black.
-        setTextColor(-16777216);
+        setTextColor(Color.BLACK);
         setLayoutParams(DimensionUtils.createLayoutParams(this.model.getWidth(), getResources()));
         FontHelper.applyIconFont(getContext(), this);
         // Until a value exists, the button shows only the icon.
@@ -230,7 +230,7 @@ public abstract class BaseElementButton extends AppCompatButton implements FormE
     public void setEnabled(boolean enabled) {
         super.setEnabled(enabled);
         if (enabled) {
-            setTextColor(-16777216);
+            setTextColor(Color.BLACK);
         } else {
             setTextColor(-3355444);
         }

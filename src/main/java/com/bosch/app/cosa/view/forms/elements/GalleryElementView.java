@@ -38,7 +38,7 @@ public class GalleryElementView extends ScrollView implements FormElementStateLi
         com.bosch.app.cosa.view.GalleryElementView galleryElementView = new com.bosch.app.cosa.view.GalleryElementView(getContext(), this.model);
         this.galleryView = galleryElementView;
         // -2 is WRAP_CONTENT width and -1 is MATCH_PARENT height.
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -1);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
         galleryElementView.setLayoutParams(layoutParams);
         addView(this.galleryView);
         this.galleryView.refresh();

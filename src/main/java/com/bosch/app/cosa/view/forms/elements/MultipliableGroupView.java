@@ -66,7 +66,7 @@ public class MultipliableGroupView extends ConstraintLayout implements FormEleme
         // element index 0.
         int tabIdx = 0;
         // Shared by every row of this section: match-parent width (-1), wrap-content height (-2).
-        ConstraintLayout.LayoutParams horizontalParams = new ConstraintLayout.LayoutParams(-1, -2);
+        ConstraintLayout.LayoutParams horizontalParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
         horizontalContainer = new LinearLayout(this.getContext());
         horizontalContainer.setOrientation(LinearLayout.VERTICAL);
         horizontalContainer.setWeightSum(12.0F);
@@ -122,7 +122,7 @@ public class MultipliableGroupView extends ConstraintLayout implements FormEleme
             horizontalLayout = new LinearLayout(this.getContext());
             horizontalLayout.setOrientation(LinearLayout.HORIZONTAL);
             horizontalLayout.setWeightSum(12.0F);
-            ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(-1, -2);
+            ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
             layoutParams.setMargins(0, 0, 0, 0);
             horizontalLayout.setLayoutParams(layoutParams);
             Iterator viewIterator = view.iterator();
@@ -201,7 +201,7 @@ public class MultipliableGroupView extends ConstraintLayout implements FormEleme
      */
     private void initView(MultipliableGroupElementModel groupModel) {
         this.groupModel = groupModel;
-        ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(-1, -2);
+        ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
         this.setLayoutParams(layoutParams);
         inflate(this.getContext(), R.layout.sd_cl_form_multipliablegroup, this);
         groupModel.addRequiredObserver(this);

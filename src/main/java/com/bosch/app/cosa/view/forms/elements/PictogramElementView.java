@@ -106,9 +106,9 @@ public class PictogramElementView extends LinearLayout implements FormElementSta
         this.setOnClickListener((view) -> {
             this.openPictogram(pictogramModel, view);
         });
-        LayoutParams imageParams = new LayoutParams(-1, -2);
-        // Unit 1 is COMPLEX_UNIT_DIP. 5dp at density 2.0 gives a 10px margin.
-        int margin = (int) TypedValue.applyDimension(1, 5.0F, this.getResources().getDisplayMetrics());
+        LayoutParams imageParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        // 5dp at density 2.0 gives a 10px margin.
+        int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5.0F, this.getResources().getDisplayMetrics());
         imageParams.setMargins(margin, margin, margin, margin);
         this.imageView.setLayoutParams(imageParams);
         this.addView(this.imageView);

@@ -1,5 +1,6 @@
 package com.bosch.app.cosa.view.forms.elements;
 
+import android.view.Gravity;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
@@ -148,7 +149,7 @@ public class RadiogroupView extends LinearLayout implements FormElementStateList
       optionView.setText(opt);
       optionView.setLayoutParams(params);
       // 17 is Gravity.CENTER (CENTER_HORIZONTAL 1 | CENTER_VERTICAL 16).
-      optionView.setGravity(17);
+      optionView.setGravity(Gravity.CENTER);
       optionView.setMinHeight(DimensionUtils.dpToPx(getResources(), 30));
       GradientDrawable normalDrawable = new GradientDrawable();
       // background

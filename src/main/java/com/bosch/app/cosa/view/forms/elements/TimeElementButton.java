@@ -1,5 +1,6 @@
 package com.bosch.app.cosa.view.forms.elements;
 
+import android.graphics.Color;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -36,11 +37,10 @@ public class TimeElementButton extends BaseElementButton {
     }
 
     private static void tintDialogButtons(TimePickerDialog timePickerDialog, DialogInterface dialogInterface) {
-        // -2 and -1 are the negative and positive dialog buttons, and -16777216 is opaque black.
         // The buttons exist only once the dialog is shown, which is why this runs from the
         // OnShowListener.
-        timePickerDialog.getButton(-2).setTextColor(-16777216);
-        timePickerDialog.getButton(-1).setTextColor(-16777216);
+        timePickerDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.BLACK);
+        timePickerDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.BLACK);
     }
 
     @Override // com.bosch.app.cosa.view.forms.elements.BaseElementButton
