@@ -207,7 +207,7 @@ public class AppSession {
 
 	public ImageDownloader getImageDownloader() {
 		if (ensureBackgroundService()) {
-			return backgroundService.getDataStore();
+			return backgroundService.getImageDownloader();
 		}
 		return null;
 	}
@@ -231,7 +231,7 @@ public class AppSession {
 
 	public AttachmentManager getAttachmentManager() {
 		if (ensureBackgroundService()) {
-			return backgroundService.getDatabase();
+			return backgroundService.getAttachmentManager();
 		}
 		return null;
 	}
@@ -252,7 +252,7 @@ public class AppSession {
 
 	public MessageStore getMessageStore() {
 		if (ensureBackgroundService()) {
-			return backgroundService.getCacheStore();
+			return backgroundService.getMessageStore();
 		}
 		return null;
 	}
@@ -275,7 +275,7 @@ public class AppSession {
 
 	public FormController getFormController() {
 		if (ensureBackgroundService()) {
-			return backgroundService.getDataManager();
+			return backgroundService.getFormController();
 		}
 		return null;
 	}
@@ -344,7 +344,7 @@ public class AppSession {
 	 */
 	public ArrayList getDiagCodes() {
 		if (ensureBackgroundService()) {
-			return backgroundService.getTourList();
+			return backgroundService.getDiagCodes();
 		}
 		return new ArrayList();
 	}
@@ -394,7 +394,7 @@ public class AppSession {
 		if (backgroundService == null) {
 			return "-";
 		}
-		return backgroundService.buildLogKey(key);
+		return backgroundService.buildFrachtbriefnummer(key);
 	}
 
 	public boolean isActive() {
@@ -448,7 +448,7 @@ public class AppSession {
 
 	public void setTariffPolygons(List widgets) {
 		if (ensureBackgroundService()) {
-			backgroundService.setItems(widgets);
+			backgroundService.setTariffPolygons(widgets);
 		}
 	}
 
@@ -467,13 +467,13 @@ public class AppSession {
 
 	public void setDiagCodes(ArrayList tours) {
 		if (ensureBackgroundService()) {
-			backgroundService.setTourList(tours);
+			backgroundService.setDiagCodes(tours);
 		}
 	}
 
 	public Calendar getNextRetryTime() {
 		if (ensureBackgroundService()) {
-			return backgroundService.getAlarmCalendar();
+			return backgroundService.getNextRetryTime();
 		}
 		return null;
 	}
@@ -488,7 +488,7 @@ public class AppSession {
 		if (!ensureBackgroundService() || backgroundService == null) {
 			return new ArrayList();
 		}
-		return backgroundService.getItems();
+		return backgroundService.getTariffPolygons();
 	}
 
 	public void setStatusCallback(StatusCallback callback) {
@@ -521,7 +521,7 @@ public class AppSession {
 	 */
 	public int getPendingRequestCount() {
 		if (ensureBackgroundService()) {
-			return backgroundService.getNetworkStatus();
+			return backgroundService.getPendingRequestCount();
 		}
 		return -3;
 	}
@@ -609,7 +609,7 @@ public class AppSession {
 	 * earlier lookup or setBackgroundService.
 	 */
 	public ManualManager getManualManager() {
-		return backgroundService.getSettings();
+		return backgroundService.getManualManager();
 	}
 
 	public SignatureElementModel getSignatureElement() {

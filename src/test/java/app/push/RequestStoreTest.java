@@ -53,7 +53,7 @@ public class RequestStoreTest {
         List<String> sent = new ArrayList<>();
         MessageFeed feed = new MessageFeed();
         feed.addObserver((o, arg) -> {
-            for (Object m : service.getCacheStore().getMessages()) sent.add(((MessageModel) m).getContents());
+            for (Object m : service.getMessageStore().getMessages()) sent.add(((MessageModel) m).getContents());
         });
         feed.load();
         app.waitFor("messages", () -> !sent.isEmpty());

@@ -109,8 +109,8 @@ public class BackgroundService extends Service implements ReminderInterface {
     public static boolean running = false;
     public static boolean logoutPending = false;
     private final IBinder binder = new ServiceBinder();
-    private AttachmentManager database;
-    private ImageDownloader dataStore;
+    private AttachmentManager attachmentManager;
+    private ImageDownloader imageDownloader;
     private ArrayList locationPairs;
     private SessionUiListener uiListener;
     private long lastFlushTime = 0;
@@ -120,11 +120,11 @@ public class BackgroundService extends Service implements ReminderInterface {
     private boolean loggedIn = false;
     private ArrayList reminders;
     private ConcurrentHashMap pendingAlarms;
-    private ManualManager settings;
+    private ManualManager manualManager;
     private String language = null;
-    private Calendar alarmCalendar = null;
-    private FormController dataManager;
-    private MessageStore cacheStore;
+    private Calendar nextRetryTime = null;
+    private FormController formController;
+    private MessageStore messageStore;
     private DriverService driverProvider;
     private OrderService orderManager;
     private HttpClient httpClient = null;
@@ -148,12 +148,12 @@ public class BackgroundService extends Service implements ReminderInterface {
     private boolean active;
     private String gcmToken = null;
     private ConcurrentLinkedQueue locationQueue;
-    private ArrayList tourList;
+    private ArrayList diagCodes;
     private boolean serviceBound = false;
     private PowerManager.WakeLock wakeLock;
     private TourController tourController;
     private String currentPage;
-    private List items;
+    private List tariffPolygons;
     private MainActivity activity = null;
     private ScheduledExecutorService scheduler;
     private final BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
@@ -166,16 +166,16 @@ public class BackgroundService extends Service implements ReminderInterface {
     };
 
     // Set data manager
-    private void setDataManager(FormController controller) {
-        dataManager = controller;
+    private void setFormController(FormController controller) {
+        formController = controller;
     }
 
     // Set cache store
-    private void setCacheStore(MessageStore messageStore) {
-        if ((messageStore == null) && (cacheStore != null)) {
-            cacheStore.clearMessages();
+    private void setMessageStore(MessageStore messageStore) {
+        if ((messageStore == null) && (this.messageStore != null)) {
+            this.messageStore.clearMessages();
         }
-        cacheStore = messageStore;
+        this.messageStore = messageStore;
     }
 
     // Set order manager
@@ -190,12 +190,12 @@ public class BackgroundService extends Service implements ReminderInterface {
     private void scheduleRetry(int retryInterval) {
         // The retry schedule is set up only once per service and only for a positive interval.
         // Later parameter changes do not reschedule it. The first retry fires after one interval,
-        // on the scheduler thread. With an interval of 30, alarmCalendar points 30 s ahead.
+        // on the scheduler thread. With an interval of 30, nextRetryTime points 30 s ahead.
         if ((scheduler == null) && (retryInterval > 0)) {
             scheduler = Executors.newScheduledThreadPool(1);
             scheduler.scheduleAtFixedRate(() -> onRetryTick(retryInterval), retryInterval, retryInterval, TimeUnit.SECONDS);
-            alarmCalendar = Calendar.getInstance();
-            alarmCalendar.add(Calendar.SECOND, retryInterval);
+            nextRetryTime = Calendar.getInstance();
+            nextRetryTime.add(Calendar.SECOND, retryInterval);
         }
     }
 
@@ -297,9 +297,9 @@ public class BackgroundService extends Service implements ReminderInterface {
 
     private void onRetryTick(int retryInterval) {
         retryLogin();
-        // alarmCalendar always holds the expected time of the next retry.
-        alarmCalendar = Calendar.getInstance();
-        alarmCalendar.add(Calendar.SECOND, retryInterval);
+        // nextRetryTime always holds the expected time of the next retry.
+        nextRetryTime = Calendar.getInstance();
+        nextRetryTime.add(Calendar.SECOND, retryInterval);
     }
 
     private void onLocationSent(ResponseData response, SecurityHeader serviceResult) {
@@ -432,16 +432,16 @@ public class BackgroundService extends Service implements ReminderInterface {
         session = securityHeader;
     }
 
-    public AttachmentManager getDatabase() {
-        return database;
+    public AttachmentManager getAttachmentManager() {
+        return attachmentManager;
     }
 
     public void setDriverProvider(DriverService driverService) {
         driverProvider = driverService;
     }
 
-    public FormController getDataManager() {
-        return dataManager;
+    public FormController getFormController() {
+        return formController;
     }
 
     public void setDrivers(DriverModel[] driverModels) {
@@ -467,15 +467,15 @@ public class BackgroundService extends Service implements ReminderInterface {
         }
     };
 
-    private final Map idCache = new HashMap();
+    private final Map frachtbriefnummerCache = new HashMap();
 
     /**
      * Keys are cached per name for the life of the service, so the timestamp is fixed at the first
      * successful build. The format is zugnummer-strictName-name-yyyy-MM-dd.HH:mm:ss. A cached null
      * reads back as null, so the key is built again until parameters and driver are both present.
      */
-    public String buildLogKey(String name) {
-        String keyVal = (String) idCache.get(name);
+    public String buildFrachtbriefnummer(String name) {
+        String keyVal = (String) frachtbriefnummerCache.get(name);
         if (keyVal == null) {
             ParameterModel params = AppSession.getInstance().getParameters();
             DriverModel dModel = AppSession.getInstance().getDriver();
@@ -483,24 +483,24 @@ public class BackgroundService extends Service implements ReminderInterface {
                 keyVal = params.getZugnummer() + "-" + dModel.getStrictName()
                         + "-" + name + "-" + DateUtils.formatDateWith(new Date(), "yyyy-MM-dd.HH:mm:ss");
             }
-            idCache.put(name, keyVal);
+            frachtbriefnummerCache.put(name, keyVal);
         }
         return keyVal;
     }
 
-    public void setDatabase(AttachmentManager attachmentManager) {
-        database = attachmentManager;
+    public void setAttachmentManager(AttachmentManager attachmentManager) {
+        this.attachmentManager = attachmentManager;
     }
 
     public String getGcmToken() {
         return gcmToken;
     }
 
-    public ImageDownloader getDataStore() {
-        if (dataStore == null) {
-            dataStore = new ImageDownloader();
+    public ImageDownloader getImageDownloader() {
+        if (imageDownloader == null) {
+            imageDownloader = new ImageDownloader();
         }
-        return dataStore;
+        return imageDownloader;
     }
 
     public void setGcmToken(String gcmToken) {
@@ -563,11 +563,11 @@ public class BackgroundService extends Service implements ReminderInterface {
      * The shared instance is fetched only once the service is ready; before that this returns
      * null.
      */
-    public MessageStore getCacheStore() {
-        if ((cacheStore == null) && isReady()) {
-            cacheStore = MessageStore.getInstance();
+    public MessageStore getMessageStore() {
+        if ((messageStore == null) && isReady()) {
+            messageStore = MessageStore.getInstance();
         }
-        return cacheStore;
+        return messageStore;
     }
 
     public void setUiListener(SessionUiListener listener) {
@@ -590,19 +590,19 @@ public class BackgroundService extends Service implements ReminderInterface {
         activity = mainActivity;
     }
 
-    public Calendar getAlarmCalendar() {
-        return alarmCalendar;
+    public Calendar getNextRetryTime() {
+        return nextRetryTime;
     }
 
     public void setSessionToken(String token) {
         sessionToken = token;
     }
 
-    public ArrayList getTourList() {
-        return tourList;
+    public ArrayList getDiagCodes() {
+        return diagCodes;
     }
 
-    public int getNetworkStatus() {
+    public int getPendingRequestCount() {
         // Returns 0 before the first request has created the client.
         if (this.httpClient == null) {
             return 0;
@@ -610,8 +610,8 @@ public class BackgroundService extends Service implements ReminderInterface {
         return this.httpClient.getPendingCount();
     }
 
-    public void setTourList(ArrayList arrayList) {
-        tourList = arrayList;
+    public void setDiagCodes(ArrayList arrayList) {
+        diagCodes = arrayList;
     }
 
     public OrderService getOrderManager() {
@@ -693,7 +693,7 @@ public class BackgroundService extends Service implements ReminderInterface {
             orderCallback.onDataChanged(this);
         }
         try {
-            FormController controller = getDataManager();
+            FormController controller = getFormController();
             if (controller != null) {
                 controller.removeExpiredSendTimes(orderModels);
             }
@@ -808,12 +808,12 @@ public class BackgroundService extends Service implements ReminderInterface {
         return binder;
     }
 
-    public void setItems(List itemList) {
-        items = itemList;
+    public void setTariffPolygons(List itemList) {
+        tariffPolygons = itemList;
     }
 
-    public List getItems() {
-        return this.items == null ? new ArrayList<>() : this.items;
+    public List getTariffPolygons() {
+        return this.tariffPolygons == null ? new ArrayList<>() : this.tariffPolygons;
     }
 
     public void setTourController(TourController tourController) {
@@ -1038,7 +1038,7 @@ public class BackgroundService extends Service implements ReminderInterface {
         setDrivers(null);
         setOrders(null);
         setStatusProvider(null);
-        setCacheStore(null);
+        setMessageStore(null);
         setExtraCallback(null);
         setDriverProvider(null);
         setOrderManager(null);
@@ -1059,9 +1059,9 @@ public class BackgroundService extends Service implements ReminderInterface {
         pendingAlarms = new ConcurrentHashMap<>();
         reminders = new ArrayList();
         restorePendingAlarms();
-        setDataManager(FormController.getInstance());
+        setFormController(FormController.getInstance());
         if (!"PORTA".equals(AppSession.variant)) {
-            setDatabase(new AttachmentManager(this));
+            setAttachmentManager(new AttachmentManager(this));
         }
         // Registered here and unregistered in onDestroy. Each connectivity broadcast refreshes the
         // banner and retries the login when connected.
@@ -1198,7 +1198,7 @@ public class BackgroundService extends Service implements ReminderInterface {
                             }
                             switch (type) {
                                 case 0:
-                                    MessageStore messageStore = getCacheStore();
+                                    MessageStore messageStore = getMessageStore();
                                     if (messageStore != null) {
                                         messageStore.fetchMessages();
                                     }
@@ -1262,9 +1262,9 @@ public class BackgroundService extends Service implements ReminderInterface {
         loggedIn = (driverModel != null);
         // logoutPending is set by endSession. Forms are reloaded once, on the first login after a
         // logout.
-        if ((dataManager != null) && logoutPending) {
+        if ((formController != null) && logoutPending) {
             logoutPending = false;
-            dataManager.loadFormsFromServer("PORTA".equals(AppSession.productLine));
+            formController.loadFormsFromServer("PORTA".equals(AppSession.productLine));
         }
 
         ParameterModel configModel = getParameters();
@@ -1339,9 +1339,9 @@ public class BackgroundService extends Service implements ReminderInterface {
      */
     public void endSession(boolean notifyUi, boolean forced) {
         DriverService driverService = getDriverProvider();
-        if (dataManager != null) {
+        if (formController != null) {
             logoutPending = true;
-            dataManager.clearDocuments();
+            formController.clearDocuments();
         }
         if ((driverService != null) && (getDriver() != null)) {
             driverService.checkInDriver(getDriver());
@@ -1443,11 +1443,11 @@ public class BackgroundService extends Service implements ReminderInterface {
         }
     }
 
-    public ManualManager getSettings() {
-        if (settings == null) {
-            settings = new ManualManager();
+    public ManualManager getManualManager() {
+        if (manualManager == null) {
+            manualManager = new ManualManager();
         }
-        return settings;
+        return manualManager;
     }
 
     public DriverModel[] getDrivers() {

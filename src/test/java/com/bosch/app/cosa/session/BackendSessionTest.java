@@ -30,8 +30,8 @@ public class BackendSessionTest {
     public void loadsTheSessionAndSeesAnAcceptedOrderAndAStatusChangeInTheNextRead() {
         app.loginToMainMenu();
         BackgroundService service = app.service();
-        app.waitFor("messages", () -> service.getCacheStore().getMessages().size() > 1);
-        assertTrue(service.getCacheStore().getMessages().stream().anyMatch(m -> "Verstanden.".equals(((MessageModel) m).getContents())));
+        app.waitFor("messages", () -> service.getMessageStore().getMessages().size() > 1);
+        assertTrue(service.getMessageStore().getMessages().stream().anyMatch(m -> "Verstanden.".equals(((MessageModel) m).getContents())));
         OrderModel order = (OrderModel) service.findOrderById("4711");
         assertEquals("Disponiert", order.getCurrentStatus().getBezeichnung());
 
