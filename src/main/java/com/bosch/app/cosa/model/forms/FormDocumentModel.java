@@ -446,18 +446,7 @@ public class FormDocumentModel extends ReflectiveObservable implements Observer,
                 // Registrations are recorded in referenceObservers so removeAllReferenceObservers
                 // can undo them. Each observer is recorded once per element.
                 formElementModel.addObserver(observer);
-
-                ArrayList< ObservedValueReceiver > listObserve = referenceObservers.get(formElementModel);
-                if (listObserve == null) {
-
-                    listObserve = new ArrayList<>();
-                    referenceObservers.put(formElementModel, listObserve);
-
-                }
-
-                if (!listObserve.contains(observer)) {
-                    listObserve.add(observer);
-                }
+                recordReferenceObserver(formElementModel, observer);
 
             } catch (final NullPointerException ex) {
                 // a null observer is not registered
