@@ -173,9 +173,9 @@ public class AppSession {
 		return null;
 	}
 
-	public void setDriverPaused(DriverModel driver, boolean isActive) {
+	public void setDriverPaused(DriverModel driver, boolean paused) {
 		if (ensureBackgroundService()) {
-			backgroundService.setTracking(driver, isActive);
+			backgroundService.setTracking(driver, paused);
 		}
 	}
 
@@ -223,9 +223,9 @@ public class AppSession {
 		return ready;
 	}
 
-	public void setOrderCallback(FormEventListener filter) {
+	public void setOrderCallback(FormEventListener callback) {
 		if (ensureBackgroundService()) {
-			backgroundService.setOrderCallback(filter);
+			backgroundService.setOrderCallback(callback);
 		}
 	}
 
@@ -446,9 +446,9 @@ public class AppSession {
 		return null;
 	}
 
-	public void setTariffPolygons(List widgets) {
+	public void setTariffPolygons(List polygons) {
 		if (ensureBackgroundService()) {
-			backgroundService.setTariffPolygons(widgets);
+			backgroundService.setTariffPolygons(polygons);
 		}
 	}
 
@@ -465,9 +465,9 @@ public class AppSession {
 		return null;
 	}
 
-	public void setDiagCodes(ArrayList tours) {
+	public void setDiagCodes(ArrayList diagCodes) {
 		if (ensureBackgroundService()) {
-			backgroundService.setDiagCodes(tours);
+			backgroundService.setDiagCodes(diagCodes);
 		}
 	}
 
