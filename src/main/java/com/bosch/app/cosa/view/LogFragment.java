@@ -156,16 +156,14 @@ public class LogFragment extends Fragment implements
         if(response == null || response.getStatusCode() != 201) {
             Toast.makeText(getContext(), "Fehler bei Übertragen: " + (response != null ? (response.getStatusCode() + " - " + response.getMessage()) : "unbekannt"), Toast.LENGTH_LONG).show();
         } else {
-            final android.app.Activity host = getActivity() != null ? getActivity() : MainActivity.getInstance();
             final Date cutoff = uploadCutoff;
-            if (host != null && cutoff != null) {
-                final android.app.Application app = host.getApplication();
+            if (cutoff != null) {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         // Deleting everything older than the read of the uploaded pushes empties
                         // the uploaded log, on its own thread.
-                        new PushViewModel(app).deleteBefore(cutoff);
+                        logStore.deleteBefore(cutoff);
                     }
                 }).start();
             }
