@@ -927,9 +927,6 @@ public class ActionController extends Observable implements StatusActionInterfac
                 // is not touched.
                 TourOrderModel torder = ((TourOrderModel) order).getCorrespondingOrder(true);
                 if(torder!=null) {
-                    torder.setStatus_id(newStatus.getId());
-                    torder.setCurrentStatus(newStatus);
-
                     if (torder.getErsterAppStatusWechsel() == null || torder.getErsterAppStatusWechsel().equals("")) {
                         torder.setErsterAppStatusWechsel(DateUtils.formatIsoDateTimeMillis(calendar.getTimeInMillis()));
                     }
@@ -942,9 +939,12 @@ public class ActionController extends Observable implements StatusActionInterfac
                     } else {
 
                         if(parameter!=null) {
+                            // Before setCurrentStatus below, as for the order itself.
                             torder.addStatusHistory(torder.getCurrentStatus().getId(), parameter.getOrderRestrictUndoSteps());
                         }
                     }
+                    torder.setStatus_id(newStatus.getId());
+                    torder.setCurrentStatus(newStatus);
 
                     AppSession.getInstance().getBackgroundService().cancelRemindersFor(newStatus.getId(), torder.getTa_id());
 

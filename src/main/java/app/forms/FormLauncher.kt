@@ -141,6 +141,7 @@ class FormLauncher(private val formController: FormController) {
     ) {
         // prepare action controller
         val innerController = ActionController(context, statusAction.orderModel, null, null)
+        innerController.setStatusActionListener(statusActionInterface)
         // Form actions on a tour are handled here and return. Everything else falls through to the
         // generic controller.
         if (statusAction.statusActionModel.actionType.equals(ACTION.OPEN_FORM)) {
@@ -164,7 +165,6 @@ class FormLauncher(private val formController: FormController) {
                 return
             }
         }
-        innerController.setStatusActionListener(statusActionInterface)
         innerController.executeAction(statusAction.statusActionModel, false)
     }
 

@@ -11,6 +11,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.bosch.app.cosa.model.FormularUpload;
+import com.bosch.app.cosa.model.StatusAction;
+import com.bosch.app.cosa.model.StatusActionInterface;
+import com.bosch.app.cosa.model.StatusActionModel;
 import com.bosch.app.cosa.model.StatusModel;
 import com.bosch.app.cosa.model.TourModel;
 import com.bosch.app.cosa.model.TourOrderModel;
@@ -97,5 +100,47 @@ public class StatusChangeHandlerTest {
         assertEquals(app.activity().getString(R.string.confirm_stapel_beladung), message(confirm));
         FormSteps.press(app, confirm, DialogInterface.BUTTON_POSITIVE);
         app.waitFor("the pickup at the stand-in", () -> !app.backend().received("status/9001").isEmpty());
+    }
+
+    /** A delivery also moves the pickup order of the pair; that order's history keeps the status it left. */
+    @Test
+    public void pairedOrderRecordsTheStatusItLeaves() throws Exception {
+        StatusChangeHandler handler = handler();
+        TourStopView delivery = stops.get(1);
+        ArrayList<TourOrderModel> orders = delivery.getOrderModels();
+        TourOrderModel paired = orders.get(0).getCorrespondingOrder(true);
+        int left = paired.getCurrentStatus().getId();
+        StatusModel next = new StatusParser("[{\"id\":6,\"bezeichnung\":\"Am Zielort\",\"is_dropoff\":true,\"nachfolger_id_set\":[7]}]").parse()[0];
+
+        handler.changeStatus(orders, delivery.getTourModel().getTourModelsForHaltepunkt(orders), delivery, orders.get(0).getCurrentStatus(), next, "", 0);
+        FormSteps.press(app, (AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        List<Integer> history = paired.getOrderStatusHistory();
+        assertEquals(left, (int) history.get(history.size() - 1));
+    }
+
+    /** A form action on a tour whose form is uploaded already completes at once, and its caller learns so. */
+    @Test
+    public void tourFormActionAlreadyUploadedReportsCompletion() throws Exception {
+        handler();
+        TourStopView pickup = stops.get(0);
+        TourModel part = pickup.getTourModel().getTourModelsForHaltepunkt(pickup.getOrderModels()).get(0);
+        Map<Integer, FormularUpload> uploaded = new LinkedHashMap<>();
+        uploaded.put(1, new FormularUpload(1, "Übergabeprotokoll", "haltepunktprotokoll", new Date(), part.getIdentifier()));
+        part.setUploadedForms(uploaded);
+        StatusActionModel form = new StatusActionModel(StatusActionModel.ACTION.OPEN_FORM);
+        form.setIdentifier("haltepunktprotokoll");
+        boolean[] completed = new boolean[1];
+
+        new FormLauncher(FormController.getInstance()).handleStatusAction(new StatusAction(form, part), app.activity(), new StatusActionInterface() {
+            @Override
+            public void statusActionCompleted(ActionController ah, StatusActionModel am, Object value, boolean wasDefaultAction) {
+                completed[0] = true;
+            }
+
+            @Override
+            public void statusActionCancelled(ActionController ah, StatusActionModel am, Object value, boolean wasDefaultAction) {
+            }
+        });
+        assertTrue(completed[0]);
     }
 }
