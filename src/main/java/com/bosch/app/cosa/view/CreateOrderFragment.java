@@ -149,12 +149,17 @@ public class CreateOrderFragment extends Fragment implements View.OnClickListene
                 @Override
                 public void run() {
                     // Only HTTP 201 (Created) counts as success. A null response or any other
-                    // status, including 200, takes the failure dialog.
+                    // status, including 200, takes the failure dialog. Either dialog is shown
+                    // only while the screen still has its context.
                     if (response != null &&
                             response.getStatusCode() == 201) {
                         OrderService manager = AppSession.getInstance().getOrderService();
                         if (manager != null) {
                             manager.refreshSession();
+                        }
+                        // Left before the answer came: no dialog without the screen.
+                        if (getContext() == null) {
+                            return;
                         }
                         final AlertDialog.Builder builder = DialogUtils.createBuilder(getContext(), null, getString(R.string.order_created),
                                 getString(R.string.order_creation_success));
@@ -180,7 +185,7 @@ public class CreateOrderFragment extends Fragment implements View.OnClickListene
                         });
                         alertDialog.show();
 
-                    } else {
+                    } else if (getContext() != null) {
                         final AlertDialog.Builder builder = DialogUtils.createBuilder(getContext(), null, getString(R.string.data_transfer_failed),
                                 getString(R.string.order_cant_be_transferd));
                         builder.setPositiveButton(R.string.yes,new DialogInterface.OnClickListener() {

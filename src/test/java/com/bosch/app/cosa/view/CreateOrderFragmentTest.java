@@ -2,8 +2,10 @@ package com.bosch.app.cosa.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.session.AppSession;
 import de.adac.porta.II.R;
@@ -70,8 +73,7 @@ public class CreateOrderFragmentTest {
      * check digit of the club number keeps it from being sent; the created order comes back in the
      * stand-in's order list.
      */
-    @Test
-    public void orderFilledInTheFormIsCreatedAtTheServer() throws JSONException {
+    private void openForm() {
         AppSession.appName = "PORTA";
         app.loginToMainMenu();
         app.openTile("orders");
@@ -79,6 +81,20 @@ public class CreateOrderFragmentTest {
         app.activity().findViewById(R.id.toolbarButton2).performClick();
         screen = app.waitForScreen(CreateOrderFragment.class).getView();
         app.waitFor("the form", () -> field("input_kennzeichen") != null);
+    }
+
+    private static boolean listed(ListView orders, String havarist) {
+        for (int i = 0; i < orders.getCount(); i++) {
+            if (havarist.equals(((OrderModel) orders.getItemAtPosition(i)).getHavarist())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void orderFilledInTheFormIsCreatedAtTheServer() throws JSONException {
+        openForm();
         FloatingActionButton send = screen.findViewById(R.id.floatingActionButton);
 
         choose("input_auftragsart", "Abschleppen");
@@ -114,5 +130,25 @@ public class CreateOrderFragmentTest {
         assertEquals("Versicherung", atServer.getString("auftraggeber"));
         assertEquals("M-ZZ 42", atServer.getString("kennzeichen"));
         assertEquals("1236", atServer.getString("mitgliedsnummer"));
+    }
+
+    /** Left before the stand-in answered: the order is created and listed, with no dialog of it and no crash over the list. */
+    @Test
+    public void answerAfterLeavingTheFormShowsNoDialog() {
+        openForm();
+        choose("input_auftragsart", "Abschleppen");
+        choose("input_auftraggeber", "Versicherung");
+        type("input_havarist", "Otto Später");
+        type("input_kennzeichen", "M-ZZ 43");
+        type("input_mitgliedsnummer", "1236");
+        screen.findViewById(R.id.floatingActionButton).performClick();
+        screen.findViewById(R.id.cancelOrderButton).performClick();
+
+        ListView orders = app.waitForScreen(OrderListFragment.class).getView().findViewById(R.id.ordersListView);
+        app.waitFor("the new order listed", () -> listed(orders, "Otto Später"));
+        String created = app.context().getString(R.string.order_creation_success);
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertNull(FormSteps.find(shown.getWindow().getDecorView(), TextView.class, v -> created.equals(((TextView) v).getText().toString())));
+        }
     }
 }
