@@ -3,6 +3,7 @@ package com.bosch.app.cosa.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.EditText;
@@ -10,6 +11,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bosch.app.cosa.model.DiagCodesEntryModel;
+import com.bosch.app.cosa.model.StatusActionInterface;
+import com.bosch.app.cosa.model.StatusActionModel;
 
 import org.json.JSONException;
 import org.junit.Rule;
@@ -17,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.forms.ActionController;
 import app.session.AppSession;
 import de.adac.porta.II.R;
 import testsupport.AppRule;
@@ -32,11 +36,15 @@ public class ObdInputFragmentTest {
 
     /** Order 4711's diagnosis row: its button opens the code entry (the code tree of the stand-in loaded). */
     private void openCodeEntry() {
+        openDetails().getView().findViewById(R.id.odDiagnoseErfassenButton).performClick();
+        screen = app.waitForScreen(ObdInputFragment.class).getView();
+    }
+
+    private OrderDetailsFragmentView openDetails() {
         app.loginToMainMenu();
         app.waitFor("the diagnosis codes", () -> AppSession.getInstance().getDiagCodes() != null
                 && !AppSession.getInstance().getDiagCodes().isEmpty());
-        OrderSteps.detailsPage(app, "4711").getView().findViewById(R.id.odDiagnoseErfassenButton).performClick();
-        screen = app.waitForScreen(ObdInputFragment.class).getView();
+        return OrderSteps.detailsPage(app, "4711");
     }
 
     private void pick(String name) {
@@ -93,5 +101,36 @@ public class ObdInputFragmentTest {
         screen.findViewById(R.id.diagCodeBackButton).performClick();
         assertEquals("1", code.getText().toString());
         assertEquals("Motor", path());
+    }
+
+    /** Opened by a status action, left for the settings and come back to: Back there does not cancel the action, applying completes it. */
+    @Test
+    public void statusActionSurvivesAVisitToTheSettings() {
+        openDetails();
+        int[] outcome = new int[2];
+        ActionController controller = new ActionController(app.activity(), AppSession.getInstance().getCurrentOrder(), null, null);
+        controller.setStatusActionListener(new StatusActionInterface() {
+            @Override
+            public void statusActionCompleted(ActionController ah, StatusActionModel am, Object value, boolean wasDefaultAction) {
+                outcome[1]++;
+            }
+
+            @Override
+            public void statusActionCancelled(ActionController ah, StatusActionModel am, Object value, boolean wasDefaultAction) {
+                outcome[0]++;
+            }
+        });
+        controller.executeAction(new StatusActionModel(StatusActionModel.ACTION.OPEN_OBD), false);
+        app.waitForScreen(ObdInputFragment.class);
+        shadowOf(app.activity()).clickMenuItem(1);
+        app.waitForScreen(SettingsFragment.class);
+        app.activity().onBackPressed();
+        screen = app.waitForScreen(ObdInputFragment.class).getView();
+        assertEquals(0, outcome[0]);
+
+        ((EditText) screen.findViewById(R.id.diagCodeEditText)).setText("111");
+        screen.findViewById(R.id.diagCodeApplyButton).performClick();
+        app.waitForScreen(OrderDetailsFragment.class);
+        assertEquals(1, outcome[1]);
     }
 }
