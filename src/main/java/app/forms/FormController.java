@@ -139,7 +139,7 @@ public class FormController extends Observable implements Observer, ResultListen
     }
 
     /**
-     * Sends nothing and never calls back unless the session has pending uploads and is online.
+     * Sends nothing and never calls back unless the service is ready and the session is online.
      */
     public void loadHaltepunktForm(String onlineTourstopNumber, TourFormularStore tourFormStore) {
         AppSession session = AppSession.getInstance();
@@ -950,7 +950,7 @@ public class FormController extends Observable implements Observer, ResultListen
 
     /**
      * The cache directory is created even when offline, but the download is sent only when online
-     * with pending uploads.
+     * with the service ready.
      */
     public void downloadDocument(ResultListener listener, String cacheDir, String cacheFileName, int pdfId) {
         File localCacheDir = new File(cacheDir);
@@ -980,9 +980,9 @@ public class FormController extends Observable implements Observer, ResultListen
     }
 
     /**
-     * Adds each successful response's retry count to a running sum per document hash. With a total
-     * of 5000, answers adding 3000 then 2500 give one progress call and then the finish call. The
-     * entry is dropped once the total is reached.
+     * Adds each successful response's sent body length (NetworkTask keeps it in retryCount) to a
+     * running sum per document hash. With a total of 5000, answers adding 3000 then 2500 give one
+     * progress call and then the finish call. The entry is dropped once the total is reached.
      */
     private void updateProgress(ResponseData result, FormDocumentListener listener, String hash, int totalSize, FormDocumentModel form) {
         if (listener != null) {

@@ -314,7 +314,7 @@ public class BarcodeRegistrationFragment extends Fragment implements View.OnClic
 
                         } else if (state == 1)
                         {
-                            // With uploads pending, an error dialog is shown instead of a toast,
+                            // With the service ready, an error dialog is shown instead of a toast,
                             // and the loader is kept.
                             if (AppSession.getInstance().isServiceReady()) {
                                 activity.refreshSession();

@@ -101,7 +101,7 @@ public class DriverListFragment extends Fragment implements TabPage, Observer {
 
     private void populateDriverList(Context context) {
         new StringBuilder().append("Fahrer Listview ").append(context);
-        // The adapter is replaced only when there are pending uploads and a drivers array.
+        // The adapter is replaced only when the service is ready and there is a drivers array.
         // Otherwise any earlier adapter and click handler stay in place.
         if (AppSession.getInstance().isServiceReady() && context != null && driverList != null && AppSession.getInstance().getDrivers() != null) {
             new StringBuilder().append("Fahrer Listview Drivers ").append(AppSession.getInstance().getDrivers().length);
@@ -112,8 +112,8 @@ public class DriverListFragment extends Fragment implements TabPage, Observer {
             driverList.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                    // The tapped driver is removed from the session before the PIN is asked. On
-                    // success, the session's current driver is added.
+                    // The tapped driver becomes the session's driver before the PIN is asked. On
+                    // success, the session's current driver is logged in.
                     final DriverModel driver = (DriverModel) adapter.getItem(position);
                     AppSession.getInstance().setDriver(driver);
                     MainActivity activity = (MainActivity) getActivity();
@@ -124,7 +124,7 @@ public class DriverListFragment extends Fragment implements TabPage, Observer {
 
                         @Override
                         public void onFailure() {
-                            // A wrong PIN hands the session timestamp to the dialog.
+                            // A wrong PIN is registered and the failure count handed to the dialog.
                             pinDialog.onPinFailed(AppSession.getInstance().registerFailedLogin());
                         }
 

@@ -360,7 +360,7 @@ public class LoginFragment extends Fragment implements
                         userEditText.setText(pendingLogin.getUsername());
                         mandantEditText.setText(pendingLogin.getMandant());
                     }
-                    // With pending uploads the login proceeds and the credentials are saved;
+                    // With the service ready the login proceeds and the credentials are saved;
                     // otherwise an error toast is shown, using arg when it is a String.
                     if (AppSession.getInstance().isServiceReady()) {
                         activity.refreshSession();

@@ -92,7 +92,7 @@ public class PauseFragment extends androidx.fragment.app.Fragment implements Tab
 				if (ui != null) {
 					ui.runOnUiThread(new Runnable() {
 						public void run() {
-							// The value shown is the session's last sync time, formatted as UTC
+							// The value shown is the time since the pause started, formatted as UTC
 							// hour and minute.
 							String showTime = DateUtils.formatUtcHourMinute(AppSession.getInstance().getPauseDuration());
 

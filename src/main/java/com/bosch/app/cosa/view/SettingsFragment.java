@@ -56,7 +56,7 @@ import java.util.Observer;
 
 /**
  * Settings page built in code. Which sections appear depends on the app and product name, on
- * pending uploads, on the parameter model's flags and on whether mTAN data is available.
+ * whether the service is ready, on the parameter model's flags and on whether mTAN data is available.
  */
 public class SettingsFragment  extends PreferenceFragmentCompat implements TabPage
 {
