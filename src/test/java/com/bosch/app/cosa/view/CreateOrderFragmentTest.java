@@ -83,13 +83,14 @@ public class CreateOrderFragmentTest {
         app.waitFor("the form", () -> field("input_kennzeichen") != null);
     }
 
-    private static boolean listed(ListView orders, String havarist) {
+    /** The listed order of this havarist, or null. */
+    private static OrderModel listed(ListView orders, String havarist) {
         for (int i = 0; i < orders.getCount(); i++) {
             if (havarist.equals(((OrderModel) orders.getItemAtPosition(i)).getHavarist())) {
-                return true;
+                return (OrderModel) orders.getItemAtPosition(i);
             }
         }
-        return false;
+        return null;
     }
 
     @Test
@@ -115,17 +116,8 @@ public class CreateOrderFragmentTest {
         FormSteps.press(app, AppRule.dialog(), DialogInterface.BUTTON_POSITIVE);
 
         ListView orders = app.waitForScreen(OrderListFragment.class).getView().findViewById(R.id.ordersListView);
-        String[] taId = new String[1];
-        app.waitFor("the new order listed", () -> {
-            for (int i = 0; i < orders.getCount(); i++) {
-                if ("Erika Beispiel".equals(((OrderModel) orders.getItemAtPosition(i)).getHavarist())) {
-                    taId[0] = ((OrderModel) orders.getItemAtPosition(i)).getTa_id();
-                    return true;
-                }
-            }
-            return false;
-        });
-        JSONObject atServer = new JSONObject(OrderSteps.orderAtServer(app, taId[0]).getMessage());
+        app.waitFor("the new order listed", () -> listed(orders, "Erika Beispiel") != null);
+        JSONObject atServer = new JSONObject(OrderSteps.orderAtServer(app, listed(orders, "Erika Beispiel").getTa_id()).getMessage());
         assertEquals("Abschleppen", atServer.getString("auftragsart"));
         assertEquals("Versicherung", atServer.getString("auftraggeber"));
         assertEquals("M-ZZ 42", atServer.getString("kennzeichen"));
@@ -145,7 +137,7 @@ public class CreateOrderFragmentTest {
         screen.findViewById(R.id.cancelOrderButton).performClick();
 
         ListView orders = app.waitForScreen(OrderListFragment.class).getView().findViewById(R.id.ordersListView);
-        app.waitFor("the new order listed", () -> listed(orders, "Otto Später"));
+        app.waitFor("the new order listed", () -> listed(orders, "Otto Später") != null);
         String created = app.context().getString(R.string.order_creation_success);
         for (Dialog shown : ShadowDialog.getShownDialogs()) {
             assertNull(FormSteps.find(shown.getWindow().getDecorView(), TextView.class, v -> created.equals(((TextView) v).getText().toString())));
